@@ -1,0 +1,121 @@
+/*
+ * Stand-in of the platform's form view: one open form with its plugins, model and page cache.
+ * Each user action gets new plugin instances (request), as on the platform. What the user would
+ * see is printed through Out. invokeOperation runs beforeDoOperation on every plugin, then the
+ * standard operation unless a plugin cancelled it, then afterDoOperation with the result.
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+
+    private final String formId;
+    private final List<String> pluginClasses;
+    private final IPageCache pageCache = new PageCache();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private FormModel model;
+
+    public FormView(String formId, List<String> pluginClasses) {
+        this.formId = formId;
+        this.pluginClasses = pluginClasses;
+    }
+
+    /** Opens the form on the stored record with this id, or on a new record when the id is null. */
+    public void open(Object pkId) {
+        DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId)) : Store.find(formId, pkId);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + formId + " record with id " + pkId);
+        }
+        model = new FormModel(this, data);
+        request();
+        EventObject event = new EventObject(this);
+        plugins.forEach(plugin -> plugin.beforeBindData(event));
+        plugins.forEach(plugin -> plugin.afterBindData(event));
+    }
+
+    /** A new user action: new plugin instances, each initialized and registering its listeners. */
+    public void request() {
+        plugins.clear();
+        for (String name : pluginClasses) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create plugin " + name, e);
+            }
+        }
+        plugins.forEach(plugin -> plugin.setView(this));
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+    }
+
+    List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Out.print("visible " + visible + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Out.print("enable " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Out.print("tip: " + message);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        plugins.forEach(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            Out.print("cancelled: " + operateKey);
+            return result;
+        }
+        runStandard(operateKey);
+        result.setSuccess(true);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        plugins.forEach(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
+    private void runStandard(String operateKey) {
+        DynamicObject data = model.getDataEntity();
+        if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty("billstatus") != null) {
+            data.set("billstatus", "B");
+        }
+        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+            Object id = Store.save(data);
+            Out.print((operateKey.equals("save") ? "saved: " : "submitted: ") + formId + " id=" + id);
+        }
+    }
+}

@@ -1,0 +1,135 @@
+/*
+ * Stand-in of the platform's metadata service: reads metadata/<number>.json from the class path,
+ * which names each header field with its type and each entry with its fields; base-data fields
+ * name the entity they point at. Also converts a raw value (from a seed or a runner command) to the
+ * type a property holds.
+ */
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class Metadata {
+
+    private static final Map<String, JSONObject> FORMS = new HashMap<>();
+    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+
+    private Metadata() {
+    }
+
+    /** The form's metadata, or an empty object when there is none. */
+    public static JSONObject form(String number) {
+        return FORMS.computeIfAbsent(number, key -> {
+            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + key + ".json")) {
+                if (in == null) {
+                    return new JSONObject();
+                }
+                return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The entity's type from its metadata; an entity without metadata gets a type without fields. */
+    public static DynamicObjectType type(String number) {
+        DynamicObjectType type = TYPES.get(number);
+        if (type == null) {
+            type = build(number, form(number));
+            TYPES.put(number, type);
+        }
+        return type;
+    }
+
+    private static DynamicObjectType build(String number, JSONObject meta) {
+        DynamicObjectType type = new DynamicObjectType(number);
+        type.addProperty(new DynamicProperty("id", "long", null, null));
+        JSONObject fields = meta.getJSONObject("fields");
+        if (fields != null) {
+            for (String name : fields.keySet()) {
+                Object def = fields.get(name);
+                String kind = def instanceof JSONObject ? ((JSONObject) def).getString("type") : (String) def;
+                String ref = def instanceof JSONObject ? ((JSONObject) def).getString("entity") : null;
+                type.addProperty(new DynamicProperty(name, kind, ref, null));
+            }
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        if (entries != null) {
+            for (String name : entries.keySet()) {
+                DynamicObjectType rowType = build(name, entries.getJSONObject(name));
+                type.addProperty(new DynamicProperty(name, "entry", null, rowType));
+            }
+        }
+        return type;
+    }
+
+    /** A record of the type from its JSON form; fields the type does not know are kept as they come. */
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject object = new DynamicObject(type);
+        json.forEach((name, raw) -> object.set(name, convert(type.getProperty(name), raw)));
+        return object;
+    }
+
+    public static Object convert(DynamicProperty property, Object raw) {
+        if (raw == null || property == null) {
+            return raw instanceof Integer ? Long.valueOf((Integer) raw) : raw;
+        }
+        String text = raw.toString();
+        switch (property.getKind()) {
+            case "text":
+            case "combo":
+                return text;
+            case "long":
+                return Long.valueOf(text);
+            case "integer":
+                return Integer.valueOf(text);
+            case "decimal":
+                return new BigDecimal(text);
+            case "boolean":
+                return raw instanceof Boolean ? raw : "true".equals(text) || "1".equals(text);
+            case "date":
+                return raw instanceof Number ? new java.util.Date(((Number) raw).longValue()) : parseDate(text);
+            case "basedata":
+                return raw instanceof JSONObject ? toObject(type(property.getRefEntity()), (JSONObject) raw)
+                    : raw instanceof Number ? Long.valueOf(((Number) raw).longValue()) : raw;
+            case "entry":
+                DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType());
+                ((JSONArray) raw).forEach(row -> rows.add(toObject(property.getItemType(), (JSONObject) row)));
+                return rows;
+            default:
+                return raw;
+        }
+    }
+
+    private static java.util.Date parseDate(String text) {
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+}

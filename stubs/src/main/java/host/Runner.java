@@ -1,0 +1,101 @@
+/*
+ * The host's part, in short: reads a scenario, one command a line, and plays it against the forms
+ * as the platform would, printing every visible effect. Usage: host.Runner scenario.txt
+ *
+ *   data seed.json                       load records into the store (entity number -> records)
+ *   open <form> <plugin>[,<plugin>...] [pkid=N]   open a form, on a stored record when pkid is given
+ *   set <field> <value|null>             the user edits a field
+ *   op <operationKey>                    the user runs an operation (view.invokeOperation)
+ *   print [field ...]                    prints model values
+ */
+package host;
+
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class Runner {
+
+    private final File baseDir;
+    private FormView view;
+
+    private Runner(File baseDir) {
+        this.baseDir = baseDir;
+    }
+
+    public static void main(String[] args) throws IOException {
+        File scenario = new File(args[0]);
+        run(Files.readAllLines(scenario.toPath(), StandardCharsets.UTF_8), scenario.getAbsoluteFile().getParentFile());
+    }
+
+    /** Plays the commands on a fresh store; files named in them are read from baseDir. Returns what was printed. */
+    public static List<String> run(List<String> commands, File baseDir) throws IOException {
+        Store.reset();
+        Out.reset();
+        Runner runner = new Runner(baseDir);
+        for (String line : commands) {
+            String command = line.trim();
+            if (!command.isEmpty() && !command.startsWith("#")) {
+                Out.print("> " + command);
+                runner.execute(command.split("\\s+"));
+            }
+        }
+        return new ArrayList<>(Out.lines());
+    }
+
+    private void execute(String[] words) throws IOException {
+        switch (words[0]) {
+            case "data":
+                Store.load(new File(baseDir, words[1]));
+                break;
+            case "open":
+                String pkId = null;
+                for (int i = 3; i < words.length; i++) {
+                    if (words[i].startsWith("pkid=")) {
+                        pkId = words[i].substring(5);
+                    }
+                }
+                view = new FormView(words[1], Arrays.asList(words[2].split(",")));
+                view.open(pkId);
+                break;
+            case "set":
+                view.request();
+                view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2]);
+                break;
+            case "op":
+                view.request();
+                view.invokeOperation(words[1]);
+                break;
+            case "print":
+                DynamicObject data = view.getModel().getDataEntity();
+                List<String> fields = new ArrayList<>(Arrays.asList(words).subList(1, words.length));
+                if (fields.isEmpty()) {
+                    data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
+                }
+                fields.forEach(field -> Out.print(field + "=" + format(data.get(field))));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + words[0]);
+        }
+    }
+
+    static String format(Object value) {
+        if (value instanceof DynamicObject) {
+            return format(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in of the platform's form view, with the members the plugins call; the host's FormView
+ * implements it and prints what the user would see.
+ */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    OperationResult invokeOperation(String operateKey);
+}

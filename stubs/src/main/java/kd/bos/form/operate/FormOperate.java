@@ -1,0 +1,17 @@
+/*
+ * Stand-in of the platform's form operation, as handed to the operation events.
+ */
+package kd.bos.form.operate;
+
+public class FormOperate {
+
+    private final String operateKey;
+
+    public FormOperate(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}
