@@ -8,13 +8,19 @@ package host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -24,13 +30,17 @@ public class FormView implements IFormView {
 
     private final String formId;
     private final List<String> pluginClasses;
+    private final FormShowParameter showParameter;
     private final IPageCache pageCache = new PageCache();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
     private FormModel model;
+    private FormShowParameter shownForm;
 
-    public FormView(String formId, List<String> pluginClasses) {
-        this.formId = formId;
+    public FormView(FormShowParameter showParameter, List<String> pluginClasses) {
+        this.formId = showParameter.getFormId();
         this.pluginClasses = pluginClasses;
+        this.showParameter = showParameter;
     }
 
     /** Opens the form on the stored record with this id, or on a new record when the id is null. */
@@ -49,6 +59,7 @@ public class FormView implements IFormView {
     /** A new user action: new plugin instances, each initialized and registering its listeners. */
     public void request() {
         plugins.clear();
+        controls.values().forEach(Control::clearListeners);
         for (String name : pluginClasses) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
@@ -73,6 +84,52 @@ public class FormView implements IFormView {
     @Override
     public IPageCache getPageCache() {
         return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    /** A control declared in the form's metadata ("controls": key -> type), else a plain control. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = Metadata.form(formId).getJSONObject("controls") == null ? null
+                : Metadata.form(formId).getJSONObject("controls").getString(k);
+            Control control = newControl(type);
+            control.setKey(k);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    private static Control newControl(String type) {
+        if (type == null) {
+            return new Control();
+        }
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field."}) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("unknown control type " + type);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForm = parameter;
+        Out.print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+    }
+
+    /** The form this one opened last, for the runner. */
+    FormShowParameter shownForm() {
+        return shownForm;
     }
 
     @Override

@@ -3,7 +3,9 @@
  * as the platform would, printing every visible effect. Usage: host.Runner scenario.txt
  *
  *   data seed.json                       load records into the store (entity number -> records)
- *   open <form> <plugin>[,<plugin>...] [pkid=N]   open a form, on a stored record when pkid is given
+ *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
+ *                                        open a form, on a stored record when pkid is given
+ *   click <key>                          the user clicks a button or label
  *   set <field> <value|null>             the user edits a field
  *   op <operationKey>                    the user runs an operation (view.invokeOperation)
  *   print [field ...]                    prints model values
@@ -22,7 +24,9 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
 
 public final class Runner {
 
@@ -59,14 +63,26 @@ public final class Runner {
                 Store.load(new File(baseDir, words[1]));
                 break;
             case "open":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(words[1]);
                 String pkId = null;
                 for (int i = 3; i < words.length; i++) {
-                    if (words[i].startsWith("pkid=")) {
-                        pkId = words[i].substring(5);
+                    String name = words[i].substring(0, words[i].indexOf('='));
+                    String value = words[i].substring(name.length() + 1);
+                    if ("pkid".equals(name)) {
+                        pkId = value;
+                    } else if ("status".equals(name)) {
+                        parameter.setStatus(OperationStatus.valueOf(value));
+                    } else {
+                        parameter.setCustomParam(name, value);
                     }
                 }
-                view = new FormView(words[1], Arrays.asList(words[2].split(",")));
+                view = new FormView(parameter, Arrays.asList(words[2].split(",")));
                 view.open(pkId);
+                break;
+            case "click":
+                view.request();
+                view.getControl(words[1]).click();
                 break;
             case "set":
                 view.request();

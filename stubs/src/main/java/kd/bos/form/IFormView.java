@@ -6,12 +6,19 @@ package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
 
     IDataModel getModel();
 
     IPageCache getPageCache();
+
+    FormShowParameter getFormShowParameter();
+
+    <T extends Control> T getControl(String key);
+
+    void showForm(FormShowParameter parameter);
 
     void setVisible(Boolean visible, String... keys);
 

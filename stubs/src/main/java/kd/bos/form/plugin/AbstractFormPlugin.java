@@ -10,10 +10,12 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener {
 
     private IFormView view;
 
@@ -33,6 +35,16 @@ public abstract class AbstractFormPlugin {
         return view.getPageCache();
     }
 
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addClickListener(this);
+        }
+    }
+
     public void initialize() {
     }
 
@@ -43,6 +55,10 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    @Override
+    public void click(EventObject evt) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

@@ -1,0 +1,19 @@
+package kd.swc.hcdm.business.adjapprbill.adjconfirm;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.RichTextEditor;
+
+/**
+ * 调薪确认帮助类
+ */
+public class AdjConfirmHelper {
+
+    /**
+     * Puts the variable placeholder {caption} at the end of the rich-text editor's text.
+     */
+    public static void setArgToContent(IFormView view, String caption, String editorKey) {
+        RichTextEditor editor = view.getControl(editorKey);
+        String text = editor.getText() == null ? "" : editor.getText();
+        editor.setText(text + "{" + caption + "}");
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in of the platform's button control.
+ */
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in of the salary platform's data service of one entity, over the host's store. Queries
+ * return whole records, which hold the fields asked for.
+ */
+package kd.swc.hsbp.business.servicehelper;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class SWCDataServiceHelper {
+
+    private final String entityName;
+
+    public SWCDataServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+}
