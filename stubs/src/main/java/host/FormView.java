@@ -13,16 +13,22 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -51,6 +57,9 @@ public class FormView implements IFormView {
         }
         model = new FormModel(this, data);
         request();
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> Out.print("controls " + item.get("id") + ": " + JSON.toJSONString(item.get("items"))));
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         plugins.forEach(plugin -> plugin.afterBindData(event));
@@ -91,13 +100,27 @@ public class FormView implements IFormView {
         return showParameter;
     }
 
-    /** A control declared in the form's metadata ("controls": key -> type), else a plain control. */
+    /**
+     * The control a plugin supplies in onGetControl; else the one declared in the form's metadata
+     * ("controls": key -> type, toolbars of "toolbars"), a picker for a base-data field, or a plain control.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        if (args.getControl() != null) {
+            return (T) args.getControl();
+        }
         return (T) controls.computeIfAbsent(key, k -> {
-            String type = Metadata.form(formId).getJSONObject("controls") == null ? null
-                : Metadata.form(formId).getJSONObject("controls").getString(k);
+            JSONObject declared = Metadata.form(formId).getJSONObject("controls");
+            String type = declared == null ? null : declared.getString(k);
+            DynamicProperty field = model.getDataEntityType().getProperty(k);
+            if (type == null && toolbarItems(k) != null) {
+                type = "Toolbar";
+            } else if (type == null && field != null && "basedata".equals(field.getKind())) {
+                type = "BasedataEdit";
+            }
             Control control = newControl(type);
             control.setKey(k);
             control.setView(this);
@@ -119,6 +142,30 @@ public class FormView implements IFormView {
             }
         }
         throw new IllegalArgumentException("unknown control type " + type);
+    }
+
+    /** The items of a toolbar of the form's metadata ("toolbars": toolbar -> item -> operation). */
+    private JSONObject toolbarItems(String toolbarKey) {
+        JSONObject toolbars = Metadata.form(formId).getJSONObject("toolbars");
+        return toolbars == null ? null : toolbars.getJSONObject(toolbarKey);
+    }
+
+    /** The user clicks a toolbar item. */
+    public void clickItem(String itemKey) {
+        JSONObject toolbars = Metadata.form(formId).getJSONObject("toolbars");
+        for (String toolbarKey : toolbars.keySet()) {
+            if (toolbarItems(toolbarKey).containsKey(itemKey)) {
+                ((Toolbar) getControl(toolbarKey)).clickItem(itemKey, toolbarItems(toolbarKey).getString(itemKey));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no toolbar item " + itemKey);
+    }
+
+    /** A client-side control sends a custom event. */
+    public void customEvent(String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(this, eventArgs);
+        plugins.forEach(plugin -> plugin.customEvent(args));
     }
 
     @Override

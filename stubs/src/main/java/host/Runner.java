@@ -6,6 +6,9 @@
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
  *                                        open a form, on a stored record when pkid is given
  *   click <key>                          the user clicks a button or label
+ *   item <key>                           the user clicks a toolbar item
+ *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
+ *   f7 <field>                           the user opens a base-data field's picker: prints its filters
  *   set <field> <value|null>             the user edits a field
  *   op <operationKey>                    the user runs an operation (view.invokeOperation)
  *   print [field ...]                    prints model values
@@ -27,6 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
 
 public final class Runner {
 
@@ -87,6 +91,19 @@ public final class Runner {
             case "set":
                 view.request();
                 view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2]);
+                break;
+            case "item":
+                view.request();
+                view.clickItem(words[1]);
+                break;
+            case "custom":
+                view.request();
+                view.customEvent(words[1]);
+                break;
+            case "f7":
+                view.request();
+                BasedataEdit edit = view.getControl(words[1]);
+                edit.openF7(view.getModel().getDataEntityType().getProperty(words[1]).getRefEntity());
                 break;
             case "op":
                 view.request();

@@ -11,11 +11,17 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -45,10 +51,22 @@ public abstract class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Toolbar) view.getControl(key)).addItemClickListener(this);
+        }
+    }
+
     public void initialize() {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs args) {
+    }
+
+    public void onGetControl(OnGetControlArgs args) {
     }
 
     public void beforeBindData(EventObject e) {
@@ -59,6 +77,13 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     @Override
     public void click(EventObject evt) {
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs args) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

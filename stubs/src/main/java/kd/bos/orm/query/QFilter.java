@@ -50,6 +50,14 @@ public class QFilter {
         return this;
     }
 
+    @Override
+    public String toString() {
+        Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + shown);
+        nests.forEach(nest -> text.append(' ').append(nest[0]).append(' ').append(nest[1]));
+        return text.toString();
+    }
+
     public boolean test(DynamicObject row) {
         boolean result = matches(values(row, property));
         for (Object[] nest : nests) {

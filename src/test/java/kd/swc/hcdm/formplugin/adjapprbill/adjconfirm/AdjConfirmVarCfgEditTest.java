@@ -24,32 +24,32 @@ public class AdjConfirmVarCfgEditTest {
     /** J20: the source type decides which entity fields show and whether they can be changed. */
     @Test
     public void sourceTypeSetsEntityFields() throws Exception {
-        List<String> out = run("data varcfg.json", OPEN + "1", "print entity", "set gettype 1");
+        List<String> out = run("data seed.json", OPEN + "1", "print entity", "set gettype 1");
         assertTrue(out.contains("enable false: entity"));
         assertTrue(out.contains("entity=hcdm_adjapprperson"));
         assertEquals("visible false: entity,entityfield", out.get(out.size() - 1));
 
-        out = run("data varcfg.json", OPEN + "2", "print entity entityfield", "set gettype 0");
+        out = run("data seed.json", OPEN + "2", "print entity entityfield", "set gettype 0");
         assertTrue(out.contains("visible false: entity,entityfield"));
         assertTrue(out.contains("entity=null"));
         assertTrue(out.contains("entityfield=null"));
         assertEquals("visible true: entity,entityfield", out.get(out.size() - 1));
         assertFalse(out.contains("enable false: number,entity,entityfield"));
 
-        out = run("data varcfg.json", OPEN + "3");
+        out = run("data seed.json", OPEN + "3");
         assertTrue(out.contains("enable false: number,entity,entityfield"));
     }
 
     /** J21: a number that is no lowercase identifier cancels the save, unless the record is preset. */
     @Test
     public void numberMustBeLowercaseIdentifier() throws Exception {
-        List<String> out = run("data varcfg.json", OPEN + "1", "set number 1abc", "op submit", "set number abc_1",
+        List<String> out = run("data seed.json", OPEN + "1", "set number 1abc", "op submit", "set number abc_1",
             "op save", "print number");
         assertTrue(out.contains("tip: “编码”仅支持小写字母、数字及下划线，且不能数字开头。"));
         assertTrue(out.contains("cancelled: submit"));
         assertTrue(out.contains("saved: hcdm_adjconfirmvarcfg id=1"));
 
-        out = run("data varcfg.json", OPEN + "3", "op save");
+        out = run("data seed.json", OPEN + "3", "op save");
         assertEquals("saved: hcdm_adjconfirmvarcfg id=3", out.get(out.size() - 1));
     }
 }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in of the platform's string utilities.
+ */
+package kd.bos.dataentity.utils;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static String replace(String text, String search, String replacement) {
+        return isEmpty(text) || isEmpty(search) ? text : text.replace(search, replacement == null ? "" : replacement);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in of the platform's label control.
+ */
+package kd.bos.form.control;
+
+public class Label extends Control {
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in of the platform's toolbar: the user clicks an item; the listeners hear of it first, then
+ * the operation the form's metadata binds to the item runs ("toolbars": toolbar -> item -> operation).
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+
+    public void addItemClickListener(ItemClickListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The host: the user clicked the item, which runs the operation when one is bound to it. */
+    public void clickItem(String itemKey, String operationKey) {
+        BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey);
+        new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
+            .forEach(listener -> ((ItemClickListener) listener).beforeItemClick(evt));
+        if (operationKey != null && !operationKey.isEmpty()) {
+            getView().invokeOperation(operationKey);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the platform's listener of a base-data picker about to open.
+ */
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}
