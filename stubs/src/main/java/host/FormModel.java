@@ -5,6 +5,7 @@
 package host;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -16,6 +17,7 @@ public class FormModel implements IDataModel {
     private final FormView view;
     private final DynamicObject dataEntity;
     private int initDepth;
+    private boolean dataChanged;
 
     FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -45,11 +47,54 @@ public class FormModel implements IDataModel {
         }
         Object oldValue = dataEntity.get(key);
         dataEntity.set(key, value instanceof DynamicObject ? value : Metadata.convert(property, value));
+        dataChanged = true;
         if (initDepth == 0) {
             ChangeData change = new ChangeData(0, dataEntity, oldValue, dataEntity.get(key));
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
             view.plugins().forEach(plugin -> plugin.propertyChanged(args));
         }
+    }
+
+    /** Sets the field of the entry row that has it, and tells the plugins (with the row's index). */
+    @Override
+    public void setValue(String key, Object value, int row) {
+        for (DynamicProperty entry : getDataEntityType().getProperties()) {
+            DynamicProperty property = entry.getItemType() == null ? null : entry.getItemType().getProperty(key);
+            if (property != null) {
+                DynamicObject rowData = getEntryRowEntity(entry.getName(), row);
+                Object oldValue = rowData.get(key);
+                rowData.set(key, value instanceof DynamicObject ? value : Metadata.convert(property, value));
+                dataChanged = true;
+                if (initDepth == 0) {
+                    ChangeData change = new ChangeData(row, rowData, oldValue, rowData.get(key));
+                    PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
+                    view.plugins().forEach(plugin -> plugin.propertyChanged(args));
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException(getDataEntityType().getName() + " has no entry field " + key);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String key) {
+        return dataEntity.getDynamicObjectCollection(key);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String key, int row) {
+        return getEntryEntity(key).get(row);
+    }
+
+    /** The rows become the entry of their type (the entry's key). */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        dataEntity.set(rows.getDynamicObjectType().getName(), rows);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
     }
 
     @Override

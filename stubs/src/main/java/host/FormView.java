@@ -16,21 +16,28 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
 
@@ -132,7 +139,8 @@ public class FormView implements IFormView {
         if (type == null) {
             return new Control();
         }
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.ext.form.control.",
+            "kd.bos.form.container."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -171,7 +179,58 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForm = parameter;
-        Out.print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        Out.print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams())
+            + (parameter instanceof ListShowParameter ? " list " + ((ListShowParameter) parameter).getBillFormId()
+                + " filters=" + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : ""));
+    }
+
+    /**
+     * The form this one opened last closes with the data (for a list, a JSON array of picked ids
+     * becomes its selected rows); the plugin its close callback names hears of it.
+     */
+    public void closeShownForm(Object data) {
+        FormShowParameter child = shownForm;
+        shownForm = null;
+        Object returnData = data;
+        if (child instanceof ListShowParameter && data instanceof List) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((List<?>) data).forEach(pk -> rows.add(new ListSelectedRow(pk)));
+            returnData = rows;
+        }
+        CloseCallBack callBack = child.getCloseCallBack();
+        if (callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            plugins.stream().filter(plugin -> plugin.getClass().getName().equals(callBack.getClassName()))
+                .forEach(plugin -> plugin.closedCallBack(event));
+        }
+    }
+
+    /** The grid of the form's first entry. */
+    public EntryGrid entryGrid() {
+        return getControl(Metadata.form(formId).getJSONObject("entries").keySet().iterator().next());
+    }
+
+    /**
+     * Prints the entry's rows as its grid shows them, one line each: the row's fields, then each
+     * operation column ("entries": entry -> "operationcolumns": column -> item keys) as packaged.
+     */
+    public void printEntry(String entryKey) {
+        JSONObject columns = Metadata.form(formId).getJSONObject("entries").getJSONObject(entryKey)
+            .getJSONObject("operationcolumns");
+        List<DynamicObject> rows = model.getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            StringBuilder line = new StringBuilder(entryKey + " " + i + ":");
+            row.getDynamicObjectType().getProperties().stream().filter(property -> !"id".equals(property.getName()))
+                .forEach(property -> line.append(' ').append(property.getName()).append('=')
+                    .append(Runner.format(row.get(property.getName()))));
+            if (columns != null) {
+                EntryGrid grid = getControl(entryKey);
+                columns.keySet().forEach(key -> line.append(' ').append(key).append('=').append(grid
+                    .packageOperationColumn(row, getControl(key), columns.getJSONArray(key).toJavaList(String.class))));
+            }
+            Out.print(line.toString());
+        }
     }
 
     /** The form this one opened last, for the runner. */
@@ -195,8 +254,41 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrorNotification(String message) {
+        Out.print("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Out.print("success: " + message);
+    }
+
+    @Override
+    public void updateView(String key) {
+        Out.print("updated: " + key);
+    }
+
+    @Override
+    public void updateView() {
+        Out.print("updated");
+    }
+
+    @Override
+    public void download(String url) {
+        Out.print("download: " + url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Out.print("url opened: " + url);
+    }
+
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
+        JSONObject names = Metadata.form(formId).getJSONObject("operations");
+        operate.setOperateName(new LocaleString(names == null || !names.containsKey(operateKey) ? operateKey
+            : names.getString(operateKey)));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -11,7 +11,14 @@
  *   f7 <field>                           the user opens a base-data field's picker: prints its filters
  *   set <field> <value|null>             the user edits a field
  *   op <operationKey>                    the user runs an operation (view.invokeOperation)
- *   print [field ...]                    prints model values
+ *   print [field ...]                    prints model values (an entry: one line a row)
+ *   user <id>                            the current user (a bos_user record of the store)
+ *   select [<row> ...]                   selects rows of the form's first entry (none: clears)
+ *   link <field> <row>                   the user clicks the hyperlink of an entry field's cell
+ *   tab <tab> <page>                     the user selects a page of a tab container
+ *   listbox <key> <item>                 the user clicks an item of a listbox
+ *   search <key> [text]                  the user types the text in a search box and presses Enter
+ *   return <json>                        the form opened last closes, returning the data
  */
 package host;
 
@@ -26,10 +33,17 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.field.BasedataEdit;
 
 public final class Runner {
@@ -50,6 +64,7 @@ public final class Runner {
     public static List<String> run(List<String> commands, File baseDir) throws IOException {
         Store.reset();
         Out.reset();
+        Session.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
             String command = line.trim();
@@ -115,7 +130,43 @@ public final class Runner {
                 if (fields.isEmpty()) {
                     data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
                 }
-                fields.forEach(field -> Out.print(field + "=" + format(data.get(field))));
+                for (String field : fields) {
+                    if (data.get(field) instanceof DynamicObjectCollection) {
+                        view.printEntry(field);
+                    } else {
+                        Out.print(field + "=" + format(data.get(field)));
+                    }
+                }
+                break;
+            case "user":
+                Session.setUserId(Long.parseLong(words[1]));
+                break;
+            case "select":
+                view.request();
+                view.entryGrid().select(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "link":
+                view.request();
+                String entryKey = view.getModel().getDataEntityType().getProperties().stream()
+                    .filter(p -> p.getItemType() != null && p.getItemType().getProperty(words[1]) != null)
+                    .findFirst().get().getName();
+                ((EntryGrid) view.getControl(entryKey)).clickHyperLink(words[1], Integer.parseInt(words[2]));
+                break;
+            case "tab":
+                view.request();
+                ((Tab) view.getControl(words[1])).selectTab(words[2]);
+                break;
+            case "listbox":
+                view.request();
+                ((Listbox) view.getControl(words[1])).clickItem(words[2]);
+                break;
+            case "search":
+                view.request();
+                ((Search) view.getControl(words[1])).enter(String.join(" ", Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "return":
+                view.request();
+                view.closeShownForm(JSON.parse(String.join(" ", Arrays.asList(words).subList(1, words.length))));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

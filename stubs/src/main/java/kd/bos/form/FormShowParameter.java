@@ -1,6 +1,6 @@
 /*
  * Stand-in of the platform's show parameter: which form to open, its status, caption and custom
- * parameters.
+ * parameters, how it opens, and whom to call back when it closes.
  */
 package kd.bos.form;
 
@@ -15,6 +15,11 @@ public class FormShowParameter {
     private String caption;
     private OperationStatus status = OperationStatus.EDIT;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OpenStyle openStyle = new OpenStyle();
+    private boolean showFullScreen;
+    private boolean hasRight;
+    private boolean showTitle = true;
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -51,5 +56,33 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+        this.showFullScreen = showFullScreen;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 }

@@ -26,5 +26,17 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void updateView(String key);
+
+    void updateView();
+
+    void download(String url);
+
+    void openUrl(String url);
+
     OperationResult invokeOperation(String operateKey);
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in of the platform's show parameter of a list form: the entity whose records it lists.
+ * Stand-in of the platform's show parameter of a list form: the entity whose records it lists and the
+ * filters they must pass.
  */
 package kd.bos.list;
 
@@ -8,6 +9,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -15,5 +17,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

@@ -5,6 +5,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
@@ -16,6 +17,16 @@ public interface IDataModel {
     Object getValue(String key);
 
     void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String key);
+
+    DynamicObject getEntryRowEntity(String key, int row);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void setDataChanged(boolean changed);
 
     void beginInit();
 

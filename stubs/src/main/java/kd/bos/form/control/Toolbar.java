@@ -1,12 +1,13 @@
 /*
  * Stand-in of the platform's toolbar: the user clicks an item; the listeners hear of it first, then
- * the operation the form's metadata binds to the item runs ("toolbars": toolbar -> item -> operation).
+ * then they hear of the click, then the operation the form's metadata binds to the item runs ("toolbars": toolbar -> item -> operation).
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
 public class Toolbar extends Control {
@@ -20,6 +21,9 @@ public class Toolbar extends Control {
         BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey);
         new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
             .forEach(listener -> ((ItemClickListener) listener).beforeItemClick(evt));
+        ItemClickEvent clickEvt = new ItemClickEvent(this, itemKey);
+        new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
+            .forEach(listener -> ((ItemClickListener) listener).itemClick(clickEvt));
         if (operationKey != null && !operationKey.isEmpty()) {
             getView().invokeOperation(operationKey);
         }

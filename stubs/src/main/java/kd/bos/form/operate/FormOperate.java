@@ -1,11 +1,15 @@
 /*
- * Stand-in of the platform's form operation, as handed to the operation events.
+ * Stand-in of the platform's form operation, as handed to the operation events, with the name the
+ * form's metadata gives it.
  */
 package kd.bos.form.operate;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public class FormOperate {
 
     private final String operateKey;
+    private LocaleString operateName;
 
     public FormOperate(String operateKey) {
         this.operateKey = operateKey;
@@ -13,5 +17,13 @@ public class FormOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    public LocaleString getOperateName() {
+        return operateName;
+    }
+
+    public void setOperateName(LocaleString operateName) {
+        this.operateName = operateName;
     }
 }

@@ -14,9 +14,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
@@ -84,6 +86,13 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void customEvent(CustomEventArgs args) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

@@ -45,6 +45,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public QFilter or(QFilter filter) {
         nests.add(new Object[] {"or", filter});
         return this;

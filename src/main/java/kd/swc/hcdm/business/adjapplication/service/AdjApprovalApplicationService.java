@@ -1,12 +1,25 @@
 package kd.swc.hcdm.business.adjapplication.service;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.fileservice.FileServiceHelper;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.message.MessageServiceHelper;
+import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.swc.hcdm.business.adjapplication.domain.adjapproval.entityservice.AdjConfirmTemplateService;
+import kd.swc.hcdm.business.adjapplication.domain.adjapproval.enums.AdjConfirmConfirmType;
+import kd.swc.hcdm.business.adjapplication.domain.adjapproval.enums.AdjConfirmFeedbackStatus;
+import kd.swc.hcdm.business.adjapplication.domain.adjapproval.enums.AdjConfirmSendStatus;
+import kd.swc.hcdm.business.adjapprbill.adjconfirm.AdjConfirmPdfBuilder;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * 定调薪申请应用服务
@@ -19,6 +32,27 @@ public class AdjApprovalApplicationService {
     private static final String ENTITY_VAR_PARAM = "hcdm_adjconfirmvarcfg";
 
     /**
+     * Persons of an adjustment bill: one record per adjustment file of the bill.
+     */
+    private static final String ENTITY_APPR_PERSON = "hcdm_adjapprperson";
+
+    /**
+     * Confirm persons of an adjustment bill: the person's send status, feedback and confirm type.
+     */
+    private static final String ENTITY_CONFIRM_PERSON = "hcdm_adjconfirmperson";
+
+    /**
+     * Attachments uploaded to records: the entity, the record's id (pkid) and the file's url.
+     */
+    private static final String ENTITY_ATTACHMENT = "bos_attachment";
+
+    /**
+     * Fields of the confirm persons that the confirmation tab and the sending read.
+     */
+    private static final String CONFIRM_PERSON_FIELDS =
+            "id,adjapprbill,adjapprperson,adjfile,name,number,issend,confirmstatus,confirmtype,attachmentnum";
+
+    /**
      * The variables of the adjustment-confirm template: variable key (number) to caption (name).
      */
     public Map<String, String> getVarParamMap() {
@@ -29,5 +63,292 @@ public class AdjApprovalApplicationService {
             varParamMap.put(varParam.getString("number"), varParam.getString("name"));
         }
         return varParamMap;
+    }
+
+    /**
+     * 生成申请单的调薪确认人：申请单的每个调薪人员一条，已生成的人员不再重复生成
+     *
+     * @param billIds the adjustment bills
+     */
+    public void createAdjConfirmPerson(List<Long> billIds) {
+        SWCDataServiceHelper confirmHelper = new SWCDataServiceHelper(ENTITY_CONFIRM_PERSON);
+        QFilter billFilter = new QFilter("adjapprbill", "in", billIds);
+        for (DynamicObject apprPerson : new SWCDataServiceHelper(ENTITY_APPR_PERSON).query("id,adjapprbill,adjfile,name,number",
+                billFilter.toArray())) {
+            if (confirmHelper.isExists(new QFilter("adjapprperson", "=", apprPerson.getLong("id")).toArray())) {
+                continue;
+            }
+            DynamicObject confirmPerson = confirmHelper.generateEmptyDynamicObject();
+            confirmPerson.set("adjapprbill", apprPerson.getLong("adjapprbill"));
+            confirmPerson.set("adjapprperson", apprPerson.getLong("id"));
+            confirmPerson.set("adjfile", apprPerson.getLong("adjfile"));
+            confirmPerson.set("name", apprPerson.getString("name"));
+            confirmPerson.set("number", apprPerson.getString("number"));
+            confirmPerson.set("issend", AdjConfirmSendStatus.NOT_SENT.getCode());
+            confirmPerson.set("confirmstatus", AdjConfirmFeedbackStatus.NOT_CONFIRM.getCode());
+            confirmPerson.set("attachmentnum", 0);
+            confirmHelper.saveOne(confirmPerson);
+        }
+    }
+
+    /**
+     * 调薪确认统计：每张有确认人的申请单一组计数。total、confirmed、refused、unconfirmed 按反馈状态；
+     * notsent、hassent、offlineconfirmed 按页签（线下处理的人员只计入 offlineconfirmed）
+     *
+     * @param billIds the adjustment bills
+     * @param keyword counts only the persons whose name or number contains it; blank counts all
+     * @return bill id to counts; a bill without confirm persons has no entry
+     */
+    public Map<Long, Map<String, Integer>> countAdjConfirmStatistic(List<Long> billIds, String keyword) {
+        Map<Long, Map<String, Integer>> statistics = new LinkedHashMap<>();
+        for (Long billId : billIds) {
+            DynamicObject[] persons = queryConfirmPerson(billId, keyword);
+            if (persons.length == 0) {
+                continue;
+            }
+            Map<String, Integer> counts = new LinkedHashMap<>();
+            for (String key : new String[] {"total", "confirmed", "refused", "unconfirmed", "notsent", "hassent",
+                "offlineconfirmed"}) {
+                counts.put(key, 0);
+            }
+            for (DynamicObject person : persons) {
+                counts.merge("total", 1, Integer::sum);
+                String confirmStatus = person.getString("confirmstatus");
+                if (AdjConfirmFeedbackStatus.CONFIRMED.getCode().equals(confirmStatus)) {
+                    counts.merge("confirmed", 1, Integer::sum);
+                } else if (AdjConfirmFeedbackStatus.REFUSED.getCode().equals(confirmStatus)) {
+                    counts.merge("refused", 1, Integer::sum);
+                } else {
+                    counts.merge("unconfirmed", 1, Integer::sum);
+                }
+                if (isOffline(person)) {
+                    counts.merge("offlineconfirmed", 1, Integer::sum);
+                } else if (AdjConfirmSendStatus.HAS_SENT.getCode().equals(person.getString("issend"))) {
+                    counts.merge("hassent", 1, Integer::sum);
+                } else {
+                    counts.merge("notsent", 1, Integer::sum);
+                }
+            }
+            statistics.put(billId, counts);
+        }
+        return statistics;
+    }
+
+    /**
+     * 全部确认人
+     */
+    public DynamicObject[] queryAllConfirmPerson(long billId, String keyword) {
+        return queryConfirmPerson(billId, keyword);
+    }
+
+    /**
+     * 待发送的确认人（线下处理的除外）
+     */
+    public DynamicObject[] queryWaitSendConfirmPerson(long billId, String keyword) {
+        return queryConfirmPerson(billId, keyword, new QFilter("issend", "=", AdjConfirmSendStatus.NOT_SENT.getCode()),
+                new QFilter("confirmtype", "!=", AdjConfirmConfirmType.OFF_LINE.getCode()));
+    }
+
+    /**
+     * 已发送的确认人（线下处理的除外）
+     */
+    public DynamicObject[] queryHasSentConfirmPerson(long billId, String keyword) {
+        return queryConfirmPerson(billId, keyword, new QFilter("issend", "=", AdjConfirmSendStatus.HAS_SENT.getCode()),
+                new QFilter("confirmtype", "!=", AdjConfirmConfirmType.OFF_LINE.getCode()));
+    }
+
+    /**
+     * 线下处理的确认人
+     */
+    public DynamicObject[] queryOfflineConfirmPerson(long billId, String keyword) {
+        return queryConfirmPerson(billId, keyword, new QFilter("confirmtype", "=", AdjConfirmConfirmType.OFF_LINE.getCode()));
+    }
+
+    /**
+     * The confirm persons of the bill whose name or number contains the keyword (all when it is
+     * blank) and that pass the filters.
+     */
+    private DynamicObject[] queryConfirmPerson(long billId, String keyword, QFilter... filters) {
+        List<QFilter> all = new ArrayList<>(Arrays.asList(filters));
+        all.add(new QFilter("adjapprbill", "=", billId));
+        if (StringUtils.isNotBlank(keyword)) {
+            String like = "%" + keyword.trim() + "%";
+            all.add(new QFilter("name", "like", like).or(new QFilter("number", "like", like)));
+        }
+        return new SWCDataServiceHelper(ENTITY_CONFIRM_PERSON).query(CONFIRM_PERSON_FIELDS, all.toArray(new QFilter[0]));
+    }
+
+    private DynamicObject[] loadConfirmPerson(List<Long> personIds) {
+        return new SWCDataServiceHelper(ENTITY_CONFIRM_PERSON).query(CONFIRM_PERSON_FIELDS,
+                new QFilter("id", "in", personIds).toArray());
+    }
+
+    private boolean isOffline(DynamicObject person) {
+        return AdjConfirmConfirmType.getByCode(person.getString("confirmtype")) == AdjConfirmConfirmType.OFF_LINE;
+    }
+
+    /**
+     * 发送调薪确认：只发送待发送的人员（线下处理的除外），发送后置为已发送
+     *
+     * @param personIds the confirm persons selected
+     * @return the ids of the persons sent to
+     */
+    public List<Long> sendAdjConfirm(List<Long> personIds) {
+        SWCDataServiceHelper confirmHelper = new SWCDataServiceHelper(ENTITY_CONFIRM_PERSON);
+        List<Long> sentIds = new ArrayList<>();
+        for (DynamicObject person : loadConfirmPerson(personIds)) {
+            if (AdjConfirmSendStatus.NOT_SENT.getCode().equals(person.getString("issend")) && !isOffline(person)) {
+                sendMessage(person);
+                person.set("issend", AdjConfirmSendStatus.HAS_SENT.getCode());
+                confirmHelper.saveOne(person);
+                sentIds.add(person.getLong("id"));
+            }
+        }
+        return sentIds;
+    }
+
+    /**
+     * 重新发送调薪确认：只对已发送、尚未确认的人员（线下处理的除外）再发一次
+     *
+     * @param personIds the confirm persons selected
+     * @return successPk (List of ids sent to) and errorMsgList (one message per person refused)
+     */
+    public Map<String, Object> repeatSendAdjConfirm(List<Long> personIds) {
+        List<Long> successPk = new ArrayList<>();
+        List<String> errorMsgList = new ArrayList<>();
+        for (DynamicObject person : loadConfirmPerson(personIds)) {
+            if (AdjConfirmSendStatus.HAS_SENT.getCode().equals(person.getString("issend")) && !isOffline(person)
+                    && AdjConfirmFeedbackStatus.NOT_CONFIRM.getCode().equals(person.getString("confirmstatus"))) {
+                sendMessage(person);
+                successPk.add(person.getLong("id"));
+            } else {
+                errorMsgList.add(ResManager.loadKDString("{0}：只能对已发送且未确认的人员重新发送。",
+                        "AdjApprovalApplicationService_0", "swc-hcdm-business", person.getString("name")));
+            }
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("successPk", successPk);
+        result.put("errorMsgList", errorMsgList);
+        return result;
+    }
+
+    /**
+     * Sends the person the bill's message template (the bill's own, else the confirm template's),
+     * its variables filled for the person.
+     */
+    private void sendMessage(DynamicObject person) {
+        DynamicObject bill = person.getDynamicObject("adjapprbill");
+        DynamicObject msgTemplate = bill.getDynamicObject("msgtpl");
+        DynamicObject confirmTemplate = getConfirmTemplate(bill);
+        if (msgTemplate == null && confirmTemplate != null) {
+            msgTemplate = confirmTemplate.getDynamicObject("msgtemplate");
+        }
+        String title = msgTemplate == null ? "" : msgTemplate.getString("name");
+        String content = fillContent(msgTemplate == null ? null : msgTemplate.getString("content"), person);
+        MessageServiceHelper.send(person.getString("name"), title, content);
+    }
+
+    /**
+     * The bill's confirm template; a bill without one uses its adjustment scheme's.
+     */
+    private DynamicObject getConfirmTemplate(DynamicObject bill) {
+        DynamicObject template = bill.getDynamicObject("adjconfirmtpl");
+        return template != null ? template : bill.getDynamicObject("salaryadjscm.adjconfirmtpl");
+    }
+
+    /**
+     * Replaces each {variable} of the content with the person's value: a variable taken from an
+     * entity field (gettype "0") gets that field of the person's adjustment record, any other
+     * variable is left empty.
+     */
+    private String fillContent(String content, DynamicObject person) {
+        if (content == null) {
+            return "";
+        }
+        DynamicObject apprPerson = person.getDynamicObject("adjapprperson");
+        QFilter groupFilter = new QFilter("group", "=", AdjConfirmTemplateService.GROUP_ID_ADJ_CONFIRM_TPL);
+        String filled = content;
+        for (DynamicObject varParam : new SWCDataServiceHelper(ENTITY_VAR_PARAM).query("number,gettype,entityfield",
+                groupFilter.toArray())) {
+            String value = "0".equals(varParam.getString("gettype")) && apprPerson != null
+                    ? apprPerson.getString(varParam.getString("entityfield")) : null;
+            filled = filled.replace("{" + varParam.getString("number") + "}", value == null ? "" : value);
+        }
+        return filled;
+    }
+
+    /**
+     * 下载调薪确认书：每个确认人一份 PDF
+     *
+     * @return the urls of the PDF files, one per person
+     */
+    public List<String> downloadAdjConfirmPDF(List<Long> personIds) {
+        List<String> urls = new ArrayList<>();
+        for (DynamicObject person : loadConfirmPerson(personIds)) {
+            urls.add(writeConfirmPdf(person));
+        }
+        return urls;
+    }
+
+    /**
+     * 预览调薪确认书
+     *
+     * @return the urls of the PDF files, one per person
+     */
+    public List<String> previewAdjConfirmPDF(List<Long> personIds) {
+        return downloadAdjConfirmPDF(personIds);
+    }
+
+    /**
+     * 打印调薪确认书：每个确认人的 PDF 发送到打印机
+     */
+    public void doPrintAdjConfirmPDF(List<Long> personIds, String printerId) {
+        for (String url : downloadAdjConfirmPDF(personIds)) {
+            PrintServiceHelper.print(printerId, url);
+        }
+    }
+
+    /**
+     * Writes the person's confirmation letter: the confirm template's name as title, its content
+     * (rich text, tags dropped) filled for the person. Returns the file's url.
+     */
+    private String writeConfirmPdf(DynamicObject person) {
+        DynamicObject template = getConfirmTemplate(person.getDynamicObject("adjapprbill"));
+        String title = template == null ? "" : template.getString("name");
+        String content = fillContent(template == null ? null : template.getString("content"), person);
+        String text = content.replaceAll("(?i)<br\\s*/?>|</p>", "\n").replaceAll("<[^>]+>", "");
+        byte[] pdf = AdjConfirmPdfBuilder.build(title, Arrays.asList(text.split("\n")));
+        return FileServiceHelper.upload("adjconfirm_" + person.getLong("id") + ".pdf", pdf);
+    }
+
+    /**
+     * 确认人的附件：上传的附件，需要时加上已反馈人员的调薪确认书
+     *
+     * @param withConfirmPdf whether a person who has given feedback also gets the PDF of the letter
+     * @return person id to files (each a map with the "url"); persons without files are left out
+     */
+    public Map<Long, List<Map<String, Object>>> getConfirmPersonAttachment(List<Long> personIds, boolean withConfirmPdf) {
+        SWCDataServiceHelper attachmentHelper = new SWCDataServiceHelper(ENTITY_ATTACHMENT);
+        Map<Long, List<Map<String, Object>>> attachments = new LinkedHashMap<>();
+        for (DynamicObject person : loadConfirmPerson(personIds)) {
+            List<String> urls = new ArrayList<>();
+            for (DynamicObject attachment : attachmentHelper.query("url", new QFilter[] {
+                new QFilter("entity", "=", ENTITY_CONFIRM_PERSON), new QFilter("pkid", "=", person.getLong("id"))})) {
+                urls.add(attachment.getString("url"));
+            }
+            if (withConfirmPdf && !AdjConfirmFeedbackStatus.NOT_CONFIRM.getCode().equals(person.getString("confirmstatus"))) {
+                urls.add(writeConfirmPdf(person));
+            }
+            List<Map<String, Object>> files = new ArrayList<>();
+            for (String url : urls) {
+                Map<String, Object> file = new LinkedHashMap<>();
+                file.put("url", url);
+                files.add(file);
+            }
+            if (!files.isEmpty()) {
+                attachments.put(person.getLong("id"), files);
+            }
+        }
+        return attachments;
     }
 }

@@ -2,6 +2,7 @@ package kd.swc.hcdm.business.adjapprbill.adjconfirm;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.servicehelper.print.PrintServiceHelper;
 
 /**
  * 调薪确认帮助类
@@ -15,5 +16,14 @@ public class AdjConfirmHelper {
         RichTextEditor editor = view.getControl(editorKey);
         String text = editor.getText() == null ? "" : editor.getText();
         editor.setText(text + "{" + caption + "}");
+    }
+
+    /**
+     * 当前用户的默认打印机
+     *
+     * @return the printer id, or null when the user has set none
+     */
+    public static Long getDefaultPrinter() {
+        return PrintServiceHelper.getUserDefaultPrinterId();
     }
 }

@@ -861,7 +861,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
             MultiLangEnumBridge opDesc = new MultiLangEnumBridge("共选择{0}条数据，成功{1}条，失败{2}条。", "AdjConfirmEdit_13", "swc-hcdm-formplugin");
             // The entry refresh runs only when at least one resend succeeded.
             if (!CollectionUtils.isEmpty(successPk)) {
-                this.refreshEntryAfterSend(longs, selectedRows, operate.getOperateName().getLocaleValue());
+                this.refreshEntryAfterSend(successPk, selectedRows, operate.getOperateName().getLocaleValue());
             }
             // The log stores the selected, success and failure counts as message arguments.
             SWCOpLogServiceHelper.addOpLog(this.getView(), operate.getOperateKey(), "", opDesc, selectedRows.length + "", successPk.size() + "", errorMsgList.size() + "");

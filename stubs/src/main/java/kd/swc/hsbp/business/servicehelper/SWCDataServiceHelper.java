@@ -4,6 +4,7 @@
  */
 package kd.swc.hsbp.business.servicehelper;
 
+import host.Metadata;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -22,5 +23,22 @@ public class SWCDataServiceHelper {
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(String fields, Object pk) {
+        return Store.find(entityName, pk);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, filters).isEmpty();
+    }
+
+    public Object saveOne(DynamicObject data) {
+        return Store.save(data);
+    }
+
+    /** A new record of the entity, without an id until saved. */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(Metadata.type(entityName));
     }
 }

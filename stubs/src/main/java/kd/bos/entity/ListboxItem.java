@@ -1,0 +1,23 @@
+/*
+ * Stand-in of the platform's listbox item: an id and the caption shown.
+ */
+package kd.bos.entity;
+
+public class ListboxItem {
+
+    private final String id;
+    private final String name;
+
+    public ListboxItem(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

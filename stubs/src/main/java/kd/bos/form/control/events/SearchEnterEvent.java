@@ -1,0 +1,22 @@
+/*
+ * Stand-in of the platform's event of Enter in a search box, with the text typed.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String text;
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

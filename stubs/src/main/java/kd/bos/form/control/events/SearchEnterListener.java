@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the platform's search-box Enter listener.
+ */
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+
+    void search(SearchEnterEvent evt);
+}

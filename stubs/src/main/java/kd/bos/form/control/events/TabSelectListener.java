@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the platform's tab selection listener.
+ */
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+
+    void tabSelected(TabSelectEvent evt);
+}

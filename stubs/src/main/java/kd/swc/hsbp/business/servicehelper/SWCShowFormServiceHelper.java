@@ -1,0 +1,29 @@
+/*
+ * Stand-in of the salary platform's builder of standard dialogs: the operation-result dialog
+ * (swc_operationresult) lists the errors of an operation under a title.
+ */
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.List;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.OpenStyle;
+import kd.bos.form.ShowType;
+
+public final class SWCShowFormServiceHelper {
+
+    private SWCShowFormServiceHelper() {
+    }
+
+    public static FormShowParameter getOperationResultParameter(String opName, String title, List<String> errors) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("swc_operationresult");
+        parameter.setCaption(opName);
+        OpenStyle openStyle = new OpenStyle();
+        openStyle.setShowType(ShowType.Modal);
+        parameter.setOpenStyle(openStyle);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("errors", errors);
+        return parameter;
+    }
+}
