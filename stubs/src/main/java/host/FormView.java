@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -22,6 +23,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -132,7 +134,7 @@ public class FormView implements IFormView {
         if (type == null) {
             return new Control();
         }
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -171,7 +173,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForm = parameter;
-        Out.print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        String container = ShowType.InContainer == parameter.getOpenStyle().getShowType()
+            ? " in " + parameter.getOpenStyle().getTargetKey() : "";
+        Out.print("form opened: " + parameter.getFormId() + container + " " + JSON.toJSONString(parameter.getCustomParams()));
     }
 
     /** The form this one opened last, for the runner. */
@@ -195,8 +199,25 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrorNotification(String message) {
+        Out.print("error: " + message);
+    }
+
+    /** The result's message, as an error when the operation failed, else as a success. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Out.print((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** The operation, with the variables of the option handed to the plugins' operation events. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -46,6 +46,15 @@ public final class Metadata {
         });
     }
 
+    /**
+     * The entity's status field, which the standard operations submit, unsubmit and audit set: the
+     * metadata's "statusField", else "billstatus".
+     */
+    public static String statusField(String number) {
+        String field = form(number).getString("statusField");
+        return field == null ? "billstatus" : field;
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

@@ -10,7 +10,9 @@
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
  *   f7 <field>                           the user opens a base-data field's picker: prints its filters
  *   set <field> <value|null>             the user edits a field
- *   op <operationKey>                    the user runs an operation (view.invokeOperation)
+ *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
+ *                                        these option variables
+ *   cache <key> <value>                  another page of the form wrote the form's page cache
  *   print [field ...]                    prints model values
  */
 package host;
@@ -26,6 +28,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -107,7 +110,15 @@ public final class Runner {
                 break;
             case "op":
                 view.request();
-                view.invokeOperation(words[1]);
+                OperateOption option = OperateOption.create();
+                for (int i = 2; i < words.length; i++) {
+                    int eq = words[i].indexOf('=');
+                    option.setVariableValue(words[i].substring(0, eq), words[i].substring(eq + 1));
+                }
+                view.invokeOperation(words[1], option);
+                break;
+            case "cache":
+                view.getPageCache().put(words[1], words[2]);
                 break;
             case "print":
                 DynamicObject data = view.getModel().getDataEntity();

@@ -6,6 +6,7 @@ package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
@@ -51,5 +52,24 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    private String pageId;
+    private final OpenStyle openStyle = new OpenStyle();
+
+    /** The id of the page this parameter opens; a new one is allotted when none was set. */
+    public String getPageId() {
+        if (pageId == null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 }

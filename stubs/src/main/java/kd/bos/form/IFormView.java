@@ -27,4 +27,10 @@ public interface IFormView {
     void showTipNotification(String message);
 
     OperationResult invokeOperation(String operateKey);
+
+    void showErrorNotification(String message);
+
+    void showOperationResult(OperationResult result);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 }

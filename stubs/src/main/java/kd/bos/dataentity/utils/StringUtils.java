@@ -15,4 +15,8 @@ public final class StringUtils {
     public static String replace(String text, String search, String replacement) {
         return isEmpty(text) || isEmpty(search) ? text : text.replace(search, replacement == null ? "" : replacement);
     }
+
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
+    }
 }

@@ -3,6 +3,8 @@
  */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 public class FormOperate {
 
     private final String operateKey;
@@ -13,5 +15,16 @@ public class FormOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    private OperateOption option = OperateOption.create();
+
+    public FormOperate(String operateKey, OperateOption option) {
+        this(operateKey);
+        this.option = option;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

@@ -23,4 +23,14 @@ public class OperationResult {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    private boolean showMessage = true;
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 }

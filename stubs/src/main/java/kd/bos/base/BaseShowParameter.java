@@ -1,0 +1,19 @@
+/*
+ * Stand-in of the platform's show parameter of a base-data form: which record it shows.
+ */
+package kd.bos.base;
+
+import kd.bos.form.FormShowParameter;
+
+public class BaseShowParameter extends FormShowParameter {
+
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in of the platform's container control (a panel that holds other controls or a child
+ * form): whether the user may fold it, and whether it is folded. Each change is printed.
+ */
+package kd.bos.form.container;
+
+import host.Out;
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+
+    public void setCollapseable(boolean collapseable) {
+        Out.print("collapseable " + collapseable + ": " + getKey());
+    }
+
+    public void setCollapse(boolean collapse) {
+        Out.print("collapse " + collapse + ": " + getKey());
+    }
+}
