@@ -132,7 +132,7 @@ public class FormView implements IFormView {
         if (type == null) {
             return new Control();
         }
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -177,6 +177,16 @@ public class FormView implements IFormView {
     /** The form this one opened last, for the runner. */
     FormShowParameter shownForm() {
         return shownForm;
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        Out.print("returned: " + JSON.toJSONStringWithDateFormat(returnData, "yyyy-MM-dd"));
+    }
+
+    @Override
+    public void close() {
+        Out.print("closed");
     }
 
     @Override

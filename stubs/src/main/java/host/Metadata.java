@@ -87,7 +87,10 @@ public final class Metadata {
         return type;
     }
 
-    /** A record of the type from its JSON form; fields the type does not know are kept as they come. */
+    /**
+     * A record of the type from its JSON form; fields the type does not know are kept as they come,
+     * but for a nested object, which stands for a referenced record.
+     */
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject object = new DynamicObject(type);
         json.forEach((name, raw) -> object.set(name, convert(type.getProperty(name), raw)));
@@ -95,6 +98,9 @@ public final class Metadata {
     }
 
     public static Object convert(DynamicProperty property, Object raw) {
+        if (raw instanceof JSONObject && property == null) {
+            return toObject(new DynamicObjectType(null), (JSONObject) raw);
+        }
         if (raw == null || property == null) {
             return raw instanceof Integer ? Long.valueOf((Integer) raw) : raw;
         }
@@ -112,7 +118,8 @@ public final class Metadata {
             case "boolean":
                 return raw instanceof Boolean ? raw : "true".equals(text) || "1".equals(text);
             case "date":
-                return raw instanceof Number ? new java.util.Date(((Number) raw).longValue()) : parseDate(text);
+                return raw instanceof java.util.Date ? raw
+                    : raw instanceof Number ? new java.util.Date(((Number) raw).longValue()) : parseDate(text);
             case "basedata":
                 return raw instanceof JSONObject ? toObject(type(property.getRefEntity()), (JSONObject) raw)
                     : raw instanceof Number ? Long.valueOf(((Number) raw).longValue()) : raw;

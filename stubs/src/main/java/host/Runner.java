@@ -9,6 +9,8 @@
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
  *   f7 <field>                           the user opens a base-data field's picker: prints its filters
+ *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
+ *   select <row> [<row> ...]             the user selects rows of the list
  *   set <field> <value|null>             the user edits a field
  *   op <operationKey>                    the user runs an operation (view.invokeOperation)
  *   print [field ...]                    prints model values
@@ -31,6 +33,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 
 public final class Runner {
 
@@ -64,7 +67,7 @@ public final class Runner {
     private void execute(String[] words) throws IOException {
         switch (words[0]) {
             case "data":
-                Store.load(new File(baseDir, words[1]));
+                Store.load(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
                 break;
             case "open":
                 FormShowParameter parameter = new FormShowParameter();
@@ -83,6 +86,20 @@ public final class Runner {
                 }
                 view = new FormView(parameter, Arrays.asList(words[2].split(",")));
                 view.open(pkId);
+                break;
+            case "list":
+                ListShowParameter listParameter = new ListShowParameter();
+                listParameter.setFormId(words[1]);
+                for (int i = 3; i < words.length; i++) {
+                    listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
+                        words[i].substring(words[i].indexOf('=') + 1));
+                }
+                view = new ListView(listParameter, Arrays.asList(words[2].split(",")));
+                view.open(null);
+                break;
+            case "select":
+                view.request();
+                ((ListView) view).selectRows(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
                 break;
             case "click":
                 view.request();

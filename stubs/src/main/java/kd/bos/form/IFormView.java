@@ -20,6 +20,10 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void returnDataToParent(Object returnData);
+
+    void close();
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

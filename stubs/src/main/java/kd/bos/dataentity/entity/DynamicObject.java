@@ -7,6 +7,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -89,6 +90,10 @@ public class DynamicObject {
     public BigDecimal getBigDecimal(String path) {
         Object value = get(path);
         return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String path) {
+        return (Date) get(path);
     }
 
     public DynamicObject getDynamicObject(String path) {

@@ -20,6 +20,10 @@ public class SWCDataServiceHelper {
         return entityName;
     }
 
+    public DynamicObject loadSingle(Object pk) {
+        return Store.find(entityName, pk);
+    }
+
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }

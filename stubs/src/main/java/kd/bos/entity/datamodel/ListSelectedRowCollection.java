@@ -1,0 +1,11 @@
+/*
+ * Stand-in of the platform's selected list rows.
+ */
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    private static final long serialVersionUID = 1L;
+}

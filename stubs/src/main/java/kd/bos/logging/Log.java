@@ -1,0 +1,11 @@
+/*
+ * Stand-in of the platform's logger.
+ */
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message, Object... args);
+
+    void error(String message, Throwable cause);
+}
