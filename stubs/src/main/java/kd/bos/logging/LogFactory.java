@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform's log factory: logs go to java.util.logging under the class's name,
- * with each "{}" of the message filled from the arguments in turn.
+ * Stand-in of the platform's log factory: loggers over java.util.logging, with "{}" placeholders
+ * filled from the arguments.
  */
 package kd.bos.logging;
 
@@ -14,12 +14,20 @@ public final class LogFactory {
 
     public static Log getLog(Class<?> type) {
         Logger logger = Logger.getLogger(type.getName());
-        return (message, args) -> {
-            String text = message;
-            for (Object arg : args) {
-                text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        return new Log() {
+            @Override
+            public void info(String message, Object... args) {
+                String text = message;
+                for (Object arg : args) {
+                    text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.info(text);
             }
-            logger.log(Level.INFO, text);
+
+            @Override
+            public void error(String message, Throwable cause) {
+                logger.log(Level.SEVERE, message, cause);
+            }
         };
     }
 }
