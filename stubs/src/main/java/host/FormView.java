@@ -246,8 +246,9 @@ public class FormView implements IFormView {
     /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
     private void runStandard(String operateKey) {
         DynamicObject data = model.getDataEntity();
-        if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty("billstatus") != null) {
-            data.set("billstatus", "B");
+        String statusField = Metadata.statusField(formId);
+        if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
+            data.set(statusField, "B");
         }
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             Object id = Store.save(data);
