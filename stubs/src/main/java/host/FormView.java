@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,6 +27,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -139,8 +141,8 @@ public class FormView implements IFormView {
         if (type == null) {
             return new Control();
         }
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.ext.form.control.",
-            "kd.bos.form.container."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+            "kd.bos.form.container.", "kd.bos.ext.form.control."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -179,9 +181,12 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForm = parameter;
-        Out.print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams())
-            + (parameter instanceof ListShowParameter ? " list " + ((ListShowParameter) parameter).getBillFormId()
-                + " filters=" + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : ""));
+        String container = ShowType.InContainer == parameter.getOpenStyle().getShowType()
+            ? " in " + parameter.getOpenStyle().getTargetKey() : "";
+        Out.print("form opened: " + parameter.getFormId() + container + " " + JSON.toJSONString(parameter.getCustomParams())
+            + (parameter instanceof ListShowParameter && !((ListShowParameter) parameter).getListFilterParameter()
+                .getQFilters().isEmpty() ? " list " + ((ListShowParameter) parameter).getBillFormId() + " filters="
+                + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : ""));
     }
 
     /**
@@ -239,6 +244,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void returnDataToParent(Object returnData) {
+        Out.print("returned: " + JSON.toJSONStringWithDateFormat(returnData, "yyyy-MM-dd"));
+    }
+
+    @Override
+    public void close() {
+        Out.print("closed");
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
         Out.print("visible " + visible + ": " + String.join(",", keys));
     }
@@ -283,9 +298,21 @@ public class FormView implements IFormView {
         Out.print("url opened: " + url);
     }
 
+    /** The result's message, as an error when the operation failed, else as a success. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Out.print((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** The operation, with the variables of the option handed to the plugins' operation events. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
         JSONObject names = Metadata.form(formId).getJSONObject("operations");
         operate.setOperateName(new LocaleString(names == null || !names.containsKey(operateKey) ? operateKey
             : names.getString(operateKey)));
@@ -306,8 +333,9 @@ public class FormView implements IFormView {
     /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
     private void runStandard(String operateKey) {
         DynamicObject data = model.getDataEntity();
-        if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty("billstatus") != null) {
-            data.set("billstatus", "B");
+        String statusField = Metadata.statusField(formId);
+        if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
+            data.set(statusField, "B");
         }
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             Object id = Store.save(data);

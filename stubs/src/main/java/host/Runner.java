@@ -9,11 +9,15 @@
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
  *   f7 <field>                           the user opens a base-data field's picker: prints its filters
+ *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
+ *   select [<row> ...]                   the user selects rows of the list, or of the form's first
+ *                                        entry (none: clears)
  *   set <field> <value|null>             the user edits a field
- *   op <operationKey>                    the user runs an operation (view.invokeOperation)
+ *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
+ *                                        these option variables
+ *   cache <key> <value>                  another page of the form wrote the form's page cache
  *   print [field ...]                    prints model values (an entry: one line a row)
  *   user <id>                            the current user (a bos_user record of the store)
- *   select [<row> ...]                   selects rows of the form's first entry (none: clears)
  *   link <field> <row>                   the user clicks the hyperlink of an entry field's cell
  *   tab <tab> <page>                     the user selects a page of a tab container
  *   listbox <key> <item>                 the user clicks an item of a listbox
@@ -35,6 +39,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.bill.OperationStatus;
@@ -45,6 +50,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 
 public final class Runner {
 
@@ -79,7 +85,7 @@ public final class Runner {
     private void execute(String[] words) throws IOException {
         switch (words[0]) {
             case "data":
-                Store.load(new File(baseDir, words[1]));
+                Store.load(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
                 break;
             case "open":
                 FormShowParameter parameter = new FormShowParameter();
@@ -98,6 +104,25 @@ public final class Runner {
                 }
                 view = new FormView(parameter, Arrays.asList(words[2].split(",")));
                 view.open(pkId);
+                break;
+            case "list":
+                ListShowParameter listParameter = new ListShowParameter();
+                listParameter.setFormId(words[1]);
+                for (int i = 3; i < words.length; i++) {
+                    listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
+                        words[i].substring(words[i].indexOf('=') + 1));
+                }
+                view = new ListView(listParameter, Arrays.asList(words[2].split(",")));
+                view.open(null);
+                break;
+            case "select":
+                view.request();
+                int[] selected = Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray();
+                if (view instanceof ListView) {
+                    ((ListView) view).selectRows(selected);
+                } else {
+                    view.entryGrid().select(selected);
+                }
                 break;
             case "click":
                 view.request();
@@ -122,7 +147,15 @@ public final class Runner {
                 break;
             case "op":
                 view.request();
-                view.invokeOperation(words[1]);
+                OperateOption option = OperateOption.create();
+                for (int i = 2; i < words.length; i++) {
+                    int eq = words[i].indexOf('=');
+                    option.setVariableValue(words[i].substring(0, eq), words[i].substring(eq + 1));
+                }
+                view.invokeOperation(words[1], option);
+                break;
+            case "cache":
+                view.getPageCache().put(words[1], words[2]);
                 break;
             case "print":
                 DynamicObject data = view.getModel().getDataEntity();
@@ -140,10 +173,6 @@ public final class Runner {
                 break;
             case "user":
                 Session.setUserId(Long.parseLong(words[1]));
-                break;
-            case "select":
-                view.request();
-                view.entryGrid().select(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
                 break;
             case "link":
                 view.request();

@@ -6,6 +6,7 @@ package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
@@ -84,5 +85,19 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    private String pageId;
+
+    /** The id of the page this parameter opens; a new one is allotted when none was set. */
+    public String getPageId() {
+        if (pageId == null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 }

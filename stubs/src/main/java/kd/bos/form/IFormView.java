@@ -20,6 +20,10 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void returnDataToParent(Object returnData);
+
+    void close();
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -39,4 +43,8 @@ public interface IFormView {
     void openUrl(String url);
 
     OperationResult invokeOperation(String operateKey);
+
+    void showOperationResult(OperationResult result);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the platform's selected list row: the primary key of the record picked.
+ * Stand-in of the platform's selected list row: the primary key of the record.
  */
 package kd.bos.entity.datamodel;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the platform's selected list rows, as a list form returns them to its parent.
+ * Stand-in of the platform's selected list rows.
  */
 package kd.bos.entity.datamodel;
 

@@ -4,6 +4,7 @@
  */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class FormOperate {
@@ -25,5 +26,16 @@ public class FormOperate {
 
     public void setOperateName(LocaleString operateName) {
         this.operateName = operateName;
+    }
+
+    private OperateOption option = OperateOption.create();
+
+    public FormOperate(String operateKey, OperateOption option) {
+        this(operateKey);
+        this.option = option;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }
