@@ -23,6 +23,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -51,6 +53,7 @@ public class FormView implements IFormView {
         }
         model = new FormModel(this, data);
         request();
+        plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(showParameter)));
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         plugins.forEach(plugin -> plugin.afterBindData(event));
@@ -109,7 +112,8 @@ public class FormView implements IFormView {
         if (type == null) {
             return new Control();
         }
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.",
+            "kd.bos.ext.form.control."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -145,6 +149,23 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message) {
         Out.print("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Out.print("error: " + message);
+    }
+
+    /** Every change is printed as it happens, so the client has nothing left to receive. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    /** The user closes the form: beforeClosed on every plugin, then it is closed. */
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(event));
+        Out.print("closed");
     }
 
     @Override

@@ -8,6 +8,7 @@
  *   click <key>                          the user clicks a button or label
  *   set <field> <value|null>             the user edits a field
  *   op <operationKey>                    the user runs an operation (view.invokeOperation)
+ *   close                                the user closes the form
  *   print [field ...]                    prints model values
  */
 package host;
@@ -27,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public final class Runner {
 
@@ -45,6 +47,7 @@ public final class Runner {
     /** Plays the commands on a fresh store; files named in them are read from baseDir. Returns what was printed. */
     public static List<String> run(List<String> commands, File baseDir) throws IOException {
         Store.reset();
+        SWCAppCache.reset();
         Out.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
@@ -91,6 +94,10 @@ public final class Runner {
             case "op":
                 view.request();
                 view.invokeOperation(words[1]);
+                break;
+            case "close":
+                view.request();
+                view.close();
                 break;
             case "print":
                 DynamicObject data = view.getModel().getDataEntity();

@@ -91,6 +91,10 @@ public final class Store {
         return id;
     }
 
+    public static void delete(String entity, Object id) {
+        table(entity).remove(key(id));
+    }
+
     public static long newId() {
         return ++lastId;
     }

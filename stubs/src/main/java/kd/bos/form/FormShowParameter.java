@@ -6,7 +6,9 @@ package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
+import host.Metadata;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -15,6 +17,10 @@ public class FormShowParameter {
     private String caption;
     private OperationStatus status = OperationStatus.EDIT;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private final String pageId = UUID.randomUUID().toString();
+    private String parentPageId;
+    private String appId;
+    private final OpenStyle openStyle = new OpenStyle();
 
     public String getFormId() {
         return formId;
@@ -51,5 +57,31 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The app that serves the form, from its metadata ("app"). */
+    public String getServiceAppId() {
+        return Metadata.form(formId).getString("app");
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    /** The form's configuration, from its metadata. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(Metadata.form(formId).getString("modelType"));
     }
 }

@@ -27,4 +27,9 @@ public interface IFormView {
     void showTipNotification(String message);
 
     OperationResult invokeOperation(String operateKey);
+
+    void showErrorNotification(String message);
+
+    /** Sends the control's current state to the client. */
+    void updateView(String key);
 }

@@ -4,6 +4,7 @@
  */
 package kd.swc.hsbp.business.servicehelper;
 
+import host.Metadata;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -22,5 +23,27 @@ public class SWCDataServiceHelper {
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The record with this id, or null. */
+    public DynamicObject queryOne(String fields, Object pk) {
+        return Store.find(entityName, pk);
+    }
+
+    /** A new record of the entity, not yet saved. */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(Metadata.type(entityName));
+    }
+
+    /** Writes the record (a new one gets an id); returns its id. */
+    public Object saveOne(DynamicObject dynamicObject) {
+        return Store.save(dynamicObject);
+    }
+
+    /** Deletes the records that pass the filters. */
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject record : Store.query(entityName, filters)) {
+            Store.delete(entityName, record.getPkValue());
+        }
     }
 }

@@ -1,0 +1,30 @@
+/*
+ * Stand-in of the platform's request context: the client type of the request ("PC" for a browser
+ * on a computer, "Mobile" for the mobile app or H5) and the id of the user's session. The host
+ * serves one session.
+ */
+package kd.bos.context;
+
+import java.util.UUID;
+
+public final class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private final String globalSessionId = UUID.randomUUID().toString();
+
+    private RequestContext() {
+    }
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public String getClient() {
+        return "PC";
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+}

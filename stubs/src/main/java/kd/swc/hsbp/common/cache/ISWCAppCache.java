@@ -1,0 +1,14 @@
+/*
+ * Stand-in of the salary platform's application cache region.
+ */
+package kd.swc.hsbp.common.cache;
+
+public interface ISWCAppCache {
+
+    /** Keeps the value for timeoutSeconds. */
+    void put(String key, Object value, int timeoutSeconds);
+
+    <T> T get(String key, Class<T> type);
+
+    void remove(String key);
+}

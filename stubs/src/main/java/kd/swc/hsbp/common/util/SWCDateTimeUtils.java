@@ -1,0 +1,23 @@
+/*
+ * Stand-in of the salary platform's date utilities: the day of a moment (its midnight).
+ */
+package kd.swc.hsbp.common.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public final class SWCDateTimeUtils {
+
+    private SWCDateTimeUtils() {
+    }
+
+    public static Date getDayDate(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+}
