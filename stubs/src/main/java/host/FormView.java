@@ -13,18 +13,26 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -54,6 +62,9 @@ public class FormView implements IFormView {
         model = new FormModel(this, data);
         request();
         plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(showParameter)));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> Out.print("controls " + item.get("id") + ": " + JSON.toJSONString(item.get("items"))));
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         plugins.forEach(plugin -> plugin.afterBindData(event));
@@ -94,13 +105,27 @@ public class FormView implements IFormView {
         return showParameter;
     }
 
-    /** A control declared in the form's metadata ("controls": key -> type), else a plain control. */
+    /**
+     * The control a plugin supplies in onGetControl; else the one declared in the form's metadata
+     * ("controls": key -> type, toolbars of "toolbars"), a picker for a base-data field, or a plain control.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        plugins.forEach(plugin -> plugin.onGetControl(args));
+        if (args.getControl() != null) {
+            return (T) args.getControl();
+        }
         return (T) controls.computeIfAbsent(key, k -> {
-            String type = Metadata.form(formId).getJSONObject("controls") == null ? null
-                : Metadata.form(formId).getJSONObject("controls").getString(k);
+            JSONObject declared = Metadata.form(formId).getJSONObject("controls");
+            String type = declared == null ? null : declared.getString(k);
+            DynamicProperty field = model.getDataEntityType().getProperty(k);
+            if (type == null && toolbarItems(k) != null) {
+                type = "Toolbar";
+            } else if (type == null && field != null && "basedata".equals(field.getKind())) {
+                type = "BasedataEdit";
+            }
             Control control = newControl(type);
             control.setKey(k);
             control.setView(this);
@@ -112,7 +137,8 @@ public class FormView implements IFormView {
         if (type == null) {
             return new Control();
         }
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.",
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+            "kd.bos.form.container.",
             "kd.bos.ext.form.control."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
@@ -125,15 +151,54 @@ public class FormView implements IFormView {
         throw new IllegalArgumentException("unknown control type " + type);
     }
 
+    /** The items of a toolbar of the form's metadata ("toolbars": toolbar -> item -> operation). */
+    private JSONObject toolbarItems(String toolbarKey) {
+        JSONObject toolbars = Metadata.form(formId).getJSONObject("toolbars");
+        return toolbars == null ? null : toolbars.getJSONObject(toolbarKey);
+    }
+
+    /** The user clicks a toolbar item. */
+    public void clickItem(String itemKey) {
+        JSONObject toolbars = Metadata.form(formId).getJSONObject("toolbars");
+        for (String toolbarKey : toolbars.keySet()) {
+            if (toolbarItems(toolbarKey).containsKey(itemKey)) {
+                ((Toolbar) getControl(toolbarKey)).clickItem(itemKey, toolbarItems(toolbarKey).getString(itemKey));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no toolbar item " + itemKey);
+    }
+
+    /** A client-side control sends a custom event. */
+    public void customEvent(String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(this, eventArgs);
+        plugins.forEach(plugin -> plugin.customEvent(args));
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForm = parameter;
-        Out.print("form opened: " + parameter.getFormId() + " " + JSON.toJSONString(parameter.getCustomParams()));
+        String container = ShowType.InContainer == parameter.getOpenStyle().getShowType()
+            ? " in " + parameter.getOpenStyle().getTargetKey() : "";
+        Out.print("form opened: " + parameter.getFormId() + container + " " + JSON.toJSONString(parameter.getCustomParams()));
     }
 
     /** The form this one opened last, for the runner. */
     FormShowParameter shownForm() {
         return shownForm;
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        Out.print("returned: " + JSON.toJSONStringWithDateFormat(returnData, "yyyy-MM-dd"));
+    }
+
+    /** The form closes (by a plugin or the user): beforeClosed on every plugin, then it is closed. */
+    @Override
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(event));
+        Out.print("closed");
     }
 
     @Override
@@ -156,21 +221,26 @@ public class FormView implements IFormView {
         Out.print("error: " + message);
     }
 
+    /** The result's message, as an error when the operation failed, else as a success. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Out.print((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
     /** Every change is printed as it happens, so the client has nothing left to receive. */
     @Override
     public void updateView(String key) {
     }
 
-    /** The user closes the form: beforeClosed on every plugin, then it is closed. */
-    public void close() {
-        BeforeClosedEvent event = new BeforeClosedEvent(this);
-        plugins.forEach(plugin -> plugin.beforeClosed(event));
-        Out.print("closed");
-    }
-
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** The operation, with the variables of the option handed to the plugins' operation events. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -188,8 +258,9 @@ public class FormView implements IFormView {
     /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
     private void runStandard(String operateKey) {
         DynamicObject data = model.getDataEntity();
-        if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty("billstatus") != null) {
-            data.set("billstatus", "B");
+        String statusField = Metadata.statusField(formId);
+        if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
+            data.set(statusField, "B");
         }
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             Object id = Store.save(data);

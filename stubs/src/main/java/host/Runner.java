@@ -6,8 +6,15 @@
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
  *                                        open a form, on a stored record when pkid is given
  *   click <key>                          the user clicks a button or label
+ *   item <key>                           the user clicks a toolbar item
+ *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
+ *   f7 <field>                           the user opens a base-data field's picker: prints its filters
+ *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
+ *   select <row> [<row> ...]             the user selects rows of the list
  *   set <field> <value|null>             the user edits a field
- *   op <operationKey>                    the user runs an operation (view.invokeOperation)
+ *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
+ *                                        these option variables
+ *   cache <key> <value>                  another page of the form wrote the form's page cache
  *   close                                the user closes the form
  *   print [field ...]                    prints model values
  */
@@ -24,11 +31,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 
 public final class Runner {
 
@@ -63,7 +73,7 @@ public final class Runner {
     private void execute(String[] words) throws IOException {
         switch (words[0]) {
             case "data":
-                Store.load(new File(baseDir, words[1]));
+                Store.load(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
                 break;
             case "open":
                 FormShowParameter parameter = new FormShowParameter();
@@ -83,6 +93,20 @@ public final class Runner {
                 view = new FormView(parameter, Arrays.asList(words[2].split(",")));
                 view.open(pkId);
                 break;
+            case "list":
+                ListShowParameter listParameter = new ListShowParameter();
+                listParameter.setFormId(words[1]);
+                for (int i = 3; i < words.length; i++) {
+                    listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
+                        words[i].substring(words[i].indexOf('=') + 1));
+                }
+                view = new ListView(listParameter, Arrays.asList(words[2].split(",")));
+                view.open(null);
+                break;
+            case "select":
+                view.request();
+                ((ListView) view).selectRows(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
+                break;
             case "click":
                 view.request();
                 view.getControl(words[1]).click();
@@ -91,9 +115,30 @@ public final class Runner {
                 view.request();
                 view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2]);
                 break;
+            case "item":
+                view.request();
+                view.clickItem(words[1]);
+                break;
+            case "custom":
+                view.request();
+                view.customEvent(words[1]);
+                break;
+            case "f7":
+                view.request();
+                BasedataEdit edit = view.getControl(words[1]);
+                edit.openF7(view.getModel().getDataEntityType().getProperty(words[1]).getRefEntity());
+                break;
             case "op":
                 view.request();
-                view.invokeOperation(words[1]);
+                OperateOption option = OperateOption.create();
+                for (int i = 2; i < words.length; i++) {
+                    int eq = words[i].indexOf('=');
+                    option.setVariableValue(words[i].substring(0, eq), words[i].substring(eq + 1));
+                }
+                view.invokeOperation(words[1], option);
+                break;
+            case "cache":
+                view.getPageCache().put(words[1], words[2]);
                 break;
             case "close":
                 view.request();

@@ -17,10 +17,8 @@ public class FormShowParameter {
     private String caption;
     private OperationStatus status = OperationStatus.EDIT;
     private Map<String, Object> customParams = new LinkedHashMap<>();
-    private final String pageId = UUID.randomUUID().toString();
     private String parentPageId;
     private String appId;
-    private final OpenStyle openStyle = new OpenStyle();
 
     public String getFormId() {
         return formId;
@@ -59,8 +57,19 @@ public class FormShowParameter {
         return customParams;
     }
 
+    private String pageId;
+    private final OpenStyle openStyle = new OpenStyle();
+
+    /** The id of the page this parameter opens; a new one is allotted when none was set. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public void setParentPageId(String parentPageId) {

@@ -20,6 +20,10 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void returnDataToParent(Object returnData);
+
+    void close();
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -29,6 +33,10 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void showErrorNotification(String message);
+
+    void showOperationResult(OperationResult result);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     /** Sends the control's current state to the client. */
     void updateView(String key);

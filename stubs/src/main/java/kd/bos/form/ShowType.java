@@ -1,9 +1,8 @@
 /*
- * Stand-in of the platform's ways to show a form (those the plugins use).
+ * Stand-in of the platform's ways of showing a form.
  */
 package kd.bos.form;
 
 public enum ShowType {
-    Modal,
-    Floating
+    Modal, InContainer, Floating
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the platform's string utilities: null-safe checks.
+ * Stand-in of the platform's string utilities.
  */
 package kd.bos.dataentity.utils;
 
@@ -8,8 +8,16 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static String replace(String text, String search, String replacement) {
+        return isEmpty(text) || isEmpty(search) ? text : text.replace(search, replacement == null ? "" : replacement);
+    }
+
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
     }
 
     public static boolean isBlank(String text) {

@@ -11,13 +11,19 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -47,10 +53,22 @@ public abstract class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((Toolbar) view.getControl(key)).addItemClickListener(this);
+        }
+    }
+
     public void initialize() {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs args) {
+    }
+
+    public void onGetControl(OnGetControlArgs args) {
     }
 
     public void beforeBindData(EventObject e) {
@@ -61,6 +79,13 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
     @Override
     public void click(EventObject evt) {
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs args) {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

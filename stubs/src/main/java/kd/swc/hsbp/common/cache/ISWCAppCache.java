@@ -5,6 +5,8 @@ package kd.swc.hsbp.common.cache;
 
 public interface ISWCAppCache {
 
+    void put(String name, Object value);
+
     /** Keeps the value for timeoutSeconds. */
     void put(String key, Object value, int timeoutSeconds);
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in of the salary platform's application cache: named regions of values that expire after
- * the time given when they were put. Removals are printed ("cache remove: <key>").
+ * Stand-in of the salary platform's application cache: named regions of values shared by all
+ * pages of the application, kept in memory; a value put with a timeout expires after it. Removals
+ * are printed ("cache remove: <key>").
  */
 package kd.swc.hsbp.common.cache;
 
@@ -11,7 +12,7 @@ import host.Out;
 
 public final class SWCAppCache implements ISWCAppCache {
 
-    private static final Map<String, SWCAppCache> REGIONS = new HashMap<>();
+    private static final Map<String, ISWCAppCache> REGIONS = new HashMap<>();
 
     /** key -> {value, expiry time in ms} */
     private final Map<String, Object[]> values = new HashMap<>();
@@ -26,6 +27,11 @@ public final class SWCAppCache implements ISWCAppCache {
     /** The host: a new run starts with empty caches. */
     public static void reset() {
         REGIONS.clear();
+    }
+
+    @Override
+    public void put(String name, Object value) {
+        values.put(name, new Object[] {value, Long.MAX_VALUE});
     }
 
     @Override
