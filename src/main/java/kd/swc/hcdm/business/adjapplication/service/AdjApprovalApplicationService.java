@@ -210,12 +210,9 @@ public class AdjApprovalApplicationService {
     }
 
     /**
-     * 保存确认人登录账号：null when saved, else the message why not.
+     * 保存确认人登录账号：null when saved.
      */
     public String saveAdjConfirmAccount(String password, Long personId, Long adjConfirmPersonId) {
-        if (isAdjConfirmAccount(adjConfirmPersonId)) {
-            return ResManager.loadKDString("密码初始化已完成，请勿重复操作。", "AdjApprovalApplicationService_4", "swc-hcdm-business");
-        }
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY_ACCOUNT);
         DynamicObject account = helper.generateEmptyDynamicObject();
         account.set("adjconfirmperson", adjConfirmPersonId);
