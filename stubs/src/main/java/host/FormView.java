@@ -34,6 +34,8 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
@@ -66,6 +68,7 @@ public class FormView implements IFormView {
         }
         model = new FormModel(this, data);
         request();
+        plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(showParameter)));
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
         plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
         metas.getItems().forEach(item -> Out.print("controls " + item.get("id") + ": " + JSON.toJSONString(item.get("items"))));
@@ -248,8 +251,11 @@ public class FormView implements IFormView {
         Out.print("returned: " + JSON.toJSONStringWithDateFormat(returnData, "yyyy-MM-dd"));
     }
 
+    /** The form closes (by a plugin or the user): beforeClosed on every plugin, then it is closed. */
     @Override
     public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(event));
         Out.print("closed");
     }
 

@@ -16,6 +16,7 @@
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
  *   cache <key> <value>                  another page of the form wrote the form's page cache
+ *   close                                the user closes the form
  *   print [field ...]                    prints model values (an entry: one line a row)
  *   user <id>                            the current user (a bos_user record of the store)
  *   link <field> <row>                   the user clicks the hyperlink of an entry field's cell
@@ -49,6 +50,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 
@@ -69,6 +71,7 @@ public final class Runner {
     /** Plays the commands on a fresh store; files named in them are read from baseDir. Returns what was printed. */
     public static List<String> run(List<String> commands, File baseDir) throws IOException {
         Store.reset();
+        SWCAppCache.reset();
         Out.reset();
         Session.reset();
         Runner runner = new Runner(baseDir);
@@ -156,6 +159,10 @@ public final class Runner {
                 break;
             case "cache":
                 view.getPageCache().put(words[1], words[2]);
+                break;
+            case "close":
+                view.request();
+                view.close();
                 break;
             case "print":
                 DynamicObject data = view.getModel().getDataEntity();

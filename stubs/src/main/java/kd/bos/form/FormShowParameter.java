@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import host.Metadata;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -21,6 +22,8 @@ public class FormShowParameter {
     private boolean hasRight;
     private boolean showTitle = true;
     private CloseCallBack closeCallBack;
+    private String parentPageId;
+    private String appId;
 
     public String getFormId() {
         return formId;
@@ -99,5 +102,23 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The app that serves the form, from its metadata ("app"). */
+    public String getServiceAppId() {
+        return Metadata.form(formId).getString("app");
+    }
+
+    /** The form's configuration, from its metadata. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(Metadata.form(formId).getString("modelType"));
     }
 }

@@ -19,4 +19,12 @@ public final class StringUtils {
     public static boolean equals(String left, String right) {
         return left == null ? right == null : left.equals(right);
     }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    public static boolean contains(String text, String part) {
+        return text != null && part != null && text.contains(part);
+    }
 }

@@ -29,20 +29,29 @@ public class SWCDataServiceHelper {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The record with this id, or null. */
     public DynamicObject queryOne(String fields, Object pk) {
         return Store.find(entityName, pk);
     }
 
-    public boolean isExists(QFilter[] filters) {
-        return !Store.query(entityName, filters).isEmpty();
-    }
-
-    public Object saveOne(DynamicObject data) {
-        return Store.save(data);
-    }
-
-    /** A new record of the entity, without an id until saved. */
+    /** A new record of the entity, not yet saved. */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Metadata.type(entityName));
+    }
+
+    /** Writes the record (a new one gets an id); returns its id. */
+    public Object saveOne(DynamicObject dynamicObject) {
+        return Store.save(dynamicObject);
+    }
+
+    /** Deletes the records that pass the filters. */
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject record : Store.query(entityName, filters)) {
+            Store.delete(entityName, record.getPkValue());
+        }
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, filters).isEmpty();
     }
 }
