@@ -1,14 +1,28 @@
 /*
- * Stand-in of the platform's data model: holds the form's data entity as its metadata says and
- * fires propertyChanged on every plugin of the form when a value is set outside beginInit/endInit.
+ * Stand-in of the platform's data model: holds the form's data entity as its (possibly run-time)
+ * type says, header fields and entry rows alike, and fires propertyChanged on every plugin of the
+ * form when a value really changes outside beginInit/endInit; for an entry field the change carries
+ * the row index. createNewEntryRow and deleteEntryRow fire afterAddRow and afterDeleteRow. Context
+ * variables last one user action.
  */
 package host;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -16,6 +30,8 @@ public class FormModel implements IDataModel {
 
     private final FormView view;
     private final DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
 
@@ -30,60 +46,173 @@ public class FormModel implements IDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDynamicObjectType();
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDynamicObjectType();
+    }
+
+    /** The entry property holding the field, null for a header field; an unknown field fails. */
+    private DynamicProperty entryOf(String key) {
+        DynamicProperty header = getDataEntityType().getProperty(key);
+        if (header != null && !"entry".equals(header.getKind())) {
+            return null;
+        }
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if ("entry".equals(property.getKind()) && property.getItemType().getProperty(key) != null) {
+                return property;
+            }
+        }
+        if (header != null) {
+            return null;
+        }
+        throw new IllegalArgumentException(getDataEntityType().getName() + " has no field " + key);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        DynamicProperty header = getDataEntityType().getProperty(key);
+        if (header != null) {
+            return header;
+        }
+        for (DynamicProperty property : getDataEntityType().getProperties()) {
+            if ("entry".equals(property.getKind()) && property.getItemType().getProperty(key) != null) {
+                return property.getItemType().getProperty(key);
+            }
+        }
+        return null;
     }
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        DynamicProperty entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry.getName()));
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        DynamicProperty entry = entryOf(key);
+        DynamicObject row = entry == null ? dataEntity : getEntryRowEntity(entry.getName(), rowIndex);
+        return row == null ? null : row.get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        DynamicProperty property = getDataEntityType().getProperty(key);
-        if (property == null) {
-            throw new IllegalArgumentException(getDataEntityType().getName() + " has no field " + key);
+        DynamicProperty entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry.getName()));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        DynamicProperty entry = entryOf(key);
+        DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry.getName(), rowIndex);
+        if (target == null) {
+            throw new IllegalArgumentException("no row " + rowIndex + " in " + entry.getName());
         }
-        Object oldValue = dataEntity.get(key);
-        dataEntity.set(key, value instanceof DynamicObject ? value : Metadata.convert(property, value));
+        DynamicProperty property = target.getDynamicObjectType().getProperty(key);
+        Object oldValue = target.get(key);
+        boolean emptyRef = "basedata".equals(property.getKind()) && value instanceof Number
+            && ((Number) value).longValue() == 0L;
+        target.set(key, emptyRef ? null : value instanceof DynamicObject ? value : Metadata.convert(property, value));
         dataChanged = true;
-        if (initDepth == 0) {
-            ChangeData change = new ChangeData(0, dataEntity, oldValue, dataEntity.get(key));
+        Object newValue = target.get(key);
+        if (initDepth == 0 && !same(oldValue, newValue)) {
+            ChangeData change = new ChangeData(entry == null ? 0 : rowIndex, target, oldValue, newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
             view.plugins().forEach(plugin -> plugin.propertyChanged(args));
         }
     }
 
-    /** Sets the field of the entry row that has it, and tells the plugins (with the row's index). */
+    private static boolean same(Object left, Object right) {
+        if (left instanceof DynamicObject && right instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) left).getPkValue(), ((DynamicObject) right).getPkValue());
+        }
+        if (left instanceof BigDecimal && right instanceof BigDecimal) {
+            return ((BigDecimal) left).compareTo((BigDecimal) right) == 0;
+        }
+        return Objects.equals(left, right);
+    }
+
     @Override
-    public void setValue(String key, Object value, int row) {
-        for (DynamicProperty entry : getDataEntityType().getProperties()) {
-            DynamicProperty property = entry.getItemType() == null ? null : entry.getItemType().getProperty(key);
-            if (property != null) {
-                DynamicObject rowData = getEntryRowEntity(entry.getName(), row);
-                Object oldValue = rowData.get(key);
-                rowData.set(key, value instanceof DynamicObject ? value : Metadata.convert(property, value));
-                dataChanged = true;
-                if (initDepth == 0) {
-                    ChangeData change = new ChangeData(row, rowData, oldValue, rowData.get(key));
-                    PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
-                    view.plugins().forEach(plugin -> plugin.propertyChanged(args));
-                }
-                return;
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(row);
+        int index = rows.size() - 1;
+        currentRows.put(entryKey, index);
+        if (initDepth == 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
+                new RowDataEntity[] {new RowDataEntity(index, row)});
+            view.plugins().forEach(plugin -> plugin.afterAddRow(args));
+        }
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        getEntryEntity(entryKey).remove(rowIndex);
+        currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), getEntryRowCount(entryKey) - 1));
+        if (initDepth == 0) {
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().getProperty(entryKey),
+                new int[] {rowIndex});
+            view.plugins().forEach(plugin -> plugin.afterDeleteRow(args));
+        }
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    @Override
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
+    }
+
+    /** A new user action starts with no context variables. */
+    void clearContextVariables() {
+        contextVariables.clear();
+    }
+
+    @Override
+    public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] ids) {
+        Map<Object, DynamicObject> records = new LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject record = Store.find(type.getName(), id);
+            if (record != null) {
+                records.put(record.getPkValue(), record);
             }
         }
-        throw new IllegalArgumentException(getDataEntityType().getName() + " has no entry field " + key);
-    }
-
-    @Override
-    public DynamicObjectCollection getEntryEntity(String key) {
-        return dataEntity.getDynamicObjectCollection(key);
-    }
-
-    @Override
-    public DynamicObject getEntryRowEntity(String key, int row) {
-        return getEntryEntity(key).get(row);
+        return records;
     }
 
     /** The rows become the entry of their type (the entry's key). */

@@ -7,10 +7,12 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -41,6 +43,14 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.container.Container;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.entity.operate.GridConfigurationRow;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
@@ -51,6 +61,17 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private static final Map<String, String> EDITORS = new HashMap<>();
+
+    static {
+        EDITORS.put("entry", "EntryGrid");
+        EDITORS.put("basedata", "BasedataEdit");
+        EDITORS.put("combo", "ComboEdit");
+        EDITORS.put("date", "DateEdit");
+    }
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private ConfirmCallBackListener confirmListener;
     private FormModel model;
     private FormShowParameter shownForm;
 
@@ -60,25 +81,67 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
     }
 
-    /** Opens the form on the stored record with this id, or on a new record when the id is null. */
+    /**
+     * Opens the form on the stored record with this id, or on a new record when the id is null, in
+     * the platform's order: preOpenForm, loadCustomControlMetas, getEntityType (a plugin may give a
+     * type built at run time, which the data then takes), initialize, registerListener,
+     * beforeBindData, the first page of each entry grid that listens, afterBindData.
+     */
     public void open(Object pkId) {
         DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId)) : Store.find(formId, pkId);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " record with id " + pkId);
         }
         model = new FormModel(this, data);
-        request();
+        createPlugins();
         plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(showParameter)));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         plugins.forEach(plugin -> plugin.loadCustomControlMetas(metas));
-        metas.getItems().forEach(item -> Out.print("controls " + item.get("id") + ": " + JSON.toJSONString(item.get("items"))));
+        metas.getItems().forEach(item -> Out.print("controls " + item.get("id") + ": "
+            + JSON.toJSONString(item.containsKey("items") ? item.get("items") : item.get("columns"))));
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        plugins.forEach(plugin -> plugin.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model = new FormModel(this, Metadata.retype(data, typeArgs.getNewEntityType()));
+        }
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
+        for (DynamicProperty property : model.getDataEntityType().getProperties()) {
+            Control grid = "entry".equals(property.getKind()) ? controls.get(property.getName()) : null;
+            if (grid instanceof EntryGrid && ((EntryGrid) grid).hasDataBindListeners()) {
+                printColumnSettings((EntryGrid) grid);
+                ((EntryGrid) grid).bindData();
+            }
+        }
         plugins.forEach(plugin -> plugin.afterBindData(event));
     }
 
-    /** A new user action: new plugin instances, each initialized and registering its listeners. */
+    private static void printColumnSettings(EntryGrid grid) {
+        List<GridConfigurationRow> rows = grid.getGridConfigurationRows();
+        if (!rows.isEmpty()) {
+            Out.print("grid " + grid.getKey() + " hidden: " + rows.stream().filter(GridConfigurationRow::isHide)
+                .map(GridConfigurationRow::getFieldKey).sorted().collect(Collectors.joining(",")));
+            Out.print("grid " + grid.getKey() + " frozen: " + rows.stream().filter(GridConfigurationRow::isFreeze)
+                .map(GridConfigurationRow::getFieldKey).sorted().collect(Collectors.joining(",")));
+        }
+    }
+
+    /**
+     * A new user action: new plugin instances, each initialized and registering its listeners; the
+     * model's context variables start empty.
+     */
     public void request() {
+        if (model != null) {
+            model.clearContextVariables();
+        }
+        createPlugins();
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+    }
+
+    private void createPlugins() {
         plugins.clear();
         controls.values().forEach(Control::clearListeners);
         for (String name : pluginClasses) {
@@ -89,8 +152,16 @@ public class FormView implements IFormView {
             }
         }
         plugins.forEach(plugin -> plugin.setView(this));
-        plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+    }
+
+    /** The client calls back the names plugins asked for during the last user action. */
+    public void deliverClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            String name = clientCallBacks.remove(0);
+            request();
+            ClientCallBackEvent event = new ClientCallBackEvent(this, name);
+            plugins.forEach(plugin -> plugin.clientCallBack(event));
+        }
     }
 
     List<AbstractFormPlugin> plugins() {
@@ -127,11 +198,11 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             JSONObject declared = Metadata.form(formId).getJSONObject("controls");
             String type = declared == null ? null : declared.getString(k);
-            DynamicProperty field = model.getDataEntityType().getProperty(k);
+            DynamicProperty field = (DynamicProperty) model.getProperty(k);
             if (type == null && toolbarItems(k) != null) {
                 type = "Toolbar";
-            } else if (type == null && field != null && "basedata".equals(field.getKind())) {
-                type = "BasedataEdit";
+            } else if (type == null && field != null) {
+                type = EDITORS.getOrDefault(field.getKind(), "FieldEdit");
             }
             Control control = newControl(type);
             control.setKey(k);
@@ -284,9 +355,13 @@ public class FormView implements IFormView {
         Out.print("success: " + message);
     }
 
+    /** Shows the model's values again; an entry grid binds its page anew. */
     @Override
     public void updateView(String key) {
         Out.print("updated: " + key);
+        if (controls.get(key) instanceof EntryGrid && ((EntryGrid) controls.get(key)).hasDataBindListeners()) {
+            ((EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -308,6 +383,85 @@ public class FormView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         Out.print((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return null;
+    }
+
+    /**
+     * The root container: one container for each of the form metadata's "containers" (key -> keys of
+     * the controls it holds), holding the view's controls of those keys.
+     */
+    @Override
+    public Control getRootControl() {
+        Container root = new Container();
+        root.setKey(formId);
+        JSONObject containers = Metadata.form(formId).getJSONObject("containers");
+        if (containers != null) {
+            for (String key : containers.keySet()) {
+                Container container = new Container();
+                container.setKey(key);
+                container.setView(this);
+                containers.getJSONArray(key).forEach(item -> container.getItems().add(getControl((String) item)));
+                root.getItems().add(container);
+            }
+        }
+        return root;
+    }
+
+    @Override
+    public void createControlIndex(List<Control> built) {
+        for (Control control : built) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+
+    /** The client proxy prints each control method it calls in the browser. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (key, method, args) -> Out.print("client " + key + " " + method + ": "
+                + JSON.toJSONString(args.length == 1 ? args[0] : args));
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        Out.print("enable " + enable + ": " + Arrays.stream(keys).map(key -> key + "[" + rowIndex + "]")
+            .collect(Collectors.joining(",")));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Out.print("metadata " + key + ": " + JSON.toJSONString(metadata));
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        clientCallBacks.add(name);
+    }
+
+    /** Prints the confirm and keeps its callback for the answer. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener) {
+        confirmListener = listener;
+        Out.print("confirm: " + message + (detail == null ? "" : " | " + detail.replace("\r\n", " | ")));
+    }
+
+    /** The callback of the confirm shown last, for the answer. */
+    ConfirmCallBackListener confirmListener() {
+        return confirmListener;
     }
 
     @Override

@@ -21,8 +21,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
 
@@ -75,21 +80,36 @@ public final class Metadata {
     }
 
     private static DynamicObjectType build(String number, JSONObject meta) {
-        DynamicObjectType type = new DynamicObjectType(number);
+        return build(number, meta, new MainEntityType(number));
+    }
+
+    /**
+     * Fills the type from the metadata: a field is "kind" or {"type", "entity", "caption",
+     * "mustinput"}; a base-data field becomes a BasedataProp, a multi-base-data field a
+     * MulBasedataProp, and each entry gets a row type of its own.
+     */
+    private static DynamicObjectType build(String number, JSONObject meta, DynamicObjectType type) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
         JSONObject fields = meta.getJSONObject("fields");
         if (fields != null) {
             for (String name : fields.keySet()) {
                 Object def = fields.get(name);
-                String kind = def instanceof JSONObject ? ((JSONObject) def).getString("type") : (String) def;
-                String ref = def instanceof JSONObject ? ((JSONObject) def).getString("entity") : null;
-                type.addProperty(new DynamicProperty(name, kind, ref, null));
+                JSONObject options = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
+                String kind = def instanceof JSONObject ? options.getString("type") : (String) def;
+                String ref = options.getString("entity");
+                DynamicProperty property = "basedata".equals(kind) ? new BasedataProp(name, ref)
+                    : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref) : new DynamicProperty(name, kind, ref, null);
+                if (options.getString("caption") != null) {
+                    property.setDisplayName(new LocaleString(options.getString("caption")));
+                }
+                property.setMustInput(options.getBooleanValue("mustinput"));
+                type.addProperty(property);
             }
         }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
             for (String name : entries.keySet()) {
-                DynamicObjectType rowType = build(name, entries.getJSONObject(name));
+                DynamicObjectType rowType = build(name, entries.getJSONObject(name), new EntryType(name));
                 type.addProperty(new DynamicProperty(name, "entry", null, rowType));
             }
         }
@@ -103,6 +123,28 @@ public final class Metadata {
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
         DynamicObject object = new DynamicObject(type);
         json.forEach((name, raw) -> object.set(name, convert(type.getProperty(name), raw)));
+        return object;
+    }
+
+    /**
+     * The record as one of another type of the same entity, such as one a plugin built at run
+     * time: each value is converted to the kind the new type gives it, entry rows included.
+     */
+    public static DynamicObject retype(DynamicObject record, DynamicObjectType type) {
+        DynamicObject object = new DynamicObject(type);
+        record.values().forEach((name, value) -> {
+            DynamicProperty property = type.getProperty(name);
+            if (value instanceof DynamicObjectCollection && property != null && property.getItemType() != null
+                && "entry".equals(property.getKind())) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType());
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(retype(row, property.getItemType())));
+                object.set(name, rows);
+            } else if (value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
+                object.set(name, value);
+            } else {
+                object.set(name, convert(property, value));
+            }
+        });
         return object;
     }
 
@@ -132,6 +174,14 @@ public final class Metadata {
             case "basedata":
                 return raw instanceof JSONObject ? toObject(type(property.getRefEntity()), (JSONObject) raw)
                     : raw instanceof Number ? Long.valueOf(((Number) raw).longValue()) : raw;
+            case "mulbasedata":
+                DynamicObjectCollection refs = new DynamicObjectCollection(property.getItemType());
+                ((JSONArray) raw).forEach(ref -> {
+                    DynamicObject row = new DynamicObject(property.getItemType());
+                    row.set("fbasedataid", convert(property.getItemType().getProperty("fbasedataid"), ref));
+                    refs.add(row);
+                });
+                return refs;
             case "entry":
                 DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType());
                 ((JSONArray) raw).forEach(row -> rows.add(toObject(property.getItemType(), (JSONObject) row)));

@@ -27,4 +27,13 @@ public final class RequestContext {
     public String getGlobalSessionId() {
         return globalSessionId;
     }
+
+    /** Makes the context the current one of this thread (there is one context here), for a worker thread. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return context;
+    }
+
+    public String getTraceId() {
+        return globalSessionId;
+    }
 }

@@ -4,6 +4,9 @@
  */
 package kd.bos.form;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -47,4 +50,26 @@ public interface IFormView {
     void showOperationResult(OperationResult result);
 
     OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+
+    String getPageId();
+
+    /** The main view holding this one, null when there is none. */
+    IFormView getMainView();
+
+    /** The form's root container, whose items are the form's containers and controls. */
+    Control getRootControl();
+
+    /** Makes these controls, built at run time, the view's controls of their keys. */
+    void createControlIndex(List<Control> controls);
+
+    <T> T getService(Class<T> type);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void addClientCallBack(String name);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+        ConfirmCallBackListener listener);
 }

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
 
     public void setFilter(QFilter filter) {
         filters.add(filter);
@@ -19,5 +20,13 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return filters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -8,4 +8,6 @@ public interface Log {
     void info(String message, Object... args);
 
     void error(String message, Throwable cause);
+
+    void error(String message, Object... args);
 }

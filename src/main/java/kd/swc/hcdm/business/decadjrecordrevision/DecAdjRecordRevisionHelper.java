@@ -25,4 +25,12 @@ public class DecAdjRecordRevisionHelper {
         parameter.setCustomParam("tipsvisible", Boolean.FALSE);
         return parameter;
     }
+
+    /**
+     * @param key 字段
+     * @return 修订页面行上的字段标识
+     */
+    public static String buildPKey(String key) {
+        return key + "_p";
+    }
 }

@@ -49,9 +49,9 @@ public class DynamicObject {
         Object value = values.get(name);
         DynamicProperty property = type.getProperty(name);
         if (property == null) {
-            return value;
+            return value == null && name.endsWith("_id") ? refId(name.substring(0, name.length() - 3)) : value;
         }
-        if ("entry".equals(property.getKind()) && value == null) {
+        if (("entry".equals(property.getKind()) || "mulbasedata".equals(property.getKind())) && value == null) {
             value = new DynamicObjectCollection(property.getItemType());
             values.put(name, value);
         } else if ("basedata".equals(property.getKind()) && value != null && !(value instanceof DynamicObject)) {
@@ -59,6 +59,20 @@ public class DynamicObject {
             values.put(name, value);
         }
         return value;
+    }
+
+    /** The id held by a base-data field, read as "<field>_id": 0 when the field is empty. */
+    private Object refId(String field) {
+        DynamicProperty property = type.getProperty(field);
+        if (property == null || !"basedata".equals(property.getKind())) {
+            return null;
+        }
+        Object ref = getOwn(field);
+        return ref instanceof DynamicObject ? Long.valueOf(((DynamicObject) ref).getLong("id")) : Long.valueOf(0L);
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
     }
 
     public String getString(String path) {

@@ -5,7 +5,7 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private final String value;
+    private String value;
 
     public LocaleString(String value) {
         this.value = value;
@@ -13,5 +13,9 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 }

@@ -16,4 +16,9 @@ public final class ResManager {
         }
         return result;
     }
+
+    /** The current user's language. */
+    public static String getLanguage() {
+        return "zh_CN";
+    }
 }

@@ -27,4 +27,16 @@ public final class StringUtils {
     public static boolean contains(String text, String part) {
         return text != null && part != null && text.contains(part);
     }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static String join(Object[] items, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            text.append(i == 0 ? "" : separator).append(items[i] == null ? "" : items[i]);
+        }
+        return text.toString();
+    }
 }

@@ -1,7 +1,9 @@
 /*
  * Stand-in of the platform's entry grid: keeps the user's row selection and focus row between
  * actions, tells hyperlink clicks, and packages the cells of its operation columns for display,
- * letting the package-data listeners lock items per row.
+ * letting the package-data listeners lock items per row. It holds its column editors, keeps the
+ * column settings (hidden, frozen), and shows the rows of its entry a page at a time when split into
+ * pages, telling its bind-data listeners which rows each shown page holds.
  */
 package kd.bos.form.control;
 
@@ -16,11 +18,23 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PackageDataEvent;
 import kd.bos.form.events.PackageDataListener;
 import kd.bos.form.operatecol.OperationColItem;
+import java.util.Collection;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.operate.GridConfigurationRow;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.EntryGridSetRowDataListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
 
     private int[] selectedRows = new int[0];
     private int focusRow = -1;
+    private String entryKey;
+    private boolean splitPage;
+    private int pageRow;
+    private final List<GridConfigurationRow> gridConfiguration = new ArrayList<>();
 
     public void addPackageDataListener(PackageDataListener listener) {
         listeners.add(listener);
@@ -68,5 +82,66 @@ public class EntryGrid extends Control {
             .forEach(listener -> ((PackageDataListener) listener).packageData(evt));
         return items.stream().map(item -> item.getOperationKey() + (item.isLocked() ? "(locked)" : ""))
             .collect(Collectors.joining(" "));
+    }
+
+    public String getEntryKey() {
+        return entryKey == null ? getKey() : entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addSetRowDataListener(EntryGridSetRowDataListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Ends the set-up of a grid built at run time: its column editors join its view. */
+    public void endInit() {
+        getItems().forEach(item -> item.setView(getView()));
+    }
+
+    /** The column settings, hidden and frozen, that the grid applies. */
+    public List<GridConfigurationRow> getGridConfigurationRows() {
+        return gridConfiguration;
+    }
+
+    public void setGridConfigurationRows(Collection<GridConfigurationRow> rows) {
+        gridConfiguration.clear();
+        gridConfiguration.addAll(rows);
+    }
+
+    /** The host: whether a plugin of this user action listens to the pages this grid shows. */
+    public boolean hasDataBindListeners() {
+        return listeners.stream().anyMatch(EntryGridBindDataListener.class::isInstance);
+    }
+
+    /**
+     * The host: shows the first page of the entry's rows (all of them when not split into pages)
+     * and tells the bind-data listeners which rows it holds.
+     */
+    public void bindData() {
+        DynamicObjectCollection entry = getView().getModel().getEntryEntity(getEntryKey());
+        int end = splitPage && pageRow > 0 ? Math.min(pageRow, entry.size()) : entry.size();
+        List<RowDataEntity> rows = new ArrayList<>();
+        for (int index = 0; index < end; index++) {
+            rows.add(new RowDataEntity(index, entry.get(index)));
+        }
+        Out.print("page " + getKey() + ": rows " + rows.size() + " of " + entry.size());
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, rows);
+        new ArrayList<>(listeners).stream().filter(EntryGridBindDataListener.class::isInstance)
+            .forEach(listener -> ((EntryGridBindDataListener) listener).entryGridBindData(event));
     }
 }

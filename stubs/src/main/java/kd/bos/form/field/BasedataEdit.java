@@ -1,18 +1,21 @@
 /*
  * Stand-in of the platform's base-data field editor: the user opens its picker, whose listeners
- * may change the picker's show parameter and filters before it opens.
+ * may change the picker's show parameter and filters, or cancel it, before it opens; the user may
+ * then pick one of the records it offers.
  */
 package kd.bos.form.field;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import host.Out;
-import kd.bos.form.control.Control;
+import host.Store;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
@@ -20,14 +23,39 @@ public class BasedataEdit extends Control {
 
     /** The host: the user opens the picker of this field, which lists records of refEntity. */
     public void openF7(String refEntity) {
+        openF7(refEntity, -1, null);
+    }
+
+    /**
+     * The host: the user opens the picker of this field on an entry row (-1 for a header field),
+     * which lists records of refEntity, and picks the record with the id given, if any. Returns
+     * whether the pick was offered.
+     */
+    public boolean openF7(String refEntity, int rowIndex, Object pickId) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(refEntity);
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getView().getModel().getDataEntityType().getProperty(getKey()),
-            parameter);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getView().getModel().getProperty(getKey()),
+            parameter, rowIndex);
         new ArrayList<>(listeners).stream().filter(BeforeF7SelectListener.class::isInstance)
             .forEach(listener -> ((BeforeF7SelectListener) listener).beforeF7Select(evt));
+        if (evt.isCancel()) {
+            Out.print("f7 " + getKey() + ": cancelled");
+            return false;
+        }
+        String orderBy = parameter.getListFilterParameter().getOrderBy();
         Out.print("f7 " + getKey() + ": " + refEntity + " caption=" + parameter.getCaption() + " filters="
-            + evt.getCustomQFilters());
+            + evt.getCustomQFilters() + (orderBy == null ? "" : " order=" + orderBy)
+            + (parameter.getMultiSelect() == null ? "" : " multi=" + parameter.getMultiSelect()));
+        if (pickId == null) {
+            return true;
+        }
+        List<QFilter> filters = new ArrayList<>(evt.getCustomQFilters());
+        filters.add(new QFilter("id", "=", pickId));
+        if (Store.query(refEntity, filters.toArray(new QFilter[0])).isEmpty()) {
+            Out.print("f7 " + getKey() + ": " + pickId + " not offered");
+            return false;
+        }
+        return true;
     }
 }

@@ -24,6 +24,12 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.BeforeSetItemValueEventArgs;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -107,6 +113,24 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs args) {
+    }
+
+    public void beforeSetItemValue(BeforeSetItemValueEventArgs args) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs args) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs args) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

@@ -74,6 +74,11 @@ public class QFilter {
     /** The values a path reaches: one for a header path, one a row for a path through an entry. */
     private static List<Object> values(Object from, String path) {
         List<Object> found = new ArrayList<>();
+        if (path.matches("-?\\d+")) {
+            // a number written as the property, as in "1 != 1", stands for itself
+            found.add(Long.valueOf(path));
+            return found;
+        }
         if (from instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) from).forEach(row -> found.addAll(values(row, path)));
         } else if (from instanceof DynamicObject) {

@@ -38,6 +38,23 @@ import kd.swc.hcdm.business.adjapprbill.adjconfirm.AdjConfirmPdfBuilder;
 import kd.swc.hcdm.business.adjapprbill.adjconfirm.LoginVerifyCodeHelper;
 import kd.swc.hcdm.business.validator.bean.ValidateResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import java.util.Collections;
+import java.util.Date;
+import kd.sdk.swc.hcdm.common.Pair;
+import kd.sdk.swc.hcdm.common.adj.PersonQueryParam;
+import kd.sdk.swc.hcdm.common.adjfile.AdjFileMatchParam;
+import kd.sdk.swc.hcdm.common.adjfile.AdjfileMatchResult;
+import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
+import kd.sdk.swc.hcdm.common.stdtab.SalaryGradeEntity;
+import kd.sdk.swc.hcdm.common.stdtab.SalaryRankEntity;
+import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
+import kd.sdk.swc.hcdm.common.stdtab.StdTabNotFoundType;
+import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
+import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
+import kd.swc.hcdm.business.salarystandard.ContrastConfigHelper;
+import kd.swc.hcdm.business.salarystandard.GradeRankHelper;
+import kd.swc.hcdm.business.stdapplication.domain.stdtab.entityservice.SalaryStdTabService;
+import kd.swc.hcdm.business.stdapplication.service.SalaryStdApplicationService;
 
 /**
  * 定调薪申请应用服务
@@ -593,5 +610,231 @@ public class AdjApprovalApplicationService {
             }
         }
         return attachments;
+    }
+
+    /**
+     * 定调薪档案（版本）
+     */
+    public static final String ENTITY_ADJ_FILE = "hcdm_adjfileinfo";
+
+    /**
+     * 薪酬体系（版本）
+     */
+    public static final String ENTITY_STD_SCM = "hcdm_stdscm";
+
+    /**
+     * 调整字段配置
+     */
+    public static final String ENTITY_ADJ_FIELD_CFG = "hcdm_adjfieldcfg";
+
+    /**
+     * @param adjFieldCfgId 调整字段配置
+     * @return 配置，分录 entryentity 的 adjdetailfield 为明细字段（fieldnumber、defhidden、deffrozen）
+     */
+    public DynamicObject getAdjFieldCfgById(Long adjFieldCfgId) {
+        return new SWCDataServiceHelper(ENTITY_ADJ_FIELD_CFG).queryOne("id,entryentity.adjdetailfield", adjFieldCfgId);
+    }
+
+    /**
+     * 按档案版本和定调薪项目匹配薪酬标准。薪酬体系版本取参数中的版本（须在生效日期有效），没有时取档案的薪酬体系在生效日期
+     * 的版本；生效日期为空时取档案版本的生效日期。体系中档案薪酬结构下该项目的设置给出薪酬标准表、系数、超标管控和薪等薪档
+     * 匹配规则；薪等薪档范围为标准表中该项目有标准数据的全部薪等薪档。
+     *
+     * @param params 档案版本、项目、生效日期
+     * @return 档案版本 id 到（项目 id 到匹配结果），未匹配到时结果给出原因
+     */
+    public Map<Long, Map<Long, SalaryStdMatchResultNew>> batchMatchStdTable(List<MatchStdTableWithAdjFileParam> params) {
+        Map<Long, Map<Long, SalaryStdMatchResultNew>> results = new HashMap<>(params.size());
+        Map<Long, ContrastPropConfigEntity> contrastConfigs = ContrastConfigHelper.getAllContrastConfigMap();
+        for (MatchStdTableWithAdjFileParam param : params) {
+            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne("id", param.getAdjFileId());
+            if (fileVersion == null) {
+                continue;
+            }
+            SalaryStdMatchResultNew result = new SalaryStdMatchResultNew();
+            results.computeIfAbsent(param.getAdjFileId(), key -> new HashMap<>(4)).put(param.getStdItemId(), result);
+            Date bsed = param.getBsed() != null ? param.getBsed() : fileVersion.getDate("bsed");
+            DynamicObject scmVersion;
+            if (param.getStdScmVid() > 0L) {
+                scmVersion = new SWCDataServiceHelper(ENTITY_STD_SCM).queryOne("id", param.getStdScmVid());
+                if (scmVersion != null && !HisDynMatchVersionHelper.isValidOn(scmVersion, bsed)) {
+                    result.setStdScmVid(scmVersion.getLong("id"));
+                    result.setStdTableNotFoundType(StdTabNotFoundType.BSED_NOTMATCHWITH_SCMVID);
+                    continue;
+                }
+            } else {
+                scmVersion = HisDynMatchVersionHelper.matchVidDynByDate(bsed, boid(fileVersion, "stdscm"), ENTITY_STD_SCM);
+            }
+            if (scmVersion == null) {
+                result.setStdTableNotFoundType(StdTabNotFoundType.NOSTDSCM_INBSED);
+                continue;
+            }
+            result.setStdScmVid(scmVersion.getLong("id"));
+            matchInStdScm(result, scmVersion, fileVersion.getLong("salaystructure.id"), param.getStdItemId());
+            if (result.getStdTableNotFoundType() == null) {
+                result.setPersonPropValue(getPersonPropValue(fileVersion, contrastConfigs.values(), true));
+            }
+        }
+        return results;
+    }
+
+    private void matchInStdScm(SalaryStdMatchResultNew result, DynamicObject scmVersion, long structureId, long itemId) {
+        DynamicObject scmEntry = null;
+        for (DynamicObject entry : scmVersion.getDynamicObjectCollection("entryentity")) {
+            if (entry.getLong("salstructurent.id") == structureId && entry.getLong("standarditem.id") == itemId) {
+                scmEntry = entry;
+            }
+        }
+        if (scmEntry == null) {
+            result.setStdTableNotFoundType(StdTabNotFoundType.ITEM_NOTEXIST_INSCM);
+            return;
+        }
+        result.setExcessControl(scmEntry.getString("excesscontrol"));
+        result.setIsMatchGradeRank(scmEntry.getString("ismatchgraderank"));
+        result.setMatchStrategy(scmEntry.getString("matchstrategy"));
+        long stdId = scmEntry.getLong("salarystandard.id");
+        if (stdId == 0L) {
+            result.setStdTableNotFoundType(StdTabNotFoundType.ITEM_NOTSETSTD_INSCM);
+            return;
+        }
+        DynamicObject std = new SalaryStdTabService().queryStdObj(Collections.singleton(stdId)).get(stdId);
+        if (std == null || !"C".equals(std.getString("status")) || !"1".equals(std.getString("enable"))) {
+            result.setStdTableNotFoundType(StdTabNotFoundType.STD_UNUSEABLE);
+            return;
+        }
+        boolean itemInStd = std.getDynamicObjectCollection("itementry").stream()
+            .anyMatch(row -> row.getLong("standarditem.id") == itemId);
+        if (!itemInStd) {
+            result.setStdTableNotFoundType(StdTabNotFoundType.ITEM_NOTEXIST_INSTD);
+            return;
+        }
+        result.setStdTableVid(stdId);
+        long coefficientId = scmEntry.getLong("coefficient.id");
+        result.setCoefficientVid(coefficientId == 0L ? null : coefficientId);
+        Map<Long, List<Long>> rangeData = getRangeData(std, itemId);
+        result.setRangeData(rangeData);
+        if ("1".equals(result.getIsMatchGradeRank())) {
+            Pair<Long, Long> gradeRank = new SalaryStdApplicationService().getMinOrMaxGradeAndRankIdFromRel(rangeData,
+                stdId, result.getMatchStrategy());
+            result.setGradeId(gradeRank.getKey());
+            result.setRankId(gradeRank.getValue());
+        }
+    }
+
+    /**
+     * 标准表中项目有标准数据的薪等到薪档，按薪等薪档的顺序
+     */
+    private static Map<Long, List<Long>> getRangeData(DynamicObject std, long itemId) {
+        long stdId = std.getLong("id");
+        Map<Long, SalaryGradeEntity> grades = GradeRankHelper.queryGradeData(Collections.singleton(stdId))
+            .getOrDefault(stdId, new HashMap<>());
+        Map<Long, SalaryRankEntity> ranks = GradeRankHelper.queryRankData(Collections.singleton(stdId))
+            .getOrDefault(stdId, new HashMap<>());
+        Map<Long, List<Long>> rangeData = new LinkedHashMap<>(grades.size());
+        for (Long gradeId : grades.keySet()) {
+            for (Long rankId : ranks.keySet()) {
+                addIfData(std, itemId, gradeId, rankId, rangeData);
+            }
+            addIfData(std, itemId, gradeId, 0L, rangeData);
+        }
+        return rangeData;
+    }
+
+    private static void addIfData(DynamicObject std, long itemId, long gradeId, long rankId, Map<Long, List<Long>> rangeData) {
+        for (DynamicObject row : std.getDynamicObjectCollection("dataentry")) {
+            if (row.getLong("standarditem.id") == itemId && row.getLong("grade.id") == gradeId
+                && row.getLong("rank.id") == rankId) {
+                List<Long> rankIds = rangeData.computeIfAbsent(gradeId, key -> new java.util.ArrayList<>(4));
+                if (rankId != 0L) {
+                    rankIds.add(rankId);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * 按生效日期匹配档案版本（及薪酬体系版本）
+     *
+     * @param params      档案、生效日期、失效日期；没有 unionId 的参数不匹配
+     * @param withStdScm  是否同时匹配档案的薪酬体系在生效日期的版本
+     * @param wholePeriod 档案版本是否须覆盖到失效日期
+     * @return unionId 到匹配结果，没有档案版本时结果中档案版本为 null
+     */
+    public Map<String, AdjfileMatchResult> matchAdjFileVersionWithBsedForBill(List<AdjFileMatchParam> params,
+        boolean withStdScm, boolean wholePeriod) {
+        Map<String, AdjfileMatchResult> results = new HashMap<>(params.size());
+        for (AdjFileMatchParam param : params) {
+            if (param.getUnionId() == null) {
+                continue;
+            }
+            AdjfileMatchResult result = new AdjfileMatchResult();
+            result.setUnionId(param.getUnionId());
+            result.setAdjFileBoId(param.getAdjFileBoId());
+            result.setBsed(param.getBsed());
+            DynamicObject file = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne("id,number", param.getAdjFileBoId());
+            result.setAdjFileNumber(file == null ? null : file.getString("number"));
+            DynamicObject version = HisDynMatchVersionHelper.matchVidDynByDate(param.getBsed(), param.getAdjFileBoId(),
+                ENTITY_ADJ_FILE);
+            if (version != null && wholePeriod && !HisDynMatchVersionHelper.isValidOn(version, param.getBsled())) {
+                version = null;
+            }
+            result.setAdjfileVersion(version);
+            if (version != null && withStdScm) {
+                result.setStdScmVersion(HisDynMatchVersionHelper.matchVidDynByDate(param.getBsed(),
+                    boid(version, "stdscm"), ENTITY_STD_SCM));
+            }
+            results.put(param.getUnionId(), result);
+        }
+        return results;
+    }
+
+    /**
+     * 人员在档案版本下的对比属性值：属性配置的 propKey 为档案版本的字段
+     *
+     * @param configs      对比属性配置
+     * @param personParams 档案版本和日期
+     * @param refIdOnly    引用字段是否只取 id
+     * @return 档案版本 id 到（日期到（配置 id 到属性值））
+     */
+    public Map<Long, Map<Date, Map<Long, Object>>> getContrastPropValueNew(List<ContrastPropConfigEntity> configs,
+        List<PersonQueryParam> personParams, boolean refIdOnly) {
+        Map<Long, Map<Date, Map<Long, Object>>> values = new HashMap<>(personParams.size());
+        for (PersonQueryParam personParam : personParams) {
+            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne("id",
+                personParam.getAdjFileVersionId());
+            if (fileVersion == null || personParam.getBsed() == null) {
+                continue;
+            }
+            values.computeIfAbsent(personParam.getAdjFileVersionId(), key -> new HashMap<>(2))
+                .put(personParam.getBsed(), getPersonPropValue(fileVersion, configs, refIdOnly));
+        }
+        return values;
+    }
+
+    private static Map<Long, Object> getPersonPropValue(DynamicObject fileVersion,
+        java.util.Collection<ContrastPropConfigEntity> configs, boolean refIdOnly) {
+        Map<Long, Object> values = new HashMap<>(configs.size());
+        for (ContrastPropConfigEntity config : configs) {
+            if (config == null || config.getPropKey() == null) {
+                continue;
+            }
+            Object value = fileVersion.get(config.getPropKey());
+            if (value instanceof DynamicObject && refIdOnly) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (value != null) {
+                values.put(config.getId(), value);
+            }
+        }
+        return values;
+    }
+
+    /**
+     * 引用的历史版本数据的业务对象
+     */
+    private static long boid(DynamicObject data, String refKey) {
+        long boid = data.getLong(refKey + ".boid");
+        return boid != 0L ? boid : data.getLong(refKey + ".id");
     }
 }

@@ -4,19 +4,19 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -25,11 +25,12 @@ public class DynamicObjectType {
         return properties.get(name);
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
     }
 
     public void addProperty(DynamicProperty property) {
-        properties.put(property.getName(), property);
+        property.setParent(this);
+        properties.add(property);
     }
 }

@@ -19,11 +19,32 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private final ListShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final int row;
+    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
+        this(source, property, formShowParameter, -1);
+    }
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter,
+        int row) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;
+        this.row = row;
+    }
+
+    /** The entry row the picker was opened on; -1 for a header field. */
+    public int getRow() {
+        return row;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public IDataEntityProperty getProperty() {

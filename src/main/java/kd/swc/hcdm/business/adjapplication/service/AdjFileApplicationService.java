@@ -1,0 +1,103 @@
+package kd.swc.hcdm.business.adjapplication.service;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hcdm.business.adjapplication.domain.adjfile.LastDecAdjSalaryParam;
+import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 定调薪档案应用服务：人员在某日期有效的人事信息，及档案项目最近一次的定调薪
+ */
+public class AdjFileApplicationService {
+
+    /**
+     * 定调薪记录
+     */
+    public static final String ENTITY_SALARY_ADJ_RECORD = "hcdm_salaryadjrecord";
+
+    /**
+     * 合同工作地（agreedlocation），按员工
+     */
+    public Map<Long, Map<Date, DynamicObject>> queryContrworklocByEmpIdBsed(Map<Long, Set<Date>> employeeDates) {
+        return queryValidOnDates("hrpi_contrworkloc", "employee.id", employeeDates);
+    }
+
+    /**
+     * 雇佣关系（入职日期 startdate），按员工
+     */
+    public Map<Long, Map<Date, DynamicObject>> queryEmpentrelByEmpIdBsed(Map<Long, Set<Date>> employeeDates) {
+        return queryValidOnDates("hrpi_empentrel", "employee.id", employeeDates);
+    }
+
+    /**
+     * 试用期（转正日期 realregulardate），按员工
+     */
+    public Map<Long, Map<Date, DynamicObject>> queryTrialperiodByEmpIdBsed(Map<Long, Set<Date>> employeeDates) {
+        return queryValidOnDates("hrpi_trialperiod", "employee.id", employeeDates);
+    }
+
+    /**
+     * 任职经历（工作地 workplace），按任职
+     */
+    public Map<Long, Map<Date, DynamicObject>> queryEmpposorgrelByDepIdBsed(Map<Long, Set<Date>> depEmpDates) {
+        return queryValidOnDates("hrpi_empposorgrel", "depemp.id", depEmpDates);
+    }
+
+    /**
+     * @return id 到（日期到该日期有效的记录），记录的有效期为 bsed 到 bsled
+     */
+    private static Map<Long, Map<Date, DynamicObject>> queryValidOnDates(String entity, String keyField,
+        Map<Long, Set<Date>> idDates) {
+        Map<Long, Map<Date, DynamicObject>> result = new HashMap<>(idDates.size());
+        if (idDates.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] records = new SWCDataServiceHelper(entity).query("id," + keyField + ",bsed,bsled",
+            new QFilter[] {new QFilter(keyField, "in", idDates.keySet())});
+        for (DynamicObject record : records) {
+            long id = record.getLong(keyField);
+            for (Date date : idDates.get(id)) {
+                if (HisDynMatchVersionHelper.isValidOn(record, date)) {
+                    result.computeIfAbsent(id, key -> new HashMap<>(2)).put(date, record);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 档案项目在日期（含）之前最近一次生效的定调薪记录（有效、可用的）
+     *
+     * @param fields 字段
+     * @param params 档案、项目、日期
+     * @return 档案 id 到（项目 id 到定调薪记录）
+     */
+    public Map<Long, Map<Long, DynamicObject>> getLastDecAdjSalary(String fields, List<LastDecAdjSalaryParam> params) {
+        Map<Long, Map<Long, DynamicObject>> result = new HashMap<>(params.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY_SALARY_ADJ_RECORD);
+        for (LastDecAdjSalaryParam param : params) {
+            DynamicObject last = null;
+            DynamicObject[] records = helper.query(fields, new QFilter[] {
+                new QFilter("salaryadjfile.id", "=", param.getFileId()), new QFilter("standarditem.id", "=", param.getItemId()),
+                new QFilter("datastatus", "=", "1"), new QFilter("enable", "=", "1")});
+            for (DynamicObject record : records) {
+                Date bsed = record.getDate("bsed");
+                boolean before = param.getBsed() == null || bsed == null || !bsed.after(param.getBsed());
+                if (before && (last == null || bsed != null && bsed.after(last.getDate("bsed")))) {
+                    last = record;
+                }
+            }
+            if (last != null) {
+                result.computeIfAbsent(param.getFileId(), key -> new HashMap<>(4)).put(param.getItemId(), last);
+            }
+        }
+        return result;
+    }
+}

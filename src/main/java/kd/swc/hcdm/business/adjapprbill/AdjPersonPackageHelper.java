@@ -1,0 +1,222 @@
+package kd.swc.hcdm.business.adjapprbill;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.orm.ORM;
+import kd.sdk.swc.hcdm.common.adj.PersonQueryParam;
+import kd.swc.hcdm.business.adjapplication.service.AdjApprovalApplicationService;
+import kd.swc.hcdm.business.adjapprbill.entity.AdjApprPerQueryParam;
+import kd.swc.hcdm.business.adjapprbill.entity.FileBeanForAddPerson;
+import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * 添加人员：把档案组装为单据的明细行，分批保存，并显示后台添加的进度
+ */
+public final class AdjPersonPackageHelper {
+
+    /**
+     * 一批明细行的上限
+     */
+    private static final int MAX_ROWS_PER_BATCH = 2000;
+
+    /**
+     * 一组保存的明细行的上限
+     */
+    private static final int MAX_ROWS_PER_GROUP = 500;
+
+    private AdjPersonPackageHelper() {
+    }
+
+    /**
+     * @param itemCount 每个档案的定调薪项目数
+     * @return 一批处理的档案数，使一批的明细行不超过上限
+     */
+    public static int calBatchSize(int itemCount) {
+        return Math.max(1, MAX_ROWS_PER_BATCH / Math.max(1, itemCount));
+    }
+
+    /**
+     * 打开添加人员的进度页面，关闭时回调 callbackid_close_adjpro
+     */
+    public static void showProgressForm(IFormView view, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hcdm_adjaddperson");
+        params.forEach(parameter::setCustomParam);
+        parameter.setCloseCallBack(new CloseCallBack(view, "callbackid_close_adjpro"));
+        view.showForm(parameter);
+    }
+
+    /**
+     * @return adjFilePropType：档案的实体类型；billEntryType：明细行的类型；adjPersonType：定调薪人员的类型
+     */
+    public static Map<String, Object> getBillType(IDataModel model) {
+        Map<String, Object> types = new HashMap<>(3);
+        types.put("adjFilePropType", ((BasedataProp) model.getProperty("dy_adjfile")).getComplexType());
+        types.put("billEntryType", model.getDataEntityType().getAllEntities().get(DecAdjApprCreateGridHelper.ENTRY_KEY));
+        types.put("adjPersonType", EntityMetadataCache.getDataEntityType(DecAdjApprGridHelper.ENTITY_ADJ_APPR_PERSON));
+        return types;
+    }
+
+    /**
+     * @return id 到该类型已保存的数据
+     */
+    public static Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] ids) {
+        Map<Object, DynamicObject> dataMap = new LinkedHashMap<>(ids.length);
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(type.getName());
+        for (Object id : ids) {
+            DynamicObject data = helper.queryOne("id", id);
+            if (data != null) {
+                dataMap.put(data.getPkValue(), data);
+            }
+        }
+        return dataMap;
+    }
+
+    /**
+     * @return 单据中这些档案已有的定调薪人员
+     */
+    public static DynamicObject[] getAdjPersonDyObjs(long billId, Set<Long> adjFileBoIds) {
+        AdjApprPerQueryParam param = new AdjApprPerQueryParam();
+        List<Long> billIds = new ArrayList<>(1);
+        billIds.add(billId);
+        param.setAdjApprBillIds(billIds);
+        param.setAdjFileIds(adjFileBoIds);
+        return DecAdjApprGridHelper.getAdjApprPersonData("id,adjfile,entryentity", param);
+    }
+
+    /**
+     * 档案组装为明细行：每个档案取单据生效日期（或所选日期）下的档案版本，单据的定调薪项目中档案薪酬结构有、人员还没有的
+     * 每个项目一行
+     *
+     * @param fileObjMap  档案
+     * @param fileBeans   处理的档案（输出）
+     * @param bill        单据
+     * @param types       getBillType 的类型
+     * @param itemMap     stdItemChange：只处理这些项目，没有时取单据的定调薪项目
+     * @param dbPersons   已有的人员
+     * @return 档案 id 到明细行
+     */
+    public static Map<Long, List<DynamicObject>> setDecAdjApprEntryInfo(Map<Object, DynamicObject> fileObjMap,
+        List<FileBeanForAddPerson> fileBeans, DynamicObject bill, Map<String, Object> types, Map<String, List<Long>> itemMap,
+        DynamicObject[] dbPersons) {
+        DynamicObjectType entryType = (DynamicObjectType) types.get("billEntryType");
+        Date date = bill.getDate("tempeffectivedate") != null ? bill.getDate("tempeffectivedate") : bill.getDate("effectivedate");
+        List<Long> itemIds = itemMap.get("stdItemChange") != null ? itemMap.get("stdItemChange")
+            : bill.getDynamicObjectCollection("stditem").stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
+        Map<Long, List<DynamicObject>> flatRows = new LinkedHashMap<>(fileObjMap.size());
+        for (DynamicObject file : fileObjMap.values()) {
+            long fileBoId = file.getLong("boid") != 0L ? file.getLong("boid") : file.getLong("id");
+            fileBeans.add(new FileBeanForAddPerson(file.getLong("id"), file.getString("number"), file.getString("person.name"),
+                file.getString("employee.empnumber")));
+            DynamicObject version = HisDynMatchVersionHelper.matchVidDynByDate(date, fileBoId, AdjApprovalApplicationService.ENTITY_ADJ_FILE);
+            Set<Long> structureItems = new HashSet<>(8);
+            if (version != null && version.getDynamicObject("salaystructure") != null) {
+                version.getDynamicObject("salaystructure").getDynamicObjectCollection("entryentity")
+                    .forEach(entry -> structureItems.add(entry.getLong("standarditem.id")));
+            }
+            Set<Long> personItems = new HashSet<>(8);
+            long personId = 0L;
+            for (DynamicObject dbPerson : dbPersons) {
+                if (dbPerson.getLong("adjfile.id") == fileBoId) {
+                    personId = dbPerson.getLong("id");
+                    dbPerson.getDynamicObjectCollection("entryentity").forEach(entry -> personItems.add(entry.getLong("standarditem.id")));
+                }
+            }
+            List<DynamicObject> rows = new ArrayList<>(itemIds.size());
+            for (Long itemId : itemIds) {
+                if (structureItems.contains(itemId) && !personItems.contains(itemId)) {
+                    rows.add(newRow(entryType, bill, file, version, personId, itemId, date));
+                }
+            }
+            flatRows.put(fileBoId, rows);
+        }
+        return flatRows;
+    }
+
+    private static DynamicObject newRow(DynamicObjectType entryType, DynamicObject bill, DynamicObject file, DynamicObject version,
+        long personId, long itemId, Date date) {
+        DynamicObject row = new DynamicObject(entryType);
+        row.set("id", personId);
+        row.set("adjperentryid", ORM.create().genLongId(DecAdjApprGridHelper.ENTITY_ADJ_APPR_PERSON));
+        row.set("adjapprbill", bill.getLong("id"));
+        setIfExists(row, "dy_adjfile", file);
+        setIfExists(row, "dy_adjfilevent", version);
+        setIfExists(row, "dy_name", file.getString("person.name"));
+        setIfExists(row, "dy_number", file.getString("employee.empnumber"));
+        setIfExists(row, "dy_employee", file.get("employee"));
+        setIfExists(row, "dy_depemp", file.get("depemp"));
+        setIfExists(row, "dy_depempent", version == null ? null : version.get("depemp"));
+        setIfExists(row, "dy_salarystructure", version == null ? null : version.get("salaystructure"));
+        setIfExists(row, "dy_salbsed", date);
+        setIfExists(row, "dy_standarditem", new SWCDataServiceHelper("hsbs_standarditem").queryOne("id,name", itemId));
+        setIfExists(row, "dy_currency", bill.get("currency"));
+        setIfExists(row, "dy_calctype", bill.getString("caltype"));
+        return row;
+    }
+
+    private static void setIfExists(DynamicObject row, String key, Object value) {
+        if (row.getDataEntityType().getProperties().containsKey(key)) {
+            row.set(key, value);
+        }
+    }
+
+    /**
+     * 把各档案的明细行分组，每组的行数不超过上限（一个档案的行总在同一组）
+     */
+    public static List<List<Map.Entry<Long, List<DynamicObject>>>> intelligentBatchCalculator(
+        Map<Long, List<DynamicObject>> flatRows) {
+        List<List<Map.Entry<Long, List<DynamicObject>>>> groups = new ArrayList<>(4);
+        List<Map.Entry<Long, List<DynamicObject>>> group = new ArrayList<>(16);
+        int rowCount = 0;
+        for (Map.Entry<Long, List<DynamicObject>> entry : flatRows.entrySet()) {
+            if (entry.getValue().isEmpty()) {
+                continue;
+            }
+            if (rowCount > 0 && rowCount + entry.getValue().size() > MAX_ROWS_PER_GROUP) {
+                groups.add(group);
+                group = new ArrayList<>(16);
+                rowCount = 0;
+            }
+            group.add(entry);
+            rowCount += entry.getValue().size();
+        }
+        if (!group.isEmpty()) {
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    /**
+     * @return 各行的档案版本、员工、任职和生效日期
+     */
+    public static List<PersonQueryParam> getPersonQueryParams(int[] rowIndexes, IDataModel model) {
+        List<PersonQueryParam> params = new ArrayList<>(rowIndexes.length);
+        for (int rowIndex : rowIndexes) {
+            DynamicObject row = model.getEntryRowEntity(DecAdjApprCreateGridHelper.ENTRY_KEY, rowIndex);
+            PersonQueryParam param = new PersonQueryParam();
+            param.setAdjFileVersionId(row.getLong("dy_adjfilevent.id"));
+            param.setEmployeeId(row.getLong("dy_employee.id"));
+            param.setDepEmpId(row.getLong("dy_depempent.id"));
+            param.setBsed(row.getDate("dy_salbsed"));
+            params.add(param);
+        }
+        return params;
+    }
+}

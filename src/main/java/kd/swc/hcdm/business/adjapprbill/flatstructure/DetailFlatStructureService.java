@@ -1,0 +1,105 @@
+package kd.swc.hcdm.business.adjapprbill.flatstructure;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.ORM;
+import kd.swc.hcdm.business.adjapprbill.DecAdjApprCreateGridHelper;
+import kd.swc.hcdm.business.helper.DynamicObjectValueHelper;
+
+/**
+ * 明细的平铺结构（每个人员分录一行，字段为 dy_&lt;人员字段&gt;）与定调薪人员（表头 + 分录 entryentity）之间的转换
+ */
+public class DetailFlatStructureService {
+
+    /**
+     * 定调薪人员
+     */
+    private static final String ENTITY_ADJ_APPR_PERSON = "hcdm_adjapprperson";
+
+    /**
+     * 平铺的明细行转为定调薪人员：行 id 为人员 id（为 0 时按档案归并为新人员），adjperentryid 为人员分录 id；已保存的
+     * 人员在其上更新。行上可带原始值 adjapprbill（所属单据），新人员用它。
+     *
+     * @param detailRows 明细行
+     * @param dbPersons  已保存的人员
+     * @return 人员，按行的顺序
+     */
+    public DynamicObject[] convertFlatStructureToPersonObj(List<DynamicObject> detailRows, DynamicObject[] dbPersons) {
+        MainEntityType personType = EntityMetadataCache.getDataEntityType(ENTITY_ADJ_APPR_PERSON);
+        DynamicObjectType personEntryType = personType.getProperty("entryentity").getItemType();
+        Map<Long, DynamicObject> dbPersonMap = new HashMap<>(dbPersons.length);
+        for (DynamicObject dbPerson : dbPersons) {
+            dbPersonMap.put(dbPerson.getLong("id"), dbPerson);
+            dbPersonMap.putIfAbsent(-dbPerson.getLong("adjfile.id"), dbPerson);
+        }
+        Map<Long, DynamicObject> persons = new LinkedHashMap<>(16);
+        for (DynamicObject row : detailRows) {
+            long personKey = row.getLong("id") != 0L ? row.getLong("id") : -row.getLong("dy_adjfile.id");
+            DynamicObject person = persons.computeIfAbsent(personKey, key -> dbPersonMap.get(key));
+            if (person == null) {
+                person = new DynamicObject(personType);
+                person.set("id", ORM.create().genLongId(ENTITY_ADJ_APPR_PERSON));
+                persons.put(personKey, person);
+            }
+            row.set("id", person.getLong("id"));
+            if (row.get("adjapprbill") != null) {
+                person.set("adjapprbill", row.get("adjapprbill"));
+            }
+            copyFields(row, person, personType);
+            DynamicObjectCollection entries = person.getDynamicObjectCollection("entryentity");
+            DynamicObject entry = entries.stream().filter(item -> item.getLong("id") == row.getLong("adjperentryid"))
+                .findFirst().orElse(null);
+            if (entry == null) {
+                entry = new DynamicObject(personEntryType);
+                long entryId = row.getLong("adjperentryid") != 0L ? row.getLong("adjperentryid")
+                    : ORM.create().genLongId(ENTITY_ADJ_APPR_PERSON);
+                entry.set("id", entryId);
+                row.set("adjperentryid", entryId);
+                entries.add(entry);
+            }
+            copyFields(row, entry, personEntryType);
+        }
+        return persons.values().toArray(new DynamicObject[0]);
+    }
+
+    private static void copyFields(DynamicObject row, DynamicObject target, DynamicObjectType targetType) {
+        for (DynamicProperty property : targetType.getProperties()) {
+            String key = DecAdjApprCreateGridHelper.buildKey(property.getName());
+            if (!"id".equals(property.getName()) && row.getDataEntityType().getProperties().containsKey(key)) {
+                target.set(property.getName(), row.get(key));
+            }
+        }
+    }
+
+    /**
+     * 对比属性值写入明细行
+     *
+     * @param fieldToContrastCfg 明细列到对比属性配置 id
+     * @param rowIndex           行
+     * @param model              单据
+     * @param contrastPropValues 配置 id 到属性值，可为 null
+     * @param pageType           列前缀，此处列标识已带前缀
+     * @param writeMissing       没有值的列是否清空
+     * @param fields             写入的列
+     */
+    public static void setContrastPropValues(Map<String, Long> fieldToContrastCfg, int rowIndex, IDataModel model,
+        Map<Long, Object> contrastPropValues, String pageType, boolean writeMissing, Set<String> fields) {
+        for (String field : fields) {
+            Object value = contrastPropValues == null ? null : contrastPropValues.get(fieldToContrastCfg.get(field));
+            if (value != null || writeMissing) {
+                DynamicObjectValueHelper.modelSetValueIfExist(model, field, value, rowIndex);
+            }
+        }
+    }
+}

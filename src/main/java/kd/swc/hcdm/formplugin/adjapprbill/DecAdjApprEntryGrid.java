@@ -1,0 +1,72 @@
+package kd.swc.hcdm.formplugin.adjapprbill;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.GridConfigurationRow;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.EntryGrid;
+
+/**
+ * 定调薪明细网格：运行时的列设置（隐藏、冻结），以及按各行币种显示金额（币种符号、精度）。调前金额（dy_pre 开头的列）按
+ * 调前币种，其余按行的币种。
+ */
+public class DecAdjApprEntryGrid extends EntryGrid {
+
+    /**
+     * 列设置
+     *
+     * @param gridConfig 列标识到设置
+     */
+    public void initGridConfig(Map<String, GridConfigurationRow> gridConfig) {
+        setGridConfigurationRows(gridConfig.values());
+    }
+
+    /**
+     * 列按币种显示
+     *
+     * @param property 币种列
+     * @param currency 币种，可为 null
+     */
+    public void setFmtInfo(IDataEntityProperty property, DynamicObject currency) {
+        Map<String, Object> fmt = currencyFmt(currency);
+        fmt.put("field", property == null ? null : property.getName());
+        clientProxy().invokeControlMethod(getKey(), "setFmtInfo", fmt);
+    }
+
+    /**
+     * 行上这些金额列按行的币种显示
+     *
+     * @param fieldKeys 金额列
+     * @param rowIndex  行
+     */
+    public void updateCellFmt(List<String> fieldKeys, int rowIndex) {
+        DynamicObject row = getView().getModel().getEntryRowEntity(getEntryKey(), rowIndex);
+        if (row == null) {
+            return;
+        }
+        for (String fieldKey : fieldKeys) {
+            String currencyKey = fieldKey.startsWith("dy_pre") ? "dy_precurrency" : "dy_currency";
+            DynamicObject currency = row.getDataEntityType().getProperties().containsKey(currencyKey)
+                ? row.getDynamicObject(currencyKey) : null;
+            Map<String, Object> fmt = currencyFmt(currency);
+            fmt.put("row", rowIndex);
+            fmt.put("field", fieldKey);
+            clientProxy().invokeControlMethod(getKey(), "setCellFmt", fmt);
+        }
+    }
+
+    private static Map<String, Object> currencyFmt(DynamicObject currency) {
+        Map<String, Object> fmt = new LinkedHashMap<>(4);
+        fmt.put("sign", currency == null ? null : currency.getString("sign"));
+        fmt.put("precision", currency == null ? Integer.valueOf(2) : Integer.valueOf(currency.getInt("amtprecision")));
+        return fmt;
+    }
+
+    private IClientViewProxy clientProxy() {
+        return getView().getService(IClientViewProxy.class);
+    }
+}

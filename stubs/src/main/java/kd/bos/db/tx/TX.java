@@ -1,0 +1,19 @@
+/*
+ * Stand-in of the platform's transactions. The store has no rollback: a transaction only records
+ * whether it was marked for rollback.
+ */
+package kd.bos.db.tx;
+
+public final class TX {
+
+    private TX() {
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

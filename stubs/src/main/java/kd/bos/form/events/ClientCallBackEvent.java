@@ -1,0 +1,22 @@
+/*
+ * Stand-in of the platform's event when the client calls back a name a plugin asked for.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClientCallBackEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+
+    public ClientCallBackEvent(Object source, String name) {
+        super(source);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

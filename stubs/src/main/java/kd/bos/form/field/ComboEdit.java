@@ -1,0 +1,7 @@
+/*
+ * Stand-in of the platform's combo field editor.
+ */
+package kd.bos.form.field;
+
+public class ComboEdit extends FieldEdit {
+}
