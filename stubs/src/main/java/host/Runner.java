@@ -8,11 +8,12 @@
  *   click <key>                          the user clicks a button or label
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
- *   f7 <field>                           the user opens a base-data field's picker: prints its filters
+ *   f7 <field> [row] [pick=<id>]         the user opens a base-data field's picker (on an entry row):
+ *                                        prints its filters; picks the record, when it is offered
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
  *   select [<row> ...]                   the user selects rows of the list, or of the form's first
  *                                        entry (none: clears)
- *   set <field> <value|null>             the user edits a field
+ *   set <field> <value|null> [row]       the user edits a field (of an entry row)
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
  *   cache <key> <value>                  another page of the form wrote the form's page cache
@@ -43,6 +44,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
@@ -80,6 +82,9 @@ public final class Runner {
             if (!command.isEmpty() && !command.startsWith("#")) {
                 Out.print("> " + command);
                 runner.execute(command.split("\\s+"));
+                if (runner.view != null) {
+                    runner.view.deliverClientCallBacks();
+                }
             }
         }
         return new ArrayList<>(Out.lines());
@@ -91,7 +96,8 @@ public final class Runner {
                 Store.load(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
                 break;
             case "open":
-                FormShowParameter parameter = new FormShowParameter();
+                FormShowParameter parameter = Metadata.form(words[1]).getBooleanValue("bill") ? new BillShowParameter()
+                    : new FormShowParameter();
                 parameter.setFormId(words[1]);
                 String pkId = null;
                 for (int i = 3; i < words.length; i++) {
@@ -104,6 +110,9 @@ public final class Runner {
                     } else {
                         parameter.setCustomParam(name, value);
                     }
+                }
+                if (parameter instanceof BillShowParameter && pkId != null) {
+                    ((BillShowParameter) parameter).setPkId(Store.key(pkId));
                 }
                 view = new FormView(parameter, Arrays.asList(words[2].split(",")));
                 view.open(pkId);
@@ -133,7 +142,11 @@ public final class Runner {
                 break;
             case "set":
                 view.request();
-                view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2]);
+                if (words.length > 3) {
+                    view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2], Integer.parseInt(words[3]));
+                } else {
+                    view.getModel().setValue(words[1], "null".equals(words[2]) ? null : words[2]);
+                }
                 break;
             case "item":
                 view.request();
@@ -146,7 +159,12 @@ public final class Runner {
             case "f7":
                 view.request();
                 BasedataEdit edit = view.getControl(words[1]);
-                edit.openF7(view.getModel().getDataEntityType().getProperty(words[1]).getRefEntity());
+                String refEntity = ((DynamicProperty) view.getModel().getProperty(words[1])).getRefEntity();
+                int f7Row = words.length > 2 ? Integer.parseInt(words[2]) : -1;
+                Object pick = words.length > 3 ? Store.key(words[3].substring(words[3].indexOf('=') + 1)) : null;
+                if (edit.openF7(refEntity, f7Row, pick) && pick != null) {
+                    view.getModel().setValue(words[1], pick, Math.max(f7Row, 0));
+                }
                 break;
             case "op":
                 view.request();

@@ -3799,7 +3799,7 @@ public class DecAdjApprFormUtils {
             DynamicObject billEntryRow = model.getEntryRowEntity("adjapprdetailentry", rowIndex);
 
             SalaryStdMatchResultNew salaryStdMatchResultNew = getSalaryStdMatchResult(matchStdResult, billEntryRow);
-            if (Objects.isNull(salaryStdMatchResultNew)) {
+            if (Objects.isNull(salaryStdMatchResultNew) || billEntryRow.getDynamicObject("dy_standarditem") == null) {
                 logger.info("DecAdjApprFormUtils.setStdScmRelationInfoFromMatchResult salaryStdMatchResultNew is empty");
                 continue;
             }

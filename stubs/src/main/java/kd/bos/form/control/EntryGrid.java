@@ -35,6 +35,8 @@ public class EntryGrid extends Container {
     private boolean splitPage;
     private int pageRow;
     private final List<GridConfigurationRow> gridConfiguration = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
 
     public void addPackageDataListener(PackageDataListener listener) {
         listeners.add(listener);
@@ -101,11 +103,18 @@ public class EntryGrid extends Container {
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
-        listeners.add(listener);
+        bindDataListeners.add(listener);
     }
 
     public void addSetRowDataListener(EntryGridSetRowDataListener listener) {
-        listeners.add(listener);
+        setRowDataListeners.add(listener);
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        bindDataListeners.clear();
+        setRowDataListeners.clear();
     }
 
     /** Ends the set-up of a grid built at run time: its column editors join its view. */
@@ -125,7 +134,7 @@ public class EntryGrid extends Container {
 
     /** The host: whether a plugin of this user action listens to the pages this grid shows. */
     public boolean hasDataBindListeners() {
-        return listeners.stream().anyMatch(EntryGridBindDataListener.class::isInstance);
+        return !bindDataListeners.isEmpty();
     }
 
     /**
@@ -141,7 +150,6 @@ public class EntryGrid extends Container {
         }
         Out.print("page " + getKey() + ": rows " + rows.size() + " of " + entry.size());
         EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, rows);
-        new ArrayList<>(listeners).stream().filter(EntryGridBindDataListener.class::isInstance)
-            .forEach(listener -> ((EntryGridBindDataListener) listener).entryGridBindData(event));
+        new ArrayList<>(bindDataListeners).forEach(listener -> listener.entryGridBindData(event));
     }
 }

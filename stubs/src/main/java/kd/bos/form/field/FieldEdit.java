@@ -12,8 +12,9 @@ public class FieldEdit extends Control {
 
     private IDataEntityProperty property;
 
+    /** The field: the one set by the host, else the model's field of this editor's key. */
     public IDataEntityProperty getProperty() {
-        return property;
+        return property != null || getView() == null ? property : getView().getModel().getProperty(getKey());
     }
 
     /** The host: the field this editor shows. */
