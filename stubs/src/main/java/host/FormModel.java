@@ -10,6 +10,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.IBaseDataService;
 
 public class FormModel implements IDataModel {
 
@@ -50,6 +52,15 @@ public class FormModel implements IDataModel {
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
             view.plugins().forEach(plugin -> plugin.propertyChanged(args));
         }
+    }
+
+    /** The base-data service (IBaseDataService): base data belongs to the organisation that created it. */
+    @Override
+    public Object getService(Class<?> serviceType) {
+        if (serviceType == IBaseDataService.class) {
+            return (IBaseDataService) (entityNumber, orgId) -> new QFilter("createorg", "=", orgId);
+        }
+        throw new IllegalArgumentException("no service " + serviceType.getName());
     }
 
     @Override

@@ -2,7 +2,9 @@
  * Stand-in of the platform's form view: one open form with its plugins, model and page cache.
  * Each user action gets new plugin instances (request), as on the platform. What the user would
  * see is printed through Out. invokeOperation runs beforeDoOperation on every plugin, then the
- * standard operation unless a plugin cancelled it, then afterDoOperation with the result.
+ * standard operation unless a plugin cancelled it, then afterDoOperation with the result. The view
+ * knows the form it was opened from, and hands the data a form it opened returns to the plugin
+ * that asked for it (closedCallBack).
  */
 package host;
 
@@ -22,6 +24,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -30,6 +33,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
@@ -67,7 +71,55 @@ public class FormView implements IFormView {
         metas.getItems().forEach(item -> Out.print("controls " + item.get("id") + ": " + JSON.toJSONString(item.get("items"))));
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
+        bindData();
         plugins.forEach(plugin -> plugin.afterBindData(event));
+    }
+
+    /** Binds the data to the controls, between beforeBindData and afterBindData (a list loads its rows). */
+    protected void bindData() {
+    }
+
+    private FormView parent;
+
+    /** The host: this form is opened from that one. */
+    void setParent(FormView parent) {
+        this.parent = parent;
+        showParameter.setParentPageId(parent.getPageId());
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public String getEntityId() {
+        return formId;
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public void download(String url) {
+        Out.print("download: " + url);
+    }
+
+    /**
+     * The form this one opened last closes with the data it returns: its close callback goes to the
+     * plugins of this form of the callback's class (those of a new user action).
+     */
+    public void closeChild(Object returnData) {
+        CloseCallBack callBack = shownForm == null ? null : shownForm.getCloseCallBack();
+        if (callBack == null) {
+            return;
+        }
+        request();
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        plugins.stream().filter(plugin -> plugin.getClass().getName().equals(callBack.getClassName()))
+            .forEach(plugin -> plugin.closedCallBack(event));
     }
 
     /** A new user action: new plugin instances, each initialized and registering its listeners. */
@@ -241,6 +293,8 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
+        JSONObject operations = Metadata.form(formId).getJSONObject("operations");
+        operate.setPermission(getEntityId(), operations == null ? null : operations.getString(operateKey), null);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -248,7 +302,7 @@ public class FormView implements IFormView {
             Out.print("cancelled: " + operateKey);
             return result;
         }
-        runStandard(operateKey);
+        runStandard(operateKey, option);
         result.setSuccess(true);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
@@ -256,7 +310,7 @@ public class FormView implements IFormView {
     }
 
     /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
-    private void runStandard(String operateKey) {
+    protected void runStandard(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         String statusField = Metadata.statusField(formId);
         if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {

@@ -1,20 +1,61 @@
 /*
  * Stand-in of the platform's list view: a form (with its own fields, if its metadata has any) that
  * lists the records of an entity ("billFormId" of its metadata, else the form's own number).
- * Loading the list fires setFilter on the list plugins and queries the store with their filters;
- * the rows shown are printed, and the user selects among them.
+ * Its metadata may also name the list's columns ("columns": [[field path, caption]]), the common
+ * filter columns of its filter panel ("filters": [[field, [combo values]]], no values for a
+ * base-data path such as "stdscm.name") and the list's own fixed filters ("listFilters":
+ * [[field, compare, value]]).
+ * Binding the list builds the filter panel (filterContainerInit, then filterColumnSetFilter for
+ * the choices of each base-data column), the columns (beforeCreateListColumns), then loads the
+ * rows: setFilter on the plugins with the fixed filters and the panel's default values, the
+ * store's matching records in the order asked. Columns, filter choices and rows are printed, and
+ * the user selects among the rows, clicks a link or opens a filter field's picker. Operations
+ * other than save and submit act on the selected rows: refresh loads the list again,
+ * exportlistbyselectfields writes the rows to a workbook under target/files (then
+ * afterExportFile, then the download), others are printed ("done: <key> [ids] {option}").
  */
 package host;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.fileservice.FileServiceHelper;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -23,27 +64,98 @@ public class ListView extends FormView implements IListView {
 
     private final List<Object> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<IListColumn> columns = new ArrayList<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private Object focusRowPkId;
 
     public ListView(ListShowParameter showParameter, List<String> pluginClasses) {
         super(showParameter, pluginClasses);
         String billFormId = Metadata.form(showParameter.getFormId()).getString("billFormId");
         showParameter.setBillFormId(billFormId == null ? showParameter.getFormId() : billFormId);
+        if (showParameter.getCaption() == null) {
+            showParameter.setCaption(Metadata.form(showParameter.getFormId()).getString("caption"));
+        }
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        return plugins().stream().filter(AbstractListPlugin.class::isInstance).map(AbstractListPlugin.class::cast)
+            .collect(Collectors.toList());
+    }
+
+    private JSONObject meta() {
+        return Metadata.form(getFormShowParameter().getFormId());
     }
 
     @Override
-    public void open(Object pkId) {
-        super.open(null);
+    public String getEntityId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+
+    @Override
+    protected void bindData() {
+        JSONArray filters = meta().getJSONArray("filters");
+        if (filters != null) {
+            filters.forEach(each -> {
+                CommonFilterColumn column = new CommonFilterColumn(((JSONArray) each).getString(0));
+                ((JSONArray) each).getJSONArray(1).forEach(value -> column.getComboItems().add(new ComboItem(String.valueOf(value))));
+                filterColumns.add(column);
+            });
+            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, filterColumns));
+            listPlugins().forEach(plugin -> plugin.filterContainerInit(args));
+            filterColumns.forEach(this::printFilterColumn);
+        }
+        JSONArray declared = meta().getJSONArray("columns");
+        if (declared != null) {
+            declared.forEach(each -> columns.add(new ListColumn(((JSONArray) each).getString(0), ((JSONArray) each).getString(1))));
+            BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+            listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(args));
+            Out.print("columns: " + columns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(",")));
+        }
         refresh();
+    }
+
+    /** A combo column prints its items and default values; a base-data column the names it offers. */
+    private void printFilterColumn(FilterColumn column) {
+        String field = column.getFieldName();
+        String refEntity = refEntity(field);
+        if (refEntity == null) {
+            Out.print("filter " + field + ": " + ((CommonFilterColumn) column).getComboItems() + " default "
+                + column.getDefaultValues());
+            return;
+        }
+        SetFilterEvent event = new SetFilterEvent(this, field, new ArrayList<>());
+        listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
+        Out.print("filter " + field + ": " + Store.query(refEntity, event.getQFilters().toArray(new QFilter[0])).stream()
+            .map(record -> record.getString("name")).collect(Collectors.toList()));
+    }
+
+    /** The entity that a base-data path of the listed entity ("stdscm.name") points at, or null. */
+    private String refEntity(String fieldPath) {
+        int dot = fieldPath.indexOf('.');
+        DynamicProperty property = dot < 0 ? null : Metadata.type(getEntityId()).getProperty(fieldPath.substring(0, dot));
+        return property == null ? null : property.getRefEntity();
     }
 
     /** Loads the list again: the plugins' filters, then the matching records of the store. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
+        JSONArray listFilters = meta().getJSONArray("listFilters");
+        if (listFilters != null) {
+            listFilters.forEach(each -> {
+                JSONArray filter = (JSONArray) each;
+                Object value = filter.get(2) instanceof JSONArray ? new LinkedHashSet<>((JSONArray) filter.get(2)) : filter.get(2);
+                filters.add(new QFilter(filter.getString(0), filter.getString(1), value));
+            });
+        }
+        filterColumns.stream().filter(column -> !column.getDefaultValues().isEmpty())
+            .forEach(column -> filters.add(new QFilter(column.getFieldName(), "in", new LinkedHashSet<>(column.getDefaultValues()))));
         SetFilterEvent event = new SetFilterEvent(this, filters);
-        plugins().stream().filter(AbstractListPlugin.class::isInstance)
-            .forEach(plugin -> ((AbstractListPlugin) plugin).setFilter(event));
-        String entity = ((ListShowParameter) getFormShowParameter()).getBillFormId();
+        listPlugins().forEach(plugin -> plugin.setFilter(event));
+        String entity = getEntityId();
         List<DynamicObject> records = Store.query(entity, filters.toArray(new QFilter[0]));
+        if (event.getOrderBy() != null) {
+            records.sort(order(event.getOrderBy()));
+        }
         rows.clear();
         Out.print("list " + entity + ": " + records.size() + " rows");
         for (DynamicObject record : records) {
@@ -52,6 +164,19 @@ public class ListView extends FormView implements IListView {
                 .map(field -> " " + field + "=" + Runner.format(record.get(field))).collect(Collectors.joining()));
             rows.add(record.getPkValue());
         }
+    }
+
+    /** "a asc, b.c desc": by each path in turn, nulls first. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparator<DynamicObject> order(String orderBy) {
+        Comparator<DynamicObject> comparator = (left, right) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> byPath = Comparator.comparing(record -> (Comparable) record.get(words[0]),
+                Comparator.nullsFirst(Comparator.naturalOrder()));
+            comparator = comparator.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byPath.reversed() : byPath);
+        }
+        return comparator;
     }
 
     /** The user selects these rows of the list. */
@@ -71,5 +196,68 @@ public class ListView extends FormView implements IListView {
     public void clearSelection() {
         selectedRows.clear();
         Out.print("selection cleared");
+    }
+
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** The user clicks the link in this column of this row: unless a plugin cancels, the record opens. */
+    public void clickLink(String field, int row) {
+        focusRowPkId = rows.get(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, row));
+        listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BaseShowParameter card = new BaseShowParameter();
+            card.setFormId(getEntityId());
+            card.setPkId(focusRowPkId);
+            card.setStatus(OperationStatus.VIEW);
+            showForm(card);
+        }
+    }
+
+    /** The user opens the picker of a base-data field of the filter panel: prints the picker's filters. */
+    public void openFilterF7(String field) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, field);
+        listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        Out.print("f7 " + field + ": " + refEntity(field) + " filters=" + event.getQfilters());
+    }
+
+    @Override
+    protected void runStandard(String operateKey, OperateOption option) {
+        if ("refresh".equals(operateKey)) {
+            refresh();
+        } else if ("exportlistbyselectfields".equals(operateKey)) {
+            export();
+        } else {
+            Out.print("done: " + operateKey + " " + selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue)
+                .collect(Collectors.toList()) + " " + JSON.toJSONString(option.getVariables()));
+        }
+    }
+
+    /** The rows' columns, captions as the header, into a workbook that afterExportFile may change. */
+    private void export() {
+        List<DynamicObject> records = rows.stream().map(id -> Store.find(getEntityId(), id)).collect(Collectors.toList());
+        String url;
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet(getEntityId());
+            Row header = sheet.createRow(0);
+            for (int i = 0; i < columns.size(); i++) {
+                header.createCell(i).setCellValue(((ListColumn) columns.get(i)).getCaption());
+            }
+            for (int r = 0; r < records.size(); r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int i = 0; i < columns.size(); i++) {
+                    row.createCell(i).setCellValue(Runner.format(records.get(r).get(columns.get(i).getListFieldKey())));
+                }
+            }
+            workbook.write(bytes);
+            url = FileServiceHelper.upload(getEntityId() + "_export_" + Store.newId() + ".xlsx", bytes.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ExportFileEvent event = new ExportFileEvent(this, new File(url));
+        listPlugins().forEach(plugin -> plugin.afterExportFile(event));
+        download(url);
     }
 }

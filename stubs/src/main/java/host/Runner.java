@@ -3,14 +3,20 @@
  * as the platform would, printing every visible effect. Usage: host.Runner scenario.txt
  *
  *   data seed.json                       load records into the store (entity number -> records)
+ *   user <id>                            the current user (a bos_user record of the store)
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
- *                                        open a form, on a stored record when pkid is given
+ *                                        open a form, on a stored record when pkid is given; a form
+ *                                        (or list) opened while another is open is opened from it
  *   click <key>                          the user clicks a button or label
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
- *   f7 <field>                           the user opens a base-data field's picker: prints its filters
+ *   f7 <field>                           the user opens a base-data field's picker (in a list: of a
+ *                                        filter-panel field): prints its filters
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
  *   select <row> [<row> ...]             the user selects rows of the list
+ *   link <field> <row>                   the user clicks the link in that column of a list row
+ *   return <json|yyyy-MM-dd>             the form the current one opened last closes, returning this
+ *                                        (a whole number as a Long, yyyy-MM-dd as a date)
  *   set <field> <value|null>             the user edits a field
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
@@ -58,6 +64,7 @@ public final class Runner {
     public static List<String> run(List<String> commands, File baseDir) throws IOException {
         Store.reset();
         SWCAppCache.reset();
+        Session.reset();
         Out.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
@@ -90,7 +97,11 @@ public final class Runner {
                         parameter.setCustomParam(name, value);
                     }
                 }
+                FormView opener = view;
                 view = new FormView(parameter, Arrays.asList(words[2].split(",")));
+                if (opener != null) {
+                    view.setParent(opener);
+                }
                 view.open(pkId);
                 break;
             case "list":
@@ -100,7 +111,11 @@ public final class Runner {
                     listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
                         words[i].substring(words[i].indexOf('=') + 1));
                 }
+                FormView listOpener = view;
                 view = new ListView(listParameter, Arrays.asList(words[2].split(",")));
+                if (listOpener != null) {
+                    view.setParent(listOpener);
+                }
                 view.open(null);
                 break;
             case "select":
@@ -123,8 +138,22 @@ public final class Runner {
                 view.request();
                 view.customEvent(words[1]);
                 break;
+            case "user":
+                Session.setUserId(Long.parseLong(words[1]));
+                break;
+            case "link":
+                view.request();
+                ((ListView) view).clickLink(words[1], Integer.parseInt(words[2]));
+                break;
+            case "return":
+                view.closeChild(returnData(words[1]));
+                break;
             case "f7":
                 view.request();
+                if (view instanceof ListView) {
+                    ((ListView) view).openFilterF7(words[1]);
+                    break;
+                }
                 BasedataEdit edit = view.getControl(words[1]);
                 edit.openF7(view.getModel().getDataEntityType().getProperty(words[1]).getRefEntity());
                 break;
@@ -155,6 +184,18 @@ public final class Runner {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+    }
+
+    private static Object returnData(String text) {
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(text, e);
+            }
+        }
+        Object data = com.alibaba.fastjson.JSON.parse(text);
+        return data instanceof Integer ? Long.valueOf((Integer) data) : data;
     }
 
     static String format(Object value) {

@@ -16,4 +16,15 @@ public class BaseShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    private String permissionItemId;
+
+    /** The permission item the opened form checks. */
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
 }

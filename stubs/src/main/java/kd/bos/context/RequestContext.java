@@ -7,6 +7,9 @@ package kd.bos.context;
 
 import java.util.UUID;
 
+import host.Session;
+import kd.bos.dataentity.entity.DynamicObject;
+
 public final class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
@@ -26,5 +29,11 @@ public final class RequestContext {
 
     public String getGlobalSessionId() {
         return globalSessionId;
+    }
+
+    /** The id of the session's user (the runner's "user" command; 0 when there is none). */
+    public long getCurrUserId() {
+        DynamicObject user = Session.user();
+        return user == null ? 0L : user.getLong("id");
     }
 }

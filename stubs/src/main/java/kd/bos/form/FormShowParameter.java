@@ -89,6 +89,34 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    private CloseCallBack closeCallBack;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
+    /** A plugin class the opened form runs besides its own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     /** The form's configuration, from its metadata. */
     public FormConfig getFormConfig() {
         return new FormConfig(Metadata.form(formId).getString("modelType"));

@@ -40,4 +40,15 @@ public interface IFormView {
 
     /** Sends the control's current state to the client. */
     void updateView(String key);
+
+    /** The form this one was opened from, or null. */
+    IFormView getParentView();
+
+    /** The entity of the form's data (for a list, the entity it lists). */
+    String getEntityId();
+
+    String getPageId();
+
+    /** The client downloads the file at this URL. */
+    void download(String url);
 }

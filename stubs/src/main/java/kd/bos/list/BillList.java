@@ -15,4 +15,9 @@ public class BillList extends Control {
     public void refresh() {
         ((host.ListView) getView()).refresh();
     }
+
+    /** The id of the row the user last clicked. */
+    public Object getFocusRowPkId() {
+        return ((host.ListView) getView()).getFocusRowPkId();
+    }
 }

@@ -16,4 +16,20 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
+
+    private boolean lookUp;
+    private String billTypeId;
+
+    /** Whether the list is opened as a picker. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
 }

@@ -8,4 +8,9 @@ public interface Log {
     void info(String message, Object... args);
 
     void error(String message, Throwable cause);
+
+    void error(Throwable cause);
+
+    /** "{}" in the message is filled from the argument. */
+    void error(String message, Object arg);
 }

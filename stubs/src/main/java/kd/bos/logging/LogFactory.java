@@ -28,6 +28,16 @@ public final class LogFactory {
             public void error(String message, Throwable cause) {
                 logger.log(Level.SEVERE, message, cause);
             }
+
+            @Override
+            public void error(Throwable cause) {
+                logger.log(Level.SEVERE, cause.getMessage(), cause);
+            }
+
+            @Override
+            public void error(String message, Object arg) {
+                logger.severe(message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg))));
+            }
         };
     }
 }

@@ -1,5 +1,6 @@
 package kd.swc.hcdm.business.salaryadjfile;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -9,7 +10,12 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.hr.hbp.bussiness.cert.HRCertCommonHelper;
+import kd.hr.hbp.bussiness.cert.HRCertNoticeTypeEnum;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * 定调薪档案许可校验
@@ -20,6 +26,9 @@ public class AdjFileCertCommonHelper {
     private static final String APP_ID = "0VO5EV13=I9W";
 
     private static final String ENTITY_ADJFILE = "hcdm_adjfileinfo";
+
+    /** showMessageType of a refusal that forbids the operation */
+    private static final String SHOW_MESSAGE_FORBIDDEN = "1";
 
     /**
      * 校验档案人员的许可。返回：failList（未通过的人员id Set&lt;Long&gt;）、message（原因，通过时为空）、
@@ -36,5 +45,29 @@ public class AdjFileCertCommonHelper {
         result.put("message", answer.get("message"));
         result.put("msg", answer);
         return result;
+    }
+
+    /**
+     * 申请单添加已有档案前的许可校验：档案人员的许可未通过时，显示许可提示并返回 true（不允许添加）。
+     * Checks the licence for the persons of these existing files, which a bill is about to use;
+     * on refusal the licence notice is shown on the view.
+     *
+     * @param fileIds 选中的档案id
+     * @param view 当前页面
+     * @return true 表示校验未通过，应阻止后续操作
+     */
+    public static boolean verifyExistFileNew(List<Long> fileIds, IFormView view) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY_ADJFILE);
+        DynamicObject[] files = helper.query("id,person", new QFilter[] {new QFilter("id", "in", fileIds)});
+        List<DynamicObject> persons = Arrays.stream(files).map(file -> file.getDynamicObject("person"))
+            .collect(Collectors.toList());
+        Map<String, Object> result = verifyCert(persons);
+        String message = (String) result.get("message");
+        String showMessageType = (String) ((Map<?, ?>) result.get("msg")).get("showMessageType");
+        if (SHOW_MESSAGE_FORBIDDEN.equals(showMessageType) && message != null && !message.isEmpty()) {
+            view.showForm(HRCertCommonHelper.getFormShowParameter(HRCertNoticeTypeEnum.FORBIDDEN.getName(), null, message));
+            return true;
+        }
+        return false;
     }
 }

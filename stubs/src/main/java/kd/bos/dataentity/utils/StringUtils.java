@@ -24,6 +24,14 @@ public final class StringUtils {
         return text == null || text.trim().isEmpty();
     }
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static boolean isNotBlank(String text) {
+        return !isBlank(text);
+    }
+
     public static boolean contains(String text, String part) {
         return text != null && part != null && text.contains(part);
     }

@@ -20,4 +20,7 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** A platform service the form's data works with (e.g. kd.bos.service.IBaseDataService). */
+    Object getService(Class<?> serviceType);
 }

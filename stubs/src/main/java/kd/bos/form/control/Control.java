@@ -1,6 +1,7 @@
 /*
  * Stand-in of the platform's control: a key on a view, with the click listeners the plugins of the
- * current user action registered. The host calls click when the user clicks the control.
+ * current user action registered. The host calls click when the user clicks the control; a
+ * listener's beforeClick may cancel it ("cancelled: click <key>").
  */
 package kd.bos.form.control;
 
@@ -9,6 +10,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -39,6 +41,13 @@ public class Control {
 
     /** The host: the user clicked this control. */
     public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        new ArrayList<>(listeners).stream().filter(ClickListener.class::isInstance)
+            .forEach(listener -> ((ClickListener) listener).beforeClick(before));
+        if (before.isCancel()) {
+            host.Out.print("cancelled: click " + key);
+            return;
+        }
         EventObject evt = new EventObject(this);
         new ArrayList<>(listeners).stream().filter(ClickListener.class::isInstance)
             .forEach(listener -> ((ClickListener) listener).click(evt));

@@ -1,15 +1,18 @@
 /*
- * Stand-in of the platform's toolbar: the user clicks an item; the listeners hear of it first, then
- * the operation the form's metadata binds to the item runs ("toolbars": toolbar -> item -> operation).
+ * Stand-in of the platform's toolbar (a container of items): the user clicks an item; the listeners
+ * hear of it first (beforeItemClick, itemClick), then the operation the form's metadata binds to the
+ * item runs ("toolbars": toolbar -> item -> operation).
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
-public class Toolbar extends Control {
+public class Toolbar extends Container {
 
     public void addItemClickListener(ItemClickListener listener) {
         listeners.add(listener);
@@ -20,6 +23,9 @@ public class Toolbar extends Control {
         BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey);
         new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
             .forEach(listener -> ((ItemClickListener) listener).beforeItemClick(evt));
+        ItemClickEvent click = new ItemClickEvent(this, itemKey);
+        new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
+            .forEach(listener -> ((ItemClickListener) listener).itemClick(click));
         if (operationKey != null && !operationKey.isEmpty()) {
             getView().invokeOperation(operationKey);
         }

@@ -11,4 +11,8 @@ public class PreOpenFormEventArgs extends EventObject {
     public PreOpenFormEventArgs(Object source) {
         super(source);
     }
+
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return (kd.bos.form.FormShowParameter) getSource();
+    }
 }

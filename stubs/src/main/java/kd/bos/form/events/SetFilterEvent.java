@@ -1,5 +1,6 @@
 /*
- * Stand-in of the platform's event in which list plugins add the filters of a list's query.
+ * Stand-in of the platform's event in which list plugins add the filters of a list's query (or,
+ * with a field name, of the choices of one filter column), and may set the rows' order.
  */
 package kd.bos.form.events;
 
@@ -21,5 +22,26 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    private String fieldName;
+    private String orderBy;
+
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    /** "field asc|desc, ..." */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -27,4 +27,27 @@ public class FormOperate {
     public OperateOption getOption() {
         return option;
     }
+
+    private String entityId;
+    private String permissionItemId;
+    private String permissionEntityId;
+
+    /** The host: the entity the operation acts on and the permission item it needs (the form's metadata). */
+    public void setPermission(String entityId, String permissionItemId, String permissionEntityId) {
+        this.entityId = entityId;
+        this.permissionItemId = permissionItemId;
+        this.permissionEntityId = permissionEntityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public String getPermissionEntityId() {
+        return permissionEntityId;
+    }
 }

@@ -1,7 +1,11 @@
 package kd.swc.hcdm.business.salaryadjfile.dao;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -21,6 +25,19 @@ public class SalaryAdjFileServiceHelper {
         DynamicObject[] files = new SWCDataServiceHelper(ENTITY_ADJFILE)
             .query("id,boid,number,person,status", new QFilter[] {new QFilter("id", "=", fileId)});
         return files.length == 0 ? null : files[0];
+    }
+
+    /**
+     * 有权组织可用的基础资料的过滤条件：基础资料由创建它的组织（createorg）管控，只取有权组织创建的。
+     * The filters that limit records of a base-data entity to those of the permitted organisations.
+     *
+     * @param permOrgs 有权组织
+     * @param baseDataEntity 基础资料实体标识（如 hcdm_stdscm）
+     */
+    public static List<QFilter> getBaseOrgFilters(HasPermOrgResult permOrgs, String baseDataEntity) {
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(new QFilter("createorg", "in", permOrgs.getHasPermOrgs()));
+        return filters;
     }
 
     /**

@@ -8,4 +8,7 @@ import java.util.EventObject;
 public interface ClickListener {
 
     void click(EventObject evt);
+
+    default void beforeClick(BeforeClickEvent evt) {
+    }
 }

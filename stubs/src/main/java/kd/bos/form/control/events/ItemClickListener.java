@@ -6,4 +6,7 @@ package kd.bos.form.control.events;
 public interface ItemClickListener {
 
     void beforeItemClick(BeforeItemClickEvent evt);
+
+    default void itemClick(ItemClickEvent evt) {
+    }
 }

@@ -44,6 +44,11 @@ public class SWCDataServiceHelper {
         return Store.save(dynamicObject);
     }
 
+    /** How many records pass the filters. */
+    public int count(QFilter[] filters) {
+        return Store.query(entityName, filters).size();
+    }
+
     /** Deletes the records that pass the filters. */
     public void deleteByFilter(QFilter[] filters) {
         for (DynamicObject record : Store.query(entityName, filters)) {

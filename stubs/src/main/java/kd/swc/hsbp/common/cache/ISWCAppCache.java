@@ -13,4 +13,7 @@ public interface ISWCAppCache {
     <T> T get(String key, Class<T> type);
 
     void remove(String key);
+
+    /** Empties the region. */
+    void clear();
 }

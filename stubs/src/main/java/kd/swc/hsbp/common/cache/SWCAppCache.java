@@ -54,4 +54,9 @@ public final class SWCAppCache implements ISWCAppCache {
         values.remove(key);
         Out.print("cache remove: " + key);
     }
+
+    @Override
+    public void clear() {
+        values.clear();
+    }
 }

@@ -20,4 +20,9 @@ public final class SWCDateTimeUtils {
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
+
+    /** The day as yyyy-MM-dd. */
+    public static String formatDate(Date date) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
 }

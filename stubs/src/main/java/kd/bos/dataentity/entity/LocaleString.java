@@ -1,0 +1,17 @@
+/*
+ * Stand-in of the platform's multi-language string: one text, the one shown.
+ */
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in of the platform's arguments of the filter panel's init event.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class FilterContainerInitArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final FilterContainerInitEvent filterContainerInitEvent;
+
+    public FilterContainerInitArgs(FilterContainerInitEvent filterContainerInitEvent) {
+        super(filterContainerInitEvent.getSource());
+        this.filterContainerInitEvent = filterContainerInitEvent;
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return filterContainerInitEvent;
+    }
+}

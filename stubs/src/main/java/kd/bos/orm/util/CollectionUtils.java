@@ -1,0 +1,16 @@
+/*
+ * Stand-in of the platform's collection utilities.
+ */
+package kd.bos.orm.util;
+
+import java.util.Map;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in of the salary platform's permission service, over the users' bos_user records in the
+ * store: "superuser" (true grants everything), "perms" (granted items, each "entity/permitem",
+ * an item given by id or by number), "orgs" (the organisations the user may act for),
+ * "adminorgs" (the administrative organisations it may see), "empgroups" (the employee groups it
+ * may use). The current user is the session's.
+ */
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import host.Session;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+
+public final class SWCPermissionServiceHelper {
+
+    private SWCPermissionServiceHelper() {
+    }
+
+    public static boolean isSuperUser() {
+        DynamicObject user = Session.user();
+        return user != null && user.getBoolean("superuser");
+    }
+
+    public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItemNumber) {
+        DynamicObject user = Store.find("bos_user", userId);
+        if (user == null) {
+            return false;
+        }
+        List<?> perms = (List<?>) user.get("perms");
+        return user.getBoolean("superuser") || perms != null && perms.contains(entity + "/" + permItemNumber);
+    }
+
+    /** The organisations the current user may act for; a super user may act for all of bos_org. */
+    public static HasPermOrgResult getPermOrgs(String orgViewType, String appId, String entity, String permItem) {
+        if (isSuperUser()) {
+            List<Long> all = new ArrayList<>();
+            Store.query("bos_org").forEach(org -> all.add(org.getLong("id")));
+            return new HasPermOrgResult(true, all);
+        }
+        return new HasPermOrgResult(false, ids("orgs"));
+    }
+
+    /** The administrative organisations the current user may see; null for a super user (all). */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String property) {
+        return isSuperUser() ? null : new LinkedHashSet<>(ids("adminorgs"));
+    }
+
+    /** The data rule on a base-data property: its records limited to the visible administrative organisations. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String property, String permItem) {
+        return isSuperUser() ? null : new QFilter("id", "in", ids("adminorgs"));
+    }
+
+    /** The employee groups the current user may use in the application; all of them for a super user. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        if (isSuperUser()) {
+            List<Long> all = new ArrayList<>();
+            Store.query("hbss_empgroup").forEach(group -> all.add(group.getLong("id")));
+            return all;
+        }
+        return ids("empgroups");
+    }
+
+    private static List<Long> ids(String field) {
+        List<Long> ids = new ArrayList<>();
+        DynamicObject user = Session.user();
+        List<?> values = user == null ? null : (List<?>) user.get(field);
+        if (values != null) {
+            values.forEach(value -> ids.add(((Number) value).longValue()));
+        }
+        return ids;
+    }
+}

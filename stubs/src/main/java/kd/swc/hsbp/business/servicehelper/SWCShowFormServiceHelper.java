@@ -1,0 +1,30 @@
+/*
+ * Stand-in of the salary platform's builder of standard dialogs: the date-confirm dialog
+ * (swc_dateconfirm), which asks for one date and returns it (a java.util.Date) when confirmed.
+ */
+package kd.swc.hsbp.business.servicehelper;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+
+public final class SWCShowFormServiceHelper {
+
+    private SWCShowFormServiceHelper() {
+    }
+
+    public static FormShowParameter getDateConfirmFormShowParameter(String caption, String content, boolean dateMustInput,
+        CloseCallBack closeCallBack, String title, String dateCaption, String minDate) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("swc_dateconfirm");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(caption);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("content", content);
+        parameter.setCustomParam("dateCaption", dateCaption);
+        parameter.setCustomParam("dateMustInput", dateMustInput);
+        parameter.setCustomParam("minDate", minDate);
+        parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
+}
