@@ -97,12 +97,7 @@ public final class Runner {
                         parameter.setCustomParam(name, value);
                     }
                 }
-                FormView opener = view;
-                view = new FormView(parameter, Arrays.asList(words[2].split(",")));
-                if (opener != null) {
-                    view.setParent(opener);
-                }
-                view.open(pkId);
+                show(new FormView(parameter, Arrays.asList(words[2].split(","))), pkId);
                 break;
             case "list":
                 ListShowParameter listParameter = new ListShowParameter();
@@ -111,12 +106,7 @@ public final class Runner {
                     listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
                         words[i].substring(words[i].indexOf('=') + 1));
                 }
-                FormView listOpener = view;
-                view = new ListView(listParameter, Arrays.asList(words[2].split(",")));
-                if (listOpener != null) {
-                    view.setParent(listOpener);
-                }
-                view.open(null);
+                show(new ListView(listParameter, Arrays.asList(words[2].split(","))), null);
                 break;
             case "select":
                 view.request();
@@ -184,6 +174,15 @@ public final class Runner {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+    }
+
+    /** Opens the form, from the one open until now (its parent), if any. */
+    private void show(FormView next, String pkId) {
+        if (view != null) {
+            next.setParent(view);
+        }
+        view = next;
+        view.open(pkId);
     }
 
     private static Object returnData(String text) {

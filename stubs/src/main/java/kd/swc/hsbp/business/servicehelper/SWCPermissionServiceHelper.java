@@ -39,12 +39,7 @@ public final class SWCPermissionServiceHelper {
 
     /** The organisations the current user may act for; a super user may act for all of bos_org. */
     public static HasPermOrgResult getPermOrgs(String orgViewType, String appId, String entity, String permItem) {
-        if (isSuperUser()) {
-            List<Long> all = new ArrayList<>();
-            Store.query("bos_org").forEach(org -> all.add(org.getLong("id")));
-            return new HasPermOrgResult(true, all);
-        }
-        return new HasPermOrgResult(false, ids("orgs"));
+        return isSuperUser() ? new HasPermOrgResult(true, allIds("bos_org")) : new HasPermOrgResult(false, ids("orgs"));
     }
 
     /** The administrative organisations the current user may see; null for a super user (all). */
@@ -59,12 +54,13 @@ public final class SWCPermissionServiceHelper {
 
     /** The employee groups the current user may use in the application; all of them for a super user. */
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
-        if (isSuperUser()) {
-            List<Long> all = new ArrayList<>();
-            Store.query("hbss_empgroup").forEach(group -> all.add(group.getLong("id")));
-            return all;
-        }
-        return ids("empgroups");
+        return isSuperUser() ? allIds("hbss_empgroup") : ids("empgroups");
+    }
+
+    private static List<Long> allIds(String entity) {
+        List<Long> ids = new ArrayList<>();
+        Store.query(entity).forEach(record -> ids.add(record.getLong("id")));
+        return ids;
     }
 
     private static List<Long> ids(String field) {
