@@ -3,7 +3,6 @@
  * as the platform would, printing every visible effect. Usage: host.Runner scenario.txt
  *
  *   data seed.json                       load records into the store (entity number -> records)
- *   user <id>                            the current user (a bos_user record of the store)
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
  *                                        open a form, on a stored record when pkid is given; a form
  *                                        (or list) opened while another is open is opened from it
@@ -13,16 +12,22 @@
  *   f7 <field>                           the user opens a base-data field's picker (in a list: of a
  *                                        filter-panel field): prints its filters
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
- *   select <row> [<row> ...]             the user selects rows of the list
- *   link <field> <row>                   the user clicks the link in that column of a list row
- *   return <json|yyyy-MM-dd>             the form the current one opened last closes, returning this
- *                                        (a whole number as a Long, yyyy-MM-dd as a date)
+ *   select [<row> ...]                   the user selects rows of the list, or of the form's first
+ *                                        entry (none: clears)
  *   set <field> <value|null>             the user edits a field
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
  *   cache <key> <value>                  another page of the form wrote the form's page cache
  *   close                                the user closes the form
- *   print [field ...]                    prints model values
+ *   print [field ...]                    prints model values (an entry: one line a row)
+ *   user <id>                            the current user (a bos_user record of the store)
+ *   link <field> <row>                   the user clicks the hyperlink of an entry field's cell, or
+ *                                        in a list, the link of that column in a list row
+ *   tab <tab> <page>                     the user selects a page of a tab container
+ *   listbox <key> <item>                 the user clicks an item of a listbox
+ *   search <key> [text]                  the user types the text in a search box and presses Enter
+ *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
+ *                                        number as a Long, yyyy-MM-dd as a date)
  */
 package host;
 
@@ -37,11 +42,18 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
@@ -64,8 +76,8 @@ public final class Runner {
     public static List<String> run(List<String> commands, File baseDir) throws IOException {
         Store.reset();
         SWCAppCache.reset();
-        Session.reset();
         Out.reset();
+        Session.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
             String command = line.trim();
@@ -110,7 +122,12 @@ public final class Runner {
                 break;
             case "select":
                 view.request();
-                ((ListView) view).selectRows(Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray());
+                int[] selected = Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray();
+                if (view instanceof ListView) {
+                    ((ListView) view).selectRows(selected);
+                } else {
+                    view.entryGrid().select(selected);
+                }
                 break;
             case "click":
                 view.request();
@@ -127,16 +144,6 @@ public final class Runner {
             case "custom":
                 view.request();
                 view.customEvent(words[1]);
-                break;
-            case "user":
-                Session.setUserId(Long.parseLong(words[1]));
-                break;
-            case "link":
-                view.request();
-                ((ListView) view).clickLink(words[1], Integer.parseInt(words[2]));
-                break;
-            case "return":
-                view.closeChild(returnData(words[1]));
                 break;
             case "f7":
                 view.request();
@@ -169,7 +176,43 @@ public final class Runner {
                 if (fields.isEmpty()) {
                     data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
                 }
-                fields.forEach(field -> Out.print(field + "=" + format(data.get(field))));
+                for (String field : fields) {
+                    if (data.get(field) instanceof DynamicObjectCollection) {
+                        view.printEntry(field);
+                    } else {
+                        Out.print(field + "=" + format(data.get(field)));
+                    }
+                }
+                break;
+            case "user":
+                Session.setUserId(Long.parseLong(words[1]));
+                break;
+            case "link":
+                view.request();
+                if (view instanceof ListView) {
+                    ((ListView) view).clickLink(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
+                String entryKey = view.getModel().getDataEntityType().getProperties().stream()
+                    .filter(p -> p.getItemType() != null && p.getItemType().getProperty(words[1]) != null)
+                    .findFirst().get().getName();
+                ((EntryGrid) view.getControl(entryKey)).clickHyperLink(words[1], Integer.parseInt(words[2]));
+                break;
+            case "tab":
+                view.request();
+                ((Tab) view.getControl(words[1])).selectTab(words[2]);
+                break;
+            case "listbox":
+                view.request();
+                ((Listbox) view.getControl(words[1])).clickItem(words[2]);
+                break;
+            case "search":
+                view.request();
+                ((Search) view.getControl(words[1])).enter(String.join(" ", Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "return":
+                view.request();
+                view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
@@ -193,7 +236,7 @@ public final class Runner {
                 throw new IllegalArgumentException(text, e);
             }
         }
-        Object data = com.alibaba.fastjson.JSON.parse(text);
+        Object data = JSON.parse(text);
         return data instanceof Integer ? Long.valueOf((Integer) data) : data;
     }
 

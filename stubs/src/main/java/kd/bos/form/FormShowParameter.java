@@ -1,6 +1,6 @@
 /*
  * Stand-in of the platform's show parameter: which form to open, its status, caption and custom
- * parameters.
+ * parameters, how it opens, and whom to call back when it closes.
  */
 package kd.bos.form;
 
@@ -17,6 +17,11 @@ public class FormShowParameter {
     private String caption;
     private OperationStatus status = OperationStatus.EDIT;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OpenStyle openStyle = new OpenStyle();
+    private boolean showFullScreen;
+    private boolean hasRight;
+    private boolean showTitle = true;
+    private CloseCallBack closeCallBack;
     private String parentPageId;
     private String appId;
 
@@ -57,8 +62,35 @@ public class FormShowParameter {
         return customParams;
     }
 
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+        this.showFullScreen = showFullScreen;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
     private String pageId;
-    private final OpenStyle openStyle = new OpenStyle();
 
     /** The id of the page this parameter opens; a new one is allotted when none was set. */
     public String getPageId() {
@@ -85,24 +117,11 @@ public class FormShowParameter {
         return Metadata.form(formId).getString("app");
     }
 
-    public OpenStyle getOpenStyle() {
-        return openStyle;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }
 
-    private CloseCallBack closeCallBack;
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
 
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;

@@ -30,16 +30,23 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    OperationResult invokeOperation(String operateKey);
-
     void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void updateView(String key);
+
+    void updateView();
+
+    void download(String url);
+
+    void openUrl(String url);
+
+    OperationResult invokeOperation(String operateKey);
 
     void showOperationResult(OperationResult result);
 
     OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
-
-    /** Sends the control's current state to the client. */
-    void updateView(String key);
 
     /** The form this one was opened from, or null. */
     IFormView getParentView();
@@ -48,7 +55,4 @@ public interface IFormView {
     String getEntityId();
 
     String getPageId();
-
-    /** The client downloads the file at this URL. */
-    void download(String url);
 }

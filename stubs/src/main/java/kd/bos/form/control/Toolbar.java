@@ -23,9 +23,9 @@ public class Toolbar extends Container {
         BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey);
         new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
             .forEach(listener -> ((ItemClickListener) listener).beforeItemClick(evt));
-        ItemClickEvent click = new ItemClickEvent(this, itemKey);
+        ItemClickEvent clickEvt = new ItemClickEvent(this, itemKey);
         new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
-            .forEach(listener -> ((ItemClickListener) listener).itemClick(click));
+            .forEach(listener -> ((ItemClickListener) listener).itemClick(clickEvt));
         if (operationKey != null && !operationKey.isEmpty()) {
             getView().invokeOperation(operationKey);
         }

@@ -90,6 +90,13 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void customEvent(CustomEventArgs args) {
     }
 
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
@@ -100,13 +107,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent evt) {
-    }
-
-    public void closedCallBack(ClosedCallBackEvent e) {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

@@ -4,6 +4,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.servicehelper.print.PrintServiceHelper;
 
 /**
  * 调薪确认帮助类
@@ -67,5 +68,14 @@ public class AdjConfirmHelper {
         }
         int kinds = (upper ? 1 : 0) + (lower ? 1 : 0) + (digit ? 1 : 0) + (special ? 1 : 0);
         return kinds >= 3;
+    }
+
+    /**
+     * 当前用户的默认打印机
+     *
+     * @return the printer id, or null when the user has set none
+     */
+    public static Long getDefaultPrinter() {
+        return PrintServiceHelper.getUserDefaultPrinterId();
     }
 }

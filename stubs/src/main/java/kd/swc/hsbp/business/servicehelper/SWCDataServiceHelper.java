@@ -55,4 +55,8 @@ public class SWCDataServiceHelper {
             Store.delete(entityName, record.getPkValue());
         }
     }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, filters).isEmpty();
+    }
 }

@@ -1,15 +1,18 @@
 /*
  * Stand-in of the salary platform's permission service, over the users' bos_user records in the
- * store: "superuser" (true grants everything), "perms" (granted items, each "entity/permitem",
- * an item given by id or by number), "orgs" (the organisations the user may act for),
- * "adminorgs" (the administrative organisations it may see), "empgroups" (the employee groups it
- * may use). The current user is the session's.
+ * store (the current user is the session's): "superuser" (true grants everything), "perms"
+ * (granted items, each "entity/permitem", an item given by id or by number), "datarules" (each
+ * {entity, permitem, field, cp, value}: the records of the entity the user may see under that
+ * item), "orgs" (the organisations the user may act for), "adminorgs" (the administrative
+ * organisations it may see), "empgroups" (the employee groups it may use). Base data belongs to the
+ * organisation that created it ("createorg").
  */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import host.Session;
@@ -23,18 +26,37 @@ public final class SWCPermissionServiceHelper {
     private SWCPermissionServiceHelper() {
     }
 
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return granted(Session.user(), entity, permItem);
+    }
+
+    /** The base data of the entity that the organisation may use: those it created. */
+    public static QFilter getBaseDataFilter(String entity, long orgId) {
+        return new QFilter("createorg", "=", orgId);
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        List<QFilter> filters = new ArrayList<>();
+        DynamicObject user = Session.user();
+        List<?> rules = user == null || user.getBoolean("superuser") ? null : (List<?>) user.get("datarules");
+        if (rules != null) {
+            for (Object each : rules) {
+                Map<?, ?> rule = (Map<?, ?>) each;
+                if (entity.equals(rule.get("entity")) && permItem.equals(rule.get("permitem"))) {
+                    filters.add(new QFilter((String) rule.get("field"), (String) rule.get("cp"), rule.get("value")));
+                }
+            }
+        }
+        return filters;
+    }
+
     public static boolean isSuperUser() {
         DynamicObject user = Session.user();
         return user != null && user.getBoolean("superuser");
     }
 
     public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItemNumber) {
-        DynamicObject user = Store.find("bos_user", userId);
-        if (user == null) {
-            return false;
-        }
-        List<?> perms = (List<?>) user.get("perms");
-        return user.getBoolean("superuser") || perms != null && perms.contains(entity + "/" + permItemNumber);
+        return granted(Store.find("bos_user", userId), entity, permItemNumber);
     }
 
     /** The organisations the current user may act for; a super user may act for all of bos_org. */
@@ -55,6 +77,14 @@ public final class SWCPermissionServiceHelper {
     /** The employee groups the current user may use in the application; all of them for a super user. */
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
         return isSuperUser() ? allIds("hbss_empgroup") : ids("empgroups");
+    }
+
+    private static boolean granted(DynamicObject user, String entity, String permItem) {
+        if (user == null) {
+            return false;
+        }
+        List<?> perms = (List<?>) user.get("perms");
+        return user.getBoolean("superuser") || perms != null && perms.contains(entity + "/" + permItem);
     }
 
     private static List<Long> allIds(String entity) {

@@ -1,16 +1,32 @@
 /*
- * Stand-in of the salary platform's builder of standard dialogs: the date-confirm dialog
- * (swc_dateconfirm), which asks for one date and returns it (a java.util.Date) when confirmed.
+ * Stand-in of the salary platform's builder of standard dialogs: the operation-result dialog
+ * (swc_operationresult) lists the errors of an operation under a title; the date-confirm dialog
+ * (swc_dateconfirm) asks for one date and returns it (a java.util.Date) when confirmed.
  */
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.List;
+
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowType;
 
 public final class SWCShowFormServiceHelper {
 
     private SWCShowFormServiceHelper() {
+    }
+
+    public static FormShowParameter getOperationResultParameter(String opName, String title, List<String> errors) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("swc_operationresult");
+        parameter.setCaption(opName);
+        OpenStyle openStyle = new OpenStyle();
+        openStyle.setShowType(ShowType.Modal);
+        parameter.setOpenStyle(openStyle);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("errors", errors);
+        return parameter;
     }
 
     public static FormShowParameter getDateConfirmFormShowParameter(String caption, String content, boolean dateMustInput,
