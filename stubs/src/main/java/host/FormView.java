@@ -3,8 +3,7 @@
  * Each user action gets new plugin instances (request), as on the platform. What the user would
  * see is printed through Out. invokeOperation runs beforeDoOperation on every plugin, then the
  * standard operation unless a plugin cancelled it, then afterDoOperation with the result. The view
- * knows the form it was opened from, and hands the data a form it opened returns to the plugin
- * that asked for it (closedCallBack).
+ * knows the form it was opened from (its parent view).
  */
 package host;
 
@@ -106,7 +105,6 @@ public class FormView implements IFormView {
     public String getPageId() {
         return showParameter.getPageId();
     }
-
 
     /** A new user action: new plugin instances, each initialized and registering its listeners. */
     public void request() {
