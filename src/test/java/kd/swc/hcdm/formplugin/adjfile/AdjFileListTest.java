@@ -3,6 +3,7 @@ package kd.swc.hcdm.formplugin.adjfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static kd.swc.hcdm.formplugin.adjfile.SalaryAdjFilePluginTest.after;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,15 +28,6 @@ public class AdjFileListTest {
         List<String> all = new ArrayList<>(Arrays.asList("data list.json", "user 1001"));
         all.addAll(Arrays.asList(commands));
         return Runner.run(all, new File("src/test/resources/adjfile"));
-    }
-
-    /** The lines printed after the command, up to the next command. */
-    private static List<String> after(List<String> out, String command) {
-        List<String> lines = new ArrayList<>();
-        for (int i = out.indexOf("> " + command) + 1; i < out.size() && !out.get(i).startsWith("> "); i++) {
-            lines.add(out.get(i));
-        }
-        return lines;
     }
 
     /** J27: columns, filter panel, toolbar and rows by mode: normal, history page, bill picker. */

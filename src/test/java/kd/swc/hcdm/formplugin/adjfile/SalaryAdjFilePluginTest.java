@@ -23,7 +23,7 @@ public class SalaryAdjFilePluginTest {
     }
 
     /** The lines printed after the command, up to the next command. */
-    private static List<String> after(List<String> out, String command) {
+    static List<String> after(List<String> out, String command) {
         List<String> lines = new ArrayList<>();
         for (int i = out.indexOf("> " + command) + 1; i < out.size() && !out.get(i).startsWith("> "); i++) {
             lines.add(out.get(i));
