@@ -25,6 +25,8 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.service.IBaseDataService;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 public class FormModel implements IDataModel {
 
@@ -134,6 +136,15 @@ public class FormModel implements IDataModel {
             return ((BigDecimal) left).compareTo((BigDecimal) right) == 0;
         }
         return Objects.equals(left, right);
+    }
+
+    /** The base-data service (IBaseDataService): base data belongs to the organisation that created it. */
+    @Override
+    public Object getService(Class<?> serviceType) {
+        if (serviceType == IBaseDataService.class) {
+            return (IBaseDataService) SWCPermissionServiceHelper::getBaseDataFilter;
+        }
+        throw new IllegalArgumentException("no service " + serviceType.getName());
     }
 
     @Override

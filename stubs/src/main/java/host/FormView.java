@@ -2,7 +2,8 @@
  * Stand-in of the platform's form view: one open form with its plugins, model and page cache.
  * Each user action gets new plugin instances (request), as on the platform. What the user would
  * see is printed through Out. invokeOperation runs beforeDoOperation on every plugin, then the
- * standard operation unless a plugin cancelled it, then afterDoOperation with the result.
+ * standard operation unless a plugin cancelled it, then afterDoOperation with the result. The view
+ * knows the form it was opened from (its parent view).
  */
 package host;
 
@@ -108,6 +109,15 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
+        bindData();
+        plugins.forEach(plugin -> plugin.afterBindData(event));
+    }
+
+    /**
+     * Binds the data to the controls, between beforeBindData and afterBindData (a list loads its
+     * rows; an entry grid that a plugin listens to shows its first page, after its column settings).
+     */
+    protected void bindData() {
         for (DynamicProperty property : model.getDataEntityType().getProperties()) {
             Control grid = "entry".equals(property.getKind()) ? controls.get(property.getName()) : null;
             if (grid instanceof EntryGrid && ((EntryGrid) grid).hasDataBindListeners()) {
@@ -115,7 +125,6 @@ public class FormView implements IFormView {
                 ((EntryGrid) grid).bindData();
             }
         }
-        plugins.forEach(plugin -> plugin.afterBindData(event));
     }
 
     private static void printColumnSettings(EntryGrid grid) {
@@ -126,6 +135,29 @@ public class FormView implements IFormView {
             Out.print("grid " + grid.getKey() + " frozen: " + rows.stream().filter(GridConfigurationRow::isFreeze)
                 .map(GridConfigurationRow::getFieldKey).sorted().collect(Collectors.joining(",")));
         }
+    }
+
+    private FormView parent;
+
+    /** The host: this form is opened from that one. */
+    void setParent(FormView parent) {
+        this.parent = parent;
+        showParameter.setParentPageId(parent.getPageId());
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public String getEntityId() {
+        return formId;
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
     }
 
     /**
@@ -386,11 +418,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public String getPageId() {
-        return showParameter.getPageId();
-    }
-
-    @Override
     public IFormView getMainView() {
         return null;
     }
@@ -476,6 +503,8 @@ public class FormView implements IFormView {
         JSONObject names = Metadata.form(formId).getJSONObject("operations");
         operate.setOperateName(new LocaleString(names == null || !names.containsKey(operateKey) ? operateKey
             : names.getString(operateKey)));
+        JSONObject permissionItems = Metadata.form(formId).getJSONObject("permissionItems");
+        operate.setPermission(getEntityId(), permissionItems == null ? null : permissionItems.getString(operateKey), null);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -483,7 +512,7 @@ public class FormView implements IFormView {
             Out.print("cancelled: " + operateKey);
             return result;
         }
-        runStandard(operateKey);
+        runStandard(operateKey, option);
         result.setSuccess(true);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
@@ -491,7 +520,7 @@ public class FormView implements IFormView {
     }
 
     /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
-    private void runStandard(String operateKey) {
+    protected void runStandard(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         String statusField = Metadata.statusField(formId);
         if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {

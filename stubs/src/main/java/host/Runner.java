@@ -4,12 +4,14 @@
  *
  *   data seed.json                       load records into the store (entity number -> records)
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
- *                                        open a form, on a stored record when pkid is given
+ *                                        open a form, on a stored record when pkid is given; a form
+ *                                        (or list) opened while another is open is opened from it
  *   click <key>                          the user clicks a button or label
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
- *   f7 <field> [row] [pick=<id>]         the user opens a base-data field's picker (on an entry row):
- *                                        prints its filters; picks the record, when it is offered
+ *   f7 <field> [row] [pick=<id>]         the user opens a base-data field's picker (on an entry row;
+ *                                        in a list: of a filter-panel field): prints its filters;
+ *                                        picks the record, when it is offered
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
  *   select [<row> ...]                   the user selects rows of the list, or of the form's first
  *                                        entry (none: clears)
@@ -20,11 +22,13 @@
  *   close                                the user closes the form
  *   print [field ...]                    prints model values (an entry: one line a row)
  *   user <id>                            the current user (a bos_user record of the store)
- *   link <field> <row>                   the user clicks the hyperlink of an entry field's cell
+ *   link <field> <row>                   the user clicks the hyperlink of an entry field's cell, or
+ *                                        in a list, the link of that column in a list row
  *   tab <tab> <page>                     the user selects a page of a tab container
  *   listbox <key> <item>                 the user clicks an item of a listbox
  *   search <key> [text]                  the user types the text in a search box and presses Enter
- *   return <json>                        the form opened last closes, returning the data
+ *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
+ *                                        number as a Long, yyyy-MM-dd as a date)
  */
 package host;
 
@@ -114,8 +118,7 @@ public final class Runner {
                 if (parameter instanceof BillShowParameter && pkId != null) {
                     ((BillShowParameter) parameter).setPkId(Store.key(pkId));
                 }
-                view = new FormView(parameter, Arrays.asList(words[2].split(",")));
-                view.open(pkId);
+                show(new FormView(parameter, Arrays.asList(words[2].split(","))), pkId);
                 break;
             case "list":
                 ListShowParameter listParameter = new ListShowParameter();
@@ -124,8 +127,7 @@ public final class Runner {
                     listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
                         words[i].substring(words[i].indexOf('=') + 1));
                 }
-                view = new ListView(listParameter, Arrays.asList(words[2].split(",")));
-                view.open(null);
+                show(new ListView(listParameter, Arrays.asList(words[2].split(","))), null);
                 break;
             case "select":
                 view.request();
@@ -158,6 +160,10 @@ public final class Runner {
                 break;
             case "f7":
                 view.request();
+                if (view instanceof ListView) {
+                    ((ListView) view).openFilterF7(words[1]);
+                    break;
+                }
                 BasedataEdit edit = view.getControl(words[1]);
                 String refEntity = ((DynamicProperty) view.getModel().getProperty(words[1])).getRefEntity();
                 int f7Row = words.length > 2 ? Integer.parseInt(words[2]) : -1;
@@ -201,6 +207,10 @@ public final class Runner {
                 break;
             case "link":
                 view.request();
+                if (view instanceof ListView) {
+                    ((ListView) view).clickLink(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
                 String entryKey = view.getModel().getDataEntityType().getProperties().stream()
                     .filter(p -> p.getItemType() != null && p.getItemType().getProperty(words[1]) != null)
                     .findFirst().get().getName();
@@ -220,11 +230,32 @@ public final class Runner {
                 break;
             case "return":
                 view.request();
-                view.closeShownForm(JSON.parse(String.join(" ", Arrays.asList(words).subList(1, words.length))));
+                view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+    }
+
+    /** Opens the form, from the one open until now (its parent), if any. */
+    private void show(FormView next, String pkId) {
+        if (view != null) {
+            next.setParent(view);
+        }
+        view = next;
+        view.open(pkId);
+    }
+
+    private static Object returnData(String text) {
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(text, e);
+            }
+        }
+        Object data = JSON.parse(text);
+        return data instanceof Integer ? Long.valueOf((Integer) data) : data;
     }
 
     static String format(Object value) {

@@ -117,6 +117,25 @@ public class FormShowParameter {
         return Metadata.form(formId).getString("app");
     }
 
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
+    /** A plugin class the opened form runs besides its own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
     /** The form's configuration, from its metadata. */
     public FormConfig getFormConfig() {
         return new FormConfig(Metadata.form(formId).getString("modelType"));

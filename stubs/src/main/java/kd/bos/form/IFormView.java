@@ -51,6 +51,12 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
+    /** The form this one was opened from, or null. */
+    IFormView getParentView();
+
+    /** The entity of the form's data (for a list, the entity it lists). */
+    String getEntityId();
+
     String getPageId();
 
     /** The main view holding this one, null when there is none. */

@@ -20,6 +20,22 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    private boolean lookUp;
+    private String billTypeId;
+
+    /** Whether the list is opened as a picker. */
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

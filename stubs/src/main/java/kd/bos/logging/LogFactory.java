@@ -25,17 +25,18 @@ public final class LogFactory {
             }
 
             @Override
-            public void error(String message, Object... args) {
-                String text = message;
-                for (Object arg : args) {
-                    text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
-                }
-                logger.severe(text);
+            public void error(String message, Throwable cause) {
+                logger.log(Level.SEVERE, message, cause);
             }
 
             @Override
-            public void error(String message, Throwable cause) {
-                logger.log(Level.SEVERE, message, cause);
+            public void error(Throwable cause) {
+                logger.log(Level.SEVERE, cause.getMessage(), cause);
+            }
+
+            @Override
+            public void error(String message, Object arg) {
+                logger.severe(message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg))));
             }
         };
     }

@@ -1,18 +1,25 @@
 /*
- * Stand-in of the salary platform's permission service, over the current user's bos_user record in
- * the store: "superuser" (true grants everything), "perms" (granted items, each "entity/permitem"),
- * "datarules" (each {entity, permitem, field, cp, value}: the records of the entity the user may
- * see under that item). Base data belongs to the organisation that created it ("createorg").
+ * Stand-in of the salary platform's permission service, over the users' bos_user records in the
+ * store (the current user is the session's): "superuser" (true grants everything), "perms"
+ * (granted items, each "entity/permitem", an item given by id or by number), "datarules" (each
+ * {entity, permitem, field, cp, value}: the records of the entity the user may see under that
+ * item), "orgs" (the organisations the user may act for), "adminorgs" (the administrative
+ * organisations it may see), "empgroups" (the employee groups it may use). Base data belongs to the
+ * organisation that created it ("createorg").
  */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import host.Session;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public final class SWCPermissionServiceHelper {
 
@@ -20,12 +27,7 @@ public final class SWCPermissionServiceHelper {
     }
 
     public static boolean hasPerm(String appId, String entity, String permItem) {
-        DynamicObject user = Session.user();
-        if (user == null) {
-            return false;
-        }
-        List<?> perms = (List<?>) user.get("perms");
-        return user.getBoolean("superuser") || perms != null && perms.contains(entity + "/" + permItem);
+        return granted(Session.user(), entity, permItem);
     }
 
     /** The base data of the entity that the organisation may use: those it created. */
@@ -46,5 +48,58 @@ public final class SWCPermissionServiceHelper {
             }
         }
         return filters;
+    }
+
+    public static boolean isSuperUser() {
+        DynamicObject user = Session.user();
+        return user != null && user.getBoolean("superuser");
+    }
+
+    public static boolean hasPermByPermItemNum(Long userId, String appId, String entity, String permItemNumber) {
+        return granted(Store.find("bos_user", userId), entity, permItemNumber);
+    }
+
+    /** The organisations the current user may act for; a super user may act for all of bos_org. */
+    public static HasPermOrgResult getPermOrgs(String orgViewType, String appId, String entity, String permItem) {
+        return isSuperUser() ? new HasPermOrgResult(true, allIds("bos_org")) : new HasPermOrgResult(false, ids("orgs"));
+    }
+
+    /** The administrative organisations the current user may see; null for a super user (all). */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, String property) {
+        return isSuperUser() ? null : new LinkedHashSet<>(ids("adminorgs"));
+    }
+
+    /** The data rule on a base-data property: its records limited to the visible administrative organisations. */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String property, String permItem) {
+        return isSuperUser() ? null : new QFilter("id", "in", ids("adminorgs"));
+    }
+
+    /** The employee groups the current user may use in the application; all of them for a super user. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return isSuperUser() ? allIds("hbss_empgroup") : ids("empgroups");
+    }
+
+    private static boolean granted(DynamicObject user, String entity, String permItem) {
+        if (user == null) {
+            return false;
+        }
+        List<?> perms = (List<?>) user.get("perms");
+        return user.getBoolean("superuser") || perms != null && perms.contains(entity + "/" + permItem);
+    }
+
+    private static List<Long> allIds(String entity) {
+        List<Long> ids = new ArrayList<>();
+        Store.query(entity).forEach(record -> ids.add(record.getLong("id")));
+        return ids;
+    }
+
+    private static List<Long> ids(String field) {
+        List<Long> ids = new ArrayList<>();
+        DynamicObject user = Session.user();
+        List<?> values = user == null ? null : (List<?>) user.get(field);
+        if (values != null) {
+            values.forEach(value -> ids.add(((Number) value).longValue()));
+        }
+        return ids;
     }
 }

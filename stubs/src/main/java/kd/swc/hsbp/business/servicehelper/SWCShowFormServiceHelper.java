@@ -1,11 +1,13 @@
 /*
  * Stand-in of the salary platform's builder of standard dialogs: the operation-result dialog
- * (swc_operationresult) lists the errors of an operation under a title.
+ * (swc_operationresult) lists the errors of an operation under a title; the date-confirm dialog
+ * (swc_dateconfirm) asks for one date and returns it (a java.util.Date) when confirmed.
  */
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.List;
 
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowType;
@@ -24,6 +26,21 @@ public final class SWCShowFormServiceHelper {
         parameter.setOpenStyle(openStyle);
         parameter.setCustomParam("title", title);
         parameter.setCustomParam("errors", errors);
+        return parameter;
+    }
+
+    public static FormShowParameter getDateConfirmFormShowParameter(String caption, String content, boolean dateMustInput,
+        CloseCallBack closeCallBack, String title, String dateCaption, String minDate) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("swc_dateconfirm");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(caption);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("content", content);
+        parameter.setCustomParam("dateCaption", dateCaption);
+        parameter.setCustomParam("dateMustInput", dateMustInput);
+        parameter.setCustomParam("minDate", minDate);
+        parameter.setCloseCallBack(closeCallBack);
         return parameter;
     }
 }
