@@ -25,33 +25,33 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IFormView;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.form.events.ClientCallBackEvent;
-import kd.bos.form.container.Container;
-import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.IClientViewProxy;
-import kd.bos.form.ConfirmTypes;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.entity.operate.GridConfigurationRow;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
@@ -72,7 +72,6 @@ public class FormView implements IFormView {
     }
 
     private final List<String> clientCallBacks = new ArrayList<>();
-    private ConfirmCallBackListener confirmListener;
     private FormModel model;
     private FormShowParameter shownForm;
 
@@ -478,17 +477,11 @@ public class FormView implements IFormView {
         clientCallBacks.add(name);
     }
 
-    /** Prints the confirm and keeps its callback for the answer. */
+    /** Prints the confirm. */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
-        confirmListener = listener;
         Out.print("confirm: " + message + (detail == null ? "" : " | " + detail.replace("\r\n", " | ")));
-    }
-
-    /** The callback of the confirm shown last, for the answer. */
-    ConfirmCallBackListener confirmListener() {
-        return confirmListener;
     }
 
     @Override
