@@ -3,13 +3,16 @@
  * type says, header fields and entry rows alike, and fires propertyChanged on every plugin of the
  * form when a value really changes outside beginInit/endInit; for an entry field the change carries
  * the row index. createNewEntryRow and deleteEntryRow fire afterAddRow and afterDeleteRow. Context
- * variables last one user action.
+ * variables last one user action. A pasted base-data value is looked up by number or name, with
+ * the filters the plugins' beforeSetItemValue set.
  */
 package host;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -19,16 +22,18 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeSetItemValueEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.IBaseDataService;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
-public class FormModel implements IDataModel {
+public class FormModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final DynamicObject dataEntity;
@@ -169,6 +174,7 @@ public class FormModel implements IDataModel {
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
         rows.add(row);
         int index = rows.size() - 1;
+        numberRows(rows);
         currentRows.put(entryKey, index);
         if (initDepth == 0) {
             AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
@@ -178,9 +184,51 @@ public class FormModel implements IDataModel {
         return index;
     }
 
+    /** Inserts a new row into the entry at the index (the rows from there move down), then afterAddRow. */
+    public void insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(rowIndex, row);
+        numberRows(rows);
+        currentRows.put(entryKey, rowIndex);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
+            new RowDataEntity[] {new RowDataEntity(rowIndex, row)});
+        view.plugins().forEach(plugin -> plugin.afterAddRow(args));
+    }
+
+    /**
+     * The user pastes a base-data value, as its number or name, into the field of the row: the
+     * plugins' beforeSetItemValue may set filters for the lookup; the record found becomes the value.
+     */
+    public void setItemValueByNumber(String key, String number, int rowIndex) {
+        DynamicProperty entry = entryOf(key);
+        DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry.getName(), rowIndex);
+        DynamicProperty property = target.getDynamicObjectType().getProperty(key);
+        BeforeSetItemValueEventArgs args = new BeforeSetItemValueEventArgs(property, target);
+        view.plugins().forEach(plugin -> plugin.beforeSetItemValue(args));
+        List<QFilter> filters = args.getQFilters() == null ? new ArrayList<>() : new ArrayList<>(args.getQFilters());
+        filters.add(new QFilter("number", "=", number).or(new QFilter("name", "=", number)));
+        List<DynamicObject> found = Store.query(property.getRefEntity(), filters.toArray(new QFilter[0]));
+        if (found.isEmpty()) {
+            Out.print("paste " + key + "[" + rowIndex + "]: " + number + " not found " + args.getQFilters());
+            return;
+        }
+        setValue(key, found.get(0).getPkValue(), rowIndex);
+    }
+
+    /** The rows of an entry with a seq field are numbered 1, 2, ... in their order. */
+    private static void numberRows(DynamicObjectCollection rows) {
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
     @Override
     public void deleteEntryRow(String entryKey, int rowIndex) {
         getEntryEntity(entryKey).remove(rowIndex);
+        numberRows(getEntryEntity(entryKey));
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), getEntryRowCount(entryKey) - 1));
         if (initDepth == 0) {
             AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().getProperty(entryKey),

@@ -28,6 +28,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -36,10 +38,12 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.EntryState;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -48,6 +52,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -353,12 +358,25 @@ public class FormView implements IFormView {
         Out.print("returned: " + JSON.toJSONStringWithDateFormat(returnData, "yyyy-MM-dd"));
     }
 
-    /** The form closes (by a plugin or the user): beforeClosed on every plugin, then it is closed. */
+    private boolean closed;
+
+    /** The host: whether the form was closed. */
+    boolean isClosed() {
+        return closed;
+    }
+
+    /**
+     * The form closes (by a plugin or the user): beforeClosed on every plugin, then it is closed and
+     * its page released (pageRelease).
+     */
     @Override
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         plugins.forEach(plugin -> plugin.beforeClosed(event));
         Out.print("closed");
+        closed = true;
+        EventObject release = new EventObject(this);
+        plugins.forEach(plugin -> plugin.pageRelease(release));
     }
 
     @Override
@@ -455,8 +473,22 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, method, args) -> Out.print("client " + key + " " + method + ": "
-                + JSON.toJSONString(args.length == 1 ? args[0] : args));
+            return (T) new IClientViewProxy() {
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    Out.print("client " + key + " " + method + ": " + JSON.toJSONString(args.length == 1 ? args[0] : args));
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    Out.print("client " + key + " " + property + ": " + JSON.toJSONString(value));
+                }
+
+                @Override
+                public EntryState getEntryState(String entryKey) {
+                    return ((EntryGrid) getControl(entryKey)).getEntryState();
+                }
+            };
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }
@@ -477,11 +509,43 @@ public class FormView implements IFormView {
         clientCallBacks.add(name);
     }
 
-    /** Prints the confirm. */
+    private ConfirmCallBackListener confirmListener;
+
+    /** Prints the confirm and keeps its callback for the user's answer. */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
+        confirmListener = listener;
         Out.print("confirm: " + message + (detail == null ? "" : " | " + detail.replace("\r\n", " | ")));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener);
+    }
+
+    /** The user answers the last confirm: the plugin that asked hears it (every plugin, when none is named). */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirmListener;
+        confirmListener = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        plugins.stream().filter(plugin -> listener.getClassName() == null
+            || plugin.getClass().getName().equals(listener.getClassName())).forEach(plugin -> plugin.confirmCallBack(event));
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        Out.print("updated: " + key + "[" + rowIndex + "]");
+    }
+
+    /** Nothing waits: what the other view changed was shown as it happened. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** The view keeps its show parameter object itself. */
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     @Override
@@ -505,6 +569,7 @@ public class FormView implements IFormView {
             Out.print("cancelled: " + operateKey);
             return result;
         }
+        runOperationPlugins(operateKey, option);
         runStandard(operateKey, option);
         result.setSuccess(true);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
@@ -512,8 +577,47 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
+    /**
+     * The operation plugins the form's metadata names for the operation ("opplugins": operation ->
+     * classes) do their work on the form's data entity, with the operation's option.
+     */
+    private void runOperationPlugins(String operateKey, OperateOption option) {
+        JSONObject opPlugins = Metadata.form(formId).getJSONObject("opplugins");
+        if (opPlugins == null || !opPlugins.containsKey(operateKey)) {
+            return;
+        }
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey,
+            new DynamicObject[] {model.getDataEntity()});
+        for (String name : opPlugins.getJSONArray(operateKey).toJavaList(String.class)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
+                    .getDeclaredConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.beginOperationTransaction(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create operation plugin " + name, e);
+            }
+        }
+    }
+
+    /**
+     * save writes the data entity to the store; submit also sets the bill status, where there is one;
+     * close closes the form; newentry adds a row to the form's first entry, insertentry inserts one at
+     * its focus row, deleteentry deletes its selected rows.
+     */
     protected void runStandard(String operateKey, OperateOption option) {
+        if ("close".equals(operateKey)) {
+            close();
+        } else if ("newentry".equals(operateKey)) {
+            model.createNewEntryRow(entryGrid().getEntryKey());
+        } else if ("insertentry".equals(operateKey)) {
+            model.insertEntryRow(entryGrid().getEntryKey(), Math.max(entryGrid().getEntryState().getFocusRow(), 0));
+        } else if ("deleteentry".equals(operateKey)) {
+            int[] selected = entryGrid().getSelectRows();
+            for (int i = selected.length - 1; i >= 0; i--) {
+                model.deleteEntryRow(entryGrid().getEntryKey(), selected[i]);
+            }
+        }
         DynamicObject data = model.getDataEntity();
         String statusField = Metadata.statusField(formId);
         if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {

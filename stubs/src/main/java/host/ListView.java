@@ -60,7 +60,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements IListView, kd.bos.mvc.list.ListView {
 
     private final List<Object> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -111,6 +111,13 @@ public class ListView extends FormView implements IListView {
             listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(args));
             Out.print("columns: " + columns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(",")));
         }
+        refresh();
+    }
+
+    /** Shows the list again: its rows are loaded anew. */
+    @Override
+    public void updateView() {
+        super.updateView();
         refresh();
     }
 

@@ -29,6 +29,13 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   answer yes|no                        the user answers the last confirm
+ *   paste <field> <number|name> <row>    the user pastes a base-data value into an entry field
+ *   shown <plugin>[,<plugin>...]         the form the current one showed last opens (from it), with
+ *                                        these plugins
+ * When the current form closes, the commands go to the form it was opened from.
+ * A custom parameter of open is a flag for true / false, a list for a JSON array (whole numbers as
+ * Long), else text.
  */
 package host;
 
@@ -53,6 +60,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -86,6 +94,9 @@ public final class Runner {
             if (!command.isEmpty() && !command.startsWith("#")) {
                 Out.print("> " + command);
                 runner.execute(command.split("\\s+"));
+                while (runner.view != null && runner.view.isClosed() && runner.view.getParentView() != null) {
+                    runner.view = (FormView) runner.view.getParentView();
+                }
                 if (runner.view != null) {
                     runner.view.deliverClientCallBacks();
                 }
@@ -112,7 +123,7 @@ public final class Runner {
                     } else if ("status".equals(name)) {
                         parameter.setStatus(OperationStatus.valueOf(value));
                     } else {
-                        parameter.setCustomParam(name, value);
+                        parameter.setCustomParam(name, paramValue(value));
                     }
                 }
                 if (parameter instanceof BillShowParameter && pkId != null) {
@@ -169,7 +180,7 @@ public final class Runner {
                 int f7Row = words.length > 2 ? Integer.parseInt(words[2]) : -1;
                 Object pick = words.length > 3 ? Store.key(words[3].substring(words[3].indexOf('=') + 1)) : null;
                 if (edit.openF7(refEntity, f7Row, pick) && pick != null) {
-                    view.getModel().setValue(words[1], pick, Math.max(f7Row, 0));
+                    edit.pick(pick, Math.max(f7Row, 0));
                 }
                 break;
             case "op":
@@ -228,6 +239,17 @@ public final class Runner {
                 view.request();
                 ((Search) view.getControl(words[1])).enter(String.join(" ", Arrays.asList(words).subList(2, words.length)));
                 break;
+            case "paste":
+                view.request();
+                ((FormModel) view.getModel()).setItemValueByNumber(words[1], words[2], Integer.parseInt(words[3]));
+                break;
+            case "answer":
+                view.request();
+                view.answerConfirm("yes".equals(words[1]) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                break;
+            case "shown":
+                show(new FormView(view.shownForm(), Arrays.asList(words[1].split(","))), null);
+                break;
             case "return":
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
@@ -244,6 +266,19 @@ public final class Runner {
         }
         view = next;
         view.open(pkId);
+    }
+
+    /** A custom parameter's value: true / false a flag, a JSON array a list (whole numbers as Long), else the text. */
+    private static Object paramValue(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.startsWith("[")) {
+            List<Object> list = new ArrayList<>();
+            JSON.parseArray(text).forEach(item -> list.add(item instanceof Integer ? Long.valueOf((Integer) item) : item));
+            return list;
+        }
+        return text;
     }
 
     private static Object returnData(String text) {

@@ -48,10 +48,15 @@ public abstract class AbstractFieldLockService {
      * 结束初始化并锁定行
      *
      * @param itemCleared 行的定调薪项目已被清空：初始化期间记下的锁定请求作废，只锁定 rowIdx
-     * @param rowIdx      行
+     * @param rowIdx      行；为 null 时锁定全部行
      */
     public void endInit(boolean itemCleared, int[] rowIdx) {
         init = false;
+        if (rowIdx == null) {
+            deferredRows.clear();
+            doBizLock(null);
+            return;
+        }
         Set<Integer> rows = new LinkedHashSet<>(itemCleared ? new LinkedHashSet<>() : deferredRows);
         for (int row : rowIdx) {
             rows.add(row);
@@ -61,7 +66,7 @@ public abstract class AbstractFieldLockService {
     }
 
     /**
-     * @param rowIdx 行
+     * @param rowIdx 行；为 null 时为全部行
      */
     protected abstract void doBizLock(int[] rowIdx);
 }

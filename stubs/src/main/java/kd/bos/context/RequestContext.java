@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform's request context: the client type of the request ("PC" for a browser
- * on a computer, "Mobile" for the mobile app or H5) and the id of the user's session. The host
- * serves one session.
+ * on a computer, "Mobile" for the mobile app or H5), its language and the id of the user's session.
+ * The host serves one session.
  */
 package kd.bos.context;
 
@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import host.Session;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.lang.Lang;
 
 public final class RequestContext {
 
@@ -38,6 +39,11 @@ public final class RequestContext {
 
     public String getTraceId() {
         return globalSessionId;
+    }
+
+    /** The language of the request: Chinese (simplified). */
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     /** The id of the session's user (the runner's "user" command; 0 when there is none). */

@@ -78,4 +78,15 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    /** Shows the model's value of the field on the entry row again. */
+    void updateView(String key, int rowIndex);
+
+    /** Sends the other view's changes to the client along with this view's. */
+    void sendFormAction(IFormView view);
+
+    /** Keeps the view's show parameter, as changed, for its later requests. */
+    void cacheFormShowParameter();
 }

@@ -22,6 +22,12 @@ public class ListFilterParameter {
         return filters;
     }
 
+    /** The filters become these. */
+    public void setQFilters(List<QFilter> qFilters) {
+        filters.clear();
+        filters.addAll(qFilters);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -41,6 +42,54 @@ public final class GradeAndRankNameHelper {
             gradeIds.addAll(range.keySet());
             range.values().forEach(rankIds::addAll);
         }
+        return loadNames(gradeIds, rankIds);
+    }
+
+    /**
+     * @param amountStdRanges 金额标准范围：范围（AmountStdRangeEntity 的 JSON）或薪等 id 到薪档 id 的 JSON
+     * @return 其中所有薪等、薪档的名称和顺序
+     */
+    public static GradeAndRankNameEntity getGradeAndRankNameFromAmountStdRange(List<String> amountStdRanges) {
+        Set<Long> gradeIds = new HashSet<>(16);
+        Set<Long> rankIds = new HashSet<>(16);
+        for (String amountStdRange : amountStdRanges) {
+            JSONObject json = JSON.parseObject(amountStdRange, Feature.OrderedField);
+            if (json.containsKey("minGradeId")) {
+                AmountStdRangeEntity range = json.toJavaObject(AmountStdRangeEntity.class);
+                addIfSet(gradeIds, range.getMinGradeId(), range.getMaxGradeId());
+                addIfSet(rankIds, range.getMinRankId(), range.getMaxRankId());
+            } else {
+                Map<Long, List<Long>> range = parse(amountStdRange);
+                gradeIds.addAll(range.keySet());
+                range.values().forEach(rankIds::addAll);
+            }
+        }
+        return loadNames(gradeIds, rankIds);
+    }
+
+    /**
+     * @param gradeRankRels 行到薪等 id 到薪档 id 的 JSON
+     * @return 行到薪等 id 到薪档 id，没有范围的行不在其中
+     */
+    public static Map<Integer, Map<Long, List<Long>>> getGradeAndRankRangeData(Map<Integer, String> gradeRankRels) {
+        Map<Integer, Map<Long, List<Long>>> rangeData = new HashMap<>(gradeRankRels.size());
+        gradeRankRels.forEach((row, rel) -> {
+            if (StringUtils.isNotBlank(rel)) {
+                rangeData.put(row, parse(rel));
+            }
+        });
+        return rangeData;
+    }
+
+    private static void addIfSet(Set<Long> ids, Long... values) {
+        for (Long value : values) {
+            if (value != null) {
+                ids.add(value);
+            }
+        }
+    }
+
+    private static GradeAndRankNameEntity loadNames(Set<Long> gradeIds, Set<Long> rankIds) {
         GradeAndRankNameEntity entity = new GradeAndRankNameEntity();
         entity.setGradeNames(new HashMap<>(gradeIds.size()));
         entity.setGradeIndexes(new HashMap<>(gradeIds.size()));

@@ -104,7 +104,7 @@ public class SalaryAdjFilePlugin extends AbstractFormPlugin {
                 cancelAndRefresh(args);
                 break;
             case "donothing_addnew":
-                getView().showForm(DecAdjRecordRevisionHelper.partAddnew());
+                getView().showForm(DecAdjRecordRevisionHelper.partAddnew(getFileId()));
                 break;
             case OP_SUBMIT:
                 invokeFileOp("submit");

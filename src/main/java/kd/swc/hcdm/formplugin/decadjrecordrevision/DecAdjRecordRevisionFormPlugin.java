@@ -330,9 +330,10 @@ public class DecAdjRecordRevisionFormPlugin extends AbstractFormPlugin implement
             for (RowDataEntity dataEntity : rowDataEntities) {
                 int rowIndex = dataEntity.getRowIndex();
                 // The source row is the same for every inserted row; for example, inserting two
-                // rows at index 3 copies salaryadjrsn_r from index 2 into both.
-                DynamicObject entry = (DynamicObject)revisionEntry.get(parentRowIndex - 1);
-                this.getModel().setValue("salaryadjrsn_r", entry.get("salaryadjrsn_r"), rowIndex);
+                // rows at index 3 copies salaryadjrsn_r from index 2 into both. Rows inserted at
+                // index 0 have no row before them and get no reason.
+                DynamicObject entry = parentRowIndex > 0 ? (DynamicObject)revisionEntry.get(parentRowIndex - 1) : null;
+                this.getModel().setValue("salaryadjrsn_r", entry == null ? null : entry.get("salaryadjrsn_r"), rowIndex);
                 this.initEntryValue(rowIndex, errMsg, bsed, bsled);
             }
         }

@@ -92,7 +92,7 @@ public class SalaryAdjFilePluginTest {
     @Test
     public void addOpensRevisionForm() throws Exception {
         List<String> out = run("data seed.json", OPEN + "3", "op donothing_addnew");
-        assertEquals(Arrays.asList("form opened: hcdm_revision {\"type\":\"addnew\",\"tipsvisible\":false}"),
+        assertEquals(Arrays.asList("form opened: hcdm_revision {\"type\":\"addnew\",\"key_custom_param_fileid\":\"3\",\"tipsvisible\":false}"),
             after(out, "op donothing_addnew"));
     }
 

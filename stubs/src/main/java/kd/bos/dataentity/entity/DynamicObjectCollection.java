@@ -17,6 +17,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
+    /** A collection whose row type is not known (yet). */
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

@@ -19,6 +19,11 @@ public class MulBasedataProp extends DynamicProperty {
         return rowType;
     }
 
+    /** The entity of the referenced records. */
+    public String getBaseEntityId() {
+        return getRefEntity();
+    }
+
     public DynamicProperty getRefBaseProp() {
         return getItemType().getProperty("fbasedataid");
     }

@@ -20,6 +20,8 @@ import kd.bos.form.events.PackageDataListener;
 import kd.bos.form.operatecol.OperationColItem;
 import java.util.Collection;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.container.Container;
@@ -115,6 +117,25 @@ public class EntryGrid extends Container {
         super.clearListeners();
         bindDataListeners.clear();
         setRowDataListeners.clear();
+    }
+
+    /** The column editors: those built into the grid, else the view's editor of each field of its entry. */
+    public List<Control> getControls() {
+        if (!getItems().isEmpty()) {
+            return getItems();
+        }
+        List<Control> controls = new ArrayList<>();
+        DynamicProperty entry = getView().getModel().getDataEntityType().getProperty(getEntryKey());
+        entry.getItemType().getProperties().forEach(field -> controls.add(getView().getControl(field.getName())));
+        return controls;
+    }
+
+    /** The client formats the cells of these fields of the row anew; the host shows no cells. */
+    public void updateCellFmt(List<String> fieldKeys, int rowIndex) {
+    }
+
+    /** The client formats the field's amounts with the currency; the host shows no cells. */
+    public void setFmtInfo(IDataEntityProperty property, DynamicObject currency) {
     }
 
     /** Ends the set-up of a grid built at run time: its column editors join its view. */

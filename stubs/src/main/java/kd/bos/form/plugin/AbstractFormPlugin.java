@@ -31,7 +31,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -134,5 +134,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    /** The page is released, after it closed. */
+    public void pageRelease(EventObject e) {
     }
 }

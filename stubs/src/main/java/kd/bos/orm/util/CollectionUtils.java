@@ -3,6 +3,7 @@
  */
 package kd.bos.orm.util;
 
+import java.util.Collection;
 import java.util.Map;
 
 public final class CollectionUtils {
@@ -12,5 +13,9 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 }

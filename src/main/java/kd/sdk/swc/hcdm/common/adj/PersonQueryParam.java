@@ -11,6 +11,8 @@ public class PersonQueryParam {
     private long employeeId;
     private long depEmpId;
     private Date bsed;
+    private long adjFileId;
+    private String personType;
 
     public long getAdjFileVersionId() {
         return adjFileVersionId;
@@ -34,6 +36,28 @@ public class PersonQueryParam {
 
     public void setDepEmpId(long depEmpId) {
         this.depEmpId = depEmpId;
+    }
+
+    /**
+     * @return 档案（一个档案版本的记录）
+     */
+    public long getAdjFileId() {
+        return adjFileId;
+    }
+
+    public void setAdjFileId(long adjFileId) {
+        this.adjFileId = adjFileId;
+    }
+
+    /**
+     * @return 人员类型，"1" 为档案人员
+     */
+    public String getPersonType() {
+        return personType;
+    }
+
+    public void setPersonType(String personType) {
+        this.personType = personType;
     }
 
     public Date getBsed() {

@@ -11,6 +11,7 @@ public class AdjFileMatchParam {
     private long adjFileBoId;
     private Date bsed;
     private Date bsled;
+    private boolean matchUnEffect;
 
     public String getUnionId() {
         return unionId;
@@ -42,5 +43,16 @@ public class AdjFileMatchParam {
 
     public void setBsled(Date bsled) {
         this.bsled = bsled;
+    }
+
+    /**
+     * @return 生效日期下没有有效版本时是否匹配之后才生效的版本
+     */
+    public boolean isMatchUnEffect() {
+        return matchUnEffect;
+    }
+
+    public void setMatchUnEffect(boolean matchUnEffect) {
+        this.matchUnEffect = matchUnEffect;
     }
 }

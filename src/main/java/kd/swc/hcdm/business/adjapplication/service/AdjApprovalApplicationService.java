@@ -790,10 +790,41 @@ public class AdjApprovalApplicationService {
     }
 
     /**
+     * 按生效日期匹配档案版本（及薪酬体系版本），同申请单的匹配；参数要求匹配未生效版本（matchUnEffect）而生效日期下没有
+     * 有效版本时，取生效日期之后最早生效的版本。
+     *
+     * @return unionId 到匹配结果，没有档案版本时结果中档案版本为 null
+     */
+    public Map<String, AdjfileMatchResult> matchAdjFileVersionWithBsedForRevision(List<AdjFileMatchParam> params,
+        boolean withStdScm, boolean wholePeriod) {
+        Map<String, AdjfileMatchResult> results = matchAdjFileVersionWithBsedForBill(params, withStdScm, wholePeriod);
+        for (AdjFileMatchParam param : params) {
+            AdjfileMatchResult result = results.get(param.getUnionId());
+            if (result == null || result.getAdjfileVersion() != null || !param.isMatchUnEffect()) {
+                continue;
+            }
+            DynamicObject later = null;
+            for (DynamicObject version : new SWCDataServiceHelper(ENTITY_ADJ_FILE).query("id,boid,bsed,bsled,stdscm",
+                new QFilter[] {new QFilter("boid", "=", param.getAdjFileBoId()), new QFilter("id", "!=", param.getAdjFileBoId()),
+                    new QFilter("bsed", ">", param.getBsed())})) {
+                if (later == null || version.getDate("bsed").before(later.getDate("bsed"))) {
+                    later = version;
+                }
+            }
+            result.setAdjfileVersion(later);
+            if (later != null && withStdScm) {
+                result.setStdScmVersion(HisDynMatchVersionHelper.matchVidDynByDate(later.getDate("bsed"),
+                    boid(later, "stdscm"), ENTITY_STD_SCM));
+            }
+        }
+        return results;
+    }
+
+    /**
      * 人员在档案版本下的对比属性值：属性配置的 propKey 为档案版本的字段
      *
      * @param configs      对比属性配置
-     * @param personParams 档案版本和日期
+     * @param personParams 档案版本（或档案 adjFileId）和日期
      * @param refIdOnly    引用字段是否只取 id
      * @return 档案版本 id 到（日期到（配置 id 到属性值））
      */
@@ -801,12 +832,13 @@ public class AdjApprovalApplicationService {
         List<PersonQueryParam> personParams, boolean refIdOnly) {
         Map<Long, Map<Date, Map<Long, Object>>> values = new HashMap<>(personParams.size());
         for (PersonQueryParam personParam : personParams) {
-            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne("id",
-                personParam.getAdjFileVersionId());
+            long fileVid = personParam.getAdjFileVersionId() != 0L ? personParam.getAdjFileVersionId()
+                : personParam.getAdjFileId();
+            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne("id", fileVid);
             if (fileVersion == null || personParam.getBsed() == null) {
                 continue;
             }
-            values.computeIfAbsent(personParam.getAdjFileVersionId(), key -> new HashMap<>(2))
+            values.computeIfAbsent(fileVid, key -> new HashMap<>(2))
                 .put(personParam.getBsed(), getPersonPropValue(fileVersion, configs, refIdOnly));
         }
         return values;

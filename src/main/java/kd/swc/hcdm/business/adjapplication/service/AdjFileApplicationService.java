@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.bec.BusinessEventServiceHelper;
+import kd.sdk.swc.hcdm.common.Pair;
 import kd.swc.hcdm.business.adjapplication.domain.adjfile.LastDecAdjSalaryParam;
 import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -165,6 +166,40 @@ public class AdjFileApplicationService {
                 result.computeIfAbsent(param.getFileId(), key -> new HashMap<>(4)).put(param.getItemId(), last);
             }
         }
+        return result;
+    }
+
+    /**
+     * 档案项目在各自生效日期（含）之前最近一次生效的定调薪记录（有效、可用的），不含行自己修订的那条记录
+     *
+     * @param fileItemRecordIdBsedMap 档案 id 到（项目 id 到（本记录 id，生效日期）），新增的行本记录 id 为 0
+     * @param type                    修订页面的模式（revise 修订、addnew 新增），两种模式都不含本记录
+     * @return 档案 id 到（项目 id 到定调薪记录）
+     */
+    public Map<Long, Map<Long, DynamicObject>> getLatestDecAdjSalaryByBsed(
+        Map<Long, Map<Long, Pair<Long, Date>>> fileItemRecordIdBsedMap, String type) {
+        Map<Long, Map<Long, DynamicObject>> result = new HashMap<>(fileItemRecordIdBsedMap.size());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY_SALARY_ADJ_RECORD);
+        fileItemRecordIdBsedMap.forEach((fileId, items) -> {
+            Map<Long, DynamicObject> fileResult = new HashMap<>(items.size());
+            result.put(fileId, fileResult);
+            items.forEach((itemId, recordIdBsed) -> {
+                DynamicObject last = null;
+                for (DynamicObject record : helper.query("id,amount,bsed", new QFilter[] {
+                    new QFilter("salaryadjfile.id", "=", fileId), new QFilter("standarditem.id", "=", itemId),
+                    new QFilter("id", "!=", recordIdBsed.getKey()), new QFilter("datastatus", "=", "1"),
+                    new QFilter("enable", "=", "1")})) {
+                    Date bsed = record.getDate("bsed");
+                    boolean before = recordIdBsed.getValue() == null || bsed == null || !bsed.after(recordIdBsed.getValue());
+                    if (before && (last == null || bsed != null && bsed.after(last.getDate("bsed")))) {
+                        last = record;
+                    }
+                }
+                if (last != null) {
+                    fileResult.put(itemId, last);
+                }
+            });
+        });
         return result;
     }
 }

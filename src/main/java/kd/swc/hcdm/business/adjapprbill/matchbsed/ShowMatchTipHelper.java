@@ -40,6 +40,27 @@ public final class ShowMatchTipHelper {
     }
 
     /**
+     * 打开或关闭页面的匹配提示
+     *
+     * @param view 页面
+     * @param flag 是否提示
+     */
+    public static void setShowTipFlag(IFormView view, Boolean flag) {
+        view.getPageCache().put(CACHE_KEY_SHOW_MATCH_TIP, String.valueOf(flag));
+    }
+
+    /**
+     * 行的定调薪项目没有匹配到薪酬标准表，不能选薪等薪档的提示
+     *
+     * @param vo 行的序号和定调薪项目名称
+     * @return 提示
+     */
+    public static String getGradeRankMatchTip(ShowMatchTipVo vo) {
+        return String.format(Locale.ROOT, ResManager.loadKDString("第%1$s行：定调薪项目（%2$s）没有匹配到薪酬标准表，不能选择薪等薪档。",
+            "ShowMatchTipHelper_3", "swc-hcdm-business"), vo.getSeq(), vo.getItemName());
+    }
+
+    /**
      * @param view 页面
      * @return 页面未关闭匹配提示时为 true
      */

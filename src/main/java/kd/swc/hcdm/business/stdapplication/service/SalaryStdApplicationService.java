@@ -14,13 +14,17 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sdk.swc.hcdm.common.Pair;
+import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
+import kd.sdk.swc.hcdm.common.stdtab.ContrastPropResult;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryCountAmountMatchParam;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryCountAmountMatchResult;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryGradeEntity;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryRankEntity;
 import kd.sdk.swc.hcdm.common.stdtab.StdAmountAndSalaryCountQueryResult;
 import kd.sdk.swc.hcdm.common.stdtab.StdAmountQueryParam;
+import kd.sdk.swc.hcdm.common.stdtab.StdRangeNameFormatParam;
 import kd.swc.hcdm.business.adjapprbill.enums.OverStandardTypeEnum;
+import kd.swc.hcdm.business.salarystandard.ContrastConfigHelper;
 import kd.swc.hcdm.business.salarystandard.GradeRankHelper;
 import kd.swc.hcdm.business.stdapplication.domain.stdtab.entityservice.SalaryStdTabService;
 import kd.swc.hcdm.business.stdapplication.interfaces.dto.StdOverStandardQueryParam;
@@ -122,6 +126,42 @@ public class SalaryStdApplicationService {
             results.add(result);
         }
         return results;
+    }
+
+    /**
+     * 薪酬标准表的对比属性：标准表的 contrastpropentry 每行给出一个对比属性（contrastprop）适用的一个属性值
+     * （propvalue），按属性汇总
+     *
+     * @param stdIds 薪酬标准 id
+     * @return 薪酬标准 id 到对比属性，标准表不存在时不在结果中
+     */
+    public Map<Long, List<ContrastPropResult>> getContrastProp(List<Long> stdIds) {
+        Map<Long, DynamicObject> stdMap = stdTabService.queryStdObj(new HashSet<>(stdIds));
+        Map<Long, ContrastPropConfigEntity> configs = ContrastConfigHelper.getAllContrastConfigMap();
+        Map<Long, List<ContrastPropResult>> results = new HashMap<>(stdMap.size());
+        stdMap.forEach((stdId, std) -> {
+            Map<Long, ContrastPropResult> byProp = new LinkedHashMap<>(4);
+            for (DynamicObject row : std.getDynamicObjectCollection("contrastpropentry")) {
+                ContrastPropResult result = byProp.computeIfAbsent(row.getLong("contrastprop.id"), propId -> {
+                    ContrastPropResult propResult = new ContrastPropResult();
+                    propResult.setPropConfigEntity(configs.get(propId));
+                    propResult.setPropValueList(new ArrayList<>(4));
+                    return propResult;
+                });
+                result.getPropValueList().add(row.getLong("propvalue"));
+            }
+            results.put(stdId, new ArrayList<>(byProp.values()));
+        });
+        return results;
+    }
+
+    /**
+     * 薪等薪档范围的显示名，同薪酬标准查询服务
+     *
+     * @return unionId 到显示名
+     */
+    public Map<String, String> getStdRangeNameByRangeId(List<StdRangeNameFormatParam> params) {
+        return new SalaryStdQueryServiceImpl().getStdRangeNameByRangeId(params);
     }
 
     /**

@@ -4,6 +4,7 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -27,6 +28,11 @@ public class DynamicObjectType implements IDataEntityType {
 
     public DataEntityPropertyCollection getProperties() {
         return properties;
+    }
+
+    /** A new, empty data entity of this type. */
+    public Object createInstance() {
+        return new DynamicObject(this);
     }
 
     public void addProperty(DynamicProperty property) {

@@ -3,7 +3,17 @@
  */
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class OperationResult {
+
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    /** The errors and validation messages of the operation. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
 
     private boolean success;
     private String message;

@@ -34,6 +34,22 @@ public class SWCDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
+    /** The record with this id, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.find(entityName, pk);
+    }
+
+    /** The first record that passes the filters, or null. */
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        DynamicObject[] found = query(fields, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    /** The records with these ids. */
+    public DynamicObject[] query(Object[] pks) {
+        return Store.query(entityName, new QFilter("id", "in", java.util.Arrays.asList(pks))).toArray(new DynamicObject[0]);
+    }
+
     /** A new record of the entity, not yet saved. */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Metadata.type(entityName));

@@ -18,6 +18,7 @@ import java.util.Set;
 import host.Session;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
@@ -77,6 +78,18 @@ public final class SWCPermissionServiceHelper {
     /** The employee groups the current user may use in the application; all of them for a super user. */
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
         return isSuperUser() ? allIds("hbss_empgroup") : ids("empgroups");
+    }
+
+    /**
+     * Whether the operation on the view must be cancelled: the current user has no permission item
+     * of the view's entity (a super user has all). isShowMessage asks for a message; none is shown here.
+     */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean isShowMessage) {
+        DynamicObject user = Session.user();
+        List<?> perms = user == null ? null : (List<?>) user.get("perms");
+        boolean entityRight = perms != null && perms.stream().anyMatch(perm -> String.valueOf(perm)
+            .startsWith(view.getEntityId() + "/"));
+        return !(user != null && (user.getBoolean("superuser") || entityRight));
     }
 
     private static boolean granted(DynamicObject user, String entity, String permItem) {

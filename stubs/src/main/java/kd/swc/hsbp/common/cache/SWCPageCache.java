@@ -23,4 +23,8 @@ public class SWCPageCache {
     public void put(String key, Object value) {
         view.getPageCache().put(key, JSON.toJSONString(value));
     }
+
+    public void remove(String key) {
+        view.getPageCache().remove(key);
+    }
 }

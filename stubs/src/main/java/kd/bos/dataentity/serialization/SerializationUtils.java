@@ -1,0 +1,63 @@
+/*
+ * Stand-in of the platform's serialization utilities: values to Base64 text and back, for keeping
+ * them in a page cache. A data entity is written as its entity number and its values (a referenced
+ * record as its id) and read back as a record of that entity; anything else through Java
+ * serialization.
+ */
+package kd.bos.dataentity.serialization;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.Metadata;
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class SerializationUtils {
+
+    private static final String ENTITY_PREFIX = "entity:";
+
+    private SerializationUtils() {
+    }
+
+    public static String serializeToBase64(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            JSONObject json = new JSONObject(true);
+            object.values().forEach((name, field) -> json.put(name, field instanceof DynamicObject
+                ? ((DynamicObject) field).getPkValue() : field));
+            String text = ENTITY_PREFIX + object.getDynamicObjectType().getName() + ":" + json.toJSONString();
+            return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject((Serializable) value);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        byte[] bytes = Base64.getDecoder().decode(text);
+        String decoded = new String(bytes, StandardCharsets.UTF_8);
+        if (decoded.startsWith(ENTITY_PREFIX)) {
+            String rest = decoded.substring(ENTITY_PREFIX.length());
+            String entity = rest.substring(0, rest.indexOf(':'));
+            return Metadata.toObject(Metadata.type(entity), JSON.parseObject(rest.substring(entity.length() + 1)));
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
