@@ -348,6 +348,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
+        operate.setListSelectedData(listSelectedData());
         JSONObject names = Metadata.form(formId).getJSONObject("operations");
         operate.setOperateName(new LocaleString(names == null || !names.containsKey(operateKey) ? operateKey
             : names.getString(operateKey)));
@@ -365,6 +366,11 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** The list rows an operation acts on: none on a form. */
+    protected ListSelectedRowCollection listSelectedData() {
+        return new ListSelectedRowCollection();
     }
 
     /** save writes the data entity to the store; submit also sets the bill status, where there is one. */

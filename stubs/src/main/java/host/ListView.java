@@ -6,13 +6,17 @@
  * base-data path such as "stdscm.name") and the list's own fixed filters ("listFilters":
  * [[field, compare, value]]).
  * Binding the list builds the filter panel (filterContainerInit, then filterColumnSetFilter for
- * the choices of each base-data column), the columns (beforeCreateListColumns), then loads the
- * rows: setFilter on the plugins with the fixed filters and the panel's default values, the
- * store's matching records in the order asked. Columns, filter choices and rows are printed, and
- * the user selects among the rows, clicks a link or opens a filter field's picker. Operations
- * other than save and submit act on the selected rows: refresh loads the list again,
- * exportlistbyselectfields writes the rows to a workbook under target/files (then
- * afterExportFile, then the download), others are printed ("done: <key> [ids] {option}").
+ * the choices of each base-data column), the columns (those the current user hid in his column
+ * scheme, "hiddencolumns" of his bos_user record as "<list form>/<field>", start hidden; then
+ * beforeCreateListColumns), then loads the rows: setFilter on the plugins with the fixed filters
+ * and the panel's default values, the store's matching records in the order asked, then the rows
+ * are packaged (beforePackageData once for the page, packageData for each shown column of each
+ * row; a value a plugin sets is printed in the row). Columns, filter choices and rows are
+ * printed, and the user selects among the rows, clicks a link or opens a filter field's picker.
+ * Operations act on the selected rows: refresh loads the list again, submit, unsubmit and audit
+ * run on the stored records (OperationServiceHelper), exportlistbyselectfields writes the rows to
+ * a workbook under target/files (then afterExportFile, then the download), others are printed
+ * ("done: <key> [ids] {option}").
  */
 package host;
 
@@ -22,8 +26,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -38,18 +44,22 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.fileservice.FileServiceHelper;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -59,6 +69,7 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
 
@@ -107,9 +118,16 @@ public class ListView extends FormView implements IListView {
         JSONArray declared = meta().getJSONArray("columns");
         if (declared != null) {
             declared.forEach(each -> columns.add(new ListColumn(((JSONArray) each).getString(0), ((JSONArray) each).getString(1))));
+            DynamicObject user = Session.user();
+            List<?> hidden = user == null ? null : (List<?>) user.get("hiddencolumns");
+            if (hidden != null) {
+                columns.forEach(column -> column.setVisible(!hidden.contains(getFormShowParameter().getFormId() + "/"
+                    + column.getListFieldKey())));
+            }
             BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
             listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(args));
-            Out.print("columns: " + columns.stream().map(IListColumn::getListFieldKey).collect(Collectors.joining(",")));
+            Out.print("columns: " + columns.stream().filter(IListColumn::isVisible).map(IListColumn::getListFieldKey)
+                .collect(Collectors.joining(",")));
         }
         refresh();
     }
@@ -158,12 +176,32 @@ public class ListView extends FormView implements IListView {
         }
         rows.clear();
         Out.print("list " + entity + ": " + records.size() + " rows");
+        DynamicObjectCollection page = new DynamicObjectCollection(Metadata.type(entity));
+        page.addAll(records);
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this, page);
+        listPlugins().forEach(plugin -> plugin.beforePackageData(beforePackage));
         for (DynamicObject record : records) {
-            Out.print("row " + rows.size() + ": id=" + record.getPkValue() + record.values().keySet().stream()
-                .filter(field -> !"id".equals(field))
-                .map(field -> " " + field + "=" + Runner.format(record.get(field))).collect(Collectors.joining()));
+            Map<String, Object> shown = new LinkedHashMap<>(record.values());
+            shown.remove("id");
+            shown.putAll(packageRow(record));
+            Out.print("row " + rows.size() + ": id=" + record.getPkValue() + shown.entrySet().stream()
+                .map(cell -> " " + cell.getKey() + "=" + Runner.format(cell.getValue())).collect(Collectors.joining()));
             rows.add(record.getPkValue());
         }
+    }
+
+    /** Packages each shown column of the row: the values plugins set, by column. */
+    private Map<String, Object> packageRow(DynamicObject record) {
+        Map<String, Object> packaged = new LinkedHashMap<>();
+        columns.stream().filter(IListColumn::isVisible).forEach(column -> {
+            String key = column.getListFieldKey();
+            PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(key) { }, record, record.get(key));
+            listPlugins().forEach(plugin -> plugin.packageData(event));
+            if (event.isFormatValueSet()) {
+                packaged.put(key, event.getFormatValue());
+            }
+        });
+        return packaged;
     }
 
     /** "a asc, b.c desc": by each path in turn, nulls first. */
@@ -193,6 +231,13 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
+    protected ListSelectedRowCollection listSelectedData() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selectedRows);
+        return copy;
+    }
+
+    @Override
     public void clearSelection() {
         selectedRows.clear();
         Out.print("selection cleared");
@@ -205,7 +250,8 @@ public class ListView extends FormView implements IListView {
     /** The user clicks the link in this column of this row: unless a plugin cancels, the record opens. */
     public void clickLink(String field, int row) {
         focusRowPkId = rows.get(row);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), field, row,
+            new ListSelectedRow(focusRowPkId)));
         listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BaseShowParameter card = new BaseShowParameter();
@@ -227,6 +273,9 @@ public class ListView extends FormView implements IListView {
     protected void runStandard(String operateKey, OperateOption option) {
         if ("refresh".equals(operateKey)) {
             refresh();
+        } else if ("submit".equals(operateKey) || "unsubmit".equals(operateKey) || "audit".equals(operateKey)) {
+            OperationServiceHelper.executeOperate(operateKey, getEntityId(), selectedRows.stream()
+                .map(ListSelectedRow::getPrimaryKeyValue).toArray(), option);
         } else if ("exportlistbyselectfields".equals(operateKey)) {
             export();
         } else {

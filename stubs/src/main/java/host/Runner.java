@@ -28,6 +28,7 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   delete <entity> <id>                 someone else deletes a stored record meanwhile
  */
 package host;
 
@@ -213,6 +214,9 @@ public final class Runner {
             case "return":
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
+                break;
+            case "delete":
+                Store.delete(words[1], words[2]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

@@ -6,4 +6,9 @@ package kd.bos.list;
 public interface IListColumn {
 
     String getListFieldKey();
+
+    /** Whether the list shows the column (the user's column scheme may hide it). */
+    boolean isVisible();
+
+    void setVisible(boolean visible);
 }

@@ -21,4 +21,16 @@ public class ListColumn implements IListColumn {
     public String getCaption() {
         return caption;
     }
+
+    private boolean visible = true;
+
+    @Override
+    public boolean isVisible() {
+        return visible;
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
 }

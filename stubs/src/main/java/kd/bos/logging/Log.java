@@ -9,6 +9,8 @@ public interface Log {
 
     void error(String message, Throwable cause);
 
+    void error(String message, Object... args);
+
     void error(Throwable cause);
 
     /** "{}" in the message is filled from the argument. */

@@ -25,6 +25,15 @@ public final class LogFactory {
             }
 
             @Override
+            public void error(String message, Object... args) {
+                String text = message;
+                for (Object arg : args) {
+                    text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.severe(text);
+            }
+
+            @Override
             public void error(String message, Throwable cause) {
                 logger.log(Level.SEVERE, message, cause);
             }

@@ -6,6 +6,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class FormOperate {
 
@@ -60,5 +61,16 @@ public class FormOperate {
 
     public String getPermissionEntityId() {
         return permissionEntityId;
+    }
+
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+
+    /** The rows of the list selected when the operation runs (none on a form). */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

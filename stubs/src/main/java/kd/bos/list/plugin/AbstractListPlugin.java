@@ -6,6 +6,8 @@ package kd.bos.list.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.ExportFileEvent;
@@ -45,5 +47,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterExportFile(ExportFileEvent event) {
+    }
+
+    /** A page of rows is about to be packaged, cell by cell. */
+    public void beforePackageData(BeforePackageDataEvent event) {
+    }
+
+    /** One cell of a row is being packaged: its column is the event's source. */
+    public void packageData(PackageDataEvent event) {
     }
 }

@@ -34,6 +34,11 @@ public class SWCDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
+    /** The record with this id, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.find(entityName, pk);
+    }
+
     /** A new record of the entity, not yet saved. */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Metadata.type(entityName));
