@@ -31,6 +31,15 @@ public final class RequestContext {
         return globalSessionId;
     }
 
+    /** Makes the context the current one of this thread (there is one context here), for a worker thread. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return context;
+    }
+
+    public String getTraceId() {
+        return globalSessionId;
+    }
+
     /** The id of the session's user (the runner's "user" command; 0 when there is none). */
     public long getCurrUserId() {
         DynamicObject user = Session.user();
