@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -79,13 +80,14 @@ public class FormView implements IFormView {
         this.formId = showParameter.getFormId();
         this.pluginClasses = pluginClasses;
         this.showParameter = showParameter;
+        Session.addPage(this);
     }
 
     /**
      * Opens the form on the stored record with this id, or on a new record when the id is null, in
      * the platform's order: preOpenForm, loadCustomControlMetas, getEntityType (a plugin may give a
-     * type built at run time, which the data then takes), initialize, registerListener,
-     * beforeBindData, the first page of each entry grid that listens, afterBindData.
+     * type built at run time, which the data then takes), initialize, registerListener, loadData
+     * (on a stored record), beforeBindData, the first page of each entry grid that listens, afterBindData.
      */
     public void open(Object pkId) {
         DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId)) : Store.find(formId, pkId);
@@ -106,6 +108,10 @@ public class FormView implements IFormView {
         }
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        if (pkId != null) {
+            LoadDataEventArgs loadArgs = new LoadDataEventArgs(model);
+            plugins.forEach(plugin -> plugin.loadData(loadArgs));
+        }
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         bindData();
@@ -142,6 +148,7 @@ public class FormView implements IFormView {
     void setParent(FormView parent) {
         this.parent = parent;
         showParameter.setParentPageId(parent.getPageId());
+        showParameter.setParentFormId(parent.formId);
     }
 
     @Override
@@ -475,6 +482,22 @@ public class FormView implements IFormView {
     @Override
     public void addClientCallBack(String name) {
         clientCallBacks.add(name);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.page(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Session.page(pageId);
+    }
+
+    /** The host prints what it does at once; here the other view's actions go to the client. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        Out.print("sent: " + ((FormView) view).formId);
     }
 
     /** Prints the confirm. */

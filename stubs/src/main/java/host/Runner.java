@@ -6,6 +6,8 @@
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
  *                                        open a form, on a stored record when pkid is given; a form
  *                                        (or list) opened while another is open is opened from it
+ *                                        (parent=<form>: from a new page of that form, e.g. the
+ *                                        workflow's approval page)
  *   click <key>                          the user clicks a button or label
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
@@ -112,6 +114,10 @@ public final class Runner {
                         pkId = value;
                     } else if ("status".equals(name)) {
                         parameter.setStatus(OperationStatus.valueOf(value));
+                    } else if ("parent".equals(name)) {
+                        FormShowParameter parentParameter = new FormShowParameter();
+                        parentParameter.setFormId(value);
+                        show(new FormView(parentParameter, new ArrayList<>()), null);
                     } else {
                         parameter.setCustomParam(name, value);
                     }

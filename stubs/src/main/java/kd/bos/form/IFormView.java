@@ -76,6 +76,15 @@ public interface IFormView {
 
     void addClientCallBack(String name);
 
+    /** The view of an open page, by its page id; null when there is none. */
+    IFormView getView(String pageId);
+
+    /** The same, without running the page's plugins. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Sends to the client what was done on that view during this request. */
+    void sendFormAction(IFormView view);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
 }

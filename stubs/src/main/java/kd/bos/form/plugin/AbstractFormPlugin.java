@@ -7,6 +7,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -83,6 +84,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterBindData(EventObject e) {
+    }
+
+    /** A stored record has been loaded into the model. */
+    public void loadData(LoadDataEventArgs e) {
     }
 
     @Override
