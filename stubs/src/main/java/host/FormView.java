@@ -19,12 +19,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeSetItemValueEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.operate.result.OperationResult;
@@ -53,6 +55,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
@@ -315,6 +318,31 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * The user pastes values into rows of the entry holding the columns (column -> (row, value)
+     * pairs): the grid's set-row-data listeners see them first; what they leave is set, a base-data
+     * value as the record of that name among those the field's lookup offers (beforeSetItemValue).
+     */
+    public void paste(Map<String, List<Tuple<Integer, Object>>> values) {
+        String entryKey = ((DynamicProperty) model.getProperty(values.keySet().iterator().next())).getParent().getName();
+        ((EntryGrid) getControl(entryKey)).setRowData(values);
+        values.forEach((field, cells) -> cells.forEach(cell -> model.setValue(field, pastedValue(field, cell), cell.item1)));
+    }
+
+    private Object pastedValue(String field, Tuple<Integer, Object> cell) {
+        DynamicProperty property = (DynamicProperty) model.getProperty(field);
+        if (!"basedata".equals(property.getKind()) || cell.item2 == null) {
+            return cell.item2;
+        }
+        BeforeSetItemValueEventArgs args = new BeforeSetItemValueEventArgs(property,
+            model.getEntryRowEntity(property.getParent().getName(), cell.item1));
+        plugins.forEach(plugin -> plugin.beforeSetItemValue(args));
+        List<QFilter> filters = args.getQFilters() == null ? new ArrayList<>() : new ArrayList<>(args.getQFilters());
+        filters.add(new QFilter("name", "=", cell.item2));
+        List<DynamicObject> found = Store.query(property.getRefEntity(), filters.toArray(new QFilter[0]));
+        return found.isEmpty() ? null : found.get(0).getPkValue();
+    }
+
     /** The grid of the form's first entry. */
     public EntryGrid entryGrid() {
         return getControl(Metadata.form(formId).getJSONObject("entries").keySet().iterator().next());
@@ -442,11 +470,15 @@ public class FormView implements IFormView {
         return root;
     }
 
+    /** Controls built at run time join the view; a grid built anew keeps the rows the user selected. */
     @Override
     public void createControlIndex(List<Control> built) {
         for (Control control : built) {
             control.setView(this);
-            controls.put(control.getKey(), control);
+            Control old = controls.put(control.getKey(), control);
+            if (old instanceof EntryGrid && control instanceof EntryGrid) {
+                ((EntryGrid) control).select(((EntryGrid) old).getSelectRows());
+            }
         }
     }
 

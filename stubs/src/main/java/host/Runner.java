@@ -29,6 +29,8 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   paste <row>:<field>=<value> ...      the user pastes values into cells of an entry (one paste)
+ *   ext <extension point> <class>        an extension plugin is installed for an extension point
  */
 package host;
 
@@ -41,7 +43,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -59,6 +63,8 @@ import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.dataentity.Tuple;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 
 public final class Runner {
 
@@ -80,6 +86,7 @@ public final class Runner {
         SWCAppCache.reset();
         Out.reset();
         Session.reset();
+        HRPlugInProxyFactory.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
             String command = line.trim();
@@ -131,11 +138,12 @@ public final class Runner {
                 break;
             case "select":
                 view.request();
-                int[] selected = Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray();
+                boolean entryNamed = words.length > 1 && !words[1].matches("\\d+");
+                int[] selected = Arrays.stream(words).skip(entryNamed ? 2 : 1).mapToInt(Integer::parseInt).toArray();
                 if (view instanceof ListView) {
                     ((ListView) view).selectRows(selected);
                 } else {
-                    view.entryGrid().select(selected);
+                    (entryNamed ? (EntryGrid) view.getControl(words[1]) : view.entryGrid()).select(selected);
                 }
                 break;
             case "click":
@@ -231,6 +239,20 @@ public final class Runner {
             case "return":
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
+                break;
+            case "paste":
+                view.request();
+                Map<String, List<Tuple<Integer, Object>>> pasted = new LinkedHashMap<>();
+                for (int i = 1; i < words.length; i++) {
+                    int colon = words[i].indexOf(':');
+                    int eq = words[i].indexOf('=');
+                    pasted.computeIfAbsent(words[i].substring(colon + 1, eq), key -> new ArrayList<>()).add(new Tuple<>(
+                        Integer.valueOf(words[i].substring(0, colon)), words[i].substring(eq + 1)));
+                }
+                view.paste(pasted);
+                break;
+            case "ext":
+                HRPlugInProxyFactory.install(words[1], words[2]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

@@ -95,6 +95,20 @@ public final class Store {
         table(entity).remove(key(id));
     }
 
+    /** The records as they are now, for a transaction to put back. */
+    public static Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+        TABLES.forEach((entity, records) -> tables.put(entity, new LinkedHashMap<>(records)));
+        return tables;
+    }
+
+    /** Puts the records back as they were at the snapshot. */
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) snapshot);
+    }
+
     public static long newId() {
         return ++lastId;
     }

@@ -14,6 +14,12 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    /** The plugin named by its class. */
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
     public String getClassName() {
         return className;
     }

@@ -41,6 +41,11 @@ public final class AdjPersonPackageHelper {
      */
     private static final int MAX_ROWS_PER_GROUP = 500;
 
+    /**
+     * 定调薪明细插件，处理进度页面的关闭
+     */
+    private static final String DETAIL_PLUGIN = "kd.swc.hcdm.formplugin.adjapprbill.DecAdjApprovalDetailPlugin";
+
     private AdjPersonPackageHelper() {
     }
 
@@ -53,13 +58,13 @@ public final class AdjPersonPackageHelper {
     }
 
     /**
-     * 打开添加人员的进度页面，关闭时回调 callbackid_close_adjpro
+     * 打开添加人员的进度页面，关闭时回调明细插件的 callbackid_close_adjpro（刷新明细）
      */
     public static void showProgressForm(IFormView view, Map<String, Object> params) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hcdm_adjaddperson");
         params.forEach(parameter::setCustomParam);
-        parameter.setCloseCallBack(new CloseCallBack(view, "callbackid_close_adjpro"));
+        parameter.setCloseCallBack(new CloseCallBack(DETAIL_PLUGIN, "callbackid_close_adjpro"));
         view.showForm(parameter);
     }
 

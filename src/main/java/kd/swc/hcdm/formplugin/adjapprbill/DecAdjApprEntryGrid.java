@@ -1,18 +1,26 @@
 package kd.swc.hcdm.formplugin.adjapprbill;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.EntryGrid;
+import kd.swc.hcdm.business.adjapprbill.DecAdjApprGridHelper;
+import kd.swc.hcdm.business.adjapprbill.entity.AdjApprPerQueryParam;
+import kd.swc.hcdm.business.adjapprbill.flatstructure.DetailFlatStructureService;
 
 /**
  * 定调薪明细网格：运行时的列设置（隐藏、冻结），以及按各行币种显示金额（币种符号、精度）。调前金额（dy_pre 开头的列）按
- * 调前币种，其余按行的币种。
+ * 调前币种，其余按行的币种。明细即单据的定调薪人员分录，显示时补上页面还没有的已保存分录。
  */
 public class DecAdjApprEntryGrid extends EntryGrid {
 
@@ -57,6 +65,30 @@ public class DecAdjApprEntryGrid extends EntryGrid {
             fmt.put("field", fieldKey);
             clientProxy().invokeControlMethod(getKey(), "setCellFmt", fmt);
         }
+    }
+
+    /**
+     * 显示一页前，把单据已保存的定调薪人员中页面还没有的分录补为明细行：后台或另一请求添加的人员在刷新后显示
+     */
+    @Override
+    public void bindData() {
+        IDataModel model = getView().getModel();
+        Object billId = model.getDataEntity().getPkValue();
+        if (billId instanceof Long && (Long) billId != 0L) {
+            DynamicObjectCollection rows = model.getEntryEntity(getEntryKey());
+            Set<Long> shownEntryIds = rows.stream().map(row -> row.getLong("adjperentryid")).collect(Collectors.toSet());
+            AdjApprPerQueryParam param = new AdjApprPerQueryParam();
+            param.setAdjApprBillIds(Collections.singletonList((Long) billId));
+            DynamicObject[] persons = DecAdjApprGridHelper.getAdjApprPersonData("id,entryentity", param);
+            for (DynamicObject row : new DetailFlatStructureService().convertPersonObjToFlatStructure(persons,
+                rows.getDynamicObjectType())) {
+                if (!shownEntryIds.contains(row.getLong("adjperentryid"))) {
+                    row.set("seq", rows.size() + 1);
+                    rows.add(row);
+                }
+            }
+        }
+        super.bindData();
     }
 
     private static Map<String, Object> currencyFmt(DynamicObject currency) {

@@ -2677,13 +2677,13 @@ public class DecAdjApprFormUtils {
                     Long gradeId = gradeNameToIdMap.get(gradeTuple.item2);
                     Set<Long> gradeIdSet = matchRangeMap.keySet();
                     // Tuples are checked in list order: the first one that names this row with a
-                    // grade that is in the relation keys sets the id and stops the loop. Each
-                    // tuple checked before it, including tuples for other rows, clears grade,
-                    // amount and standard amount and recalculates this row.
+                    // grade that is in the relation keys sets the id and stops the loop. A tuple of
+                    // this row whose grade does not resolve clears grade, amount and standard
+                    // amount and recalculates this row; tuples of other rows are passed over.
                     if (gradeTuple.item1.equals(rowIndex) && !Objects.isNull(gradeId) && gradeIdSet.contains(gradeId)) {
                         modelSetValueIfExist(billModel, "dy_grade", gradeId, rowIndex);
                         break;
-                    } else {
+                    } else if (gradeTuple.item1.equals(rowIndex)) {
                         modelSetValueIfExist(billModel, "dy_grade", null, rowIndex);
                         modelSetValueIfExist(billModel, "dy_amount", null, rowIndex);
                         modelSetValueIfExist(billModel, "dy_stdamount", null, rowIndex);
@@ -2706,7 +2706,7 @@ public class DecAdjApprFormUtils {
                     if (rankTuple.item1.equals(rowIndex) && !Objects.isNull(rankId)) {
                         modelSetValueIfExist(billModel, "dy_rank", rankId, rowIndex);
                         break;
-                    } else {
+                    } else if (rankTuple.item1.equals(rowIndex)) {
                         modelSetValueIfExist(billModel, "dy_rank", null, rowIndex);
                         modelSetValueIfExist(billModel, "dy_amount", null, rowIndex);
                         modelSetValueIfExist(billModel, "dy_stdamount", null, rowIndex);

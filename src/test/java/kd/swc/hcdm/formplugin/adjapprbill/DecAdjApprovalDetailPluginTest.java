@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,12 +13,14 @@ import java.util.List;
 import org.junit.Test;
 
 import host.Runner;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.DefaultDecAdjApprSupportPlugin;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.DecAdjPropertyChangeEvent;
 
 /**
- * The detail grid of the approval bill (J1-J15 of issue 10) on a decision bill (pkid=1: 张三 with
- * 基本工资 at G1/R1 5000, 李四 without an item) and an adjustment bill (pkid=2: 张三 by ratio from 5000,
- * 李四 by grade and rank from 6000). Standard 400: G1 4000-7000, G2 7000-10000; USD is 7.0 CNY, 7.2 from
- * 2024-06-01.
+ * The detail grid of the approval bill (J1-J15 of issue 10, J16-J21 of issue 11) on a decision bill
+ * (pkid=1: 张三 with 基本工资 at G1/R1 5000, 李四 without an item) and an adjustment bill (pkid=2: 张三 by
+ * ratio from 5000, 李四 by grade and rank from 6000). Standard 400: G1 4000-7000, G2 7000-10000; USD is
+ * 7.0 CNY, 7.2 from 2024-06-01. Files not on a bill: 王五 (F1021), 赵六 (F1031, structure without 基本工资).
  */
 public class DecAdjApprovalDetailPluginTest {
 
@@ -172,5 +176,82 @@ public class DecAdjApprovalDetailPluginTest {
     public void j15FileVersionCopiesItsStructure() throws Exception {
         List<String> out = run("2", "set dy_adjfilevent null 1", "set dy_adjfilevent 1012 1", "print adjapprdetailentry");
         assertTrue(row(out, 1).contains("dy_salarystructure=300 dy_salaystructure=300"));
+    }
+
+    @Test
+    public void j16PastedGradeAndRankNamesResolveAndRecalculate() throws Exception {
+        List<String> out = run("2", "paste 0:dy_grade=G2 1:dy_grade=G2", "print adjapprdetailentry", "paste 0:dy_rank=R2 1:dy_grade=G9",
+            "print adjapprdetailentry");
+        assertTrue(out.get(out.indexOf("> paste 0:dy_rank=R2 1:dy_grade=G9") - 1).contains("dy_grade=42 dy_rank=52 dy_amount=9000 dy_stdamount=9000"));
+        assertTrue(out.contains("saved: hcdm_adjapprbill id=2") && out.contains("updated: adjapprdetailentry"));
+        assertTrue(row(out, 0).contains("dy_grade=42 dy_rank=52 dy_amount=9000 dy_stdamount=9000"));
+        assertTrue(row(out, 1).contains("dy_grade=null dy_rank=null dy_amount=null dy_stdamount=null"));
+    }
+
+    @Test
+    public void j17AddPersonsInlineOrThroughThePool() throws Exception {
+        List<String> out = run("1", "op donothing_addperson", "return [1021,1031]", "op donothing_addperson", "return [1021]",
+            "print totalperson adjapprdetailentry");
+        assertTrue(out.contains("form opened: hcdm_adjfilelistf7 {\"apprBillOrgId\":\"1\",\"effectiveDate\":\"2024-01-01\",\"billid\":\"1\","
+            + "\"addPersonFlag\":\"true\",\"isHistoryPage\":true} list hcdm_adjfileinfof7 filters=[country.id = 1]"));
+        assertTrue(out.contains("confirm: 所添加人员薪酬结构未包含基本信息中所选择的定调薪项目，是否继续？ | 档案编号（F1031）：赵六（E004）的薪酬结构未包含“基本工资”。"));
+        assertTrue(out.contains("totalperson=3"));
+        assertTrue(row(out, 2).contains("dy_name=王五 dy_number=E003 dy_adjfile=1021 dy_salbsed=2024-01-01 dy_standarditem=11"));
+        StringBuilder seed = new StringBuilder("{\"hcdm_adjfileinfo\": [");
+        List<Long> ids = new ArrayList<>();
+        for (long id = 200000; ids.size() < 2001; id += 2) {
+            String file = "\"boid\": " + id + ", \"number\": \"G" + id + "\", \"person\": 83, \"employee\": 93, \"stdscm\": 500, \"salaystructure\": 300";
+            seed.append(ids.isEmpty() ? "" : ", ").append("{\"id\": ").append(id).append(", ").append(file).append("}, {\"id\": ")
+                .append(id + 1).append(", ").append(file).append(", \"bsed\": \"2020-01-01\"}");
+            ids.add(id);
+        }
+        File files = File.createTempFile("files", ".json");
+        files.deleteOnExit();
+        Files.write(files.toPath(), seed.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+        out = run("1", "data " + files.getAbsolutePath(), "op donothing_addperson", "return " + ids.toString().replace(" ", ""), "return {}");
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("background task: swc_hcdm_adjaddperson-")));
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("status swc_hcdm_adjaddperson-") && line.endsWith(": COMPLETED")));
+        assertTrue(out.contains("page adjapprdetailentry: rows 20 of 2003") && out.contains("text personnum: 2003"));
+    }
+
+    @Test
+    public void j18ImportAndExportNeedTheRequiredHeaderFields() throws Exception {
+        List<String> out = run("1", "set billname null", "op donothing_import", "set effectivedate null", "op donothing_export");
+        assertTrue(out.contains("tip: 请先填写基本信息中的“名称”。") && out.contains("cancelled: donothing_import"));
+        assertTrue(out.contains("form opened: swc_operationresult {\"title\":\"导出失败\",\"errors\":[\"请先填写基本信息中的“名称”。\","
+            + "\"请先填写基本信息中的“生效日期”。\"]}"));
+        assertTrue(out.contains("cancelled: donothing_export"));
+        assertTrue(run("1", "op donothing_import").contains("saved: hcdm_adjapprbill id=1"));
+    }
+
+    @Test
+    public void j19BatchCopyNeedsTheRequiredHeaderFieldsAndASelection() throws Exception {
+        List<String> out = run("1", "set billname null", "op donothing_copyentryrow", "set billname 入职定薪申请",
+            "op donothing_copyentryrow", "select adjapprdetailentry 1", "op donothing_copyentryrow");
+        assertTrue(out.contains("tip: 请先填写基本信息中的“名称”。") && out.contains("tip: 请选择要执行的数据。"));
+        assertEquals(2, out.stream().filter("cancelled: donothing_copyentryrow"::equals).count());
+    }
+
+    @Test
+    public void j20FileLinkOpensTheFileView() throws Exception {
+        List<String> out = run("1", "link dy_adjfile 1");
+        assertEquals("form opened: hcdm_adjsalaryfileview {\"key_custom_param_fileid\":\"1011\"}", out.get(out.size() - 1));
+    }
+
+    /** An extension that switches the linkage of the amount off. */
+    public static class NoAmountLinkage extends DefaultDecAdjApprSupportPlugin {
+        @Override
+        public void disablePropertyChange(DecAdjPropertyChangeEvent event) {
+            event.getDisableColumns().add("dy_amount");
+        }
+    }
+
+    @Test
+    public void j21AnExtensionSwitchesLinkageOff() throws Exception {
+        List<String> out = run("2", "set dy_amount 6000 0", "print adjapprdetailentry");
+        assertTrue(row(out, 0).contains("dy_actualrange=20.0000000000 dy_actualamount=1000 "));
+        out = run("2", "ext kd.sdk.swc.hcdm.business.extpoint.adjapprbill.IDecAdjApprExtPlugin#disablePropertyChange "
+            + NoAmountLinkage.class.getName(), "set dy_amount 6000 0", "print adjapprdetailentry");
+        assertTrue(row(out, 0).contains("dy_amount=6000 ") && row(out, 0).contains("dy_actualrange=0 dy_actualamount=0 "));
     }
 }

@@ -25,7 +25,10 @@ import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.EntryGridSetRowDataEvent;
 import kd.bos.form.control.events.EntryGridSetRowDataListener;
+import java.util.Map;
+import kd.bos.dataentity.Tuple;
 
 public class EntryGrid extends Container {
 
@@ -151,5 +154,14 @@ public class EntryGrid extends Container {
         Out.print("page " + getKey() + ": rows " + rows.size() + " of " + entry.size());
         EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, rows);
         new ArrayList<>(bindDataListeners).forEach(listener -> listener.entryGridBindData(event));
+    }
+
+    /**
+     * The host: values are pasted into the grid (column -> (row, value) pairs); the set-row-data
+     * listeners see them before they are applied and may change the lists.
+     */
+    public void setRowData(Map<String, List<Tuple<Integer, Object>>> values) {
+        EntryGridSetRowDataEvent event = new EntryGridSetRowDataEvent(this, values);
+        new ArrayList<>(setRowDataListeners).forEach(listener -> listener.entryGridSetRowData(event));
     }
 }

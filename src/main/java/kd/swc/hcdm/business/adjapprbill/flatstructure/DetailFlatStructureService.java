@@ -1,5 +1,6 @@
 package kd.swc.hcdm.business.adjapprbill.flatstructure;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +72,38 @@ public class DetailFlatStructureService {
             copyFields(row, entry, personEntryType);
         }
         return persons.values().toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 定调薪人员转为平铺的明细行（convertFlatStructureToPersonObj 的反向）：每个人员分录一行，行 id 为人员 id，
+     * adjperentryid 为人员分录 id，dy_&lt;字段&gt; 取人员表头或分录的同名字段
+     *
+     * @param persons 定调薪人员
+     * @param rowType 明细行的类型
+     * @return 明细行，按人员和分录的顺序
+     */
+    public List<DynamicObject> convertPersonObjToFlatStructure(DynamicObject[] persons, DynamicObjectType rowType) {
+        List<DynamicObject> rows = new ArrayList<>(persons.length);
+        for (DynamicObject person : persons) {
+            for (DynamicObject entry : person.getDynamicObjectCollection("entryentity")) {
+                DynamicObject row = new DynamicObject(rowType);
+                copyToRow(person, row);
+                copyToRow(entry, row);
+                row.set("id", person.getPkValue());
+                row.set("adjperentryid", entry.getPkValue());
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static void copyToRow(DynamicObject source, DynamicObject row) {
+        for (DynamicProperty property : source.getDynamicObjectType().getProperties()) {
+            String key = DecAdjApprCreateGridHelper.buildKey(property.getName());
+            if (!"entry".equals(property.getKind()) && row.getDataEntityType().getProperties().containsKey(key)) {
+                row.set(key, source.get(property.getName()));
+            }
+        }
     }
 
     private static void copyFields(DynamicObject row, DynamicObject target, DynamicObjectType targetType) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the HR platform's background tasks: tasks kept in memory with their progress,
- * status and custom data; showing one prints it.
+ * status and custom data; showing one prints it, and so does each progress and status reported.
  */
 package kd.hr.hbp.business.bgtask;
 
@@ -37,12 +37,16 @@ public final class HRBackgroundTaskHelper {
         TaskResult result = tasks.get(taskId);
         result.setProgress(progress);
         result.getCustomData().putAll(customData);
+        Out.print("progress " + taskId + ": " + progress);
     }
 
     public synchronized void feedbackStatus(String taskId, String status, String message, Map<String, Object> customData) {
         TaskResult result = tasks.get(taskId);
         result.setStatus(status);
         result.getCustomData().putAll(customData);
+        if (!status.isEmpty()) {
+            Out.print("status " + taskId + ": " + status);
+        }
     }
 
     public synchronized TaskResult getTaskResult(String taskId) {

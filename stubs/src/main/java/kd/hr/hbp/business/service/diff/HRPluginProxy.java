@@ -1,6 +1,6 @@
 /*
  * Stand-in of the HR platform's proxy of an extension point: calls the extension plugins installed
- * for it, and the default implementation. No extension is installed here, so the default is called.
+ * for it, and the default implementation.
  */
 package kd.hr.hbp.business.service.diff;
 
@@ -15,6 +15,10 @@ public class HRPluginProxy<T> {
 
     HRPluginProxy(T defaultImpl) {
         this.defaultImpl = defaultImpl;
+    }
+
+    void addExtension(T extension) {
+        extensions.add(extension);
     }
 
     /** Calls the default implementation, then every extension. */
