@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -85,12 +86,18 @@ public class FormView implements IFormView {
      * Opens the form on the stored record with this id, or on a new record when the id is null, in
      * the platform's order: preOpenForm, loadCustomControlMetas, getEntityType (a plugin may give a
      * type built at run time, which the data then takes), initialize, registerListener,
-     * beforeBindData, the first page of each entry grid that listens, afterBindData.
+     * beforeBindData, the first page of each entry grid that listens, afterBindData. A new record
+     * starts with its combo fields at their defaults.
      */
     public void open(Object pkId) {
         DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId)) : Store.find(formId, pkId);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " record with id " + pkId);
+        }
+        if (pkId == null) {
+            data.getDynamicObjectType().getProperties().stream().filter(ComboProp.class::isInstance)
+                .map(ComboProp.class::cast).filter(combo -> combo.getDefValue() != null)
+                .forEach(combo -> data.set(combo.getName(), combo.getDefValue()));
         }
         model = new FormModel(this, data);
         createPlugins();

@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
@@ -85,8 +86,9 @@ public final class Metadata {
 
     /**
      * Fills the type from the metadata: a field is "kind" or {"type", "entity", "caption",
-     * "mustinput"}; a base-data field becomes a BasedataProp, a multi-base-data field a
-     * MulBasedataProp, and each entry gets a row type of its own.
+     * "mustinput", "default"}; a base-data field becomes a BasedataProp, a multi-base-data field a
+     * MulBasedataProp, a combo field a ComboProp (with its default), and each entry gets a row type
+     * of its own.
      */
     private static DynamicObjectType build(String number, JSONObject meta, DynamicObjectType type) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
@@ -97,12 +99,16 @@ public final class Metadata {
                 JSONObject options = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
                 String kind = def instanceof JSONObject ? options.getString("type") : (String) def;
                 String ref = options.getString("entity");
-                DynamicProperty property = "basedata".equals(kind) ? new BasedataProp(name, ref)
+                DynamicProperty property = "combo".equals(kind) ? new ComboProp(name)
+                    : "basedata".equals(kind) ? new BasedataProp(name, ref)
                     : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref) : new DynamicProperty(name, kind, ref, null);
                 if (options.getString("caption") != null) {
                     property.setDisplayName(new LocaleString(options.getString("caption")));
                 }
                 property.setMustInput(options.getBooleanValue("mustinput"));
+                if (property instanceof ComboProp) {
+                    ((ComboProp) property).setDefValue(options.getString("default"));
+                }
                 type.addProperty(property);
             }
         }

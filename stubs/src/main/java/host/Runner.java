@@ -29,6 +29,9 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   text <key> [text]                    the user types the text into a code editor
+ *   sql <file.sql|statement>             runs a SQL script beside the scenario (seed rows), or a
+ *                                        statement on the database: prints a query's rows
  */
 package host;
 
@@ -54,6 +57,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -80,6 +84,7 @@ public final class Runner {
         SWCAppCache.reset();
         Out.reset();
         Session.reset();
+        SqlDb.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
             String command = line.trim();
@@ -231,6 +236,17 @@ public final class Runner {
             case "return":
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
+                break;
+            case "text":
+                view.request();
+                ((CodeEdit) view.getControl(words[1])).type(String.join(" ", Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "sql":
+                if (words.length == 2 && words[1].endsWith(".sql")) {
+                    SqlDb.runScript(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
+                } else {
+                    SqlDb.print(String.join(" ", Arrays.asList(words).subList(1, words.length)));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

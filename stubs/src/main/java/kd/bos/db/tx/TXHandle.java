@@ -6,6 +6,11 @@ package kd.bos.db.tx;
 public class TXHandle implements AutoCloseable {
 
     private boolean rollback;
+    private boolean closed;
+
+    public TXHandle() {
+        host.SqlDb.begin();
+    }
 
     public void markRollback() {
         rollback = true;
@@ -17,6 +22,10 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        // nothing to commit: the store writes at once
+        // the store writes at once; SQL statements are committed or rolled back
+        if (!closed) {
+            closed = true;
+            host.SqlDb.end(rollback);
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
  */
 public class SalaryStdMatchResultNew {
 
+    private String unionId;
     private Long stdScmVid;
     private Long stdTableVid;
     private Long coefficientVid;
@@ -19,6 +20,17 @@ public class SalaryStdMatchResultNew {
     private String excessControl;
     private Map<Long, Object> personPropValue;
     private StdTabNotFoundType stdTableNotFoundType;
+
+    /**
+     * @return 参数的 unionId（按任职经历匹配时）
+     */
+    public String getUnionId() {
+        return unionId;
+    }
+
+    public void setUnionId(String unionId) {
+        this.unionId = unionId;
+    }
 
     public Long getStdScmVid() {
         return stdScmVid;

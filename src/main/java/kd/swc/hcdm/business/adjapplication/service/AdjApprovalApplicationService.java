@@ -493,6 +493,53 @@ public class AdjApprovalApplicationService {
     }
 
     /**
+     * 查询确认人的调薪确认通知：确认书的标题和（为人员填好变量的）内容，及发送和确认状态
+     *
+     * @param personIds the confirm persons
+     * @return one map per person found: person id to its notice (name, number, title, content, issend,
+     * confirmstatus)
+     */
+    public List<Map<Long, Map<String, Object>>> queryAdjConfirmNotify(List<Long> personIds) {
+        List<Map<Long, Map<String, Object>>> notices = new ArrayList<>();
+        for (DynamicObject person : loadConfirmPerson(personIds)) {
+            DynamicObject template = getConfirmTemplate(person.getDynamicObject("adjapprbill"));
+            Map<String, Object> notice = new LinkedHashMap<>();
+            notice.put("name", person.getString("name"));
+            notice.put("number", person.getString("number"));
+            notice.put("title", template == null ? "" : template.getString("name"));
+            notice.put("content", fillContent(template == null ? null : template.getString("content"), person));
+            notice.put("issend", person.getString("issend"));
+            notice.put("confirmstatus", person.getString("confirmstatus"));
+            notices.add(Collections.singletonMap(person.getLong("id"), notice));
+        }
+        return notices;
+    }
+
+    /**
+     * 线上确认同意：已发送、尚未确认的人员（线下处理的除外）置为已确认
+     */
+    public void onLineConfirmAgree(Long personId) {
+        onLineConfirm(personId, AdjConfirmFeedbackStatus.CONFIRMED);
+    }
+
+    /**
+     * 线上确认拒绝：已发送、尚未确认的人员（线下处理的除外）置为已拒绝
+     */
+    public void onLineConfirmRefuse(Long personId) {
+        onLineConfirm(personId, AdjConfirmFeedbackStatus.REFUSED);
+    }
+
+    private void onLineConfirm(Long personId, AdjConfirmFeedbackStatus status) {
+        for (DynamicObject person : loadConfirmPerson(Collections.singletonList(personId))) {
+            if (AdjConfirmSendStatus.HAS_SENT.getCode().equals(person.getString("issend")) && !isOffline(person)
+                    && AdjConfirmFeedbackStatus.NOT_CONFIRM.getCode().equals(person.getString("confirmstatus"))) {
+                person.set("confirmstatus", status.getCode());
+                new SWCDataServiceHelper(ENTITY_CONFIRM_PERSON).saveOne(person);
+            }
+        }
+    }
+
+    /**
      * Sends the person the bill's message template (the bill's own, else the confirm template's),
      * its variables filled for the person.
      */
@@ -678,7 +725,10 @@ public class AdjApprovalApplicationService {
         return results;
     }
 
-    private void matchInStdScm(SalaryStdMatchResultNew result, DynamicObject scmVersion, long structureId, long itemId) {
+    /**
+     * 在薪酬体系版本中匹配：薪酬结构下该项目的设置给出薪酬标准表、系数、超标管控和薪等薪档匹配规则，未匹配到时结果给出原因
+     */
+    public void matchInStdScm(SalaryStdMatchResultNew result, DynamicObject scmVersion, long structureId, long itemId) {
         DynamicObject scmEntry = null;
         for (DynamicObject entry : scmVersion.getDynamicObjectCollection("entryentity")) {
             if (entry.getLong("salstructurent.id") == structureId && entry.getLong("standarditem.id") == itemId) {
@@ -724,7 +774,7 @@ public class AdjApprovalApplicationService {
     /**
      * 标准表中项目有标准数据的薪等到薪档，按薪等薪档的顺序
      */
-    private static Map<Long, List<Long>> getRangeData(DynamicObject std, long itemId) {
+    public static Map<Long, List<Long>> getRangeData(DynamicObject std, long itemId) {
         long stdId = std.getLong("id");
         Map<Long, SalaryGradeEntity> grades = GradeRankHelper.queryGradeData(Collections.singleton(stdId))
             .getOrDefault(stdId, new HashMap<>());

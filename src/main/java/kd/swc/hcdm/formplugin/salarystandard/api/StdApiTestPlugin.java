@@ -226,6 +226,7 @@ public class StdApiTestPlugin extends AbstractFormPlugin {
             boolean enableConstraintValidate = Boolean
                     .parseBoolean(System.getProperty("swc_hcdm_enableConstaintValidateFormImport", "true"));
             String newFlag = enableConstraintValidate ? "false" : "true";
+            System.setProperty("swc_hcdm_enableConstaintValidateFormImport", newFlag);
             this.getView().showTipNotification("swc_hcdm_enableConstaintValidateFormImport  value = " + newFlag);
         } else if (StringUtils.equals(source.getKey(), "buttonap1")) {
             int billentryvalidatebatch = getModel().getDataEntity().getInt("billentryvalidatebatch");

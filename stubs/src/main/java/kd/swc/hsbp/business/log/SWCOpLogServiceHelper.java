@@ -1,7 +1,8 @@
 /*
  * Stand-in of the salary platform's operation log service: prints each entry as
- * "log: <form> <operation name>: <description>", the description's {0}, {1} ... filled from the
- * arguments. An entry without an operation name names the operation key.
+ * "log: <form> <operation name>: <description>", the description's {0}, {1} ... (or %s) filled
+ * from the arguments, its line breaks as " | ". An entry without an operation name names the
+ * operation key.
  */
 package kd.swc.hsbp.business.log;
 
@@ -26,7 +27,11 @@ public final class SWCOpLogServiceHelper {
     }
 
     private static void print(IFormView view, String opName, MultiLangEnumBridge opDesc, Object[] args) {
+        String description = ResManager.loadKDString(opDesc.loadKDString(), null, null, args);
+        if (args.length > 0 && description.contains("%s")) {
+            description = String.format(description, args);
+        }
         Out.print("log: " + view.getFormShowParameter().getFormId() + " " + opName + ": "
-            + ResManager.loadKDString(opDesc.loadKDString(), null, null, args));
+            + String.join(" | ", description.split("\r?\n")));
     }
 }
