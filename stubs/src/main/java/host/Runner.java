@@ -34,6 +34,9 @@
  *   delete <entity> <id>                 someone else deletes a stored record meanwhile
  *   paste <row>:<field>=<value> ...      the user pastes values into cells of an entry (one paste)
  *   ext <extension point> <class>        an extension plugin is installed for an extension point
+ *   text <key> [text]                    the user types the text into a code editor
+ *   sql <file.sql|statement>             runs a SQL script beside the scenario (seed rows), or a
+ *                                        statement on the database: prints a query's rows
  */
 package host;
 
@@ -61,6 +64,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -90,6 +94,7 @@ public final class Runner {
         Out.reset();
         Session.reset();
         HRPlugInProxyFactory.reset();
+        SqlDb.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
             String command = line.trim();
@@ -263,6 +268,17 @@ public final class Runner {
                 break;
             case "ext":
                 HRPlugInProxyFactory.install(words[1], words[2]);
+                break;
+            case "text":
+                view.request();
+                ((CodeEdit) view.getControl(words[1])).type(String.join(" ", Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "sql":
+                if (words.length == 2 && words[1].endsWith(".sql")) {
+                    SqlDb.runScript(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
+                } else {
+                    SqlDb.print(String.join(" ", Arrays.asList(words).subList(1, words.length)));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
