@@ -3,16 +3,13 @@
  * type says, header fields and entry rows alike, and fires propertyChanged on every plugin of the
  * form when a value really changes outside beginInit/endInit; for an entry field the change carries
  * the row index. createNewEntryRow and deleteEntryRow fire afterAddRow and afterDeleteRow. Context
- * variables last one user action. A pasted base-data value is looked up by number or name, with
- * the filters the plugins' beforeSetItemValue set.
+ * variables last one user action.
  */
 package host;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -26,10 +23,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeSetItemValueEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.orm.query.QFilter;
 import kd.bos.service.IBaseDataService;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
@@ -194,26 +189,6 @@ public class FormModel extends AbstractFormDataModel {
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
             new RowDataEntity[] {new RowDataEntity(rowIndex, row)});
         view.plugins().forEach(plugin -> plugin.afterAddRow(args));
-    }
-
-    /**
-     * The user pastes a base-data value, as its number or name, into the field of the row: the
-     * plugins' beforeSetItemValue may set filters for the lookup; the record found becomes the value.
-     */
-    public void setItemValueByNumber(String key, String number, int rowIndex) {
-        DynamicProperty entry = entryOf(key);
-        DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry.getName(), rowIndex);
-        DynamicProperty property = target.getDynamicObjectType().getProperty(key);
-        BeforeSetItemValueEventArgs args = new BeforeSetItemValueEventArgs(property, target);
-        view.plugins().forEach(plugin -> plugin.beforeSetItemValue(args));
-        List<QFilter> filters = args.getQFilters() == null ? new ArrayList<>() : new ArrayList<>(args.getQFilters());
-        filters.add(new QFilter("number", "=", number).or(new QFilter("name", "=", number)));
-        List<DynamicObject> found = Store.query(property.getRefEntity(), filters.toArray(new QFilter[0]));
-        if (found.isEmpty()) {
-            Out.print("paste " + key + "[" + rowIndex + "]: " + number + " not found " + args.getQFilters());
-            return;
-        }
-        setValue(key, found.get(0).getPkValue(), rowIndex);
     }
 
     /** The rows of an entry with a seq field are numbered 1, 2, ... in their order. */

@@ -19,17 +19,21 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeSetItemValueEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -58,6 +62,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
@@ -84,18 +89,25 @@ public class FormView implements IFormView {
         this.formId = showParameter.getFormId();
         this.pluginClasses = pluginClasses;
         this.showParameter = showParameter;
+        Session.addPage(this);
     }
 
     /**
      * Opens the form on the stored record with this id, or on a new record when the id is null, in
      * the platform's order: preOpenForm, loadCustomControlMetas, getEntityType (a plugin may give a
-     * type built at run time, which the data then takes), initialize, registerListener,
-     * beforeBindData, the first page of each entry grid that listens, afterBindData.
+     * type built at run time, which the data then takes), initialize, registerListener, loadData
+     * (on a stored record), beforeBindData, the first page of each entry grid that listens,
+     * afterBindData. A new record starts with its combo fields at their defaults.
      */
     public void open(Object pkId) {
         DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId)) : Store.find(formId, pkId);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " record with id " + pkId);
+        }
+        if (pkId == null) {
+            data.getDynamicObjectType().getProperties().stream().filter(ComboProp.class::isInstance)
+                .map(ComboProp.class::cast).filter(combo -> combo.getDefValue() != null)
+                .forEach(combo -> data.set(combo.getName(), combo.getDefValue()));
         }
         model = new FormModel(this, data);
         createPlugins();
@@ -111,6 +123,10 @@ public class FormView implements IFormView {
         }
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        if (pkId != null) {
+            LoadDataEventArgs loadArgs = new LoadDataEventArgs(model);
+            plugins.forEach(plugin -> plugin.loadData(loadArgs));
+        }
         EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         bindData();
@@ -147,6 +163,7 @@ public class FormView implements IFormView {
     void setParent(FormView parent) {
         this.parent = parent;
         showParameter.setParentPageId(parent.getPageId());
+        showParameter.setParentFormId(parent.formId);
     }
 
     @Override
@@ -320,6 +337,31 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * The user pastes values into rows of the entry holding the columns (column -> (row, value)
+     * pairs): the grid's set-row-data listeners see them first; what they leave is set, a base-data
+     * value as the record of that name among those the field's lookup offers (beforeSetItemValue).
+     */
+    public void paste(Map<String, List<Tuple<Integer, Object>>> values) {
+        String entryKey = ((DynamicProperty) model.getProperty(values.keySet().iterator().next())).getParent().getName();
+        ((EntryGrid) getControl(entryKey)).setRowData(values);
+        values.forEach((field, cells) -> cells.forEach(cell -> model.setValue(field, pastedValue(field, cell), cell.item1)));
+    }
+
+    private Object pastedValue(String field, Tuple<Integer, Object> cell) {
+        DynamicProperty property = (DynamicProperty) model.getProperty(field);
+        if (!"basedata".equals(property.getKind()) || cell.item2 == null) {
+            return cell.item2;
+        }
+        BeforeSetItemValueEventArgs args = new BeforeSetItemValueEventArgs(property,
+            model.getEntryRowEntity(property.getParent().getName(), cell.item1));
+        plugins.forEach(plugin -> plugin.beforeSetItemValue(args));
+        List<QFilter> filters = args.getQFilters() == null ? new ArrayList<>() : new ArrayList<>(args.getQFilters());
+        filters.add(new QFilter("name", "=", cell.item2));
+        List<DynamicObject> found = Store.query(property.getRefEntity(), filters.toArray(new QFilter[0]));
+        return found.isEmpty() ? null : found.get(0).getPkValue();
+    }
+
     /** The grid of the form's first entry. */
     public EntryGrid entryGrid() {
         return getControl(Metadata.form(formId).getJSONObject("entries").keySet().iterator().next());
@@ -460,11 +502,15 @@ public class FormView implements IFormView {
         return root;
     }
 
+    /** Controls built at run time join the view; a grid built anew keeps the rows the user selected. */
     @Override
     public void createControlIndex(List<Control> built) {
         for (Control control : built) {
             control.setView(this);
-            controls.put(control.getKey(), control);
+            Control old = controls.put(control.getKey(), control);
+            if (old instanceof EntryGrid && control instanceof EntryGrid) {
+                ((EntryGrid) control).select(((EntryGrid) old).getSelectRows());
+            }
         }
     }
 
@@ -509,6 +555,22 @@ public class FormView implements IFormView {
         clientCallBacks.add(name);
     }
 
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.page(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Session.page(pageId);
+    }
+
+    /** The host prints what it does at once; here the other view's actions go to the client. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        Out.print("sent: " + ((FormView) view).formId);
+    }
+
     private ConfirmCallBackListener confirmListener;
 
     /** Prints the confirm and keeps its callback for the user's answer. */
@@ -538,11 +600,6 @@ public class FormView implements IFormView {
         Out.print("updated: " + key + "[" + rowIndex + "]");
     }
 
-    /** Nothing waits: what the other view changed was shown as it happened. */
-    @Override
-    public void sendFormAction(IFormView view) {
-    }
-
     /** The view keeps its show parameter object itself. */
     @Override
     public void cacheFormShowParameter() {
@@ -557,6 +614,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
+        operate.setListSelectedData(listSelectedData());
         JSONObject names = Metadata.form(formId).getJSONObject("operations");
         operate.setOperateName(new LocaleString(names == null || !names.containsKey(operateKey) ? operateKey
             : names.getString(operateKey)));
@@ -575,6 +633,11 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** The list rows an operation acts on: none on a form. */
+    protected ListSelectedRowCollection listSelectedData() {
+        return new ListSelectedRowCollection();
     }
 
     /**

@@ -76,6 +76,15 @@ public interface IFormView {
 
     void addClientCallBack(String name);
 
+    /** The view of an open page, by its page id; null when there is none. */
+    IFormView getView(String pageId);
+
+    /** The same, without running the page's plugins. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Sends to the client what was done on that view during this request. */
+    void sendFormAction(IFormView view);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
 
@@ -83,9 +92,6 @@ public interface IFormView {
 
     /** Shows the model's value of the field on the entry row again. */
     void updateView(String key, int rowIndex);
-
-    /** Sends the other view's changes to the client along with this view's. */
-    void sendFormAction(IFormView view);
 
     /** Keeps the view's show parameter, as changed, for its later requests. */
     void cacheFormShowParameter();

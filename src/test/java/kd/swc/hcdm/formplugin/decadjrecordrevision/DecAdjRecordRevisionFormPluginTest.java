@@ -173,10 +173,9 @@ public class DecAdjRecordRevisionFormPluginTest {
 
     @Test
     public void j15PastedNamesAreLookedUpInTheStandard() throws Exception {
-        List<String> out = run(LIST, REVISE, "paste rank_r R9 1", "paste standarditem_r 绩效奖金 0", "paste grade_r G2 0", "print revisionentry");
-        assertTrue(out.contains("paste rank_r[1]: R9 not found [salarystandardid = 400]"));
-        assertTrue(out.contains("paste standarditem_r[0]: 绩效奖金 not found [id in [11, 12]]"));
+        List<String> out = run(LIST, REVISE, "paste 0:grade_r=G2", "paste 1:standarditem_r=绩效奖金", "print revisionentry");
         assertRow(row(out, 0), "grade_r=42");
+        assertRow(row(out, 1), "standarditem_r=null", "salarystd_r=null");
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform's serialization utilities: values to Base64 text and back, for keeping
- * them in a page cache. A data entity is written as its entity number and its values (a referenced
+ * Stand-in of the platform's serialization utilities: objects to JSON text; values to Base64 text
+ * and back, for keeping them in a page cache. A data entity is written as its entity number and its values (a referenced
  * record as its id) and read back as a record of that entity; anything else through Java
  * serialization.
  */
@@ -26,6 +26,10 @@ public final class SerializationUtils {
     private static final String ENTITY_PREFIX = "entity:";
 
     private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
     }
 
     public static String serializeToBase64(Object value) {
