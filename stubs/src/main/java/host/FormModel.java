@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform's data model: holds the form's data entity as its (possibly run-time)
- * type says, header fields and entry rows alike, and fires propertyChanged on every plugin of the
- * form when a value really changes outside beginInit/endInit; for an entry field the change carries
+ * type says, header fields and entry rows alike, and fires beforePropertyChanged and
+ * propertyChanged on every plugin of the form when a value really changes outside beginInit/endInit; for an entry field the change carries
  * the row index. createNewEntryRow and deleteEntryRow fire afterAddRow and afterDeleteRow. Context
  * variables last one user action.
  */
@@ -118,7 +118,16 @@ public class FormModel implements IDataModel {
         Object oldValue = target.get(key);
         boolean emptyRef = "basedata".equals(property.getKind()) && value instanceof Number
             && ((Number) value).longValue() == 0L;
-        target.set(key, emptyRef ? null : value instanceof DynamicObject ? value : Metadata.convert(property, value));
+        Object converted = emptyRef ? null : value instanceof DynamicObject ? value : Metadata.convert(property, value);
+        if (initDepth == 0) {
+            Object before = valueBeforeSet(property, converted);
+            if (!same(oldValue, before)) {
+                PropertyChangedArgs args = new PropertyChangedArgs(property,
+                    new ChangeData[] {new ChangeData(entry == null ? 0 : rowIndex, target, oldValue, before)});
+                view.plugins().forEach(plugin -> plugin.beforePropertyChanged(args));
+            }
+        }
+        target.set(key, converted);
         dataChanged = true;
         Object newValue = target.get(key);
         if (initDepth == 0 && !same(oldValue, newValue)) {
@@ -126,6 +135,20 @@ public class FormModel implements IDataModel {
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[] {change});
             view.plugins().forEach(plugin -> plugin.propertyChanged(args));
         }
+    }
+
+    /**
+     * The new value as beforePropertyChanged hears of it: a base-data record loaded, the ids of a
+     * multi-base-data value.
+     */
+    private static Object valueBeforeSet(DynamicProperty property, Object converted) {
+        if ("basedata".equals(property.getKind()) && converted != null && !(converted instanceof DynamicObject)) {
+            return Store.find(property.getRefEntity(), converted);
+        }
+        if ("mulbasedata".equals(property.getKind()) && converted instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) converted).stream().map(row -> row.getLong("fbasedataid.id")).toArray();
+        }
+        return converted;
     }
 
     private static boolean same(Object left, Object right) {

@@ -36,6 +36,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -48,6 +49,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -142,6 +144,7 @@ public class FormView implements IFormView {
     void setParent(FormView parent) {
         this.parent = parent;
         showParameter.setParentPageId(parent.getPageId());
+        showParameter.setParentFormId(parent.getEntityId());
     }
 
     @Override
@@ -286,6 +289,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForm = parameter;
+        shownPages.put(parameter.getPageId(), parameter);
         String container = ShowType.InContainer == parameter.getOpenStyle().getShowType()
             ? " in " + parameter.getOpenStyle().getTargetKey() : "";
         Out.print("form opened: " + parameter.getFormId() + container + " " + JSON.toJSONString(parameter.getCustomParams())
@@ -442,9 +446,13 @@ public class FormView implements IFormView {
         return root;
     }
 
+    /** The built controls take the place of those of their keys; a grid keeps the rows the user selected in the client. */
     @Override
     public void createControlIndex(List<Control> built) {
         for (Control control : built) {
+            if (control instanceof EntryGrid && controls.get(control.getKey()) instanceof EntryGrid) {
+                ((EntryGrid) control).select(((EntryGrid) controls.get(control.getKey())).getSelectRows());
+            }
             control.setView(this);
             controls.put(control.getKey(), control);
         }
@@ -477,11 +485,59 @@ public class FormView implements IFormView {
         clientCallBacks.add(name);
     }
 
-    /** Prints the confirm. */
+    /** Prints the confirm and keeps its callback for the answer. */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
+        confirmListener = listener;
         Out.print("confirm: " + message + (detail == null ? "" : " | " + detail.replace("\r\n", " | ")));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener);
+    }
+
+    private ConfirmCallBackListener confirmListener;
+
+    /**
+     * The user answers the confirm shown last, or one that the form's operation service showed with
+     * that callback id: confirmCallBack on every plugin, with the callback id.
+     */
+    public void answerConfirm(boolean yes, String callBackId) {
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this,
+            callBackId != null ? callBackId : confirmListener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        confirmListener = null;
+        plugins.forEach(plugin -> plugin.confirmCallBack(event));
+    }
+
+    /** The show parameter lives as long as the view: nothing to keep. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    private final Map<String, FormShowParameter> shownPages = new HashMap<>();
+    private final Map<String, FormView> childViews = new HashMap<>();
+
+    /** The page opened from this one with that id, opened (on a new record, its plugins none here) when first asked for. */
+    @Override
+    public IFormView getView(String pageId) {
+        FormShowParameter shown = pageId == null ? null : shownPages.get(pageId);
+        if (shown == null) {
+            return null;
+        }
+        return childViews.computeIfAbsent(pageId, key -> {
+            FormView child = new FormView(shown, new ArrayList<>());
+            child.parent = this;
+            child.open(null);
+            return child;
+        });
+    }
+
+    /** Prints that the view's actions go to the client ("form action: <form>"). */
+    @Override
+    public void sendFormAction(IFormView view) {
+        Out.print("form action: " + view.getEntityId());
     }
 
     @Override
@@ -512,16 +568,30 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
+    /**
+     * save and savedraft write the data entity to the store; submit and unsubmit also set the bill
+     * status (B, A), where there is one; refresh loads the stored record again and binds it anew.
+     */
     protected void runStandard(String operateKey, OperateOption option) {
         DynamicObject data = model.getDataEntity();
         String statusField = Metadata.statusField(formId);
         if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
             data.set(statusField, "B");
         }
-        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+        if ("unsubmit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
+            data.set(statusField, "A");
+            Out.print("unsubmitted: " + formId + " id=" + Store.save(data));
+        }
+        if ("save".equals(operateKey) || "submit".equals(operateKey) || "savedraft".equals(operateKey)) {
             Object id = Store.save(data);
-            Out.print((operateKey.equals("save") ? "saved: " : "submitted: ") + formId + " id=" + id);
+            Out.print((operateKey.equals("submit") ? "submitted: " : "saved: ") + formId + " id=" + id);
+        }
+        if ("refresh".equals(operateKey) && Store.find(formId, data.getPkValue()) != null) {
+            model = new FormModel(this, Metadata.retype(Store.find(formId, data.getPkValue()), model.getDataEntityType()));
+            EventObject event = new EventObject(this);
+            plugins.forEach(plugin -> plugin.beforeBindData(event));
+            bindData();
+            plugins.forEach(plugin -> plugin.afterBindData(event));
         }
     }
 }

@@ -22,11 +22,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public final class Metadata {
@@ -86,7 +88,7 @@ public final class Metadata {
     /**
      * Fills the type from the metadata: a field is "kind" or {"type", "entity", "caption",
      * "mustinput"}; a base-data field becomes a BasedataProp, a multi-base-data field a
-     * MulBasedataProp, and each entry gets a row type of its own.
+     * MulBasedataProp, a combo a ComboProp (with its "default"), and each entry gets a row type of its own.
      */
     private static DynamicObjectType build(String number, JSONObject meta, DynamicObjectType type) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
@@ -98,7 +100,8 @@ public final class Metadata {
                 String kind = def instanceof JSONObject ? options.getString("type") : (String) def;
                 String ref = options.getString("entity");
                 DynamicProperty property = "basedata".equals(kind) ? new BasedataProp(name, ref)
-                    : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref) : new DynamicProperty(name, kind, ref, null);
+                    : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref)
+                    : "combo".equals(kind) ? new ComboProp(name, options.get("default")) : new DynamicProperty(name, kind, ref, null);
                 if (options.getString("caption") != null) {
                     property.setDisplayName(new LocaleString(options.getString("caption")));
                 }
@@ -175,8 +178,9 @@ public final class Metadata {
                 return raw instanceof JSONObject ? toObject(type(property.getRefEntity()), (JSONObject) raw)
                     : raw instanceof Number ? Long.valueOf(((Number) raw).longValue()) : raw;
             case "mulbasedata":
-                DynamicObjectCollection refs = new DynamicObjectCollection(property.getItemType());
-                ((JSONArray) raw).forEach(ref -> {
+                DynamicObjectCollection refs = new MulBasedataDynamicObjectCollection(property.getItemType());
+                (raw instanceof Object[] ? java.util.Arrays.asList((Object[]) raw) : raw instanceof String
+                    ? java.util.Arrays.asList(text.split(",")) : (java.util.List<?>) raw).forEach(ref -> {
                     DynamicObject row = new DynamicObject(property.getItemType());
                     row.set("fbasedataid", convert(property.getItemType().getProperty("fbasedataid"), ref));
                     refs.add(row);

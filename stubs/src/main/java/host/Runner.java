@@ -13,8 +13,8 @@
  *                                        in a list: of a filter-panel field): prints its filters;
  *                                        picks the record, when it is offered
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
- *   select [<row> ...]                   the user selects rows of the list, or of the form's first
- *                                        entry (none: clears)
+ *   select [<entry>] [<row> ...]         the user selects rows of the list, or of the form's first
+ *                                        entry or the one named (none: clears)
  *   set <field> <value|null> [row]       the user edits a field (of an entry row)
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
@@ -29,6 +29,8 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   answer yes|no [callbackId]           the user answers the confirm shown last, or one the
+ *                                        form's operation service showed with that callback id
  */
 package host;
 
@@ -48,6 +50,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -131,11 +134,12 @@ public final class Runner {
                 break;
             case "select":
                 view.request();
-                int[] selected = Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray();
+                boolean entryNamed = words.length > 1 && !words[1].matches("\\d+");
+                int[] selected = Arrays.stream(words).skip(entryNamed ? 2 : 1).mapToInt(Integer::parseInt).toArray();
                 if (view instanceof ListView) {
                     ((ListView) view).selectRows(selected);
                 } else {
-                    view.entryGrid().select(selected);
+                    (entryNamed ? (EntryGrid) view.getControl(words[1]) : view.entryGrid()).select(selected);
                 }
                 break;
             case "click":
@@ -195,7 +199,8 @@ public final class Runner {
                     data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
                 }
                 for (String field : fields) {
-                    if (data.get(field) instanceof DynamicObjectCollection) {
+                    if (data.get(field) instanceof DynamicObjectCollection
+                        && !(data.get(field) instanceof MulBasedataDynamicObjectCollection)) {
                         view.printEntry(field);
                     } else {
                         Out.print(field + "=" + format(data.get(field)));
@@ -232,6 +237,10 @@ public final class Runner {
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
                 break;
+            case "answer":
+                view.request();
+                view.answerConfirm("yes".equals(words[1]), words.length > 2 ? words[2] : null);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
@@ -261,6 +270,10 @@ public final class Runner {
     static String format(Object value) {
         if (value instanceof DynamicObject) {
             return format(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            return ((MulBasedataDynamicObjectCollection) value).stream().map(row -> format(row.get("fbasedataid")))
+                .collect(java.util.stream.Collectors.toList()).toString();
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);

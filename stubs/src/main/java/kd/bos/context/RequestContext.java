@@ -45,4 +45,10 @@ public final class RequestContext {
         DynamicObject user = Session.user();
         return user == null ? 0L : user.getLong("id");
     }
+
+    /** The organisation the session's user acts for ("org" of his bos_user record; 0 when there is none). */
+    public long getOrgId() {
+        DynamicObject user = Session.user();
+        return user == null ? 0L : user.getLong("org");
+    }
 }

@@ -121,6 +121,17 @@ public class FormShowParameter {
         return parentPageId;
     }
 
+    private String parentFormId;
+
+    /** The form of the page this one is opened from. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public void setCustomParams(Map<String, Object> customParams) {

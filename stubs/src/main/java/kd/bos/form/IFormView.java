@@ -78,4 +78,15 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    /** Keeps the show parameter, with the custom parameters changed, for the page's later requests. */
+    void cacheFormShowParameter();
+
+    /** The view of a page opened from this one, by its page id; null when there is none. */
+    IFormView getView(String pageId);
+
+    /** Sends the actions that view has gathered to the client through this one. */
+    void sendFormAction(IFormView view);
 }

@@ -140,9 +140,12 @@ public final class AdjPersonPackageHelper {
                 }
             }
             List<DynamicObject> rows = new ArrayList<>(itemIds.size());
+            // 明细行的档案为档案本身（传入的可能是档案版本）
+            DynamicObject boFile = fileBoId == file.getLong("id") ? file
+                : new SWCDataServiceHelper(AdjApprovalApplicationService.ENTITY_ADJ_FILE).queryOne("id", fileBoId);
             for (Long itemId : itemIds) {
                 if (structureItems.contains(itemId) && !personItems.contains(itemId)) {
-                    rows.add(newRow(entryType, bill, file, version, personId, itemId, date));
+                    rows.add(newRow(entryType, bill, boFile, version, personId, itemId, date));
                 }
             }
             flatRows.put(fileBoId, rows);
@@ -175,6 +178,21 @@ public final class AdjPersonPackageHelper {
         if (row.getDataEntityType().getProperties().containsKey(key)) {
             row.set(key, value);
         }
+    }
+
+    /**
+     * 平铺结构转来的人员上引用字段的 id：字段可能是数据包，也可能直接是 id
+     *
+     * @param personDyObj 人员
+     * @param refKey      引用字段
+     * @return id，没有时为 0
+     */
+    public static Long tryGetIdForFlatStructDy(DynamicObject personDyObj, String refKey) {
+        Object ref = personDyObj.get(refKey);
+        if (ref instanceof DynamicObject) {
+            ref = ((DynamicObject) ref).getPkValue();
+        }
+        return ref instanceof Number ? Long.valueOf(((Number) ref).longValue()) : Long.valueOf(0L);
     }
 
     /**

@@ -151,6 +151,18 @@ public final class DecAdjApprGridHelper {
     }
 
     /**
+     * 更新单据的总人数
+     */
+    public static void updateTotalPerson(int personCount, Long billId) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjapprbill");
+        DynamicObject bill = helper.queryOne("id,totalperson", billId);
+        if (bill != null) {
+            bill.set("totalperson", personCount);
+            helper.saveOne(bill);
+        }
+    }
+
+    /**
      * @return 配置中未隐藏、设置了对比属性的明细列到对比属性配置 id
      */
     public static Map<String, Long> getVisibleContrastAdjFields(long adjFieldCfgId) {

@@ -1,6 +1,7 @@
 package kd.swc.hcdm.business.salaryadjfile;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -69,5 +70,23 @@ public class AdjFileCertCommonHelper {
             return true;
         }
         return false;
+    }
+
+    /**
+     * 证书个数校验：询问许可服务定调薪档案的许可是否还有余量（不针对具体人员）。被禁止时显示许可提示并返回 false。
+     * Asks the licence service whether the licence of adjustment files has room left (for no
+     * particular person); when it forbids, the licence notice with its reason is shown.
+     *
+     * @param view 当前页面
+     * @return true 表示校验通过，可以继续
+     */
+    public static boolean verifyCertCount(IFormView view) {
+        Map<String, Object> answer = LicenseServiceHelper.checkCert(APP_ID, ENTITY_ADJFILE, Collections.emptyList());
+        if (SHOW_MESSAGE_FORBIDDEN.equals(answer.get("showMessageType"))) {
+            view.showForm(HRCertCommonHelper.getFormShowParameter(HRCertNoticeTypeEnum.FORBIDDEN.getName(), null,
+                (String) answer.get("message")));
+            return false;
+        }
+        return true;
     }
 }

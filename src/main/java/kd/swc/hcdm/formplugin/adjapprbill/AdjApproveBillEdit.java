@@ -1137,6 +1137,8 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
             long adjFilevId = matchResult.getAdjfileVersion().getLong("id");
             long stdScmvId = matchResult.getStdScmVersion().getLong("id");
             List<Long> stdScmIdToItemList = stdScmIdToItemMap.get(stdScmvId);
+            // 方案版本的项目列表为各档案共用：取副本再筛选，前面档案的筛选不影响后面的档案
+            stdScmIdToItemList = stdScmIdToItemList == null ? null : new ArrayList<>(stdScmIdToItemList);
 
             //找出当前标准方案中而当前人员没有的项目
             if (personToItemList != null && stdScmIdToItemList != null) {

@@ -52,7 +52,8 @@ public class DynamicObject {
             return value == null && name.endsWith("_id") ? refId(name.substring(0, name.length() - 3)) : value;
         }
         if (("entry".equals(property.getKind()) || "mulbasedata".equals(property.getKind())) && value == null) {
-            value = new DynamicObjectCollection(property.getItemType());
+            value = "entry".equals(property.getKind()) ? new DynamicObjectCollection(property.getItemType())
+                : new MulBasedataDynamicObjectCollection(property.getItemType());
             values.put(name, value);
         } else if ("basedata".equals(property.getKind()) && value != null && !(value instanceof DynamicObject)) {
             value = Store.find(property.getRefEntity(), value);

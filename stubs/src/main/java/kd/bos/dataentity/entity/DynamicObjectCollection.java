@@ -13,6 +13,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType type;
 
+    /** A collection of rows of no declared type. */
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }
@@ -22,7 +27,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     DynamicObjectCollection copy() {
-        DynamicObjectCollection copy = new DynamicObjectCollection(type);
+        DynamicObjectCollection copy = this instanceof MulBasedataDynamicObjectCollection
+            ? new MulBasedataDynamicObjectCollection(type) : new DynamicObjectCollection(type);
         forEach(row -> copy.add(row.copy()));
         return copy;
     }

@@ -106,6 +106,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 

@@ -54,6 +54,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     @Override
     public String toString() {
         Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;

@@ -38,6 +38,7 @@ import kd.swc.hcdm.business.adjapprbill.adjconfirm.AdjConfirmPdfBuilder;
 import kd.swc.hcdm.business.adjapprbill.adjconfirm.LoginVerifyCodeHelper;
 import kd.swc.hcdm.business.validator.bean.ValidateResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import java.util.Collections;
 import java.util.Date;
 import kd.sdk.swc.hcdm.common.Pair;
@@ -836,5 +837,34 @@ public class AdjApprovalApplicationService {
     private static long boid(DynamicObject data, String refKey) {
         long boid = data.getLong(refKey + ".boid");
         return boid != 0L ? boid : data.getLong(refKey + ".id");
+    }
+
+    /**
+     * 定调薪应用
+     */
+    private static final String APP_ID = "0VO5EV13=I9W";
+
+    /**
+     * 查看权限项
+     */
+    private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+
+    /**
+     * 取组织可用、当前用户有权查看的第一条该归属类型的调整字段配置
+     * The first field configuration of the attribution type that the organisation may use and
+     * whose data the current user may see.
+     *
+     * @param orgId    组织
+     * @param attrCode 归属类型编码（AdjAttributionType）
+     * @return 调整字段配置，没有时为 null
+     */
+    public DynamicObject getFirstAdjFieldCfgWithPerm(long orgId, String attrCode) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("attributiontype", "=", attrCode));
+        filters.add(SWCPermissionServiceHelper.getBaseDataFilter(ENTITY_ADJ_FIELD_CFG, orgId));
+        filters.addAll(SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(APP_ID, ENTITY_ADJ_FIELD_CFG, PERM_ITEM_VIEW));
+        DynamicObject[] adjFieldCfgs = new SWCDataServiceHelper(ENTITY_ADJ_FIELD_CFG).query("id,number,name",
+                filters.toArray(new QFilter[0]));
+        return adjFieldCfgs.length == 0 ? null : adjFieldCfgs[0];
     }
 }

@@ -32,4 +32,8 @@ public class FileBeanForAddPerson {
     public String getEmpNumber() {
         return empNumber;
     }
+
+    public String getEmployeeNumber() {
+        return empNumber;
+    }
 }

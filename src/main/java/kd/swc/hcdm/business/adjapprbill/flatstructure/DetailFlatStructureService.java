@@ -1,5 +1,6 @@
 package kd.swc.hcdm.business.adjapprbill.flatstructure;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,6 +72,19 @@ public class DetailFlatStructureService {
             copyFields(row, entry, personEntryType);
         }
         return persons.values().toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 各档案的平铺明细行转为定调薪人员
+     *
+     * @param flatRows  档案 id 到其明细行
+     * @param dbPersons 已保存的人员
+     * @return 人员，按档案和行的顺序
+     */
+    public DynamicObject[] convertFlatStructureToPersonObj(Map<Long, List<DynamicObject>> flatRows, DynamicObject[] dbPersons) {
+        List<DynamicObject> detailRows = new ArrayList<>(16);
+        flatRows.values().forEach(detailRows::addAll);
+        return convertFlatStructureToPersonObj(detailRows, dbPersons);
     }
 
     private static void copyFields(DynamicObject row, DynamicObject target, DynamicObjectType targetType) {

@@ -56,6 +56,13 @@ public class SWCDataServiceHelper {
         }
     }
 
+    /** Deletes the records with these ids. */
+    public void delete(Object[] pks) {
+        for (Object pk : pks) {
+            Store.delete(entityName, pk);
+        }
+    }
+
     public boolean isExists(QFilter[] filters) {
         return !Store.query(entityName, filters).isEmpty();
     }

@@ -30,6 +30,11 @@ public final class SWCPermissionServiceHelper {
         return granted(Session.user(), entity, permItem);
     }
 
+    /** Whether that user (a bos_user record) holds the permission item on the entity. */
+    public static boolean hasPerm(long userId, String entity, String permItem) {
+        return granted(Store.find("bos_user", userId), entity, permItem);
+    }
+
     /** The base data of the entity that the organisation may use: those it created. */
     public static QFilter getBaseDataFilter(String entity, long orgId) {
         return new QFilter("createorg", "=", orgId);

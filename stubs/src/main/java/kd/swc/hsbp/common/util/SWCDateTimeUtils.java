@@ -21,6 +21,14 @@ public final class SWCDateTimeUtils {
         return calendar.getTime();
     }
 
+    /** The end date of a version valid until further notice: 2999-12-31. */
+    public static Date getMaxBsled() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2999, Calendar.DECEMBER, 31);
+        return calendar.getTime();
+    }
+
     /** The day as yyyy-MM-dd. */
     public static String formatDate(Date date) {
         return new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
