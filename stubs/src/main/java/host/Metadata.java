@@ -87,8 +87,9 @@ public final class Metadata {
 
     /**
      * Fills the type from the metadata: a field is "kind" or {"type", "entity", "caption",
-     * "mustinput"}; a base-data field becomes a BasedataProp, a multi-base-data field a
-     * MulBasedataProp, a combo a ComboProp (with its "default"), and each entry gets a row type of its own.
+     * "mustinput", "default"}; a base-data field becomes a BasedataProp, a multi-base-data field a
+     * MulBasedataProp, a combo field a ComboProp (with its default), and each entry gets a row type
+     * of its own.
      */
     private static DynamicObjectType build(String number, JSONObject meta, DynamicObjectType type) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
@@ -99,13 +100,16 @@ public final class Metadata {
                 JSONObject options = def instanceof JSONObject ? (JSONObject) def : new JSONObject();
                 String kind = def instanceof JSONObject ? options.getString("type") : (String) def;
                 String ref = options.getString("entity");
-                DynamicProperty property = "basedata".equals(kind) ? new BasedataProp(name, ref)
-                    : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref)
-                    : "combo".equals(kind) ? new ComboProp(name, options.get("default")) : new DynamicProperty(name, kind, ref, null);
+                DynamicProperty property = "combo".equals(kind) ? new ComboProp(name)
+                    : "basedata".equals(kind) ? new BasedataProp(name, ref)
+                    : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref) : new DynamicProperty(name, kind, ref, null);
                 if (options.getString("caption") != null) {
                     property.setDisplayName(new LocaleString(options.getString("caption")));
                 }
                 property.setMustInput(options.getBooleanValue("mustinput"));
+                if (property instanceof ComboProp) {
+                    ((ComboProp) property).setDefValue(options.getString("default"));
+                }
                 type.addProperty(property);
             }
         }

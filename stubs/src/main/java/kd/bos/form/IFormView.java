@@ -76,6 +76,15 @@ public interface IFormView {
 
     void addClientCallBack(String name);
 
+    /** The view of an open page, by its page id; null when there is none. */
+    IFormView getView(String pageId);
+
+    /** The same, without running the page's plugins. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Sends to the client what was done on that view during this request. */
+    void sendFormAction(IFormView view);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
 
@@ -83,10 +92,4 @@ public interface IFormView {
 
     /** Keeps the show parameter, with the custom parameters changed, for the page's later requests. */
     void cacheFormShowParameter();
-
-    /** The view of a page opened from this one, by its page id; null when there is none. */
-    IFormView getView(String pageId);
-
-    /** Sends the actions that view has gathered to the client through this one. */
-    void sendFormAction(IFormView view);
 }

@@ -131,7 +131,7 @@ public class AdjApproveBillEditTest {
         List<String> out = run("2", "set salaryadjscm 602", "set dy_amount 5500 0", "item bar_savedraft",
             "click thisignored", "item bar_savedraft", "click viewnow");
         assertTrue(out.contains("form opened: hcdm_ninegrid in flexdecision {\"billid\":2,\"salaryadjscm\":602}"));
-        assertTrue(out.containsAll(Arrays.asList("form action: hcdm_ninegrid", "visible true: flextips",
+        assertTrue(out.containsAll(Arrays.asList("sent: hcdm_ninegrid", "visible true: flextips",
             "visible false: flextips")));
         assertFalse(after(out, "item bar_savedraft").contains("visible true: flextips"));
         assertTrue(after(out, "click viewnow").contains("form opened: hcdm_ninegrid {\"billid\":2,\"salaryadjscm\":602}"));
@@ -141,9 +141,9 @@ public class AdjApproveBillEditTest {
     public void j11LittleKAnalysisFollowsTheBill() throws Exception {
         List<String> out = run("3", "set currency 2");
         assertTrue(out.contains("form opened: hcdm_littlekanalysis in littlektab {\"billid\":3,\"source\":\"ADJAPPROVEBILL\"}"));
-        assertTrue(after(out, "set currency 2").contains("form action: hcdm_littlekanalysis"));
+        assertTrue(after(out, "set currency 2").contains("sent: hcdm_littlekanalysis"));
         out = run("2", "set salaryadjscm 602", "cache littlekPages [\"p1\"]", "set currency 2");
-        assertTrue(after(out, "set currency 2").contains("form action: hcdm_ninegrid"));
+        assertTrue(after(out, "set currency 2").contains("sent: hcdm_ninegrid"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform's serialization utilities: an object graph written with Java
- * serialization and encoded as base64 text (for page caches), and read back.
+ * Stand-in of the platform's serialization helper: objects to JSON text; an object graph written
+ * with Java serialization and encoded as base64 text (for page caches), and read back.
  */
 package kd.bos.dataentity.serialization;
 
@@ -11,9 +11,15 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 
+import com.alibaba.fastjson.JSON;
+
 public final class SerializationUtils {
 
     private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
     }
 
     public static String serializeToBase64(Object object) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform's combo property: a text field choosing among items, with the default
- * value its metadata gives ("default").
+ * Stand-in of the platform's combo property: a combo field with the default value its metadata
+ * gives ("default"), which a new record of the form starts with.
  */
 package kd.bos.entity.property;
 
@@ -8,14 +8,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class ComboProp extends DynamicProperty {
 
-    private final Object defValue;
+    private Object defValue;
 
-    public ComboProp(String name, Object defValue) {
+    public ComboProp(String name) {
         super(name, "combo", null, null);
-        this.defValue = defValue;
     }
 
     public Object getDefValue() {
         return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 }
