@@ -43,11 +43,11 @@ public class AdjApproveBillHeaderChangeTest {
 
     @Test
     public void j14DefaultItemsAddToEveryFileThatLacksThem() throws Exception {
-        List<String> out = run("4", "set stditem 11,12", "answer yes", "f7 dy_standarditem 0");
+        List<String> out = run("4", "set stditem 11,12", "answer yes", "print adjapprdetailentry");
         assertEquals("confirm: 修改默认定调薪项目，以下关联的数据将发生变化。 | 档案编号（F1001）：张三（E001）的“岗位津贴”将自动带出。",
             after(out, "set stditem 11,12").get(0));
-        assertEquals("f7 dy_standarditem: hsbs_standarditem caption=null filters=[id in [13]] multi=false",
-            out.get(out.size() - 1));
+        assertTrue(after(out, "answer yes").contains("page adjapprdetailentry: rows 3 of 3"));
+        assertTrue(out.get(out.size() - 1).contains("seq=3 dy_name=张三 dy_number=E001 dy_adjfile=1001 dy_salbsed=2024-01-01 dy_standarditem=12"));
         out = run("1", "set stditem 12", "answer no", "print stditem");
         assertEquals("confirm: 修改默认定调薪项目，以下关联的数据将发生变化。 | 档案编号（F1001）：张三（E001）的“基本工资”将被删除。 | "
             + "档案编号（F1001）：张三（E001）的“岗位津贴”将自动带出。 | 档案编号（F1011）：李四（E002）的“岗位津贴”将自动带出。",
