@@ -308,6 +308,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForm = parameter;
+        shownPages.put(parameter.getPageId(), parameter);
         String container = ShowType.InContainer == parameter.getOpenStyle().getShowType()
             ? " in " + parameter.getOpenStyle().getTargetKey() : "";
         Out.print("form opened: " + parameter.getFormId() + container + " " + JSON.toJSONString(parameter.getCustomParams())
@@ -555,8 +556,18 @@ public class FormView implements IFormView {
         clientCallBacks.add(name);
     }
 
+    /**
+     * The open page of that id; a page this one opened (its plugins none here) opens on a new
+     * record when first asked for.
+     */
     @Override
     public IFormView getView(String pageId) {
+        FormShowParameter shown = pageId == null ? null : shownPages.get(pageId);
+        if (Session.page(pageId) == null && shown != null) {
+            FormView child = new FormView(shown, new ArrayList<>());
+            child.parent = this;
+            child.open(null);
+        }
         return Session.page(pageId);
     }
 
@@ -571,9 +582,7 @@ public class FormView implements IFormView {
         Out.print("sent: " + ((FormView) view).formId);
     }
 
-    private ConfirmCallBackListener confirmListener;
-
-    /** Prints the confirm and keeps its callback for the user's answer. */
+    /** Prints the confirm and keeps its callback for the answer. */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
@@ -586,24 +595,30 @@ public class FormView implements IFormView {
         showConfirm(message, null, options, type, listener);
     }
 
-    /** The user answers the last confirm: the plugin that asked hears it (every plugin, when none is named). */
-    public void answerConfirm(MessageBoxResult result) {
-        ConfirmCallBackListener listener = confirmListener;
-        confirmListener = null;
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        plugins.stream().filter(plugin -> listener.getClassName() == null
-            || plugin.getClass().getName().equals(listener.getClassName())).forEach(plugin -> plugin.confirmCallBack(event));
-    }
-
     @Override
     public void updateView(String key, int rowIndex) {
         Out.print("updated: " + key + "[" + rowIndex + "]");
     }
 
-    /** The view keeps its show parameter object itself. */
+    private ConfirmCallBackListener confirmListener;
+
+    /**
+     * The user answers the confirm shown last, or one that the form's operation service showed with
+     * that callback id: confirmCallBack on every plugin, with the callback id.
+     */
+    public void answerConfirm(boolean yes, String callBackId) {
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this,
+            callBackId != null ? callBackId : confirmListener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        confirmListener = null;
+        plugins.forEach(plugin -> plugin.confirmCallBack(event));
+    }
+
+    /** The show parameter lives as long as the view: nothing to keep. */
     @Override
     public void cacheFormShowParameter() {
     }
+
+    private final Map<String, FormShowParameter> shownPages = new HashMap<>();
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -664,7 +679,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * save writes the data entity to the store; submit also sets the bill status, where there is one;
+     * save and savedraft write the data entity to the store; submit and unsubmit also set the bill
+     * status (B, A), where there is one; refresh loads the stored record again and binds it anew;
      * close closes the form; newentry adds a row to the form's first entry, insertentry inserts one at
      * its focus row, deleteentry deletes its selected rows.
      */
@@ -686,9 +702,20 @@ public class FormView implements IFormView {
         if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
             data.set(statusField, "B");
         }
-        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+        if ("unsubmit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
+            data.set(statusField, "A");
+            Out.print("unsubmitted: " + formId + " id=" + Store.save(data));
+        }
+        if ("save".equals(operateKey) || "submit".equals(operateKey) || "savedraft".equals(operateKey)) {
             Object id = Store.save(data);
-            Out.print((operateKey.equals("save") ? "saved: " : "submitted: ") + formId + " id=" + id);
+            Out.print((operateKey.equals("submit") ? "submitted: " : "saved: ") + formId + " id=" + id);
+        }
+        if ("refresh".equals(operateKey) && Store.find(formId, data.getPkValue()) != null) {
+            model = new FormModel(this, Metadata.retype(Store.find(formId, data.getPkValue()), model.getDataEntityType()));
+            EventObject event = new EventObject(this);
+            plugins.forEach(plugin -> plugin.beforeBindData(event));
+            bindData();
+            plugins.forEach(plugin -> plugin.afterBindData(event));
         }
     }
 }

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -181,8 +182,9 @@ public final class Metadata {
                 return raw instanceof JSONObject ? toObject(type(property.getRefEntity()), (JSONObject) raw)
                     : raw instanceof Number ? Long.valueOf(((Number) raw).longValue()) : raw;
             case "mulbasedata":
-                DynamicObjectCollection refs = new DynamicObjectCollection(property.getItemType());
-                ((JSONArray) raw).forEach(ref -> {
+                DynamicObjectCollection refs = new MulBasedataDynamicObjectCollection(property.getItemType());
+                (raw instanceof Object[] ? java.util.Arrays.asList((Object[]) raw) : raw instanceof String
+                    ? java.util.Arrays.asList(text.split(",")) : (java.util.List<?>) raw).forEach(ref -> {
                     DynamicObject row = new DynamicObject(property.getItemType());
                     row.set("fbasedataid", convert(property.getItemType().getProperty("fbasedataid"), ref));
                     refs.add(row);

@@ -15,8 +15,8 @@
  *                                        in a list: of a filter-panel field): prints its filters;
  *                                        picks the record, when it is offered
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
- *   select [<row> ...]                   the user selects rows of the list, or of the form's first
- *                                        entry (none: clears)
+ *   select [<entry>] [<row> ...]         the user selects rows of the list, or of the form's first
+ *                                        entry or the one named (none: clears)
  *   set <field> <value|null> [row]       the user edits a field (of an entry row)
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
@@ -31,13 +31,14 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   answer yes|no [callbackId]           the user answers the confirm shown last, or one the
+ *                                        form's operation service showed with that callback id
  *   delete <entity> <id>                 someone else deletes a stored record meanwhile
  *   paste <row>:<field>=<value> ...      the user pastes values into cells of an entry (one paste)
  *   ext <extension point> <class>        an extension plugin is installed for an extension point
  *   text <key> [text]                    the user types the text into a code editor
  *   sql <file.sql|statement>             runs a SQL script beside the scenario (seed rows), or a
  *                                        statement on the database: prints a query's rows
- *   answer yes|no                        the user answers the last confirm
  *   shown <plugin>[,<plugin>...]         the form the current one showed last opens (from it), with
  *                                        these plugins
  * When the current form closes, the commands go to the form it was opened from.
@@ -64,12 +65,12 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
@@ -225,7 +226,8 @@ public final class Runner {
                     data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
                 }
                 for (String field : fields) {
-                    if (data.get(field) instanceof DynamicObjectCollection) {
+                    if (data.get(field) instanceof DynamicObjectCollection
+                        && !(data.get(field) instanceof MulBasedataDynamicObjectCollection)) {
                         view.printEntry(field);
                     } else {
                         Out.print(field + "=" + format(data.get(field)));
@@ -258,16 +260,16 @@ public final class Runner {
                 view.request();
                 ((Search) view.getControl(words[1])).enter(String.join(" ", Arrays.asList(words).subList(2, words.length)));
                 break;
-            case "answer":
-                view.request();
-                view.answerConfirm("yes".equals(words[1]) ? MessageBoxResult.Yes : MessageBoxResult.No);
-                break;
             case "shown":
                 show(new FormView(view.shownForm(), Arrays.asList(words[1].split(","))), null);
                 break;
             case "return":
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
+                break;
+            case "answer":
+                view.request();
+                view.answerConfirm("yes".equals(words[1]), words.length > 2 ? words[2] : null);
                 break;
             case "delete":
                 Store.delete(words[1], words[2]);
@@ -339,6 +341,10 @@ public final class Runner {
     static String format(Object value) {
         if (value instanceof DynamicObject) {
             return format(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            return ((MulBasedataDynamicObjectCollection) value).stream().map(row -> format(row.get("fbasedataid")))
+                .collect(java.util.stream.Collectors.toList()).toString();
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);

@@ -93,6 +93,6 @@ public interface IFormView {
     /** Shows the model's value of the field on the entry row again. */
     void updateView(String key, int rowIndex);
 
-    /** Keeps the view's show parameter, as changed, for its later requests. */
+    /** Keeps the show parameter, with the custom parameters changed, for the page's later requests. */
     void cacheFormShowParameter();
 }

@@ -217,7 +217,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     @Test
     public void j19ReleasingThePageUnlocksTheFile() throws Exception {
         List<String> out = run(LIST, ADDNEW, "close");
-        assertEquals("unlocked: hcdm_adjfileinfo 1001 modify", out.get(out.size() - 1));
+        assertEquals("unlocked: hcdm_adjfileinfo id=1001", out.get(out.size() - 1));
     }
 
     @Test

@@ -1,8 +1,8 @@
 /*
- * Stand-in of the platform's serialization utilities: objects to JSON text; values to Base64 text
- * and back, for keeping them in a page cache. A data entity is written as its entity number and its values (a referenced
- * record as its id) and read back as a record of that entity; anything else through Java
- * serialization.
+ * Stand-in of the platform's serialization helper: objects to JSON text; an object graph written
+ * with Java serialization and encoded as base64 text (for page caches), and read back. A data
+ * entity is written as its entity number and its values (a referenced record as its id) and read
+ * back as a record of that entity.
  */
 package kd.bos.dataentity.serialization;
 
@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -32,20 +31,20 @@ public final class SerializationUtils {
         return JSON.toJSONString(object);
     }
 
-    public static String serializeToBase64(Object value) {
-        if (value instanceof DynamicObject) {
-            DynamicObject object = (DynamicObject) value;
+    public static String serializeToBase64(Object object) {
+        if (object instanceof DynamicObject) {
+            DynamicObject dataEntity = (DynamicObject) object;
             JSONObject json = new JSONObject(true);
-            object.values().forEach((name, field) -> json.put(name, field instanceof DynamicObject
+            dataEntity.values().forEach((name, field) -> json.put(name, field instanceof DynamicObject
                 ? ((DynamicObject) field).getPkValue() : field));
-            String text = ENTITY_PREFIX + object.getDynamicObjectType().getName() + ":" + json.toJSONString();
+            String text = ENTITY_PREFIX + dataEntity.getDynamicObjectType().getName() + ":" + json.toJSONString();
             return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject((Serializable) value);
+            out.writeObject(object);
         } catch (IOException e) {
-            throw new IllegalArgumentException(e);
+            throw new IllegalStateException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
@@ -61,7 +60,7 @@ public final class SerializationUtils {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalArgumentException(e);
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -111,6 +111,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 
