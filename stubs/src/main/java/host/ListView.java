@@ -132,7 +132,10 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** A combo column prints its items and default values; a base-data column the names it offers. */
+    /**
+     * A combo column prints its items and default values; a base-data column the values it offers
+     * of the path's field ("stdscm.name": the names), and its default values when it has some.
+     */
     private void printFilterColumn(FilterColumn column) {
         String field = column.getFieldName();
         String refEntity = refEntity(field);
@@ -144,7 +147,8 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent event = new SetFilterEvent(this, field, new ArrayList<>());
         listPlugins().forEach(plugin -> plugin.filterColumnSetFilter(event));
         Out.print("filter " + field + ": " + Store.query(refEntity, event.getQFilters().toArray(new QFilter[0])).stream()
-            .map(record -> record.getString("name")).collect(Collectors.toList()));
+            .map(record -> record.getString(field.substring(field.indexOf('.') + 1))).collect(Collectors.toList())
+            + (column.getDefaultValues().isEmpty() ? "" : " default " + column.getDefaultValues()));
     }
 
     /** The entity that a base-data path of the listed entity ("stdscm.name") points at, or null. */

@@ -45,10 +45,12 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -138,8 +140,10 @@ public final class Runner {
                 ListShowParameter listParameter = new ListShowParameter();
                 listParameter.setFormId(words[1]);
                 for (int i = 3; i < words.length; i++) {
+                    String value = words[i].substring(words[i].indexOf('=') + 1);
+                    // a JSON array of ids ("[1,2]") is a list of Long
                     listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
-                        words[i].substring(words[i].indexOf('=') + 1));
+                        value.startsWith("[") ? JSON.parseArray(value, Long.class) : value);
                 }
                 show(new ListView(listParameter, Arrays.asList(words[2].split(","))), null);
                 break;
@@ -296,6 +300,10 @@ public final class Runner {
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof Collection) {
+            // entry rows by their ids
+            return ((Collection<?>) value).stream().map(Runner::format).collect(Collectors.joining(", ", "[", "]"));
         }
         return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
     }

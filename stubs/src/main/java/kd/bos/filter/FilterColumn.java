@@ -29,4 +29,9 @@ public class FilterColumn {
         defaultValues.clear();
         defaultValues.addAll(Arrays.asList(values));
     }
+
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
+    }
 }

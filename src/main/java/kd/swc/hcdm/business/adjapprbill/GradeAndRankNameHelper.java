@@ -41,20 +41,25 @@ public final class GradeAndRankNameHelper {
             gradeIds.addAll(range.keySet());
             range.values().forEach(rankIds::addAll);
         }
-        GradeAndRankNameEntity entity = new GradeAndRankNameEntity();
-        entity.setGradeNames(new HashMap<>(gradeIds.size()));
-        entity.setGradeIndexes(new HashMap<>(gradeIds.size()));
-        entity.setRankNames(new HashMap<>(rankIds.size()));
-        entity.setRankIndexes(new HashMap<>(rankIds.size()));
-        for (DynamicObject grade : query(GradeRankHelper.ENTITY_GRADE, gradeIds)) {
-            entity.getGradeNames().put(grade.getLong("id"), grade.getString("name"));
-            entity.getGradeIndexes().put(grade.getLong("id"), grade.getInt("entryseq"));
+        return names(gradeIds, rankIds);
+    }
+
+    /**
+     * @param amountStdRanges 薪等薪档范围（AmountStdRangeEntity 的 JSON）
+     * @return 其中最低、最高薪等薪档的名称和顺序
+     */
+    public static GradeAndRankNameEntity getGradeAndRankNameFromAmountStdRange(List<String> amountStdRanges) {
+        Set<Long> gradeIds = new HashSet<>(16);
+        Set<Long> rankIds = new HashSet<>(16);
+        for (String amountStdRange : amountStdRanges) {
+            AmountStdRangeEntity range = StringUtils.isBlank(amountStdRange) ? null
+                : JSON.parseObject(amountStdRange, AmountStdRangeEntity.class);
+            if (range != null) {
+                addIfNotNull(gradeIds, range.getMinGradeId(), range.getMaxGradeId());
+                addIfNotNull(rankIds, range.getMinRankId(), range.getMaxRankId());
+            }
         }
-        for (DynamicObject rank : query(GradeRankHelper.ENTITY_RANK, rankIds)) {
-            entity.getRankNames().put(rank.getLong("id"), rank.getString("name"));
-            entity.getRankIndexes().put(rank.getLong("id"), rank.getInt("entryseq"));
-        }
-        return entity;
+        return names(gradeIds, rankIds);
     }
 
     /**
@@ -108,6 +113,31 @@ public final class GradeAndRankNameHelper {
             return null;
         }
         return max ? ids.stream().max(order).orElse(null) : ids.stream().min(order).orElse(null);
+    }
+
+    private static GradeAndRankNameEntity names(Set<Long> gradeIds, Set<Long> rankIds) {
+        GradeAndRankNameEntity entity = new GradeAndRankNameEntity();
+        entity.setGradeNames(new HashMap<>(gradeIds.size()));
+        entity.setGradeIndexes(new HashMap<>(gradeIds.size()));
+        entity.setRankNames(new HashMap<>(rankIds.size()));
+        entity.setRankIndexes(new HashMap<>(rankIds.size()));
+        for (DynamicObject grade : query(GradeRankHelper.ENTITY_GRADE, gradeIds)) {
+            entity.getGradeNames().put(grade.getLong("id"), grade.getString("name"));
+            entity.getGradeIndexes().put(grade.getLong("id"), grade.getInt("entryseq"));
+        }
+        for (DynamicObject rank : query(GradeRankHelper.ENTITY_RANK, rankIds)) {
+            entity.getRankNames().put(rank.getLong("id"), rank.getString("name"));
+            entity.getRankIndexes().put(rank.getLong("id"), rank.getInt("entryseq"));
+        }
+        return entity;
+    }
+
+    private static void addIfNotNull(Set<Long> ids, Long... values) {
+        for (Long value : values) {
+            if (value != null) {
+                ids.add(value);
+            }
+        }
     }
 
     private static Map<Long, List<Long>> parse(String gradeRankRel) {

@@ -5,6 +5,8 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.filter.FilterColumn;
+
 public class FilterContainerInitArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
@@ -18,5 +20,11 @@ public class FilterContainerInitArgs extends EventObject {
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return filterContainerInitEvent;
+    }
+
+    /** The panel's filter column of this field, or null. */
+    public FilterColumn getFilterColumn(String fieldName) {
+        return filterContainerInitEvent.getCommonFilterColumns().stream()
+            .filter(column -> column.getFieldName().equals(fieldName)).findFirst().orElse(null);
     }
 }

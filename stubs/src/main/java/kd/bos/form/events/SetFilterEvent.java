@@ -24,6 +24,11 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
+    /** One more filter of the query. */
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
     private String fieldName;
     private String orderBy;
 

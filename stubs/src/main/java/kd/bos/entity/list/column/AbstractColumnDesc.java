@@ -14,4 +14,8 @@ public abstract class AbstractColumnDesc {
     public String getKey() {
         return key;
     }
+
+    public String getFieldKey() {
+        return key;
+    }
 }

@@ -1,12 +1,18 @@
 /*
  * Stand-in of the salary platform's data service of one entity, over the host's store. Queries
- * return whole records, which hold the fields asked for.
+ * return whole records, which hold the fields asked for; the "original" queries return flat rows.
  */
 package kd.swc.hsbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Metadata;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 public class SWCDataServiceHelper {
@@ -59,6 +65,51 @@ public class SWCDataServiceHelper {
         for (DynamicObject record : Store.query(entityName, filters)) {
             Store.delete(entityName, record.getPkValue());
         }
+    }
+
+    /**
+     * Flat rows of the records that pass the filters: each holds the fields asked for under their
+     * paths ("salarystd.id"), a base-data value as its id; a path through an entry
+     * ("entryentity.x") gives a row for each row of that entry (one, its values null, when it has
+     * none).
+     */
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        DynamicObjectType type = Metadata.type(entityName);
+        String[] paths = fields.split(",");
+        String entry = null;
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = paths[i].trim();
+            int dot = paths[i].indexOf('.');
+            DynamicProperty head = dot < 0 ? null : type.getProperty(paths[i].substring(0, dot));
+            if (entry == null && head != null && "entry".equals(head.getKind())) {
+                entry = head.getName();
+            }
+        }
+        DynamicObjectType flatType = new DynamicObjectType(entityName);
+        DynamicObjectCollection rows = new DynamicObjectCollection(flatType);
+        for (DynamicObject record : Store.query(entityName, filters)) {
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry != null) {
+                entryRows.addAll(record.getDynamicObjectCollection(entry));
+            }
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject row = new DynamicObject(flatType);
+                for (String path : paths) {
+                    Object value = entry != null && path.startsWith(entry + ".")
+                        ? entryRow == null ? null : entryRow.get(path.substring(entry.length() + 1)) : record.get(path);
+                    row.set(path, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public boolean isExists(QFilter[] filters) {
