@@ -231,7 +231,7 @@ public class DecAdjRevisionRecordListPlugin extends AbstractListPlugin {
             // of the after standard.
             if (!Strings.isNullOrEmpty(matchGradeRankRel) && !ObjectUtils.isEmpty(rankMap)) {
                 Boolean isUseRank2 = rankMap.get(standardItemId);
-                AmountStdRangeEntity amountStdRangeEntity2 = GradeAndRankNameHelper.convertMatchGradeRankRelToAmountStdRange(matchGradeRankRel, isUseRank2, gradeAndRankNameEntity);
+                AmountStdRangeEntity amountStdRangeEntity2 = GradeAndRankNameHelper.convertMatchGradeRankRelToAmountStdRange(matchGradeRankRel, isUseRank2, gradeAndRankNameEntityAfter);
                 // 加薪范围数据，前端页面展示的就是这个数据
                 String amountStdRangeName2 = GradeAndRankNameHelper.formatGradeAndRankRangeName(JSON.toJSONString(amountStdRangeEntity2), gradeAndRankNameEntityAfter);
                 // packageData reads this key for the "amountstdrangeshowafter" column.

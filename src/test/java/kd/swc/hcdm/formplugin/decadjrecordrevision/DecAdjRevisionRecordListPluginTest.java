@@ -35,4 +35,13 @@ public class DecAdjRevisionRecordListPluginTest {
         assertTrue(out.get(at + 2).startsWith("row 1: id=803 salaryadjfile=1001 "));
         assertEquals(at + 3, out.size());
     }
+
+    /** J23: each row shows the names of its own ranges before and after the revision. */
+    @Test
+    public void rangeNamesOfEachRecord() throws Exception {
+        List<String> out = list("");
+        assertTrue(out.contains("row 0: id=801 salaryadjfile=1001 entryentity=[8011] standarditem=11 calctype=3 "
+            + "salargrel={\"41\":[51]} salarystd=400 amountstdrangeshow=G1-R1 amountstdrangeshowafter=G2-R1~G2-R2"));
+        assertTrue(out.get(out.size() - 1).endsWith(" amountstdrangeshow=G1-R1~G2-R1 amountstdrangeshowafter=G2-R1"));
+    }
 }
