@@ -26,8 +26,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
 
@@ -98,7 +104,7 @@ public final class Metadata {
                 String kind = def instanceof JSONObject ? options.getString("type") : (String) def;
                 String ref = options.getString("entity");
                 DynamicProperty property = "basedata".equals(kind) ? new BasedataProp(name, ref)
-                    : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref) : new DynamicProperty(name, kind, ref, null);
+                    : "mulbasedata".equals(kind) ? new MulBasedataProp(name, ref) : typed(name, kind, ref, options);
                 if (options.getString("caption") != null) {
                     property.setDisplayName(new LocaleString(options.getString("caption")));
                 }
@@ -110,10 +116,55 @@ public final class Metadata {
         if (entries != null) {
             for (String name : entries.keySet()) {
                 DynamicObjectType rowType = build(name, entries.getJSONObject(name), new EntryType(name));
-                type.addProperty(new DynamicProperty(name, "entry", null, rowType));
+                type.addProperty(new EntryProp(name, rowType));
             }
         }
         return type;
+    }
+
+    /**
+     * A property of a plain kind, of the platform's class for it: text, combo (with the options'
+     * "items", value -> name), decimal (options "scale", "precision", "datascope"), date.
+     */
+    private static DynamicProperty typed(String name, String kind, String ref, JSONObject options) {
+        switch (String.valueOf(kind)) {
+            case "text":
+                TextProp text = new TextProp(name);
+                if (options.containsKey("maxlength")) {
+                    text.setMaxLenth(options.getIntValue("maxlength"));
+                }
+                return text;
+            case "combo":
+                ComboProp combo = new ComboProp(name);
+                JSONObject items = options.getJSONObject("items");
+                if (items != null) {
+                    items.forEach((value, caption) -> combo.getComboItems().add(new ValueMapItem(value,
+                        new LocaleString(String.valueOf(caption)))));
+                }
+                return combo;
+            case "decimal":
+                DecimalProp decimal = new DecimalProp(name);
+                if (options.containsKey("scale")) {
+                    decimal.setScale(options.getIntValue("scale"));
+                }
+                if (options.containsKey("precision")) {
+                    decimal.setPrecision(options.getIntValue("precision"));
+                }
+                if (options.containsKey("datascope")) {
+                    decimal.setDataScope(options.getString("datascope"));
+                }
+                return decimal;
+            case "date":
+                return new DateProp(name);
+            default:
+                return new DynamicProperty(name, kind, ref, null);
+        }
+    }
+
+    /** The field that shows a record of the entity: its metadata's "displayProp", else name. */
+    public static String displayProp(String number) {
+        String field = form(number).getString("displayProp");
+        return field == null ? "name" : field;
     }
 
     /**

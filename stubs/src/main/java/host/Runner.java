@@ -29,6 +29,9 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   task <taskClass> [name[:Integer|:Long]=value ...]   runs a background task (ids task-1, task-2
+ *                                        ...) with these parameters (String unless typed)
+ *   appcache <region> <key>              prints a value of the app cache (a serialized object as JSON)
  */
 package host;
 
@@ -41,15 +44,20 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
@@ -59,11 +67,13 @@ import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.hr.hbp.business.bgtask.CommonBizTask;
 
 public final class Runner {
 
     private final File baseDir;
     private FormView view;
+    private int taskCount;
 
     private Runner(File baseDir) {
         this.baseDir = baseDir;
@@ -232,9 +242,57 @@ public final class Runner {
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
                 break;
+            case "task":
+                runTask(words);
+                break;
+            case "appcache":
+                Object cached = SWCAppCache.get(words[1]).get(words[2], Object.class);
+                Out.print("appcache " + words[2] + ": " + showCached(cached));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+    }
+
+    /**
+     * Runs a background task as the platform's dispatcher does: a new task of the class, with the
+     * next task id of the run ("task-1", ...), executed with the parameters, each "name=value" a
+     * String, "name:Integer=value" an Integer, "name:Long=value" a Long.
+     */
+    private void runTask(String[] words) {
+        CommonBizTask task;
+        try {
+            task = (CommonBizTask) Class.forName(words[1]).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no task class: " + words[1], e);
+        }
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 2; i < words.length; i++) {
+            String name = words[i].substring(0, words[i].indexOf('='));
+            String value = words[i].substring(name.length() + 1);
+            if (name.endsWith(":Integer")) {
+                params.put(name.substring(0, name.length() - 8), Integer.valueOf(value));
+            } else if (name.endsWith(":Long")) {
+                params.put(name.substring(0, name.length() - 5), Long.valueOf(value));
+            } else {
+                params.put(name, value);
+            }
+        }
+        task.setTaskId("task-" + (++taskCount));
+        task.execute(RequestContext.getOrCreate(), params);
+    }
+
+    /** A value of the app cache; one serialized to Base64 text is shown as the JSON of its object. */
+    private static String showCached(Object cached) {
+        if (cached instanceof String) {
+            try {
+                return JSON.toJSONString(SerializationUtils.deSerializeFromBase64((String) cached),
+                    SerializerFeature.WriteDateUseDateFormat);
+            } catch (RuntimeException notSerialized) {
+                return (String) cached;
+            }
+        }
+        return String.valueOf(cached);
     }
 
     /** Opens the form, from the one open until now (its parent), if any. */

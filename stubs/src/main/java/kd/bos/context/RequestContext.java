@@ -23,6 +23,20 @@ public final class RequestContext {
         return CURRENT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    /** The tenant the host serves. */
+    public String getTenantId() {
+        return "tenant";
+    }
+
+    /** The data center account the host serves. */
+    public String getAccountId() {
+        return "account";
+    }
+
     public String getClient() {
         return "PC";
     }

@@ -28,6 +28,11 @@ public class EntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
+    /** A new data entity of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     /** The fields by name: every property but the entries. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -13,4 +13,7 @@ public interface Log {
 
     /** "{}" in the message is filled from the argument. */
     void error(String message, Object arg);
+
+    /** Each "{}" in the message is filled from the next argument. */
+    void error(String message, Object... args);
 }

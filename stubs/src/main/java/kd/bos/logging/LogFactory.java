@@ -35,6 +35,15 @@ public final class LogFactory {
             }
 
             @Override
+            public void error(String message, Object... args) {
+                String text = message;
+                for (Object arg : args) {
+                    text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.severe(text);
+            }
+
+            @Override
             public void error(String message, Object arg) {
                 logger.severe(message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg))));
             }

@@ -18,4 +18,12 @@ public final class ORM {
     public long genLongId(String entityNumber) {
         return Store.newId();
     }
+
+    public long[] genLongIds(String entityNumber, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.newId();
+        }
+        return ids;
+    }
 }

@@ -18,4 +18,9 @@ public final class ThreadPools {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** A pool of the given size; here its tasks run one at a time (see ThreadPool). */
+    public static ThreadPool newFixedThreadPool(String poolName, int size) {
+        return new ThreadPool(poolName);
+    }
 }

@@ -7,23 +7,29 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.ORM;
+import kd.hr.hbp.common.util.DomainFactory;
 import kd.sdk.swc.hcdm.common.adj.PersonQueryParam;
+import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
 import kd.swc.hcdm.business.adjapplication.service.AdjApprovalApplicationService;
 import kd.swc.hcdm.business.adjapprbill.entity.AdjApprPerQueryParam;
 import kd.swc.hcdm.business.adjapprbill.entity.FileBeanForAddPerson;
 import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
+import kd.swc.hcdm.business.salarystandard.ContrastConfigHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -218,5 +224,118 @@ public final class AdjPersonPackageHelper {
             params.add(param);
         }
         return params;
+    }
+
+    /**
+     * 人员在各档案版本和日期下的对比属性值
+     *
+     * @param params             档案版本和生效日期
+     * @param fieldToContrastCfg 明细列到对比属性配置 id
+     * @return 档案版本 id 到（日期到（配置 id 到属性值））
+     */
+    public static Map<Long, Map<Date, Map<Long, Object>>> getContrastPropValueMap(List<PersonQueryParam> params,
+        Map<String, Long> fieldToContrastCfg) {
+        Map<Long, ContrastPropConfigEntity> configs = ContrastConfigHelper.getAllContrastConfigMap();
+        List<ContrastPropConfigEntity> used = fieldToContrastCfg.values().stream().distinct().map(configs::get)
+            .filter(Objects::nonNull).collect(Collectors.toList());
+        return DomainFactory.getInstance(AdjApprovalApplicationService.class).getContrastPropValueNew(used, params, false);
+    }
+
+    /**
+     * 把平铺结构的一行的人员信息（人员表头的字段和所属人员 adjpersonid）复制到另一行，使其属于同一人员
+     *
+     * @param from     已有的行
+     * @param to       新行
+     * @param mainType 定调薪人员的类型
+     */
+    public static void copyHeadInfoFromFlatStruct(DynamicObject from, DynamicObject to, MainEntityType mainType) {
+        for (DynamicProperty property : mainType.getProperties()) {
+            if (!"id".equals(property.getName()) && !"entry".equals(property.getKind())) {
+                to.set(property.getName(), from.get(property.getName()));
+            }
+        }
+        to.set("adjpersonid", from.get("adjpersonid"));
+    }
+
+    /**
+     * @param row 明细行
+     * @param key 字段
+     * @return 字段中引用的数据的 id（字段可为数据或 id），没有时为 0
+     */
+    public static long tryGetIdForFlatStructDy(DynamicObject row, String key) {
+        return row.getDataEntityType().getProperties().containsKey(key) ? row.getLong(key) : 0L;
+    }
+
+    /**
+     * 转正日期：员工在各行生效日期下的试用期记录的 realregulardate
+     *
+     * @param records     员工 id 到（日期到记录）
+     * @param flatRows    档案 id 到明细行
+     * @param defaultBsed 行没有生效日期时的日期
+     * @param pageRow     行是否为页面的明细行（字段带 dy_ 前缀）
+     */
+    public static void setTrialPeriodInfoNew(Map<Long, Map<Date, DynamicObject>> records,
+        Map<Long, List<DynamicObject>> flatRows, Date defaultBsed, boolean pageRow) {
+        setFromRecords(records, flatRows, defaultBsed, pageRow, "employee", "realregulardate", "realregulardate");
+    }
+
+    /**
+     * 入职日期：员工在各行生效日期下的雇佣关系记录的 startdate（参数同 setTrialPeriodInfoNew）
+     */
+    public static void setEntryDateInfoNew(Map<Long, Map<Date, DynamicObject>> records,
+        Map<Long, List<DynamicObject>> flatRows, Date defaultBsed, boolean pageRow) {
+        setFromRecords(records, flatRows, defaultBsed, pageRow, "employee", "entrydate", "startdate");
+    }
+
+    /**
+     * 合同工作地：员工在各行生效日期下的合同工作地记录的 agreedlocation（参数同 setTrialPeriodInfoNew）
+     */
+    public static void setContrWorkLocInfo(Map<Long, Map<Date, DynamicObject>> records,
+        Map<Long, List<DynamicObject>> flatRows, Date defaultBsed, boolean pageRow) {
+        setFromRecords(records, flatRows, defaultBsed, pageRow, "employee", "agreedlocation", "agreedlocation");
+    }
+
+    /**
+     * 工作地：任职版本在各行生效日期下的任职经历的 workplace（按 depempent，参数同 setTrialPeriodInfoNew）
+     */
+    public static void setWorkPlaceInfo(Map<Long, Map<Date, DynamicObject>> records,
+        Map<Long, List<DynamicObject>> flatRows, Date defaultBsed, boolean pageRow) {
+        setFromRecords(records, flatRows, defaultBsed, pageRow, "depempent", "baselocation", "workplace");
+    }
+
+    private static void setFromRecords(Map<Long, Map<Date, DynamicObject>> records, Map<Long, List<DynamicObject>> flatRows,
+        Date defaultBsed, boolean pageRow, String keyField, String field, String recordField) {
+        String prefix = pageRow ? "dy_" : "";
+        for (List<DynamicObject> rows : flatRows.values()) {
+            for (DynamicObject row : rows) {
+                Map<Date, DynamicObject> dateRecords = records.get(tryGetIdForFlatStructDy(row, prefix + keyField));
+                Date bsed = row.getDate(prefix + "salbsed") == null ? defaultBsed : row.getDate(prefix + "salbsed");
+                DynamicObject record = dateRecords == null ? null : dateRecords.get(bsed);
+                if (record != null && row.getDataEntityType().getProperties().containsKey(prefix + field)) {
+                    row.set(prefix + field, record.get(recordField));
+                }
+            }
+        }
+    }
+
+    /**
+     * 用对比属性值填充人员信息：明细列（dy_&lt;字段&gt;）的配置有值时写入行的该字段
+     *
+     * @param row                平铺结构的明细行
+     * @param contrastPropValues 配置 id 到属性值，可为 null
+     * @param fieldToContrastCfg 明细列到对比属性配置 id
+     */
+    public static void assembleFourPersonInfo(DynamicObject row, Map<Long, Object> contrastPropValues,
+        Map<String, Long> fieldToContrastCfg) {
+        if (contrastPropValues == null) {
+            return;
+        }
+        fieldToContrastCfg.forEach((column, cfgId) -> {
+            String field = column.startsWith("dy_") ? column.substring(3) : column;
+            Object value = contrastPropValues.get(cfgId);
+            if (value != null && row.getDataEntityType().getProperties().containsKey(field)) {
+                row.set(field, value);
+            }
+        });
     }
 }

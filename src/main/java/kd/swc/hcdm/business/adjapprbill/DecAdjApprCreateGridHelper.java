@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
@@ -39,6 +40,14 @@ public final class DecAdjApprCreateGridHelper {
      */
     public static String buildKey(String key) {
         return "dy_" + key;
+    }
+
+    /**
+     * @param parts 各部分
+     * @return 各部分以“_”连接的键
+     */
+    public static String combineStrings(String... parts) {
+        return String.join("_", parts);
     }
 
     /**
@@ -94,7 +103,7 @@ public final class DecAdjApprCreateGridHelper {
                     entryType.addProperty(column);
                 }
             }
-            DynamicProperty entryProperty = new DynamicProperty(ENTRY_KEY, "entry", null, entryType);
+            DynamicProperty entryProperty = new EntryProp(ENTRY_KEY, entryType);
             entryProperty.setDisplayName(property.getDisplayName());
             newMainType.addProperty(entryProperty);
         }

@@ -132,6 +132,18 @@ public final class DecAdjApprGridHelper {
         return getAdjApprPersonData("id", param).length;
     }
 
+    /**
+     * 按单据现有的定调薪人员重算单据的总人数
+     */
+    public static void setAdjBillTotalPersonNum(long billId) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hcdm_adjapprbill");
+        DynamicObject bill = helper.queryOne("id,totalperson", billId);
+        if (bill != null) {
+            bill.set("totalperson", getAdjApprPersonCount(billId));
+            helper.saveOne(bill);
+        }
+    }
+
     public static void saveAdjApprPerson(List<DynamicObject> adjApprPersons) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY_ADJ_APPR_PERSON);
         adjApprPersons.forEach(helper::saveOne);

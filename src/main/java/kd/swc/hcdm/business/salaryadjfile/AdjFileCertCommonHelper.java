@@ -70,4 +70,31 @@ public class AdjFileCertCommonHelper {
         }
         return false;
     }
+
+    /**
+     * 导入等批量使用已有档案前的许可校验：许可服务拒绝了档案人员的，档案得到拒绝的原因。
+     * Asks the licence service for the persons of these files; each file whose person is refused
+     * gets the reason.
+     *
+     * @param fileIds 档案id
+     * @return 未通过的档案id到原因，都通过时为空
+     */
+    public static Map<Long, String> verifyExistFileWithMsgMap(List<Long> fileIds) {
+        Map<Long, String> messages = new HashMap<>(fileIds.size());
+        if (fileIds.isEmpty()) {
+            return messages;
+        }
+        DynamicObject[] files = new SWCDataServiceHelper(ENTITY_ADJFILE).query("id,person",
+            new QFilter[] {new QFilter("id", "in", fileIds)});
+        List<DynamicObject> persons = Arrays.stream(files).map(file -> file.getDynamicObject("person"))
+            .collect(Collectors.toList());
+        Map<String, Object> result = verifyCert(persons);
+        Set<?> failIds = (Set<?>) result.get("failList");
+        for (DynamicObject file : files) {
+            if (failIds != null && failIds.contains(file.getLong("person.id"))) {
+                messages.put(file.getLong("id"), (String) result.get("message"));
+            }
+        }
+        return messages;
+    }
 }

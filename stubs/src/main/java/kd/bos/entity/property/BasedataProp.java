@@ -20,6 +20,25 @@ public class BasedataProp extends DynamicProperty {
         return Metadata.type(getRefEntity());
     }
 
+    public String getBaseEntityId() {
+        return getRefEntity();
+    }
+
+    /** The type of the records it points at. */
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
+
+    /**
+     * The property of the records it points at that shows them: the entity's metadata
+     * "displayProp", else name.
+     */
+    public DynamicProperty getDispProp() {
+        String name = Metadata.displayProp(getRefEntity());
+        DynamicProperty property = getComplexType().getProperty(name);
+        return property != null ? property : new DynamicProperty(name, "text", null, null);
+    }
+
     public String getEditSearchProp() {
         return editSearchProp;
     }

@@ -19,6 +19,15 @@ public class MulBasedataProp extends DynamicProperty {
         return rowType;
     }
 
+    public String getBaseEntityId() {
+        return getRefEntity();
+    }
+
+    /** The property of the records it points at that shows them (see BasedataProp.getDispProp). */
+    public String getDisplayProp() {
+        return host.Metadata.displayProp(getRefEntity());
+    }
+
     public DynamicProperty getRefBaseProp() {
         return getItemType().getProperty("fbasedataid");
     }

@@ -11,6 +11,7 @@ public class PersonQueryParam {
     private long employeeId;
     private long depEmpId;
     private Date bsed;
+    private String personType;
 
     public long getAdjFileVersionId() {
         return adjFileVersionId;
@@ -42,5 +43,19 @@ public class PersonQueryParam {
 
     public void setBsed(Date bsed) {
         this.bsed = bsed;
+    }
+
+    /**
+     * @param adjFileId 档案（版本）id，同 setAdjFileVersionId
+     */
+    public void setAdjFileId(long adjFileId) {
+        this.adjFileVersionId = adjFileId;
+    }
+
+    /**
+     * @param personType 人员类型："1" 定调薪人员
+     */
+    public void setPersonType(String personType) {
+        this.personType = personType;
     }
 }

@@ -11,6 +11,7 @@ public class AdjFileMatchParam {
     private long adjFileBoId;
     private Date bsed;
     private Date bsled;
+    private boolean matchUnEffect;
 
     public String getUnionId() {
         return unionId;
@@ -42,5 +43,16 @@ public class AdjFileMatchParam {
 
     public void setBsled(Date bsled) {
         this.bsled = bsled;
+    }
+
+    public boolean isMatchUnEffect() {
+        return matchUnEffect;
+    }
+
+    /**
+     * @param matchUnEffect 生效日期下没有有效版本时，是否取在生效日期之后、失效日期之前开始生效的版本
+     */
+    public void setMatchUnEffect(boolean matchUnEffect) {
+        this.matchUnEffect = matchUnEffect;
     }
 }

@@ -15,6 +15,7 @@ public class AdjfileMatchResult {
     private Date bsed;
     private DynamicObject adjfileVersion;
     private DynamicObject stdScmVersion;
+    private AdjFileNotFoundErrorEnum adjfileNotFoundErrorEnum;
 
     public String getUnionId() {
         return unionId;
@@ -62,5 +63,16 @@ public class AdjfileMatchResult {
 
     public void setStdScmVersion(DynamicObject stdScmVersion) {
         this.stdScmVersion = stdScmVersion;
+    }
+
+    /**
+     * @return 没有档案版本的原因，有档案版本时为 null
+     */
+    public AdjFileNotFoundErrorEnum getAdjfileNotFoundErrorEnum() {
+        return adjfileNotFoundErrorEnum;
+    }
+
+    public void setAdjfileNotFoundErrorEnum(AdjFileNotFoundErrorEnum adjfileNotFoundErrorEnum) {
+        this.adjfileNotFoundErrorEnum = adjfileNotFoundErrorEnum;
     }
 }

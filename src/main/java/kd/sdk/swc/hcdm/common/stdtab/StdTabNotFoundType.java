@@ -49,4 +49,11 @@ public enum StdTabNotFoundType {
     public MultiLangEnumBridge getLocaleName() {
         return localeName;
     }
+
+    /**
+     * @return 编码：常量名
+     */
+    public String getCode() {
+        return name();
+    }
 }

@@ -43,6 +43,7 @@ import java.util.Date;
 import kd.sdk.swc.hcdm.common.Pair;
 import kd.sdk.swc.hcdm.common.adj.PersonQueryParam;
 import kd.sdk.swc.hcdm.common.adjfile.AdjFileMatchParam;
+import kd.sdk.swc.hcdm.common.adjfile.AdjFileNotFoundErrorEnum;
 import kd.sdk.swc.hcdm.common.adjfile.AdjfileMatchResult;
 import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryGradeEntity;
@@ -776,8 +777,13 @@ public class AdjApprovalApplicationService {
             result.setAdjFileNumber(file == null ? null : file.getString("number"));
             DynamicObject version = HisDynMatchVersionHelper.matchVidDynByDate(param.getBsed(), param.getAdjFileBoId(),
                 ENTITY_ADJ_FILE);
+            if (version == null && param.isMatchUnEffect()) {
+                version = matchUnEffectVersion(param);
+            }
+            result.setAdjfileNotFoundErrorEnum(version == null ? AdjFileNotFoundErrorEnum.NO_VERSION_IN_BSED : null);
             if (version != null && wholePeriod && !HisDynMatchVersionHelper.isValidOn(version, param.getBsled())) {
                 version = null;
+                result.setAdjfileNotFoundErrorEnum(AdjFileNotFoundErrorEnum.VERSION_NOT_COVER_BSLED);
             }
             result.setAdjfileVersion(version);
             if (version != null && withStdScm) {
@@ -787,6 +793,26 @@ public class AdjApprovalApplicationService {
             results.put(param.getUnionId(), result);
         }
         return results;
+    }
+
+    /**
+     * @return 在生效日期之后、失效日期（含）之前最早开始生效的档案版本，没有时为 null
+     */
+    private static DynamicObject matchUnEffectVersion(AdjFileMatchParam param) {
+        if (param.getBsed() == null) {
+            return null;
+        }
+        DynamicObject first = null;
+        for (DynamicObject version : new SWCDataServiceHelper(ENTITY_ADJ_FILE).query("id,boid,bsed,bsled",
+            new QFilter[] {new QFilter("boid", "=", param.getAdjFileBoId()), new QFilter("id", "!=", param.getAdjFileBoId())})) {
+            Date bsed = version.getDate("bsed");
+            boolean inPeriod = bsed != null && bsed.after(param.getBsed())
+                && (param.getBsled() == null || !bsed.after(param.getBsled()));
+            if (inPeriod && (first == null || bsed.before(first.getDate("bsed")))) {
+                first = version;
+            }
+        }
+        return first;
     }
 
     /**

@@ -1,15 +1,19 @@
 package kd.swc.hcdm.business.adjapplication.service;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.bec.BusinessEventServiceHelper;
+import kd.sdk.swc.hcdm.common.adjfile.AdjfileMatchResult;
 import kd.swc.hcdm.business.adjapplication.domain.adjfile.LastDecAdjSalaryParam;
 import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -166,5 +170,59 @@ public class AdjFileApplicationService {
             }
         }
         return result;
+    }
+
+    /**
+     * 没有档案版本的提示（不带行、工号前缀）：档案编号、原因和生效日期
+     *
+     * @param result 档案版本匹配结果
+     * @return 提示
+     */
+    public static String msgNoPrefix(AdjfileMatchResult result) {
+        String reason = result.getAdjfileNotFoundErrorEnum() == null ? ""
+            : result.getAdjfileNotFoundErrorEnum().getLocaleName().loadKDString();
+        String bsed = result.getBsed() == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(result.getBsed());
+        return String.format(Locale.ROOT, ResManager.loadKDString("定调薪档案%1$s：%2$s（生效日期：%3$s）。",
+            "AdjFileApplicationService_0", "swc-hcdm-business"), result.getAdjFileNumber(), reason, bsed);
+    }
+
+    /**
+     * 定薪：各档案已有定调薪记录（有效、可用的）中最晚的生效日期
+     *
+     * @param fileBoIds 档案
+     * @return 档案 id 到最晚的生效日期，没有记录的档案不在其中
+     */
+    public Map<Long, Date> getMaxBsedOfRecordForDecType(Set<Long> fileBoIds) {
+        Map<Long, Date> maxBsed = new HashMap<>(fileBoIds.size());
+        for (DynamicObject record : queryRecords(fileBoIds)) {
+            maxBsed.merge(record.getLong("salaryadjfile.id"), record.getDate("bsed"),
+                (left, right) -> left.after(right) ? left : right);
+        }
+        return maxBsed;
+    }
+
+    /**
+     * 调薪：各档案各项目已有定调薪记录（有效、可用的）中最晚的生效日期
+     *
+     * @param fileBoIdToItemIds 档案 id 到项目 id
+     * @return 档案 id 到（项目 id 到最晚的生效日期），没有记录的不在其中
+     */
+    public Map<Long, Map<Long, Date>> getMaxBsedOfRecordForAdjType(Map<Long, Set<Long>> fileBoIdToItemIds) {
+        Map<Long, Map<Long, Date>> maxBsed = new HashMap<>(fileBoIdToItemIds.size());
+        for (DynamicObject record : queryRecords(fileBoIdToItemIds.keySet())) {
+            long fileId = record.getLong("salaryadjfile.id");
+            long itemId = record.getLong("standarditem.id");
+            if (fileBoIdToItemIds.get(fileId).contains(itemId)) {
+                maxBsed.computeIfAbsent(fileId, key -> new HashMap<>(4)).merge(itemId, record.getDate("bsed"),
+                    (left, right) -> left.after(right) ? left : right);
+            }
+        }
+        return maxBsed;
+    }
+
+    private static DynamicObject[] queryRecords(Set<Long> fileBoIds) {
+        return new SWCDataServiceHelper(ENTITY_SALARY_ADJ_RECORD).query("id,salaryadjfile,standarditem,bsed",
+            new QFilter[] {new QFilter("salaryadjfile.id", "in", fileBoIds), new QFilter("datastatus", "=", "1"),
+                new QFilter("enable", "=", "1"), new QFilter("bsed", "is not null", null)});
     }
 }

@@ -20,6 +20,13 @@ public class AdjApprPerQueryParam {
         this.adjApprBillIds = adjApprBillIds;
     }
 
+    /**
+     * @param adjApprBillId 只查这张单据
+     */
+    public void setAdjApprBillId(Long adjApprBillId) {
+        this.adjApprBillIds = java.util.Collections.singletonList(adjApprBillId);
+    }
+
     public Set<Long> getAdjFileIds() {
         return adjFileIds;
     }

@@ -1,5 +1,6 @@
 package kd.swc.hcdm.business.adjapprbill.flatstructure;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.ORM;
@@ -18,7 +20,8 @@ import kd.swc.hcdm.business.adjapprbill.DecAdjApprCreateGridHelper;
 import kd.swc.hcdm.business.helper.DynamicObjectValueHelper;
 
 /**
- * 明细的平铺结构（每个人员分录一行，字段为 dy_&lt;人员字段&gt;）与定调薪人员（表头 + 分录 entryentity）之间的转换
+ * 明细的平铺结构（每个人员分录一行，字段为 dy_&lt;人员字段&gt;；或 getFlatStructureType 的类型，字段即人员及其分录的字段）
+ * 与定调薪人员（表头 + 分录 entryentity）之间的转换
  */
 public class DetailFlatStructureService {
 
@@ -26,6 +29,16 @@ public class DetailFlatStructureService {
      * 定调薪人员
      */
     private static final String ENTITY_ADJ_APPR_PERSON = "hcdm_adjapprperson";
+
+    /**
+     * 定调薪人员的分录
+     */
+    private static final String PERSON_ENTRY = "entryentity";
+
+    /**
+     * 平铺结构的明细行所属人员的 id
+     */
+    private static final String ADJ_PERSON_ID = "adjpersonid";
 
     /**
      * 平铺的明细行转为定调薪人员：行 id 为人员 id（为 0 时按档案归并为新人员），adjperentryid 为人员分录 id；已保存的
@@ -36,6 +49,9 @@ public class DetailFlatStructureService {
      * @return 人员，按行的顺序
      */
     public DynamicObject[] convertFlatStructureToPersonObj(List<DynamicObject> detailRows, DynamicObject[] dbPersons) {
+        if (!detailRows.isEmpty() && detailRows.get(0).getDataEntityType().getProperties().containsKey(ADJ_PERSON_ID)) {
+            return convertFlatRowsToPersonObj(detailRows, dbPersons);
+        }
         MainEntityType personType = EntityMetadataCache.getDataEntityType(ENTITY_ADJ_APPR_PERSON);
         DynamicObjectType personEntryType = personType.getProperty("entryentity").getItemType();
         Map<Long, DynamicObject> dbPersonMap = new HashMap<>(dbPersons.length);
@@ -71,6 +87,101 @@ public class DetailFlatStructureService {
             copyFields(row, entry, personEntryType);
         }
         return persons.values().toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 平铺结构（getFlatStructureType）的明细行转为定调薪人员：adjpersonid 相同的行为同一人员（已保存的在其上更新），行 id 为
+     * 人员分录 id
+     */
+    private DynamicObject[] convertFlatRowsToPersonObj(List<DynamicObject> detailRows, DynamicObject[] dbPersons) {
+        MainEntityType personType = getMainType();
+        DynamicObjectType personEntryType = personType.getProperty(PERSON_ENTRY).getItemType();
+        Map<Long, DynamicObject> dbPersonMap = new HashMap<>(dbPersons.length);
+        for (DynamicObject dbPerson : dbPersons) {
+            dbPersonMap.put(dbPerson.getLong("id"), dbPerson);
+        }
+        Map<Long, DynamicObject> persons = new LinkedHashMap<>(16);
+        for (DynamicObject row : detailRows) {
+            long personId = row.getLong(ADJ_PERSON_ID);
+            DynamicObject person = persons.computeIfAbsent(personId, key -> {
+                DynamicObject found = dbPersonMap.get(key);
+                if (found == null) {
+                    found = new DynamicObject(personType);
+                    found.set("id", key);
+                }
+                return found;
+            });
+            for (DynamicProperty property : personType.getProperties()) {
+                if (!"id".equals(property.getName()) && !PERSON_ENTRY.equals(property.getName())) {
+                    person.set(property.getName(), row.get(property.getName()));
+                }
+            }
+            DynamicObjectCollection entries = person.getDynamicObjectCollection(PERSON_ENTRY);
+            DynamicObject entry = entries.stream().filter(item -> item.getLong("id") == row.getLong("id")).findFirst()
+                .orElse(null);
+            if (entry == null) {
+                entry = new DynamicObject(personEntryType);
+                entries.add(entry);
+            }
+            for (DynamicProperty property : personEntryType.getProperties()) {
+                entry.set(property.getName(), row.get(property.getName()));
+            }
+        }
+        return persons.values().toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 定调薪人员转为平铺结构的明细行：每个人员分录一行，带人员表头的字段，adjpersonid 为人员 id
+     *
+     * @param persons 定调薪人员
+     * @return 档案 id（人员的 adjfile）到明细行，按人员的顺序
+     */
+    public Map<Long, List<DynamicObject>> convertAdjPersonObjToFlatStructureWithMap(DynamicObject[] persons) {
+        EntityType flatType = getFlatStructureType();
+        MainEntityType personType = getMainType();
+        Map<Long, List<DynamicObject>> flatRows = new LinkedHashMap<>(persons.length);
+        for (DynamicObject person : persons) {
+            List<DynamicObject> rows = flatRows.computeIfAbsent(person.getLong("adjfile.id"), key -> new ArrayList<>(4));
+            for (DynamicObject entry : person.getDynamicObjectCollection(PERSON_ENTRY)) {
+                DynamicObject row = (DynamicObject) flatType.createInstance();
+                for (DynamicProperty property : personType.getProperties()) {
+                    if (!"id".equals(property.getName()) && !PERSON_ENTRY.equals(property.getName())) {
+                        row.set(property.getName(), person.get(property.getName()));
+                    }
+                }
+                row.set(ADJ_PERSON_ID, person.getLong("id"));
+                for (DynamicProperty property : entry.getDataEntityType().getProperties()) {
+                    row.set(property.getName(), entry.get(property.getName()));
+                }
+                rows.add(row);
+            }
+        }
+        return flatRows;
+    }
+
+    /**
+     * 平铺结构的类型：定调薪人员表头的字段（不含 id）、adjpersonid（人员 id）和人员分录的字段（id 为分录 id）
+     */
+    public EntityType getFlatStructureType() {
+        MainEntityType personType = getMainType();
+        EntityType flatType = new EntityType(ENTITY_ADJ_APPR_PERSON);
+        for (DynamicProperty property : personType.getProperty(PERSON_ENTRY).getItemType().getProperties()) {
+            flatType.addProperty((DynamicProperty) property.clone());
+        }
+        for (DynamicProperty property : personType.getProperties()) {
+            if (!"id".equals(property.getName()) && !PERSON_ENTRY.equals(property.getName())) {
+                flatType.addProperty((DynamicProperty) property.clone());
+            }
+        }
+        flatType.addProperty(new DynamicProperty(ADJ_PERSON_ID, "long", null, null));
+        return flatType;
+    }
+
+    /**
+     * @return 定调薪人员的类型
+     */
+    public MainEntityType getMainType() {
+        return EntityMetadataCache.getDataEntityType(ENTITY_ADJ_APPR_PERSON);
     }
 
     private static void copyFields(DynamicObject row, DynamicObject target, DynamicObjectType targetType) {

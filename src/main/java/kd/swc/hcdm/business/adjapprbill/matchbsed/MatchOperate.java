@@ -13,5 +13,10 @@ public enum MatchOperate {
     /**
      * 修改生效日期
      */
-    CHANGEBSED
+    CHANGEBSED,
+
+    /**
+     * 导入明细
+     */
+    IMPORT
 }

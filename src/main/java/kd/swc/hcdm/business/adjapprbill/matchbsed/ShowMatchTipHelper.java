@@ -67,4 +67,15 @@ public final class ShowMatchTipHelper {
             ResManager.loadKDString("第%1$s行%2$s：%3$s%4$s。", "ShowMatchTipHelper_1", "swc-hcdm-business"),
             vo.getSeq(), person, type.getLocaleName().loadKDString(), item);
     }
+
+    /**
+     * 薪酬标准表中该定调薪项目没有人员可用的薪等薪档时的提示
+     *
+     * @param vo 项目名称
+     * @return 提示
+     */
+    public static String getGradeRankMatchTip(ShowMatchTipVo vo) {
+        return String.format(Locale.ROOT, ResManager.loadKDString("定调薪项目（%1$s）在薪酬标准表中没有可用的薪等薪档，请填写金额。",
+            "ShowMatchTipHelper_3", "swc-hcdm-business"), vo.getItemName());
+    }
 }

@@ -807,7 +807,7 @@ public class AdjBillEntryBizHelper {
             }
 
             DynamicObject fileObj = adjFileDys.get(0);
-            long adjFileBoId = fileObj.getLong("id");
+            long adjFileBoId = fileObj.getLong("boid");
 
             // get Entry page value first
             DynamicObject itemObj = itemDys.get(0);
@@ -1741,7 +1741,7 @@ public class AdjBillEntryBizHelper {
 			}
 			SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(baseEntityId);
 			String refProperty = SWCListUtils.join(refProperties, ",");
-			DynamicObject[] objects = serviceHelper.query("id," + refProperty + displayProp, allFilter, "id asc");
+			DynamicObject[] objects = serviceHelper.query("id," + (refProperty.isEmpty() ? "" : refProperty + ",") + displayProp.value, allFilter, "id asc");
 			if (ArrayUtils.isNotEmpty(objects)) {
 				// Results are grouped by display text, so duplicate names give lists in ascending
 				// id order. Callers take the first, lowest-id object.

@@ -29,6 +29,22 @@ public class SWCDataServiceHelper {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** Ordered by "field [asc|desc]" of a whole-number field. */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
+        String[] order = orderBy.trim().split("\\s+");
+        java.util.Comparator<DynamicObject> comparator = java.util.Comparator.comparingLong(record -> record.getLong(order[0]));
+        return Store.query(entityName, filters).stream()
+            .sorted(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator)
+            .toArray(DynamicObject[]::new);
+    }
+
+    /** Writes the records (a new one gets an id). */
+    public void save(DynamicObject[] records) {
+        for (DynamicObject record : records) {
+            Store.save(record);
+        }
+    }
+
     /** The record with this id, or null. */
     public DynamicObject queryOne(String fields, Object pk) {
         return Store.find(entityName, pk);

@@ -9,6 +9,6 @@ public final class HRPlugInProxyFactory {
     }
 
     public static <T> HRPluginProxy<T> create(T defaultImpl, Class<T> type, String extensionPoint, Object filter) {
-        return new HRPluginProxy<>(defaultImpl);
+        return new HRPluginProxy<>(defaultImpl, extensionPoint);
     }
 }

@@ -1,0 +1,36 @@
+/*
+ * Stand-in of the platform's file to upload: its name, its path in the file service, its content.
+ */
+package kd.bos.fileservice;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FileItem {
+
+    private final String name;
+    private final String path;
+    private final InputStream inputStream;
+
+    public FileItem(String name, String path, InputStream inputStream) {
+        this.name = name;
+        this.path = path;
+        this.inputStream = inputStream;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public void close() throws IOException {
+        inputStream.close();
+    }
+}
