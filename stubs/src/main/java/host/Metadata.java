@@ -91,8 +91,9 @@ public final class Metadata {
 
     /**
      * Fills the type from the metadata: a field is "kind" or {"type", "entity", "caption",
-     * "mustinput"}; a base-data field becomes a BasedataProp, a multi-base-data field a
-     * MulBasedataProp, and each entry gets a row type of its own.
+     * "mustinput", "default"}; a base-data field becomes a BasedataProp, a multi-base-data field a
+     * MulBasedataProp, a combo field a ComboProp (with its default), and each entry gets a row type
+     * of its own.
      */
     private static DynamicObjectType build(String number, JSONObject meta, DynamicObjectType type) {
         type.addProperty(new DynamicProperty("id", "long", null, null));
@@ -109,6 +110,9 @@ public final class Metadata {
                     property.setDisplayName(new LocaleString(options.getString("caption")));
                 }
                 property.setMustInput(options.getBooleanValue("mustinput"));
+                if (property instanceof ComboProp) {
+                    ((ComboProp) property).setDefValue(options.getString("default"));
+                }
                 type.addProperty(property);
             }
         }

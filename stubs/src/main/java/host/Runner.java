@@ -6,6 +6,8 @@
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
  *                                        open a form, on a stored record when pkid is given; a form
  *                                        (or list) opened while another is open is opened from it
+ *                                        (parent=<form>: from a new page of that form, e.g. the
+ *                                        workflow's approval page)
  *   click <key>                          the user clicks a button or label
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
@@ -32,6 +34,12 @@
  *   task <taskClass> [name[:Integer|:Long]=value ...]   runs a background task (ids task-1, task-2
  *                                        ...) with these parameters (String unless typed)
  *   appcache <region> <key>              prints a value of the app cache (a serialized object as JSON)
+ *   delete <entity> <id>                 someone else deletes a stored record meanwhile
+ *   paste <row>:<field>=<value> ...      the user pastes values into cells of an entry (one paste)
+ *   ext <extension point> <class>        an extension plugin is installed for an extension point
+ *   text <key> [text]                    the user types the text into a code editor
+ *   sql <file.sql|statement>             runs a SQL script beside the scenario (seed rows), or a
+ *                                        statement on the database: prints a query's rows
  */
 package host;
 
@@ -45,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,12 +71,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.hr.hbp.business.bgtask.CommonBizTask;
+import kd.bos.dataentity.Tuple;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 
 public final class Runner {
 
@@ -90,6 +102,8 @@ public final class Runner {
         SWCAppCache.reset();
         Out.reset();
         Session.reset();
+        HRPlugInProxyFactory.reset();
+        SqlDb.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
             String command = line.trim();
@@ -121,6 +135,10 @@ public final class Runner {
                         pkId = value;
                     } else if ("status".equals(name)) {
                         parameter.setStatus(OperationStatus.valueOf(value));
+                    } else if ("parent".equals(name)) {
+                        FormShowParameter parentParameter = new FormShowParameter();
+                        parentParameter.setFormId(value);
+                        show(new FormView(parentParameter, new ArrayList<>()), null);
                     } else {
                         parameter.setCustomParam(name, value);
                     }
@@ -141,11 +159,12 @@ public final class Runner {
                 break;
             case "select":
                 view.request();
-                int[] selected = Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray();
+                boolean entryNamed = words.length > 1 && !words[1].matches("\\d+");
+                int[] selected = Arrays.stream(words).skip(entryNamed ? 2 : 1).mapToInt(Integer::parseInt).toArray();
                 if (view instanceof ListView) {
                     ((ListView) view).selectRows(selected);
                 } else {
-                    view.entryGrid().select(selected);
+                    (entryNamed ? (EntryGrid) view.getControl(words[1]) : view.entryGrid()).select(selected);
                 }
                 break;
             case "click":
@@ -248,6 +267,34 @@ public final class Runner {
             case "appcache":
                 Object cached = SWCAppCache.get(words[1]).get(words[2], Object.class);
                 Out.print("appcache " + words[2] + ": " + showCached(cached));
+                break;
+            case "delete":
+                Store.delete(words[1], words[2]);
+                break;
+            case "paste":
+                view.request();
+                Map<String, List<Tuple<Integer, Object>>> pasted = new LinkedHashMap<>();
+                for (int i = 1; i < words.length; i++) {
+                    int colon = words[i].indexOf(':');
+                    int eq = words[i].indexOf('=');
+                    pasted.computeIfAbsent(words[i].substring(colon + 1, eq), key -> new ArrayList<>()).add(new Tuple<>(
+                        Integer.valueOf(words[i].substring(0, colon)), words[i].substring(eq + 1)));
+                }
+                view.paste(pasted);
+                break;
+            case "ext":
+                HRPlugInProxyFactory.install(words[1], words[2]);
+                break;
+            case "text":
+                view.request();
+                ((CodeEdit) view.getControl(words[1])).type(String.join(" ", Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "sql":
+                if (words.length == 2 && words[1].endsWith(".sql")) {
+                    SqlDb.runScript(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
+                } else {
+                    SqlDb.print(String.join(" ", Arrays.asList(words).subList(1, words.length)));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform's serialization utilities: an object to Base64 text and back, through
- * Java serialization.
+ * Stand-in of the platform's serialization helper: objects to JSON text, and to Base64 text and
+ * back through Java serialization.
  */
 package kd.bos.dataentity.serialization;
 
@@ -12,9 +12,15 @@ import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
 
+import com.alibaba.fastjson.JSON;
+
 public final class SerializationUtils {
 
     private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object);
     }
 
     public static String serializeToBase64(Object object) {

@@ -1,5 +1,7 @@
 /*
- * Stand-in of the platform's combo property: its items (metadata "items": value -> name shown).
+ * Stand-in of the platform's combo property: a combo field with the default value its metadata
+ * gives ("default"), which a new record of the form starts with, and its items (metadata "items":
+ * value -> name shown).
  */
 package kd.bos.entity.property;
 
@@ -11,10 +13,20 @@ import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends DynamicProperty {
 
+    private Object defValue;
+
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboProp(String name) {
         super(name, "combo", null, null);
+    }
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 
     public List<ValueMapItem> getComboItems() {

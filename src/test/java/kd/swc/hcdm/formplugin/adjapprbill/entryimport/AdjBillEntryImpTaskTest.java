@@ -33,6 +33,12 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.fileservice.FileServiceHelper;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.DefaultDecAdjApprSupportPlugin;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.IDecAdjApprExtPlugin;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.ImportLoadBaseDataEvent;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.ImportValidateEvent;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.ImportWriteEntryEvent;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.ImportWriteEntryWithFlatStructureEvent;
 import kd.swc.hcdm.business.adjapprbill.AdjPersonPackageHelper;
 import kd.swc.hcdm.business.adjapprbill.DecAdjApprCreateGridHelper;
 import kd.swc.hcdm.business.adjapprbill.DecAdjApprGridHelper;
@@ -93,9 +99,8 @@ public class AdjBillEntryImpTaskTest {
     @Test
     public void progressAndSnapshot() throws Exception {
         List<String> out = runTask(upload("数据模板_定调薪明细.xlsx", SHEET));
-        assertEquals(Arrays.asList("progress: task-1 0", "progress: task-1 99", "progress: task-1 100"),
-            out.stream().filter(line -> line.startsWith("progress: ")).collect(Collectors.toList()));
-        assertTrue(out.stream().anyMatch(line -> line.startsWith("status: task-1 COMPLETED {")));
+        assertEquals(Arrays.asList("progress task-1: 0", "progress task-1: 99", "progress task-1: 100", "status task-1: COMPLETED"),
+            out.stream().filter(line -> line.matches("(progress|status) task-1: .*")).collect(Collectors.toList()));
         String snapshot = out.get(out.size() - 1);
         assertTrue(snapshot, snapshot.startsWith("appcache TaskProgress_task-1: {") && snapshot.contains("\"totalRows\":5")
             && snapshot.contains("\"failRows\":5") && snapshot.contains("\"successRows\":0") && snapshot.contains("\"progress\":100"));
@@ -107,7 +112,6 @@ public class AdjBillEntryImpTaskTest {
         List<String> out = runTask(upload("数据模板_定调薪明细.xlsx", SHEET));
         String url = errorUrl(out);
         assertTrue(url, url.startsWith("target/files/tenant/account/hcdm/import") && url.endsWith("/导入失败_定调薪明细.xlsx"));
-        assertTrue(out.get(out.size() - 1).contains("\"errorLogFileUrl\":\"" + url + "\""));
         try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(url))) {
             XSSFSheet sheet = workbook.getSheetAt(0);
             int col = SHEET[1].length;
@@ -119,15 +123,42 @@ public class AdjBillEntryImpTaskTest {
         }
     }
 
-    /** J4: the four extension hooks are called, in order (the default changes nothing). */
+    /** An extension of the four import points that only tells it was called, as the default changes nothing. */
+    public static class Hooks extends DefaultDecAdjApprSupportPlugin {
+
+        @Override
+        public void onImportLoadBaseData(ImportLoadBaseDataEvent event) {
+            Out.print("hook: onImportLoadBaseData " + event.getIgnoreColumn());
+        }
+
+        @Override
+        public void onImportValidate(ImportValidateEvent event) {
+            Out.print("hook: onImportValidate " + event.getErrorMsg());
+        }
+
+        @Override
+        public void onImportWriteEntryWithFlatStructure(ImportWriteEntryWithFlatStructureEvent event) {
+            Out.print("hook: onImportWriteEntryWithFlatStructure");
+        }
+
+        @Override
+        public void onImportWriteEntry(ImportWriteEntryEvent event) {
+            Out.print("hook: onImportWriteEntry");
+        }
+    }
+
+    /** J4: the four extension hooks are called, in order; the default adds nothing (no ignored column, no error). */
     @Test
     public void extensionHooksAreCalled() throws Exception {
-        List<String> lines = new ArrayList<>(runTask(upload("数据模板_定调薪明细.xlsx", SHEET)));
-        runBehindLicence();
+        String[] install = Arrays.stream(new String[] {"onImportLoadBaseData", "onImportValidate",
+            "onImportWriteEntryWithFlatStructure", "onImportWriteEntry"}).map(point -> "ext "
+                + IDecAdjApprExtPlugin.class.getName() + "#" + point + " " + Hooks.class.getName()).toArray(String[]::new);
+        List<String> lines = new ArrayList<>(runTask(upload("数据模板_定调薪明细.xlsx", SHEET), install));
+        runBehindLicence(install);
         lines.addAll(Out.lines());
-        assertEquals(Arrays.asList("onImportLoadBaseData", "onImportValidate", "onImportWriteEntryWithFlatStructure",
-            "onImportWriteEntry"), lines.stream().filter(line -> line.startsWith("extension: IDecAdjApprExtPlugin#"))
-                .map(line -> line.substring(line.indexOf('#') + 1)).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("hook: onImportLoadBaseData []", "hook: onImportValidate {}",
+            "hook: onImportWriteEntryWithFlatStructure", "hook: onImportWriteEntry"),
+            lines.stream().filter(line -> line.startsWith("hook: ")).collect(Collectors.toList()));
     }
 
     /** J5: a workbook that cannot be read ends with the read error, and the task still completes. */
@@ -135,7 +166,7 @@ public class AdjBillEntryImpTaskTest {
     public void unreadableWorkbook() throws Exception {
         List<String> out = runTask(FileServiceHelper.upload("数据模板_损坏.xlsx", "not a workbook".getBytes()));
         assertTrue(out.contains("error: 读取Excel数据错误,详细请看日志。"));
-        assertTrue(out.stream().anyMatch(line -> line.startsWith("status: task-1 COMPLETED {")));
+        assertTrue(out.contains("status task-1: COMPLETED"));
     }
 
     /** The workbook, made here and uploaded to the file service; returns its URL. */
@@ -153,14 +184,18 @@ public class AdjBillEntryImpTaskTest {
         }
     }
 
-    private static List<String> runTask(String url) throws Exception {
-        return Runner.run(Arrays.asList("data seed.json", "task " + AdjBillEntryImpTask.class.getName() + " url=" + url + " "
-            + PARAMS, "appcache hcdm TaskProgress_task-1"), DIR);
+    private static List<String> runTask(String url, String... setup) throws Exception {
+        List<String> commands = new ArrayList<>(Arrays.asList("data seed.json"));
+        commands.addAll(Arrays.asList(setup));
+        commands.add("task " + AdjBillEntryImpTask.class.getName() + " url=" + url + " " + PARAMS);
+        commands.add("appcache hcdm TaskProgress_task-1");
+        return Runner.run(commands, DIR);
     }
 
+    /** The error workbook's URL, as the progress snapshot reports it. */
     private static String errorUrl(List<String> out) {
-        String status = out.stream().filter(line -> line.startsWith("status: ")).findFirst().get();
-        return JSON.parseObject(status.substring(status.indexOf('{'))).getString("errorLogFileUrl");
+        String snapshot = out.get(out.size() - 1);
+        return JSON.parseObject(snapshot.substring(snapshot.indexOf('{'))).getString("errorLogFileUrl");
     }
 
     /** Row number to the text of the error workbook's new last column. */
@@ -180,8 +215,10 @@ public class AdjBillEntryImpTaskTest {
      * earlier check (their only message is the licence's refusal) then go to the steps that follow it, as
      * validateBizData calls them, to the conversion and to the task's draft save; the bill's total is recomputed.
      */
-    private static AdjBillEntryImpConfig runBehindLicence() throws Exception {
-        Runner.run(Collections.singletonList("data seed.json"), DIR);
+    private static AdjBillEntryImpConfig runBehindLicence(String... setup) throws Exception {
+        List<String> commands = new ArrayList<>(Arrays.asList("data seed.json"));
+        commands.addAll(Arrays.asList(setup));
+        Runner.run(commands, DIR);
         Map<String, Object> params = new HashMap<>();
         for (String param : ("url=" + upload("数据模板_定调薪明细.xlsx", SHEET) + " " + PARAMS).split(" ")) {
             String name = param.substring(0, param.indexOf('='));
