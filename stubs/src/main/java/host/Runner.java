@@ -15,8 +15,8 @@
  *                                        in a list: of a filter-panel field): prints its filters;
  *                                        picks the record, when it is offered
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
- *   select [<row> ...]                   the user selects rows of the list, or of the form's first
- *                                        entry (none: clears)
+ *   select [<entry>] [<row> ...]         the user selects rows of the list, or of the form's first
+ *                                        entry or the one named (none: clears)
  *   set <field> <value|null> [row]       the user edits a field (of an entry row)
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
@@ -34,6 +34,8 @@
  *   task <taskClass> [name[:Integer|:Long]=value ...]   runs a background task (ids task-1, task-2
  *                                        ...) with these parameters (String unless typed)
  *   appcache <region> <key>              prints a value of the app cache (a serialized object as JSON)
+ *   answer yes|no [callbackId]           the user answers the confirm shown last, or one the
+ *                                        form's operation service showed with that callback id
  *   delete <entity> <id>                 someone else deletes a stored record meanwhile
  *   paste <row>:<field>=<value> ...      the user pastes values into cells of an entry (one paste)
  *   ext <extension point> <class>        an extension plugin is installed for an extension point
@@ -63,6 +65,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -224,7 +227,8 @@ public final class Runner {
                     data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
                 }
                 for (String field : fields) {
-                    if (data.get(field) instanceof DynamicObjectCollection) {
+                    if (data.get(field) instanceof DynamicObjectCollection
+                        && !(data.get(field) instanceof MulBasedataDynamicObjectCollection)) {
                         view.printEntry(field);
                     } else {
                         Out.print(field + "=" + format(data.get(field)));
@@ -267,6 +271,10 @@ public final class Runner {
             case "appcache":
                 Object cached = SWCAppCache.get(words[1]).get(words[2], Object.class);
                 Out.print("appcache " + words[2] + ": " + showCached(cached));
+                break;
+            case "answer":
+                view.request();
+                view.answerConfirm("yes".equals(words[1]), words.length > 2 ? words[2] : null);
                 break;
             case "delete":
                 Store.delete(words[1], words[2]);
@@ -366,6 +374,10 @@ public final class Runner {
     static String format(Object value) {
         if (value instanceof DynamicObject) {
             return format(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            return ((MulBasedataDynamicObjectCollection) value).stream().map(row -> format(row.get("fbasedataid")))
+                .collect(java.util.stream.Collectors.toList()).toString();
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);

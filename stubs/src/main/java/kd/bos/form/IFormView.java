@@ -87,4 +87,9 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    /** Keeps the show parameter, with the custom parameters changed, for the page's later requests. */
+    void cacheFormShowParameter();
 }

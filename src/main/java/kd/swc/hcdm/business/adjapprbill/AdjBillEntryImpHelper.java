@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
 import kd.swc.hcdm.business.adjapplication.service.AdjApprovalApplicationService;
@@ -19,11 +20,19 @@ import kd.swc.hcdm.business.stdapplication.service.SalaryStdApplicationService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * 定调薪申请单明细导入的数据查询：员工、档案、薪酬结构、频度、薪酬标准及其匹配
+ * 定调薪申请单明细的导入与读取：单据当前的明细行；导入用的员工、档案、薪酬结构、频度、薪酬标准及其匹配
  */
 public final class AdjBillEntryImpHelper {
 
     private AdjBillEntryImpHelper() {
+    }
+
+    /**
+     * @param view 单据页面
+     * @return 单据当前的明细行（含页面上未保存的修改）
+     */
+    public static DynamicObject[] getDynamicEntryData(IFormView view) {
+        return view.getModel().getEntryEntity(DecAdjApprCreateGridHelper.ENTRY_KEY).toArray(new DynamicObject[0]);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform's serialization helper: objects to JSON text, and to Base64 text and
- * back through Java serialization.
+ * Stand-in of the platform's serialization helper: objects to JSON text; an object graph written
+ * with Java serialization and encoded as base64 text (for page caches), and read back.
  */
 package kd.bos.dataentity.serialization;
 
@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.UncheckedIOException;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -28,7 +27,7 @@ public final class SerializationUtils {
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(object);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new IllegalStateException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
@@ -36,9 +35,7 @@ public final class SerializationUtils {
     public static Object deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
             return in.readObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (ClassNotFoundException e) {
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -38,6 +38,7 @@ import kd.swc.hcdm.business.adjapprbill.adjconfirm.AdjConfirmPdfBuilder;
 import kd.swc.hcdm.business.adjapprbill.adjconfirm.LoginVerifyCodeHelper;
 import kd.swc.hcdm.business.validator.bean.ValidateResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import java.util.Collections;
 import java.util.Date;
 import kd.sdk.swc.hcdm.common.Pair;

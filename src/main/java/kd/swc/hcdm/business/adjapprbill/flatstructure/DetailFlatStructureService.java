@@ -185,6 +185,19 @@ public class DetailFlatStructureService {
     }
 
     /**
+     * 各档案的平铺明细行转为定调薪人员
+     *
+     * @param flatRows  档案 id 到其明细行
+     * @param dbPersons 已保存的人员
+     * @return 人员，按档案和行的顺序
+     */
+    public DynamicObject[] convertFlatStructureToPersonObj(Map<Long, List<DynamicObject>> flatRows, DynamicObject[] dbPersons) {
+        List<DynamicObject> detailRows = new ArrayList<>(16);
+        flatRows.values().forEach(detailRows::addAll);
+        return convertFlatStructureToPersonObj(detailRows, dbPersons);
+    }
+
+    /**
      * 定调薪人员转为平铺的明细行（convertFlatStructureToPersonObj 的反向）：每个人员分录一行，行 id 为人员 id，
      * adjperentryid 为人员分录 id，dy_&lt;字段&gt; 取人员表头或分录的同名字段
      *

@@ -22,7 +22,7 @@ public final class SWCDateTimeUtils {
         return calendar.getTime();
     }
 
-    /** The latest end date of a version: 2999-12-31. */
+    /** The end date of a version valid until further notice: 2999-12-31. */
     public static Date getMaxBsled() {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
