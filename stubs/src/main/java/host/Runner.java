@@ -31,6 +31,9 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   task <taskClass> [name[:Integer|:Long]=value ...]   runs a background task (ids task-1, task-2
+ *                                        ...) with these parameters (String unless typed)
+ *   appcache <region> <key>              prints a value of the app cache (a serialized object as JSON)
  *   answer yes|no [callbackId]           the user answers the confirm shown last, or one the
  *                                        form's operation service showed with that callback id
  *   delete <entity> <id>                 someone else deletes a stored record meanwhile
@@ -55,12 +58,16 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -68,6 +75,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
@@ -78,6 +87,7 @@ import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.hr.hbp.business.bgtask.CommonBizTask;
 import kd.bos.dataentity.Tuple;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 
@@ -85,6 +95,7 @@ public final class Runner {
 
     private final File baseDir;
     private FormView view;
+    private int taskCount;
 
     private Runner(File baseDir) {
         this.baseDir = baseDir;
@@ -154,8 +165,10 @@ public final class Runner {
                 ListShowParameter listParameter = new ListShowParameter();
                 listParameter.setFormId(words[1]);
                 for (int i = 3; i < words.length; i++) {
+                    String value = words[i].substring(words[i].indexOf('=') + 1);
+                    // a JSON array of ids ("[1,2]") is a list of Long
                     listParameter.setCustomParam(words[i].substring(0, words[i].indexOf('=')),
-                        words[i].substring(words[i].indexOf('=') + 1));
+                        value.startsWith("[") ? JSON.parseArray(value, Long.class) : value);
                 }
                 show(new ListView(listParameter, Arrays.asList(words[2].split(","))), null);
                 break;
@@ -267,6 +280,13 @@ public final class Runner {
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
                 break;
+            case "task":
+                runTask(words);
+                break;
+            case "appcache":
+                Object cached = SWCAppCache.get(words[1]).get(words[2], Object.class);
+                Out.print("appcache " + words[2] + ": " + showCached(cached));
+                break;
             case "answer":
                 view.request();
                 view.answerConfirm("yes".equals(words[1]), words.length > 2 ? words[2] : null);
@@ -302,6 +322,47 @@ public final class Runner {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+    }
+
+    /**
+     * Runs a background task as the platform's dispatcher does: a new task of the class, with the
+     * next task id of the run ("task-1", ...), executed with the parameters, each "name=value" a
+     * String, "name:Integer=value" an Integer, "name:Long=value" a Long.
+     */
+    private void runTask(String[] words) {
+        CommonBizTask task;
+        try {
+            task = (CommonBizTask) Class.forName(words[1]).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no task class: " + words[1], e);
+        }
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 2; i < words.length; i++) {
+            String name = words[i].substring(0, words[i].indexOf('='));
+            String value = words[i].substring(name.length() + 1);
+            if (name.endsWith(":Integer")) {
+                params.put(name.substring(0, name.length() - 8), Integer.valueOf(value));
+            } else if (name.endsWith(":Long")) {
+                params.put(name.substring(0, name.length() - 5), Long.valueOf(value));
+            } else {
+                params.put(name, value);
+            }
+        }
+        task.setTaskId("task-" + (++taskCount));
+        task.execute(RequestContext.getOrCreate(), params);
+    }
+
+    /** A value of the app cache; one serialized to Base64 text is shown as the JSON of its object. */
+    private static String showCached(Object cached) {
+        if (cached instanceof String) {
+            try {
+                return JSON.toJSONString(SerializationUtils.deSerializeFromBase64((String) cached),
+                    SerializerFeature.WriteDateUseDateFormat);
+            } catch (RuntimeException notSerialized) {
+                return (String) cached;
+            }
+        }
+        return String.valueOf(cached);
     }
 
     /** Opens the form, from the one open until now (its parent), if any. */
@@ -348,6 +409,10 @@ public final class Runner {
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof Collection) {
+            // entry rows by their ids
+            return ((Collection<?>) value).stream().map(Runner::format).collect(Collectors.joining(", ", "[", "]"));
         }
         return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the platform's time service: the server's time.
+ * Stand-in of the platform's time service: the current time.
  */
 package kd.bos.servicehelper;
 

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -42,29 +41,25 @@ public final class GradeAndRankNameHelper {
             gradeIds.addAll(range.keySet());
             range.values().forEach(rankIds::addAll);
         }
-        return loadNames(gradeIds, rankIds);
+        return names(gradeIds, rankIds);
     }
 
     /**
-     * @param amountStdRanges 金额标准范围：范围（AmountStdRangeEntity 的 JSON）或薪等 id 到薪档 id 的 JSON
-     * @return 其中所有薪等、薪档的名称和顺序
+     * @param amountStdRanges 薪等薪档范围（AmountStdRangeEntity 的 JSON）
+     * @return 其中最低、最高薪等薪档的名称和顺序
      */
     public static GradeAndRankNameEntity getGradeAndRankNameFromAmountStdRange(List<String> amountStdRanges) {
         Set<Long> gradeIds = new HashSet<>(16);
         Set<Long> rankIds = new HashSet<>(16);
         for (String amountStdRange : amountStdRanges) {
-            JSONObject json = JSON.parseObject(amountStdRange, Feature.OrderedField);
-            if (json.containsKey("minGradeId")) {
-                AmountStdRangeEntity range = json.toJavaObject(AmountStdRangeEntity.class);
-                addIfSet(gradeIds, range.getMinGradeId(), range.getMaxGradeId());
-                addIfSet(rankIds, range.getMinRankId(), range.getMaxRankId());
-            } else {
-                Map<Long, List<Long>> range = parse(amountStdRange);
-                gradeIds.addAll(range.keySet());
-                range.values().forEach(rankIds::addAll);
+            AmountStdRangeEntity range = StringUtils.isBlank(amountStdRange) ? null
+                : JSON.parseObject(amountStdRange, AmountStdRangeEntity.class);
+            if (range != null) {
+                addIfNotNull(gradeIds, range.getMinGradeId(), range.getMaxGradeId());
+                addIfNotNull(rankIds, range.getMinRankId(), range.getMaxRankId());
             }
         }
-        return loadNames(gradeIds, rankIds);
+        return names(gradeIds, rankIds);
     }
 
     /**
@@ -79,31 +74,6 @@ public final class GradeAndRankNameHelper {
             }
         });
         return rangeData;
-    }
-
-    private static void addIfSet(Set<Long> ids, Long... values) {
-        for (Long value : values) {
-            if (value != null) {
-                ids.add(value);
-            }
-        }
-    }
-
-    private static GradeAndRankNameEntity loadNames(Set<Long> gradeIds, Set<Long> rankIds) {
-        GradeAndRankNameEntity entity = new GradeAndRankNameEntity();
-        entity.setGradeNames(new HashMap<>(gradeIds.size()));
-        entity.setGradeIndexes(new HashMap<>(gradeIds.size()));
-        entity.setRankNames(new HashMap<>(rankIds.size()));
-        entity.setRankIndexes(new HashMap<>(rankIds.size()));
-        for (DynamicObject grade : query(GradeRankHelper.ENTITY_GRADE, gradeIds)) {
-            entity.getGradeNames().put(grade.getLong("id"), grade.getString("name"));
-            entity.getGradeIndexes().put(grade.getLong("id"), grade.getInt("entryseq"));
-        }
-        for (DynamicObject rank : query(GradeRankHelper.ENTITY_RANK, rankIds)) {
-            entity.getRankNames().put(rank.getLong("id"), rank.getString("name"));
-            entity.getRankIndexes().put(rank.getLong("id"), rank.getInt("entryseq"));
-        }
-        return entity;
     }
 
     /**
@@ -157,6 +127,31 @@ public final class GradeAndRankNameHelper {
             return null;
         }
         return max ? ids.stream().max(order).orElse(null) : ids.stream().min(order).orElse(null);
+    }
+
+    private static GradeAndRankNameEntity names(Set<Long> gradeIds, Set<Long> rankIds) {
+        GradeAndRankNameEntity entity = new GradeAndRankNameEntity();
+        entity.setGradeNames(new HashMap<>(gradeIds.size()));
+        entity.setGradeIndexes(new HashMap<>(gradeIds.size()));
+        entity.setRankNames(new HashMap<>(rankIds.size()));
+        entity.setRankIndexes(new HashMap<>(rankIds.size()));
+        for (DynamicObject grade : query(GradeRankHelper.ENTITY_GRADE, gradeIds)) {
+            entity.getGradeNames().put(grade.getLong("id"), grade.getString("name"));
+            entity.getGradeIndexes().put(grade.getLong("id"), grade.getInt("entryseq"));
+        }
+        for (DynamicObject rank : query(GradeRankHelper.ENTITY_RANK, rankIds)) {
+            entity.getRankNames().put(rank.getLong("id"), rank.getString("name"));
+            entity.getRankIndexes().put(rank.getLong("id"), rank.getInt("entryseq"));
+        }
+        return entity;
+    }
+
+    private static void addIfNotNull(Set<Long> ids, Long... values) {
+        for (Long value : values) {
+            if (value != null) {
+                ids.add(value);
+            }
+        }
     }
 
     private static Map<Long, List<Long>> parse(String gradeRankRel) {

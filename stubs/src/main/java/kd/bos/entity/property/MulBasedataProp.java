@@ -19,9 +19,13 @@ public class MulBasedataProp extends DynamicProperty {
         return rowType;
     }
 
-    /** The entity of the referenced records. */
     public String getBaseEntityId() {
         return getRefEntity();
+    }
+
+    /** The property of the records it points at that shows them (see BasedataProp.getDispProp). */
+    public String getDisplayProp() {
+        return host.Metadata.displayProp(getRefEntity());
     }
 
     public DynamicProperty getRefBaseProp() {

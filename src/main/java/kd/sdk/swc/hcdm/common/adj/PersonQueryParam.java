@@ -11,7 +11,6 @@ public class PersonQueryParam {
     private long employeeId;
     private long depEmpId;
     private Date bsed;
-    private long adjFileId;
     private String personType;
 
     public long getAdjFileVersionId() {
@@ -38,33 +37,25 @@ public class PersonQueryParam {
         this.depEmpId = depEmpId;
     }
 
-    /**
-     * @return 档案（一个档案版本的记录）
-     */
-    public long getAdjFileId() {
-        return adjFileId;
-    }
-
-    public void setAdjFileId(long adjFileId) {
-        this.adjFileId = adjFileId;
-    }
-
-    /**
-     * @return 人员类型，"1" 为档案人员
-     */
-    public String getPersonType() {
-        return personType;
-    }
-
-    public void setPersonType(String personType) {
-        this.personType = personType;
-    }
-
     public Date getBsed() {
         return bsed;
     }
 
     public void setBsed(Date bsed) {
         this.bsed = bsed;
+    }
+
+    /**
+     * @param adjFileId 档案（版本）id，同 setAdjFileVersionId
+     */
+    public void setAdjFileId(long adjFileId) {
+        this.adjFileVersionId = adjFileId;
+    }
+
+    /**
+     * @param personType 人员类型："1" 定调薪人员
+     */
+    public void setPersonType(String personType) {
+        this.personType = personType;
     }
 }

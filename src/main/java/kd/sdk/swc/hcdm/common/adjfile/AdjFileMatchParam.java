@@ -45,13 +45,13 @@ public class AdjFileMatchParam {
         this.bsled = bsled;
     }
 
-    /**
-     * @return 生效日期下没有有效版本时是否匹配之后才生效的版本
-     */
     public boolean isMatchUnEffect() {
         return matchUnEffect;
     }
 
+    /**
+     * @param matchUnEffect 生效日期下没有有效版本时，是否取在生效日期之后、失效日期之前开始生效的版本
+     */
     public void setMatchUnEffect(boolean matchUnEffect) {
         this.matchUnEffect = matchUnEffect;
     }

@@ -50,17 +50,6 @@ public final class ShowMatchTipHelper {
     }
 
     /**
-     * 行的定调薪项目没有匹配到薪酬标准表，不能选薪等薪档的提示
-     *
-     * @param vo 行的序号和定调薪项目名称
-     * @return 提示
-     */
-    public static String getGradeRankMatchTip(ShowMatchTipVo vo) {
-        return String.format(Locale.ROOT, ResManager.loadKDString("第%1$s行：定调薪项目（%2$s）没有匹配到薪酬标准表，不能选择薪等薪档。",
-            "ShowMatchTipHelper_3", "swc-hcdm-business"), vo.getSeq(), vo.getItemName());
-    }
-
-    /**
      * @param view 页面
      * @return 页面未关闭匹配提示时为 true
      */
@@ -87,5 +76,16 @@ public final class ShowMatchTipHelper {
         return String.format(Locale.ROOT,
             ResManager.loadKDString("第%1$s行%2$s：%3$s%4$s。", "ShowMatchTipHelper_1", "swc-hcdm-business"),
             vo.getSeq(), person, type.getLocaleName().loadKDString(), item);
+    }
+
+    /**
+     * 薪酬标准表中该定调薪项目没有人员可用的薪等薪档时的提示
+     *
+     * @param vo 项目名称
+     * @return 提示
+     */
+    public static String getGradeRankMatchTip(ShowMatchTipVo vo) {
+        return String.format(Locale.ROOT, ResManager.loadKDString("定调薪项目（%1$s）在薪酬标准表中没有可用的薪等薪档，请填写金额。",
+            "ShowMatchTipHelper_3", "swc-hcdm-business"), vo.getItemName());
     }
 }

@@ -1,9 +1,11 @@
 /*
- * Stand-in of the platform's message of an operation (an error or a validation message).
+ * Stand-in of the platform's message of an operation about one data entity.
  */
 package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
 
     String getMessage();
+
+    Object getPkValue();
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the HR platform's background tasks: tasks kept in memory with their progress,
- * status and custom data; showing one prints it, and so does each progress and status reported.
+ * status and custom data; showing one prints it, and so does each progress and status reported
+ * (also of a task the dispatcher started, which the helper did not create).
  */
 package kd.hr.hbp.business.bgtask;
 
@@ -34,14 +35,14 @@ public final class HRBackgroundTaskHelper {
     }
 
     public synchronized void feedbackProgress(String taskId, int progress, String message, Map<String, Object> customData) {
-        TaskResult result = tasks.get(taskId);
+        TaskResult result = tasks.computeIfAbsent(taskId, key -> new TaskResult());
         result.setProgress(progress);
         result.getCustomData().putAll(customData);
         Out.print("progress " + taskId + ": " + progress);
     }
 
     public synchronized void feedbackStatus(String taskId, String status, String message, Map<String, Object> customData) {
-        TaskResult result = tasks.get(taskId);
+        TaskResult result = tasks.computeIfAbsent(taskId, key -> new TaskResult());
         result.setStatus(status);
         result.getCustomData().putAll(customData);
         if (!status.isEmpty()) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the salary platform's object utilities: null, empty text, empty collections and maps
- * count as empty.
+ * Stand-in of the salary platform's object utilities: empty is null, an empty text, collection,
+ * map or array.
  */
 package kd.swc.hsbp.common.util;
 
@@ -13,8 +13,18 @@ public final class SWCObjectUtils {
     }
 
     public static boolean isEmpty(Object value) {
-        return value == null || value instanceof CharSequence && ((CharSequence) value).length() == 0
-            || value instanceof Collection && ((Collection<?>) value).isEmpty()
-            || value instanceof Map && ((Map<?, ?>) value).isEmpty();
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value instanceof Object[] && ((Object[]) value).length == 0;
     }
 }
