@@ -19,8 +19,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -28,7 +29,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.service.IBaseDataService;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
-public class FormModel implements IDataModel {
+public class FormModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final DynamicObject dataEntity;
@@ -57,35 +58,38 @@ public class FormModel implements IDataModel {
         return (MainEntityType) dataEntity.getDynamicObjectType();
     }
 
-    /** The entry property holding the field, null for a header field; an unknown field fails. */
+    /**
+     * The entry property holding the field (an entry, or a sub-entry of an entry's rows), null for a
+     * header field; an unknown field fails.
+     */
     private DynamicProperty entryOf(String key) {
         DynamicProperty header = getDataEntityType().getProperty(key);
         if (header != null && !"entry".equals(header.getKind())) {
             return null;
         }
-        for (DynamicProperty property : getDataEntityType().getProperties()) {
-            if ("entry".equals(property.getKind()) && property.getItemType().getProperty(key) != null) {
-                return property;
-            }
-        }
-        if (header != null) {
-            return null;
+        DynamicProperty entry = entryHolding(getDataEntityType(), key);
+        if (entry != null || header != null) {
+            return entry;
         }
         throw new IllegalArgumentException(getDataEntityType().getName() + " has no field " + key);
     }
 
-    @Override
-    public IDataEntityProperty getProperty(String key) {
-        DynamicProperty header = getDataEntityType().getProperty(key);
-        if (header != null) {
-            return header;
-        }
-        for (DynamicProperty property : getDataEntityType().getProperties()) {
-            if ("entry".equals(property.getKind()) && property.getItemType().getProperty(key) != null) {
-                return property.getItemType().getProperty(key);
+    private static DynamicProperty entryHolding(DynamicObjectType type, String key) {
+        for (DynamicProperty property : type.getProperties()) {
+            if ("entry".equals(property.getKind())) {
+                DynamicProperty inRow = property.getItemType().getProperty(key);
+                DynamicProperty holder = inRow != null ? property : entryHolding(property.getItemType(), key);
+                if (holder != null) {
+                    return holder;
+                }
             }
         }
         return null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().findProperty(key);
     }
 
     @Override
@@ -147,9 +151,20 @@ public class FormModel implements IDataModel {
         throw new IllegalArgumentException("no service " + serviceType.getName());
     }
 
+    /**
+     * The rows of the entry; a sub-entry's are those of the current row of its entry (none when that
+     * entry has no rows).
+     */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        DynamicProperty parent = getDataEntityType().getProperty(entryKey) != null ? null
+            : entryHolding(getDataEntityType(), entryKey);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
+        return parentRow != null ? parentRow.getDynamicObjectCollection(entryKey)
+            : new DynamicObjectCollection(parent.getItemType().getProperty(entryKey).getItemType());
     }
 
     @Override
@@ -169,9 +184,12 @@ public class FormModel implements IDataModel {
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
         rows.add(row);
         int index = rows.size() - 1;
+        if (row.getDynamicObjectType().getProperty("seq") != null) {
+            row.set("seq", index + 1);
+        }
         currentRows.put(entryKey, index);
         if (initDepth == 0) {
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().getProperty(entryKey),
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(getDataEntityType().findProperty(entryKey),
                 new RowDataEntity[] {new RowDataEntity(index, row)});
             view.plugins().forEach(plugin -> plugin.afterAddRow(args));
         }
@@ -181,12 +199,54 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int rowIndex) {
         getEntryEntity(entryKey).remove(rowIndex);
+        renumber(getEntryEntity(entryKey));
         currentRows.put(entryKey, Math.min(getEntryCurrentRowIndex(entryKey), getEntryRowCount(entryKey) - 1));
         if (initDepth == 0) {
-            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().getProperty(entryKey),
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().findProperty(entryKey),
                 new int[] {rowIndex});
             view.plugins().forEach(plugin -> plugin.afterDeleteRow(args));
         }
+    }
+
+    /** The rows' seq (where their type has one) follows their order. */
+    static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    /** Deletes every row of the entry (afterDeleteRow tells of them, outside beginInit/endInit). */
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = java.util.stream.IntStream.range(0, rows.size()).toArray();
+        rows.clear();
+        currentRows.put(entryKey, 0);
+        if (initDepth == 0 && indexes.length > 0) {
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(getDataEntityType().findProperty(entryKey), indexes);
+            view.plugins().forEach(plugin -> plugin.afterDeleteRow(args));
+        }
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            int index = createNewEntryRow(entryKey);
+            DynamicObject row = getEntryRowEntity(entryKey, index);
+            for (int i = 0; i < values.length && i < setter.getFields().size(); i++) {
+                DynamicProperty property = row.getDynamicObjectType().getProperty(setter.getFields().get(i));
+                Object value = values[i];
+                row.set(property.getName(), value instanceof DynamicObject || value instanceof DynamicObjectCollection
+                    ? value : Metadata.convert(property, value));
+            }
+        }
+    }
+
+    /** The model lives on with the open form here, so there is nothing to write back. */
+    @Override
+    public void updateCache() {
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -36,6 +37,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -48,6 +50,7 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -85,10 +88,13 @@ public class FormView implements IFormView {
      * Opens the form on the stored record with this id, or on a new record when the id is null, in
      * the platform's order: preOpenForm, loadCustomControlMetas, getEntityType (a plugin may give a
      * type built at run time, which the data then takes), initialize, registerListener,
-     * beforeBindData, the first page of each entry grid that listens, afterBindData.
+     * afterLoadData (a stored record), beforeBindData, the first page of each entry grid that
+     * listens, afterBindData. A form over another entity reads that entity's records; a new record
+     * takes the defaults of its fields.
      */
     public void open(Object pkId) {
-        DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId)) : Store.find(formId, pkId);
+        DynamicObject data = pkId == null ? Metadata.newEntity(formId)
+            : Store.find(Metadata.type(formId).getName(), pkId);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " record with id " + pkId);
         }
@@ -107,6 +113,9 @@ public class FormView implements IFormView {
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
         EventObject event = new EventObject(this);
+        if (pkId != null) {
+            plugins.forEach(plugin -> plugin.afterLoadData(event));
+        }
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         bindData();
         plugins.forEach(plugin -> plugin.afterBindData(event));
@@ -321,17 +330,20 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Prints the entry's rows as its grid shows them, one line each: the row's fields, then each
-     * operation column ("entries": entry -> "operationcolumns": column -> item keys) as packaged.
+     * Prints the entry's rows as its grid shows them, one line each: the row's fields (a sub-entry
+     * is printed on its own), then each operation column ("entries": entry -> "operationcolumns":
+     * column -> item keys) as packaged.
      */
     public void printEntry(String entryKey) {
-        JSONObject columns = Metadata.form(formId).getJSONObject("entries").getJSONObject(entryKey)
-            .getJSONObject("operationcolumns");
+        JSONObject entries = Metadata.form(formId).getJSONObject("entries");
+        JSONObject columns = entries == null || entries.getJSONObject(entryKey) == null ? null
+            : entries.getJSONObject(entryKey).getJSONObject("operationcolumns");
         List<DynamicObject> rows = model.getEntryEntity(entryKey);
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             StringBuilder line = new StringBuilder(entryKey + " " + i + ":");
-            row.getDynamicObjectType().getProperties().stream().filter(property -> !"id".equals(property.getName()))
+            row.getDynamicObjectType().getProperties().stream()
+                .filter(property -> !"id".equals(property.getName()) && !"entry".equals(property.getKind()))
                 .forEach(property -> line.append(' ').append(property.getName()).append('=')
                     .append(Runner.format(row.get(property.getName()))));
             if (columns != null) {
@@ -484,6 +496,36 @@ public class FormView implements IFormView {
         Out.print("confirm: " + message + (detail == null ? "" : " | " + detail.replace("\r\n", " | ")));
     }
 
+    private ConfirmCallBackListener confirmListener;
+
+    /** Prints the confirm (its lines joined by " | ") and keeps its callback for the answer. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmListener = listener;
+        Out.print("confirm: " + message.replace("\r\n", " | "));
+    }
+
+    /**
+     * The user answers the confirm shown last: the plugins (the one the callback names, when it names
+     * one) hear of it in confirmCallBack.
+     */
+    public void answer(boolean yes) {
+        ConfirmCallBackListener listener = confirmListener;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm to answer");
+        }
+        confirmListener = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
+            yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        plugins.stream().filter(plugin -> listener.getClassName() == null
+            || plugin.getClass().getName().equals(listener.getClassName())).forEach(plugin -> plugin.confirmCallBack(event));
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        Out.print("updated: " + key + "[" + rowIndex + "]");
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
@@ -512,8 +554,27 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** save writes the data entity to the store; submit also sets the bill status, where there is one. */
+    /**
+     * save writes the data entity to the store; submit also sets the bill status, where there is one;
+     * refresh loads the stored record again.
+     * An operation of the form's metadata "operationTypes" (key -> standard type) runs as its type;
+     * one of "entryOperations" (key -> entry) works on that entry's grid: newentry adds a row,
+     * deleteentry deletes the selected rows, moveentryup / moveentrydown move them.
+     */
     protected void runStandard(String operateKey, OperateOption option) {
+        JSONObject entryOperations = Metadata.form(formId).getJSONObject("entryOperations");
+        if (entryOperations != null && entryOperations.containsKey(operateKey)) {
+            runEntryOperation(operateKey, entryOperations.getString(operateKey));
+            return;
+        }
+        if ("refresh".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
+            reload();
+            return;
+        }
+        JSONObject operationTypes = Metadata.form(formId).getJSONObject("operationTypes");
+        if (operationTypes != null && operationTypes.containsKey(operateKey)) {
+            operateKey = operationTypes.getString(operateKey);
+        }
         DynamicObject data = model.getDataEntity();
         String statusField = Metadata.statusField(formId);
         if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
@@ -522,6 +583,49 @@ public class FormView implements IFormView {
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             Object id = Store.save(data);
             Out.print((operateKey.equals("save") ? "saved: " : "submitted: ") + formId + " id=" + id);
+        }
+    }
+
+    /** refresh: the stored record is loaded again and bound anew (afterLoadData, beforeBindData, afterBindData). */
+    private void reload() {
+        model = new FormModel(this, Store.find(Metadata.type(formId).getName(), model.getDataEntity().getPkValue()));
+        EventObject event = new EventObject(this);
+        plugins.forEach(plugin -> plugin.afterLoadData(event));
+        plugins.forEach(plugin -> plugin.beforeBindData(event));
+        bindData();
+        plugins.forEach(plugin -> plugin.afterBindData(event));
+    }
+
+    private void runEntryOperation(String operateKey, String entryKey) {
+        EntryGrid grid = getControl(entryKey);
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        int[] selected = grid.getSelectRows();
+        if ("newentry".equals(operateKey)) {
+            int row = model.createNewEntryRow(entryKey);
+            grid.select(row);
+            Out.print("added: " + entryKey + "[" + row + "]");
+        } else if ("deleteentry".equals(operateKey)) {
+            Arrays.sort(selected);
+            for (int i = selected.length - 1; i >= 0; i--) {
+                Out.print("deleted: " + entryKey + "[" + selected[i] + "]");
+                model.deleteEntryRow(entryKey, selected[i]);
+            }
+            grid.select();
+        } else {
+            int step = "moveentryup".equals(operateKey) ? -1 : 1;
+            int[] moved = selected.clone();
+            Arrays.sort(moved);
+            for (int n = 0; n < moved.length; n++) {
+                int i = step < 0 ? n : moved.length - 1 - n;
+                int to = moved[i] + step;
+                if (to >= 0 && to < rows.size()) {
+                    rows.add(to, rows.remove(moved[i]));
+                    Out.print("moved: " + entryKey + "[" + moved[i] + "] to [" + to + "]");
+                    moved[i] = to;
+                }
+            }
+            FormModel.renumber(rows);
+            grid.select(moved);
         }
     }
 }

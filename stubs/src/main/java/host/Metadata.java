@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -37,18 +38,33 @@ public final class Metadata {
     private Metadata() {
     }
 
-    /** The form's metadata, or an empty object when there is none. */
+    /**
+     * The form's metadata, or an empty object when there is none. A form over the entity of another
+     * number ("entity") has that entity's metadata with its own keys put over it.
+     */
     public static JSONObject form(String number) {
-        return FORMS.computeIfAbsent(number, key -> {
-            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + key + ".json")) {
-                if (in == null) {
-                    return new JSONObject();
-                }
-                return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+        JSONObject meta = FORMS.get(number);
+        if (meta == null) {
+            meta = read(number);
+            if (meta.containsKey("entity")) {
+                JSONObject merged = new JSONObject(new java.util.LinkedHashMap<>(form(meta.getString("entity"))));
+                merged.putAll(meta);
+                meta = merged;
             }
-        });
+            FORMS.put(number, meta);
+        }
+        return meta;
+    }
+
+    private static JSONObject read(String number) {
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + number + ".json")) {
+            if (in == null) {
+                return new JSONObject();
+            }
+            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -69,8 +85,15 @@ public final class Metadata {
         return out.toByteArray();
     }
 
-    /** The entity's type from its metadata; an entity without metadata gets a type without fields. */
+    /**
+     * The entity's type from its metadata; an entity without metadata gets a type without fields,
+     * a form over another entity that entity's type.
+     */
     public static DynamicObjectType type(String number) {
+        String entity = form(number).getString("entity");
+        if (entity != null && !entity.equals(number)) {
+            return type(entity);
+        }
         DynamicObjectType type = TYPES.get(number);
         if (type == null) {
             type = build(number, form(number));
@@ -79,8 +102,10 @@ public final class Metadata {
         return type;
     }
 
+    /** Base data ("basedata": true) gets a base-data type. */
     private static DynamicObjectType build(String number, JSONObject meta) {
-        return build(number, meta, new MainEntityType(number));
+        return build(number, meta, meta.getBooleanValue("basedata") ? new BasedataEntityType(number)
+            : new MainEntityType(number));
     }
 
     /**
@@ -114,6 +139,20 @@ public final class Metadata {
             }
         }
         return type;
+    }
+
+    /** A new record of the form's entity, its header fields holding their defaults ("default" in the metadata). */
+    public static DynamicObject newEntity(String number) {
+        DynamicObject entity = new DynamicObject(type(number));
+        JSONObject fields = form(number).getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((name, def) -> {
+                if (def instanceof JSONObject && ((JSONObject) def).containsKey("default")) {
+                    entity.set(name, convert(type(number).getProperty(name), ((JSONObject) def).get("default")));
+                }
+            });
+        }
+        return entity;
     }
 
     /**

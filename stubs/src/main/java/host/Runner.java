@@ -13,8 +13,8 @@
  *                                        in a list: of a filter-panel field): prints its filters;
  *                                        picks the record, when it is offered
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
- *   select [<row> ...]                   the user selects rows of the list, or of the form's first
- *                                        entry (none: clears)
+ *   select [<entry>] [<row> ...]         the user selects rows of the list, or of the form's first
+ *                                        entry or the entry named (none: clears)
  *   set <field> <value|null> [row]       the user edits a field (of an entry row)
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
@@ -29,6 +29,7 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
+ *   answer yes|no                        the user answers the confirm shown last
  */
 package host;
 
@@ -131,12 +132,17 @@ public final class Runner {
                 break;
             case "select":
                 view.request();
-                int[] selected = Arrays.stream(words).skip(1).mapToInt(Integer::parseInt).toArray();
+                boolean named = words.length > 1 && !words[1].matches("\\d+");
+                int[] selected = Arrays.stream(words).skip(named ? 2 : 1).mapToInt(Integer::parseInt).toArray();
                 if (view instanceof ListView) {
                     ((ListView) view).selectRows(selected);
                 } else {
-                    view.entryGrid().select(selected);
+                    (named ? (EntryGrid) view.getControl(words[1]) : view.entryGrid()).select(selected);
                 }
+                break;
+            case "answer":
+                view.request();
+                view.answer("yes".equals(words[1]));
                 break;
             case "click":
                 view.request();
@@ -166,8 +172,15 @@ public final class Runner {
                 }
                 BasedataEdit edit = view.getControl(words[1]);
                 String refEntity = ((DynamicProperty) view.getModel().getProperty(words[1])).getRefEntity();
-                int f7Row = words.length > 2 ? Integer.parseInt(words[2]) : -1;
-                Object pick = words.length > 3 ? Store.key(words[3].substring(words[3].indexOf('=') + 1)) : null;
+                int f7Row = -1;
+                Object pick = null;
+                for (int i = 2; i < words.length; i++) {
+                    if (words[i].startsWith("pick=")) {
+                        pick = Store.key(words[i].substring("pick=".length()));
+                    } else {
+                        f7Row = Integer.parseInt(words[i]);
+                    }
+                }
                 if (edit.openF7(refEntity, f7Row, pick) && pick != null) {
                     view.getModel().setValue(words[1], pick, Math.max(f7Row, 0));
                 }
@@ -195,7 +208,9 @@ public final class Runner {
                     data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
                 }
                 for (String field : fields) {
-                    if (data.get(field) instanceof DynamicObjectCollection) {
+                    DynamicProperty printed = (DynamicProperty) view.getModel().getProperty(field);
+                    if (data.get(field) instanceof DynamicObjectCollection
+                        || printed != null && "entry".equals(printed.getKind())) {
                         view.printEntry(field);
                     } else {
                         Out.print(field + "=" + format(data.get(field)));
@@ -261,6 +276,12 @@ public final class Runner {
     static String format(Object value) {
         if (value instanceof DynamicObject) {
             return format(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof DynamicObjectCollection) {
+            // a multi-base-data value: the records it holds
+            List<String> refs = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(row -> refs.add(format(row.get("fbasedataid_id"))));
+            return refs.toString();
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);

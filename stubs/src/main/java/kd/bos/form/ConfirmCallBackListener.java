@@ -1,5 +1,6 @@
 /*
- * Stand-in of the platform's confirm callback: the id the form's plugins get with the answer.
+ * Stand-in of the platform's confirm callback: the id the form's plugins get with the answer, and
+ * the plugin (by class) that hears of it, when one is named.
  */
 package kd.bos.form;
 
@@ -9,6 +10,18 @@ public class ConfirmCallBackListener {
 
     public ConfirmCallBackListener(String callBackId) {
         this.callBackId = callBackId;
+    }
+
+    private String className;
+
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this.callBackId = callBackId;
+        this.className = plugin.getClass().getName();
+    }
+
+    /** The class of the plugin that hears of the answer, null for every plugin of the form. */
+    public String getClassName() {
+        return className;
     }
 
     public String getCallBackId() {

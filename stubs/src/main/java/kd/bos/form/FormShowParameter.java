@@ -112,6 +112,11 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The app the form was opened from (e.g. "wftask" from a workflow task). */
+    public String getAppId() {
+        return appId;
+    }
+
     /** The app that serves the form, from its metadata ("app"). */
     public String getServiceAppId() {
         return Metadata.form(formId).getString("app");

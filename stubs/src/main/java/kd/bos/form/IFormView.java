@@ -78,4 +78,9 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** Shows the model's value of the entry field on that row again. */
+    void updateView(String key, int rowIndex);
 }

@@ -7,6 +7,8 @@ public interface Log {
 
     void info(String message, Object... args);
 
+    void error(String message);
+
     void error(String message, Throwable cause);
 
     void error(Throwable cause);

@@ -25,6 +25,11 @@ public final class LogFactory {
             }
 
             @Override
+            public void error(String message) {
+                logger.severe(message);
+            }
+
+            @Override
             public void error(String message, Throwable cause) {
                 logger.log(Level.SEVERE, message, cause);
             }

@@ -58,6 +58,9 @@ public class DynamicObject {
             value = Store.find(property.getRefEntity(), value);
             values.put(name, value);
         }
+        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
         return value;
     }
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in of the platform's entry collection: a list of rows of one row type.
+ * Stand-in of the platform's entry collection: a list of rows of one row type, held by its parent
+ * (the data entity or entry row whose field it is).
  */
 package kd.bos.dataentity.entity;
 
@@ -19,6 +20,24 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    private Object parent;
+
+    /** The data entity or row holding this collection, null when it stands alone. */
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    /** Appends a new empty row of the collection's type and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
     }
 
     DynamicObjectCollection copy() {

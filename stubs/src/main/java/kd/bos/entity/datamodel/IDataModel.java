@@ -64,6 +64,12 @@ public interface IDataModel {
 
     void endInit();
 
+    /** Deletes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** Writes the model's state to the page's cache, for the next request. */
+    void updateCache();
+
     /** A platform service the form's data works with (e.g. kd.bos.service.IBaseDataService). */
     Object getService(Class<?> serviceType);
 }

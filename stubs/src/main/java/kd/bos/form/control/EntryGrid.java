@@ -132,6 +132,11 @@ public class EntryGrid extends Container {
         gridConfiguration.addAll(rows);
     }
 
+    /** Formats the grid's amounts of the field in the currency (its sign and precision). */
+    public void setFmtInfo(kd.bos.dataentity.metadata.IDataEntityProperty property, DynamicObject currency) {
+        Out.print("format " + getKey() + " " + property.getName() + ": " + (currency == null ? null : currency.getPkValue()));
+    }
+
     /** The host: whether a plugin of this user action listens to the pages this grid shows. */
     public boolean hasDataBindListeners() {
         return !bindDataListeners.isEmpty();

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform's state of an entry grid on the client: the selected rows and the focus
- * row (-1 when there is none).
+ * Stand-in of the platform's state of an entry grid on the client: the selected rows, the focus
+ * row (-1 when there is none) and the page shown.
  */
 package kd.bos.form.control;
 
@@ -20,5 +20,16 @@ public class EntryState {
 
     public int getFocusRow() {
         return focusRow;
+    }
+
+    private Integer currentPageIndex = 1;
+
+    /** The page the grid shows (1 is the first; the host shows the first page). */
+    public Integer getCurrentPageIndex() {
+        return currentPageIndex;
+    }
+
+    public void setCurrentPageIndex(int currentPageIndex) {
+        this.currentPageIndex = currentPageIndex;
     }
 }

@@ -18,11 +18,18 @@ public class Toolbar extends Container {
         listeners.add(listener);
     }
 
-    /** The host: the user clicked the item, which runs the operation when one is bound to it. */
+    /**
+     * The host: the user clicked the item, which runs the operation when one is bound to it; a
+     * listener's beforeItemClick may cancel the click ("cancelled: item <key>").
+     */
     public void clickItem(String itemKey, String operationKey) {
-        BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey);
+        BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey, operationKey);
         new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
             .forEach(listener -> ((ItemClickListener) listener).beforeItemClick(evt));
+        if (evt.isCancel()) {
+            host.Out.print("cancelled: item " + itemKey);
+            return;
+        }
         ItemClickEvent clickEvt = new ItemClickEvent(this, itemKey);
         new ArrayList<>(listeners).stream().filter(ItemClickListener.class::isInstance)
             .forEach(listener -> ((ItemClickListener) listener).itemClick(clickEvt));

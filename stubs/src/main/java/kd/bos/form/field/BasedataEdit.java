@@ -28,8 +28,8 @@ public class BasedataEdit extends FieldEdit {
 
     /**
      * The host: the user opens the picker of this field on an entry row (-1 for a header field),
-     * which lists records of refEntity, and picks the record with the id given, if any. Returns
-     * whether the pick was offered.
+     * which lists records of refEntity (passing the listeners' filters and the list's), and picks
+     * the record with the id given, if any. Returns whether the pick was offered.
      */
     public boolean openF7(String refEntity, int rowIndex, Object pickId) {
         ListShowParameter parameter = new ListShowParameter();
@@ -44,13 +44,14 @@ public class BasedataEdit extends FieldEdit {
             return false;
         }
         String orderBy = parameter.getListFilterParameter().getOrderBy();
+        List<QFilter> filters = new ArrayList<>(evt.getCustomQFilters());
+        filters.addAll(parameter.getListFilterParameter().getQFilters());
         Out.print("f7 " + getKey() + ": " + refEntity + " caption=" + parameter.getCaption() + " filters="
-            + evt.getCustomQFilters() + (orderBy == null ? "" : " order=" + orderBy)
+            + filters + (orderBy == null ? "" : " order=" + orderBy)
             + (parameter.getMultiSelect() == null ? "" : " multi=" + parameter.getMultiSelect()));
         if (pickId == null) {
             return true;
         }
-        List<QFilter> filters = new ArrayList<>(evt.getCustomQFilters());
         filters.add(new QFilter("id", "=", pickId));
         if (Store.query(refEntity, filters.toArray(new QFilter[0])).isEmpty()) {
             Out.print("f7 " + getKey() + ": " + pickId + " not offered");

@@ -79,6 +79,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void onGetControl(OnGetControlArgs args) {
     }
 
+    /** A stored record has been loaded into the model. */
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 

@@ -45,6 +45,11 @@ public class QFilter {
         return this;
     }
 
+    /** Joins the condition (property, comparison, value) with and. */
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

@@ -50,6 +50,7 @@ import kd.sdk.swc.hcdm.common.stdtab.SalaryRankEntity;
 import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
 import kd.sdk.swc.hcdm.common.stdtab.StdTabNotFoundType;
 import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
+import kd.swc.hcdm.business.matchprop.entity.MatchStdTableForCandidateParam;
 import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
 import kd.swc.hcdm.business.salarystandard.ContrastConfigHelper;
 import kd.swc.hcdm.business.salarystandard.GradeRankHelper;
@@ -674,6 +675,34 @@ public class AdjApprovalApplicationService {
             if (result.getStdTableNotFoundType() == null) {
                 result.setPersonPropValue(getPersonPropValue(fileVersion, contrastConfigs.values(), true));
             }
+        }
+        return results;
+    }
+
+    /**
+     * 候选人定薪项目匹配薪酬标准：在参数的薪酬体系版本中（有生效日期时须在该日期有效）取薪酬结构下该项目的设置，规则同
+     * {@link #batchMatchStdTable(List)}
+     *
+     * @param params 候选人、薪酬体系版本、薪酬结构、项目、生效日期
+     * @return 候选人 id 到（项目 id 到匹配结果），未匹配到时结果给出原因
+     */
+    public Map<Long, Map<Long, SalaryStdMatchResultNew>> batchMatchStdTableForCandidate(
+        List<MatchStdTableForCandidateParam> params) {
+        Map<Long, Map<Long, SalaryStdMatchResultNew>> results = new HashMap<>(params.size());
+        for (MatchStdTableForCandidateParam param : params) {
+            SalaryStdMatchResultNew result = new SalaryStdMatchResultNew();
+            results.computeIfAbsent(param.getCandidateId(), key -> new HashMap<>(4)).put(param.getStdItemId(), result);
+            DynamicObject scmVersion = new SWCDataServiceHelper(ENTITY_STD_SCM).queryOne("id", param.getStdScmId());
+            if (scmVersion == null) {
+                result.setStdTableNotFoundType(StdTabNotFoundType.NOSTDSCM_INBSED);
+                continue;
+            }
+            result.setStdScmVid(scmVersion.getLong("id"));
+            if (param.getBsed() != null && !HisDynMatchVersionHelper.isValidOn(scmVersion, param.getBsed())) {
+                result.setStdTableNotFoundType(StdTabNotFoundType.BSED_NOTMATCHWITH_SCMVID);
+                continue;
+            }
+            matchInStdScm(result, scmVersion, param.getSalaryStructureId(), param.getStdItemId());
         }
         return results;
     }

@@ -41,10 +41,33 @@ public final class ShowMatchTipHelper {
 
     /**
      * @param view 页面
-     * @return 页面未关闭匹配提示时为 true
+     * @return 页面未关闭匹配提示、本次操作也未关闭时为 true
      */
     public static boolean isNeedShowTipWithFlag(IFormView view) {
-        return !"false".equals(view.getPageCache().get(CACHE_KEY_SHOW_MATCH_TIP));
+        return !"false".equals(view.getPageCache().get(CACHE_KEY_SHOW_MATCH_TIP))
+            && !Boolean.FALSE.equals(view.getModel().getContextVariable(CACHE_KEY_SHOW_MATCH_TIP));
+    }
+
+    /**
+     * 设置本次操作是否弹匹配提示（如按薪酬体系批量生成明细时不逐行提示）
+     *
+     * @param view 页面
+     * @param flag 是否提示
+     */
+    public static void setShowTipFlag(IFormView view, Boolean flag) {
+        view.getModel().putContextVariable(CACHE_KEY_SHOW_MATCH_TIP, flag);
+    }
+
+    /**
+     * 薪等薪档不可选的提示：项目没有匹配到薪酬标准表或薪等薪档范围
+     *
+     * @param vo 行的上下文（项目名称）
+     * @return 提示
+     */
+    public static String getGradeRankMatchTip(ShowMatchTipVo vo) {
+        return String.format(Locale.ROOT,
+            ResManager.loadKDString("定调薪项目“%1$s”没有匹配到薪酬标准表的薪等薪档范围，不能选择薪等薪档。", "ShowMatchTipHelper_3",
+                "swc-hcdm-business"), vo.getItemName());
     }
 
     /**

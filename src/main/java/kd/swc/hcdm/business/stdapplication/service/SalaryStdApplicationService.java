@@ -25,6 +25,7 @@ import kd.swc.hcdm.business.salarystandard.GradeRankHelper;
 import kd.swc.hcdm.business.stdapplication.domain.stdtab.entityservice.SalaryStdTabService;
 import kd.swc.hcdm.business.stdapplication.interfaces.dto.StdOverStandardQueryParam;
 import kd.swc.hcdm.business.stdapplication.interfaces.dto.StdOverStandardQueryResult;
+import kd.swc.hsbp.business.exchangerate.ExchangeRateInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -112,9 +113,10 @@ public class SalaryStdApplicationService {
                 .max(BigDecimal::compareTo).orElse(BigDecimal.ZERO).multiply(coefficient);
             StdOverStandardQueryResult result = new StdOverStandardQueryResult();
             result.setUnionId(param.getUnionId());
-            if (param.getAmount().compareTo(max) > 0) {
+            BigDecimal amount = toStdCurrency(param.getAmount(), param.getRateInfo());
+            if (amount.compareTo(max) > 0) {
                 result.setOverStandardTypeEnum(OverStandardTypeEnum.ABOVE_MAX);
-            } else if (param.getAmount().compareTo(min) < 0) {
+            } else if (amount.compareTo(min) < 0) {
                 result.setOverStandardTypeEnum(OverStandardTypeEnum.BELOW_MIN);
             } else {
                 result.setOverStandardTypeEnum(OverStandardTypeEnum.WITHIN_LIMIT);
@@ -122,6 +124,17 @@ public class SalaryStdApplicationService {
             results.add(result);
         }
         return results;
+    }
+
+    /**
+     * 按汇率折算为薪酬标准币种：直接汇率乘、间接汇率除；没有汇率时即为标准币种
+     */
+    private static BigDecimal toStdCurrency(BigDecimal amount, ExchangeRateInfo rateInfo) {
+        if (rateInfo == null || rateInfo.getExchangeRate() == null || rateInfo.getExchangeRate().signum() == 0) {
+            return amount;
+        }
+        return Boolean.TRUE.equals(rateInfo.getQuoteType()) ? amount.multiply(rateInfo.getExchangeRate())
+            : amount.divide(rateInfo.getExchangeRate(), 10, java.math.RoundingMode.HALF_UP);
     }
 
     /**

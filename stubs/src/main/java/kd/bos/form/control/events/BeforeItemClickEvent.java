@@ -1,22 +1,34 @@
 /*
- * Stand-in of the platform's event before a toolbar item's click is handled.
+ * Stand-in of the platform's event before a toolbar item's click is handled: the item, the
+ * operation bound to it, and whether a listener cancels the click.
  */
 package kd.bos.form.control.events;
 
-import java.util.EventObject;
-
-public class BeforeItemClickEvent extends EventObject {
+public class BeforeItemClickEvent extends ItemClickEvent {
 
     private static final long serialVersionUID = 1L;
 
-    private final String itemKey;
+    private final String operationKey;
+    private boolean cancel;
 
     public BeforeItemClickEvent(Object source, String itemKey) {
-        super(source);
-        this.itemKey = itemKey;
+        this(source, itemKey, null);
     }
 
-    public String getItemKey() {
-        return itemKey;
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source, itemKey);
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -29,6 +29,11 @@ public class SWCDataServiceHelper {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The whole records passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
     /** The record with this id, or null. */
     public DynamicObject queryOne(String fields, Object pk) {
         return Store.find(entityName, pk);

@@ -4,7 +4,8 @@
  * (granted items, each "entity/permitem", an item given by id or by number), "datarules" (each
  * {entity, permitem, field, cp, value}: the records of the entity the user may see under that
  * item), "orgs" (the organisations the user may act for), "adminorgs" (the administrative
- * organisations it may see), "empgroups" (the employee groups it may use). Base data belongs to the
+ * organisations it may see), "empgroups" (the employee groups it may use), "countries" and
+ * "stdscms" (the salary countries and standard salary schemes it may use). Base data belongs to the
  * organisation that created it ("createorg").
  */
 package kd.swc.hsbp.business.servicehelper;
@@ -18,6 +19,7 @@ import java.util.Set;
 import host.Session;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
@@ -77,6 +79,38 @@ public final class SWCPermissionServiceHelper {
     /** The employee groups the current user may use in the application; all of them for a super user. */
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
         return isSuperUser() ? allIds("hbss_empgroup") : ids("empgroups");
+    }
+
+    /** The standard salary schemes the current user may use ("stdscms"); null for a super user (all). */
+    public static Set<Long> getStdScmSetByPermItem(String appId, String entity, String permItem) {
+        return isSuperUser() ? null : new LinkedHashSet<>(ids("stdscms"));
+    }
+
+    /** The employee groups the current user may use; null for a super user (all). */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return isSuperUser() ? null : new LinkedHashSet<>(ids("empgroups"));
+    }
+
+    /** The salary countries the current user may use ("countries"); null for a super user (all). */
+    public static Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        return isSuperUser() ? null : new LinkedHashSet<>(ids("countries"));
+    }
+
+    /**
+     * Whether the form's operation must be cancelled: the current user lacks the permission item the
+     * form works under (its custom params customHREntityNumber and customHRPermItemId, else the
+     * form's entity alone). The refusal is shown when showMessage.
+     */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showMessage) {
+        String entity = view.getFormShowParameter().getCustomParam("customHREntityNumber");
+        String permItem = view.getFormShowParameter().getCustomParam("customHRPermItemId");
+        if (granted(Session.user(), entity == null ? view.getEntityId() : entity, permItem)) {
+            return false;
+        }
+        if (showMessage) {
+            view.showErrorNotification("无“" + (entity == null ? view.getEntityId() : entity) + "”的操作权限。");
+        }
+        return true;
     }
 
     private static boolean granted(DynamicObject user, String entity, String permItem) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the salary platform's builder of standard dialogs: the operation-result dialog
- * (swc_operationresult) lists the errors of an operation under a title; the date-confirm dialog
+ * (swc_operationresult) lists the errors of an operation under a title, the operation-confirm dialog
+ * (swc_operationconfirm) lists messages and asks whether to go on; the date-confirm dialog
  * (swc_dateconfirm) asks for one date and returns it (a java.util.Date) when confirmed.
  */
 package kd.swc.hsbp.business.servicehelper;
@@ -26,6 +27,18 @@ public final class SWCShowFormServiceHelper {
         parameter.setOpenStyle(openStyle);
         parameter.setCustomParam("title", title);
         parameter.setCustomParam("errors", errors);
+        return parameter;
+    }
+
+    /**
+     * The operation-confirm dialog (swc_operationconfirm): the messages under a title, with the
+     * question whether to go on; it returns true when the user goes on.
+     */
+    public static FormShowParameter getOperationConfirmParameter(CloseCallBack closeCallBack, String opName,
+        String title, List<String> messages) {
+        FormShowParameter parameter = getOperationResultParameter(opName, title, messages);
+        parameter.setFormId("swc_operationconfirm");
+        parameter.setCloseCallBack(closeCallBack);
         return parameter;
     }
 

@@ -4,8 +4,10 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import kd.swc.hsbp.business.exchangerate.ExchangeRateInfo;
+
 /**
- * 超标类型查询参数：金额为薪酬标准币种
+ * 超标类型查询参数：金额为薪酬标准币种；给出汇率时金额为另一币种，按汇率折算为标准币种
  */
 public class StdOverStandardQueryParam {
 
@@ -15,6 +17,7 @@ public class StdOverStandardQueryParam {
     private Long itemId;
     private String unionId;
     private BigDecimal amount;
+    private ExchangeRateInfo rateInfo;
 
     public long getCoefficientId() {
         return coefficientId;
@@ -62,5 +65,13 @@ public class StdOverStandardQueryParam {
 
     public void setAmount(BigDecimal amount) {
         this.amount = amount;
+    }
+
+    public ExchangeRateInfo getRateInfo() {
+        return rateInfo;
+    }
+
+    public void setRateInfo(ExchangeRateInfo rateInfo) {
+        this.rateInfo = rateInfo;
     }
 }
