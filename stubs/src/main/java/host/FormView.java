@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -26,9 +27,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeSetItemValueEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -56,6 +60,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
@@ -82,21 +87,27 @@ public class FormView implements IFormView {
         this.formId = showParameter.getFormId();
         this.pluginClasses = pluginClasses;
         this.showParameter = showParameter;
+        Session.addPage(this);
     }
 
     /**
      * Opens the form on the stored record with this id, or on a new record when the id is null, in
      * the platform's order: preOpenForm, loadCustomControlMetas, getEntityType (a plugin may give a
-     * type built at run time, which the data then takes), initialize, registerListener,
-     * afterLoadData (a stored record), beforeBindData, the first page of each entry grid that
-     * listens, afterBindData. A form over another entity reads that entity's records; a new record
-     * takes the defaults of its fields.
+     * type built at run time, which the data then takes), initialize, registerListener, loadData
+     * and afterLoadData (on a stored record), beforeBindData, the first page of each entry grid that
+     * listens, afterBindData. A new record starts with its combo fields at their defaults. A form
+     * over another entity reads that entity's records.
      */
     public void open(Object pkId) {
-        DynamicObject data = pkId == null ? Metadata.newEntity(formId)
+        DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId))
             : Store.find(Metadata.type(formId).getName(), pkId);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " record with id " + pkId);
+        }
+        if (pkId == null) {
+            data.getDynamicObjectType().getProperties().stream().filter(ComboProp.class::isInstance)
+                .map(ComboProp.class::cast).filter(combo -> combo.getDefValue() != null)
+                .forEach(combo -> data.set(combo.getName(), combo.getDefValue()));
         }
         model = new FormModel(this, data);
         createPlugins();
@@ -114,6 +125,8 @@ public class FormView implements IFormView {
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
         EventObject event = new EventObject(this);
         if (pkId != null) {
+            LoadDataEventArgs loadArgs = new LoadDataEventArgs(model);
+            plugins.forEach(plugin -> plugin.loadData(loadArgs));
             plugins.forEach(plugin -> plugin.afterLoadData(event));
         }
         plugins.forEach(plugin -> plugin.beforeBindData(event));
@@ -151,6 +164,7 @@ public class FormView implements IFormView {
     void setParent(FormView parent) {
         this.parent = parent;
         showParameter.setParentPageId(parent.getPageId());
+        showParameter.setParentFormId(parent.formId);
     }
 
     @Override
@@ -295,6 +309,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForm = parameter;
+        shownPages.put(parameter.getPageId(), parameter);
         String container = ShowType.InContainer == parameter.getOpenStyle().getShowType()
             ? " in " + parameter.getOpenStyle().getTargetKey() : "";
         Out.print("form opened: " + parameter.getFormId() + container + " " + JSON.toJSONString(parameter.getCustomParams())
@@ -322,6 +337,31 @@ public class FormView implements IFormView {
             plugins.stream().filter(plugin -> plugin.getClass().getName().equals(callBack.getClassName()))
                 .forEach(plugin -> plugin.closedCallBack(event));
         }
+    }
+
+    /**
+     * The user pastes values into rows of the entry holding the columns (column -> (row, value)
+     * pairs): the grid's set-row-data listeners see them first; what they leave is set, a base-data
+     * value as the record of that name among those the field's lookup offers (beforeSetItemValue).
+     */
+    public void paste(Map<String, List<Tuple<Integer, Object>>> values) {
+        String entryKey = ((DynamicProperty) model.getProperty(values.keySet().iterator().next())).getParent().getName();
+        ((EntryGrid) getControl(entryKey)).setRowData(values);
+        values.forEach((field, cells) -> cells.forEach(cell -> model.setValue(field, pastedValue(field, cell), cell.item1)));
+    }
+
+    private Object pastedValue(String field, Tuple<Integer, Object> cell) {
+        DynamicProperty property = (DynamicProperty) model.getProperty(field);
+        if (!"basedata".equals(property.getKind()) || cell.item2 == null) {
+            return cell.item2;
+        }
+        BeforeSetItemValueEventArgs args = new BeforeSetItemValueEventArgs(property,
+            model.getEntryRowEntity(property.getParent().getName(), cell.item1));
+        plugins.forEach(plugin -> plugin.beforeSetItemValue(args));
+        List<QFilter> filters = args.getQFilters() == null ? new ArrayList<>() : new ArrayList<>(args.getQFilters());
+        filters.add(new QFilter("name", "=", cell.item2));
+        List<DynamicObject> found = Store.query(property.getRefEntity(), filters.toArray(new QFilter[0]));
+        return found.isEmpty() ? null : found.get(0).getPkValue();
     }
 
     /** The grid of the form's first entry. */
@@ -454,11 +494,15 @@ public class FormView implements IFormView {
         return root;
     }
 
+    /** Controls built at run time join the view; a grid built anew keeps the rows the user selected. */
     @Override
     public void createControlIndex(List<Control> built) {
         for (Control control : built) {
             control.setView(this);
-            controls.put(control.getKey(), control);
+            Control old = controls.put(control.getKey(), control);
+            if (old instanceof EntryGrid && control instanceof EntryGrid) {
+                ((EntryGrid) control).select(((EntryGrid) old).getSelectRows());
+            }
         }
     }
 
@@ -489,42 +533,75 @@ public class FormView implements IFormView {
         clientCallBacks.add(name);
     }
 
-    /** Prints the confirm. */
+    /**
+     * The open page of that id; a page this one opened (its plugins none here) opens on a new
+     * record when first asked for.
+     */
+    @Override
+    public IFormView getView(String pageId) {
+        FormShowParameter shown = pageId == null ? null : shownPages.get(pageId);
+        if (Session.page(pageId) == null && shown != null) {
+            FormView child = new FormView(shown, new ArrayList<>());
+            child.parent = this;
+            child.open(null);
+        }
+        return Session.page(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Session.page(pageId);
+    }
+
+    /** The host prints what it does at once; here the other view's actions go to the client. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        Out.print("sent: " + ((FormView) view).formId);
+    }
+
+    /** Prints the confirm and keeps its callback for the answer. */
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener) {
+        confirmListener = listener;
         Out.print("confirm: " + message + (detail == null ? "" : " | " + detail.replace("\r\n", " | ")));
     }
 
-    private ConfirmCallBackListener confirmListener;
-
-    /** Prints the confirm (its lines joined by " | ") and keeps its callback for the answer. */
+    /** As the confirm above, its lines joined by " | ". */
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirmListener = listener;
-        Out.print("confirm: " + message.replace("\r\n", " | "));
-    }
-
-    /**
-     * The user answers the confirm shown last: the plugins (the one the callback names, when it names
-     * one) hear of it in confirmCallBack.
-     */
-    public void answer(boolean yes) {
-        ConfirmCallBackListener listener = confirmListener;
-        if (listener == null) {
-            throw new IllegalStateException("no confirm to answer");
-        }
-        confirmListener = null;
-        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(),
-            yes ? MessageBoxResult.Yes : MessageBoxResult.No);
-        plugins.stream().filter(plugin -> listener.getClassName() == null
-            || plugin.getClass().getName().equals(listener.getClassName())).forEach(plugin -> plugin.confirmCallBack(event));
+        showConfirm(message.replace("\r\n", " | "), null, options, null, listener);
     }
 
     @Override
     public void updateView(String key, int rowIndex) {
         Out.print("updated: " + key + "[" + rowIndex + "]");
     }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener);
+    }
+
+    private ConfirmCallBackListener confirmListener;
+
+    /**
+     * The user answers the confirm shown last, or one that the form's operation service showed with
+     * that callback id: confirmCallBack on every plugin, with the callback id.
+     */
+    public void answerConfirm(boolean yes, String callBackId) {
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this,
+            callBackId != null ? callBackId : confirmListener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        confirmListener = null;
+        plugins.forEach(plugin -> plugin.confirmCallBack(event));
+    }
+
+    /** The show parameter lives as long as the view: nothing to keep. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    private final Map<String, FormShowParameter> shownPages = new HashMap<>();
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -535,6 +612,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option);
+        operate.setListSelectedData(listSelectedData());
         JSONObject names = Metadata.form(formId).getJSONObject("operations");
         operate.setOperateName(new LocaleString(names == null || !names.containsKey(operateKey) ? operateKey
             : names.getString(operateKey)));
@@ -554,21 +632,23 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** The list rows an operation acts on: none on a form. */
+    protected ListSelectedRowCollection listSelectedData() {
+        return new ListSelectedRowCollection();
+    }
+
     /**
-     * save writes the data entity to the store; submit also sets the bill status, where there is one;
-     * refresh loads the stored record again.
-     * An operation of the form's metadata "operationTypes" (key -> standard type) runs as its type;
-     * one of "entryOperations" (key -> entry) works on that entry's grid: newentry adds a row,
-     * deleteentry deletes the selected rows, moveentryup / moveentrydown move them.
+     * save and savedraft write the data entity to the store; submit and unsubmit also set the bill
+     * status (B, A), where there is one; refresh loads the stored record again and binds it anew
+     * (afterLoadData, beforeBindData, afterBindData). An operation of the form's metadata
+     * "operationTypes" (key -> standard type) runs as its type; one of "entryOperations" (key ->
+     * entry) works on that entry's grid: newentry adds a row, deleteentry deletes the selected rows,
+     * moveentryup / moveentrydown move them.
      */
     protected void runStandard(String operateKey, OperateOption option) {
         JSONObject entryOperations = Metadata.form(formId).getJSONObject("entryOperations");
         if (entryOperations != null && entryOperations.containsKey(operateKey)) {
             runEntryOperation(operateKey, entryOperations.getString(operateKey));
-            return;
-        }
-        if ("refresh".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
-            reload();
             return;
         }
         JSONObject operationTypes = Metadata.form(formId).getJSONObject("operationTypes");
@@ -580,20 +660,23 @@ public class FormView implements IFormView {
         if ("submit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
             data.set(statusField, "B");
         }
-        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
-            Object id = Store.save(data);
-            Out.print((operateKey.equals("save") ? "saved: " : "submitted: ") + formId + " id=" + id);
+        if ("unsubmit".equals(operateKey) && getModel().getDataEntityType().getProperty(statusField) != null) {
+            data.set(statusField, "A");
+            Out.print("unsubmitted: " + formId + " id=" + Store.save(data));
         }
-    }
-
-    /** refresh: the stored record is loaded again and bound anew (afterLoadData, beforeBindData, afterBindData). */
-    private void reload() {
-        model = new FormModel(this, Store.find(Metadata.type(formId).getName(), model.getDataEntity().getPkValue()));
-        EventObject event = new EventObject(this);
-        plugins.forEach(plugin -> plugin.afterLoadData(event));
-        plugins.forEach(plugin -> plugin.beforeBindData(event));
-        bindData();
-        plugins.forEach(plugin -> plugin.afterBindData(event));
+        if ("save".equals(operateKey) || "submit".equals(operateKey) || "savedraft".equals(operateKey)) {
+            Object id = Store.save(data);
+            Out.print((operateKey.equals("submit") ? "submitted: " : "saved: ") + formId + " id=" + id);
+        }
+        String entity = Metadata.type(formId).getName();
+        if ("refresh".equals(operateKey) && Store.find(entity, data.getPkValue()) != null) {
+            model = new FormModel(this, Metadata.retype(Store.find(entity, data.getPkValue()), model.getDataEntityType()));
+            EventObject event = new EventObject(this);
+            plugins.forEach(plugin -> plugin.afterLoadData(event));
+            plugins.forEach(plugin -> plugin.beforeBindData(event));
+            bindData();
+            plugins.forEach(plugin -> plugin.afterBindData(event));
+        }
     }
 
     private void runEntryOperation(String operateKey, String entryKey) {

@@ -6,6 +6,8 @@
  *   open <form> <plugin>[,<plugin>...] [pkid=N] [status=VIEW|EDIT|ADDNEW] [param=value ...]
  *                                        open a form, on a stored record when pkid is given; a form
  *                                        (or list) opened while another is open is opened from it
+ *                                        (parent=<form>: from a new page of that form, e.g. the
+ *                                        workflow's approval page)
  *   click <key>                          the user clicks a button or label
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
@@ -14,7 +16,7 @@
  *                                        picks the record, when it is offered
  *   list <form> <plugin>[,<plugin>...] [param=value ...]   open a list form: prints the rows it lists
  *   select [<entry>] [<row> ...]         the user selects rows of the list, or of the form's first
- *                                        entry or the entry named (none: clears)
+ *                                        entry or the one named (none: clears)
  *   set <field> <value|null> [row]       the user edits a field (of an entry row)
  *   op <operationKey> [name=value ...]   the user runs an operation (view.invokeOperation), with
  *                                        these option variables
@@ -29,7 +31,14 @@
  *   search <key> [text]                  the user types the text in a search box and presses Enter
  *   return <json|yyyy-MM-dd>             the form opened last closes, returning the data (a whole
  *                                        number as a Long, yyyy-MM-dd as a date)
- *   answer yes|no                        the user answers the confirm shown last
+ *   answer yes|no [callbackId]           the user answers the confirm shown last, or one the
+ *                                        form's operation service showed with that callback id
+ *   delete <entity> <id>                 someone else deletes a stored record meanwhile
+ *   paste <row>:<field>=<value> ...      the user pastes values into cells of an entry (one paste)
+ *   ext <extension point> <class>        an extension plugin is installed for an extension point
+ *   text <key> [text]                    the user types the text into a code editor
+ *   sql <file.sql|statement>             runs a SQL script beside the scenario (seed rows), or a
+ *                                        statement on the database: prints a query's rows
  */
 package host;
 
@@ -42,24 +51,30 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.dataentity.Tuple;
+import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 
 public final class Runner {
 
@@ -81,6 +96,8 @@ public final class Runner {
         SWCAppCache.reset();
         Out.reset();
         Session.reset();
+        HRPlugInProxyFactory.reset();
+        SqlDb.reset();
         Runner runner = new Runner(baseDir);
         for (String line : commands) {
             String command = line.trim();
@@ -112,6 +129,10 @@ public final class Runner {
                         pkId = value;
                     } else if ("status".equals(name)) {
                         parameter.setStatus(OperationStatus.valueOf(value));
+                    } else if ("parent".equals(name)) {
+                        FormShowParameter parentParameter = new FormShowParameter();
+                        parentParameter.setFormId(value);
+                        show(new FormView(parentParameter, new ArrayList<>()), null);
                     } else {
                         parameter.setCustomParam(name, value);
                     }
@@ -132,17 +153,13 @@ public final class Runner {
                 break;
             case "select":
                 view.request();
-                boolean named = words.length > 1 && !words[1].matches("\\d+");
-                int[] selected = Arrays.stream(words).skip(named ? 2 : 1).mapToInt(Integer::parseInt).toArray();
+                boolean entryNamed = words.length > 1 && !words[1].matches("\\d+");
+                int[] selected = Arrays.stream(words).skip(entryNamed ? 2 : 1).mapToInt(Integer::parseInt).toArray();
                 if (view instanceof ListView) {
                     ((ListView) view).selectRows(selected);
                 } else {
-                    (named ? (EntryGrid) view.getControl(words[1]) : view.entryGrid()).select(selected);
+                    (entryNamed ? (EntryGrid) view.getControl(words[1]) : view.entryGrid()).select(selected);
                 }
-                break;
-            case "answer":
-                view.request();
-                view.answer("yes".equals(words[1]));
                 break;
             case "click":
                 view.request();
@@ -210,6 +227,7 @@ public final class Runner {
                 for (String field : fields) {
                     DynamicProperty printed = (DynamicProperty) view.getModel().getProperty(field);
                     if (data.get(field) instanceof DynamicObjectCollection
+                        && !(data.get(field) instanceof MulBasedataDynamicObjectCollection)
                         || printed != null && "entry".equals(printed.getKind())) {
                         view.printEntry(field);
                     } else {
@@ -247,6 +265,38 @@ public final class Runner {
                 view.request();
                 view.closeShownForm(returnData(String.join(" ", Arrays.asList(words).subList(1, words.length))));
                 break;
+            case "answer":
+                view.request();
+                view.answerConfirm("yes".equals(words[1]), words.length > 2 ? words[2] : null);
+                break;
+            case "delete":
+                Store.delete(words[1], words[2]);
+                break;
+            case "paste":
+                view.request();
+                Map<String, List<Tuple<Integer, Object>>> pasted = new LinkedHashMap<>();
+                for (int i = 1; i < words.length; i++) {
+                    int colon = words[i].indexOf(':');
+                    int eq = words[i].indexOf('=');
+                    pasted.computeIfAbsent(words[i].substring(colon + 1, eq), key -> new ArrayList<>()).add(new Tuple<>(
+                        Integer.valueOf(words[i].substring(0, colon)), words[i].substring(eq + 1)));
+                }
+                view.paste(pasted);
+                break;
+            case "ext":
+                HRPlugInProxyFactory.install(words[1], words[2]);
+                break;
+            case "text":
+                view.request();
+                ((CodeEdit) view.getControl(words[1])).type(String.join(" ", Arrays.asList(words).subList(2, words.length)));
+                break;
+            case "sql":
+                if (words.length == 2 && words[1].endsWith(".sql")) {
+                    SqlDb.runScript(new File(words[1]).isAbsolute() ? new File(words[1]) : new File(baseDir, words[1]));
+                } else {
+                    SqlDb.print(String.join(" ", Arrays.asList(words).subList(1, words.length)));
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
@@ -277,11 +327,10 @@ public final class Runner {
         if (value instanceof DynamicObject) {
             return format(((DynamicObject) value).getPkValue());
         }
-        if (value instanceof DynamicObjectCollection) {
-            // a multi-base-data value: the records it holds
-            List<String> refs = new ArrayList<>();
-            ((DynamicObjectCollection) value).forEach(row -> refs.add(format(row.get("fbasedataid_id"))));
-            return refs.toString();
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            // a row set by id alone holds it as fbasedataid_id
+            return ((MulBasedataDynamicObjectCollection) value).stream().map(row -> format(row.get("fbasedataid") != null
+                ? row.get("fbasedataid") : row.get("fbasedataid_id"))).collect(java.util.stream.Collectors.toList()).toString();
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);

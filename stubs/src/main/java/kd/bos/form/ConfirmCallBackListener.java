@@ -1,6 +1,5 @@
 /*
- * Stand-in of the platform's confirm callback: the id the form's plugins get with the answer, and
- * the plugin (by class) that hears of it, when one is named.
+ * Stand-in of the platform's confirm callback: the id the form's plugins get with the answer.
  */
 package kd.bos.form;
 
@@ -12,16 +11,9 @@ public class ConfirmCallBackListener {
         this.callBackId = callBackId;
     }
 
-    private String className;
-
+    /** The plugin named hears of the answer with the form's other plugins. */
     public ConfirmCallBackListener(String callBackId, Object plugin) {
-        this.callBackId = callBackId;
-        this.className = plugin.getClass().getName();
-    }
-
-    /** The class of the plugin that hears of the answer, null for every plugin of the form. */
-    public String getClassName() {
-        return className;
+        this(callBackId);
     }
 
     public String getCallBackId() {

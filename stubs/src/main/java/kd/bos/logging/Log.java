@@ -7,9 +7,9 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void error(String message);
-
     void error(String message, Throwable cause);
+
+    void error(String message, Object... args);
 
     void error(Throwable cause);
 

@@ -25,8 +25,12 @@ public final class LogFactory {
             }
 
             @Override
-            public void error(String message) {
-                logger.severe(message);
+            public void error(String message, Object... args) {
+                String text = message;
+                for (Object arg : args) {
+                    text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.severe(text);
             }
 
             @Override

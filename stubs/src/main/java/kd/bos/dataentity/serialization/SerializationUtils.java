@@ -1,18 +1,23 @@
 /*
- * Stand-in of the platform's serialization utilities. A data entity is written as the JSON of its
- * entity number and values (referenced records and entry rows nested, a multi-base-data field as
- * the ids it holds), Base64-encoded; reading it back builds the entity from its type's metadata, as
- * a seed record is built.
+ * Stand-in of the platform's serialization helper: objects to JSON text; an object graph written
+ * with Java serialization and encoded as base64 text (for page caches), and read back. A data entity
+ * is written as the JSON of its entity number and values (referenced records and entry rows nested,
+ * a multi-base-data field as the ids it holds), base64-encoded; reading it back builds the entity
+ * from its type's metadata, as a seed record is built.
  */
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import host.Metadata;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,29 +31,39 @@ public final class SerializationUtils {
     }
 
     public static String toJsonString(Object object) {
-        return JSON.toJSONString(object, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(object);
     }
 
-    /** The data entity (or null) as Base64 text. */
     public static String serializeToBase64(Object object) {
-        JSONObject json = new JSONObject();
-        if (object != null) {
+        if (object instanceof DynamicObject) {
             DynamicObject entity = (DynamicObject) object;
+            JSONObject json = new JSONObject(true);
             json.put("entity", entity.getDynamicObjectType().getName());
             json.put("values", toJson(entity));
+            return Base64.getEncoder().encodeToString(json.toJSONString().getBytes(StandardCharsets.UTF_8));
         }
-        return Base64.getEncoder().encodeToString(json.toJSONString().getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    /** The data entity written by serializeToBase64 (null for null). */
     public static Object deSerializeFromBase64(String text) {
-        JSONObject json = JSON.parseObject(new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8));
-        if (!json.containsKey("entity")) {
-            return null;
+        byte[] bytes = Base64.getDecoder().decode(text);
+        if (bytes.length > 0 && bytes[0] == '{') {
+            JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+            String entity = json.getString("entity");
+            DynamicObjectType type = entity == null ? new DynamicObjectType(null) : Metadata.type(entity);
+            return Metadata.toObject(type, json.getJSONObject("values"));
         }
-        String entity = json.getString("entity");
-        DynamicObjectType type = entity == null ? new DynamicObjectType(null) : Metadata.type(entity);
-        return Metadata.toObject(type, json.getJSONObject("values"));
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject toJson(DynamicObject entity) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in of the platform's split container: prints each panel it hides or shows.
+ * Stand-in of the platform's split container: a form area split in panels, one of which the
+ * plugin may hide or show (printed: "panel <key> right hidden: true").
  */
 package kd.bos.form.control;
 

@@ -38,6 +38,7 @@ import kd.swc.hcdm.business.adjapprbill.adjconfirm.AdjConfirmPdfBuilder;
 import kd.swc.hcdm.business.adjapprbill.adjconfirm.LoginVerifyCodeHelper;
 import kd.swc.hcdm.business.validator.bean.ValidateResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import java.util.Collections;
 import java.util.Date;
 import kd.sdk.swc.hcdm.common.Pair;
@@ -56,6 +57,7 @@ import kd.swc.hcdm.business.salarystandard.ContrastConfigHelper;
 import kd.swc.hcdm.business.salarystandard.GradeRankHelper;
 import kd.swc.hcdm.business.stdapplication.domain.stdtab.entityservice.SalaryStdTabService;
 import kd.swc.hcdm.business.stdapplication.service.SalaryStdApplicationService;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * 定调薪申请应用服务
@@ -494,6 +496,53 @@ public class AdjApprovalApplicationService {
     }
 
     /**
+     * 查询确认人的调薪确认通知：确认书的标题和（为人员填好变量的）内容，及发送和确认状态
+     *
+     * @param personIds the confirm persons
+     * @return one map per person found: person id to its notice (name, number, title, content, issend,
+     * confirmstatus)
+     */
+    public List<Map<Long, Map<String, Object>>> queryAdjConfirmNotify(List<Long> personIds) {
+        List<Map<Long, Map<String, Object>>> notices = new ArrayList<>();
+        for (DynamicObject person : loadConfirmPerson(personIds)) {
+            DynamicObject template = getConfirmTemplate(person.getDynamicObject("adjapprbill"));
+            Map<String, Object> notice = new LinkedHashMap<>();
+            notice.put("name", person.getString("name"));
+            notice.put("number", person.getString("number"));
+            notice.put("title", template == null ? "" : template.getString("name"));
+            notice.put("content", fillContent(template == null ? null : template.getString("content"), person));
+            notice.put("issend", person.getString("issend"));
+            notice.put("confirmstatus", person.getString("confirmstatus"));
+            notices.add(Collections.singletonMap(person.getLong("id"), notice));
+        }
+        return notices;
+    }
+
+    /**
+     * 线上确认同意：已发送、尚未确认的人员（线下处理的除外）置为已确认
+     */
+    public void onLineConfirmAgree(Long personId) {
+        onLineConfirm(personId, AdjConfirmFeedbackStatus.CONFIRMED);
+    }
+
+    /**
+     * 线上确认拒绝：已发送、尚未确认的人员（线下处理的除外）置为已拒绝
+     */
+    public void onLineConfirmRefuse(Long personId) {
+        onLineConfirm(personId, AdjConfirmFeedbackStatus.REFUSED);
+    }
+
+    private void onLineConfirm(Long personId, AdjConfirmFeedbackStatus status) {
+        for (DynamicObject person : loadConfirmPerson(Collections.singletonList(personId))) {
+            if (AdjConfirmSendStatus.HAS_SENT.getCode().equals(person.getString("issend")) && !isOffline(person)
+                    && AdjConfirmFeedbackStatus.NOT_CONFIRM.getCode().equals(person.getString("confirmstatus"))) {
+                person.set("confirmstatus", status.getCode());
+                new SWCDataServiceHelper(ENTITY_CONFIRM_PERSON).saveOne(person);
+            }
+        }
+    }
+
+    /**
      * Sends the person the bill's message template (the bill's own, else the confirm template's),
      * its variables filled for the person.
      */
@@ -707,7 +756,10 @@ public class AdjApprovalApplicationService {
         return results;
     }
 
-    private void matchInStdScm(SalaryStdMatchResultNew result, DynamicObject scmVersion, long structureId, long itemId) {
+    /**
+     * 在薪酬体系版本中匹配：薪酬结构下该项目的设置给出薪酬标准表、系数、超标管控和薪等薪档匹配规则，未匹配到时结果给出原因
+     */
+    public void matchInStdScm(SalaryStdMatchResultNew result, DynamicObject scmVersion, long structureId, long itemId) {
         DynamicObject scmEntry = null;
         for (DynamicObject entry : scmVersion.getDynamicObjectCollection("entryentity")) {
             if (entry.getLong("salstructurent.id") == structureId && entry.getLong("standarditem.id") == itemId) {
@@ -753,7 +805,7 @@ public class AdjApprovalApplicationService {
     /**
      * 标准表中项目有标准数据的薪等到薪档，按薪等薪档的顺序
      */
-    private static Map<Long, List<Long>> getRangeData(DynamicObject std, long itemId) {
+    public static Map<Long, List<Long>> getRangeData(DynamicObject std, long itemId) {
         long stdId = std.getLong("id");
         Map<Long, SalaryGradeEntity> grades = GradeRankHelper.queryGradeData(Collections.singleton(stdId))
             .getOrDefault(stdId, new HashMap<>());
@@ -865,5 +917,34 @@ public class AdjApprovalApplicationService {
     private static long boid(DynamicObject data, String refKey) {
         long boid = data.getLong(refKey + ".boid");
         return boid != 0L ? boid : data.getLong(refKey + ".id");
+    }
+
+    /**
+     * 定调薪应用
+     */
+    private static final String APP_ID = "0VO5EV13=I9W";
+
+    /**
+     * 查看权限项
+     */
+    private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+
+    /**
+     * 取组织可用、当前用户有权查看的第一条该归属类型的调整字段配置
+     * The first field configuration of the attribution type that the organisation may use and
+     * whose data the current user may see.
+     *
+     * @param orgId    组织
+     * @param attrCode 归属类型编码（AdjAttributionType）
+     * @return 调整字段配置，没有时为 null
+     */
+    public DynamicObject getFirstAdjFieldCfgWithPerm(long orgId, String attrCode) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("attributiontype", "=", attrCode));
+        filters.add(SWCPermissionServiceHelper.getBaseDataFilter(ENTITY_ADJ_FIELD_CFG, orgId));
+        filters.addAll(SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(APP_ID, ENTITY_ADJ_FIELD_CFG, PERM_ITEM_VIEW));
+        DynamicObject[] adjFieldCfgs = new SWCDataServiceHelper(ENTITY_ADJ_FIELD_CFG).query("id,number,name",
+                filters.toArray(new QFilter[0]));
+        return adjFieldCfgs.length == 0 ? null : adjFieldCfgs[0];
     }
 }

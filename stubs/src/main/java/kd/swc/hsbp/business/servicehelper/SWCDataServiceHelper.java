@@ -39,6 +39,11 @@ public class SWCDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
+    /** The record with this id, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.find(entityName, pk);
+    }
+
     /** A new record of the entity, not yet saved. */
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Metadata.type(entityName));
@@ -58,6 +63,13 @@ public class SWCDataServiceHelper {
     public void deleteByFilter(QFilter[] filters) {
         for (DynamicObject record : Store.query(entityName, filters)) {
             Store.delete(entityName, record.getPkValue());
+        }
+    }
+
+    /** Deletes the records with these ids. */
+    public void delete(Object[] pks) {
+        for (Object pk : pks) {
+            Store.delete(entityName, pk);
         }
     }
 
