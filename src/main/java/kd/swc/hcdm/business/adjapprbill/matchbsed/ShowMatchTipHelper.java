@@ -59,18 +59,6 @@ public final class ShowMatchTipHelper {
     }
 
     /**
-     * 薪等薪档不可选的提示：项目没有匹配到薪酬标准表或薪等薪档范围
-     *
-     * @param vo 行的上下文（项目名称）
-     * @return 提示
-     */
-    public static String getGradeRankMatchTip(ShowMatchTipVo vo) {
-        return String.format(Locale.ROOT,
-            ResManager.loadKDString("定调薪项目“%1$s”没有匹配到薪酬标准表的薪等薪档范围，不能选择薪等薪档。", "ShowMatchTipHelper_3",
-                "swc-hcdm-business"), vo.getItemName());
-    }
-
-    /**
      * 匹配提示：第几行、人员、未匹配原因，以及未被清除的项目名称；匹配成功时没有提示
      *
      * @param vo      行的上下文
@@ -89,5 +77,16 @@ public final class ShowMatchTipHelper {
         return String.format(Locale.ROOT,
             ResManager.loadKDString("第%1$s行%2$s：%3$s%4$s。", "ShowMatchTipHelper_1", "swc-hcdm-business"),
             vo.getSeq(), person, type.getLocaleName().loadKDString(), item);
+    }
+
+    /**
+     * 薪酬标准表中该定调薪项目没有人员可用的薪等薪档时的提示
+     *
+     * @param vo 项目名称
+     * @return 提示
+     */
+    public static String getGradeRankMatchTip(ShowMatchTipVo vo) {
+        return String.format(Locale.ROOT, ResManager.loadKDString("定调薪项目（%1$s）在薪酬标准表中没有可用的薪等薪档，请填写金额。",
+            "ShowMatchTipHelper_3", "swc-hcdm-business"), vo.getItemName());
     }
 }

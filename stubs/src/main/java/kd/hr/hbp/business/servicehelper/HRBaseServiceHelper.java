@@ -17,6 +17,10 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
     /** The first record passing the filters, or null. */
     public DynamicObject queryOne(QFilter[] filters) {
         List<DynamicObject> found = Store.query(entityName, filters);

@@ -10,6 +10,10 @@ public final class SWCListUtils {
     private SWCListUtils() {
     }
 
+    public static String join(Collection<String> items, String separator) {
+        return String.join(separator, items);
+    }
+
     public static boolean isEmpty(Collection<?> list) {
         return list == null || list.isEmpty();
     }
