@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -96,11 +97,13 @@ public class FormView implements IFormView {
      * Opens the form on the stored record with this id, or on a new record when the id is null, in
      * the platform's order: preOpenForm, loadCustomControlMetas, getEntityType (a plugin may give a
      * type built at run time, which the data then takes), initialize, registerListener, loadData
-     * (on a stored record), beforeBindData, the first page of each entry grid that listens,
-     * afterBindData. A new record starts with its combo fields at their defaults.
+     * and afterLoadData (on a stored record), beforeBindData, the first page of each entry grid that
+     * listens, afterBindData. A new record starts with its combo fields at their defaults. A form
+     * over another entity reads that entity's records.
      */
     public void open(Object pkId) {
-        DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId)) : Store.find(formId, pkId);
+        DynamicObject data = pkId == null ? new DynamicObject(Metadata.type(formId))
+            : Store.find(Metadata.type(formId).getName(), pkId);
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " record with id " + pkId);
         }
@@ -123,11 +126,12 @@ public class FormView implements IFormView {
         }
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(plugin -> plugin.registerListener(new EventObject(this)));
+        EventObject event = new EventObject(this);
         if (pkId != null) {
             LoadDataEventArgs loadArgs = new LoadDataEventArgs(model);
             plugins.forEach(plugin -> plugin.loadData(loadArgs));
+            plugins.forEach(plugin -> plugin.afterLoadData(event));
         }
-        EventObject event = new EventObject(this);
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         bindData();
         plugins.forEach(plugin -> plugin.afterBindData(event));
@@ -369,17 +373,20 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Prints the entry's rows as its grid shows them, one line each: the row's fields, then each
-     * operation column ("entries": entry -> "operationcolumns": column -> item keys) as packaged.
+     * Prints the entry's rows as its grid shows them, one line each: the row's fields (a sub-entry
+     * is printed on its own), then each operation column ("entries": entry -> "operationcolumns":
+     * column -> item keys) as packaged.
      */
     public void printEntry(String entryKey) {
-        JSONObject columns = Metadata.form(formId).getJSONObject("entries").getJSONObject(entryKey)
-            .getJSONObject("operationcolumns");
+        JSONObject entries = Metadata.form(formId).getJSONObject("entries");
+        JSONObject columns = entries == null || entries.getJSONObject(entryKey) == null ? null
+            : entries.getJSONObject(entryKey).getJSONObject("operationcolumns");
         List<DynamicObject> rows = model.getEntryEntity(entryKey);
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             StringBuilder line = new StringBuilder(entryKey + " " + i + ":");
-            row.getDynamicObjectType().getProperties().stream().filter(property -> !"id".equals(property.getName()))
+            row.getDynamicObjectType().getProperties().stream()
+                .filter(property -> !"id".equals(property.getName()) && !"entry".equals(property.getKind()))
                 .forEach(property -> line.append(' ').append(property.getName()).append('=')
                     .append(Runner.format(row.get(property.getName()))));
             if (columns != null) {
@@ -590,14 +597,20 @@ public class FormView implements IFormView {
         Out.print("confirm: " + message + (detail == null ? "" : " | " + detail.replace("\r\n", " | ")));
     }
 
+    /** As the confirm above, its lines joined by " | ". */
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        showConfirm(message, null, options, type, listener);
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message.replace("\r\n", " | "), null, options, null, listener);
     }
 
     @Override
     public void updateView(String key, int rowIndex) {
         Out.print("updated: " + key + "[" + rowIndex + "]");
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener);
     }
 
     private ConfirmCallBackListener confirmListener;
@@ -680,22 +693,26 @@ public class FormView implements IFormView {
 
     /**
      * save and savedraft write the data entity to the store; submit and unsubmit also set the bill
-     * status (B, A), where there is one; refresh loads the stored record again and binds it anew;
-     * close closes the form; newentry adds a row to the form's first entry, insertentry inserts one at
-     * its focus row, deleteentry deletes its selected rows.
+     * status (B, A), where there is one; refresh loads the stored record again and binds it anew
+     * (afterLoadData, beforeBindData, afterBindData). An operation of the form's metadata
+     * "operationTypes" (key -> standard type) runs as its type; one of "entryOperations" (key ->
+     * entry) works on that entry's grid: newentry adds a row, deleteentry deletes the selected rows,
+     * moveentryup / moveentrydown move them, insertentry inserts a row at the focus row. close closes
+     * the form.
      */
     protected void runStandard(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
             close();
-        } else if ("newentry".equals(operateKey)) {
-            model.createNewEntryRow(entryGrid().getEntryKey());
-        } else if ("insertentry".equals(operateKey)) {
-            model.insertEntryRow(entryGrid().getEntryKey(), Math.max(entryGrid().getEntryState().getFocusRow(), 0));
-        } else if ("deleteentry".equals(operateKey)) {
-            int[] selected = entryGrid().getSelectRows();
-            for (int i = selected.length - 1; i >= 0; i--) {
-                model.deleteEntryRow(entryGrid().getEntryKey(), selected[i]);
-            }
+            return;
+        }
+        JSONObject entryOperations = Metadata.form(formId).getJSONObject("entryOperations");
+        if (entryOperations != null && entryOperations.containsKey(operateKey)) {
+            runEntryOperation(operateKey, entryOperations.getString(operateKey));
+            return;
+        }
+        JSONObject operationTypes = Metadata.form(formId).getJSONObject("operationTypes");
+        if (operationTypes != null && operationTypes.containsKey(operateKey)) {
+            operateKey = operationTypes.getString(operateKey);
         }
         DynamicObject data = model.getDataEntity();
         String statusField = Metadata.statusField(formId);
@@ -710,12 +727,52 @@ public class FormView implements IFormView {
             Object id = Store.save(data);
             Out.print((operateKey.equals("submit") ? "submitted: " : "saved: ") + formId + " id=" + id);
         }
-        if ("refresh".equals(operateKey) && Store.find(formId, data.getPkValue()) != null) {
-            model = new FormModel(this, Metadata.retype(Store.find(formId, data.getPkValue()), model.getDataEntityType()));
+        String entity = Metadata.type(formId).getName();
+        if ("refresh".equals(operateKey) && Store.find(entity, data.getPkValue()) != null) {
+            model = new FormModel(this, Metadata.retype(Store.find(entity, data.getPkValue()), model.getDataEntityType()));
             EventObject event = new EventObject(this);
+            plugins.forEach(plugin -> plugin.afterLoadData(event));
             plugins.forEach(plugin -> plugin.beforeBindData(event));
             bindData();
             plugins.forEach(plugin -> plugin.afterBindData(event));
+        }
+    }
+
+    private void runEntryOperation(String operateKey, String entryKey) {
+        EntryGrid grid = getControl(entryKey);
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        int[] selected = grid.getSelectRows();
+        if ("newentry".equals(operateKey)) {
+            int row = model.createNewEntryRow(entryKey);
+            grid.select(row);
+            Out.print("added: " + entryKey + "[" + row + "]");
+        } else if ("insertentry".equals(operateKey)) {
+            int row = Math.max(grid.getEntryState().getFocusRow(), 0);
+            model.insertEntryRow(entryKey, row);
+            grid.select(row);
+            Out.print("added: " + entryKey + "[" + row + "]");
+        } else if ("deleteentry".equals(operateKey)) {
+            Arrays.sort(selected);
+            for (int i = selected.length - 1; i >= 0; i--) {
+                Out.print("deleted: " + entryKey + "[" + selected[i] + "]");
+                model.deleteEntryRow(entryKey, selected[i]);
+            }
+            grid.select();
+        } else {
+            int step = "moveentryup".equals(operateKey) ? -1 : 1;
+            int[] moved = selected.clone();
+            Arrays.sort(moved);
+            for (int n = 0; n < moved.length; n++) {
+                int i = step < 0 ? n : moved.length - 1 - n;
+                int to = moved[i] + step;
+                if (to >= 0 && to < rows.size()) {
+                    rows.add(to, rows.remove(moved[i]));
+                    Out.print("moved: " + entryKey + "[" + moved[i] + "] to [" + to + "]");
+                    moved[i] = to;
+                }
+            }
+            FormModel.renumber(rows);
+            grid.select(moved);
         }
     }
 }

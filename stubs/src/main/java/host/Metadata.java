@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -44,18 +45,33 @@ public final class Metadata {
     private Metadata() {
     }
 
-    /** The form's metadata, or an empty object when there is none. */
+    /**
+     * The form's metadata, or an empty object when there is none. A form over the entity of another
+     * number ("entity") has that entity's metadata with its own keys put over it.
+     */
     public static JSONObject form(String number) {
-        return FORMS.computeIfAbsent(number, key -> {
-            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + key + ".json")) {
-                if (in == null) {
-                    return new JSONObject();
-                }
-                return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+        JSONObject meta = FORMS.get(number);
+        if (meta == null) {
+            meta = read(number);
+            if (meta.containsKey("entity")) {
+                JSONObject merged = new JSONObject(new java.util.LinkedHashMap<>(form(meta.getString("entity"))));
+                merged.putAll(meta);
+                meta = merged;
             }
-        });
+            FORMS.put(number, meta);
+        }
+        return meta;
+    }
+
+    private static JSONObject read(String number) {
+        try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + number + ".json")) {
+            if (in == null) {
+                return new JSONObject();
+            }
+            return JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -76,8 +92,15 @@ public final class Metadata {
         return out.toByteArray();
     }
 
-    /** The entity's type from its metadata; an entity without metadata gets a type without fields. */
+    /**
+     * The entity's type from its metadata; an entity without metadata gets a type without fields,
+     * a form over another entity that entity's type.
+     */
     public static DynamicObjectType type(String number) {
+        String entity = form(number).getString("entity");
+        if (entity != null && !entity.equals(number)) {
+            return type(entity);
+        }
         DynamicObjectType type = TYPES.get(number);
         if (type == null) {
             type = build(number, form(number));
@@ -86,8 +109,10 @@ public final class Metadata {
         return type;
     }
 
+    /** Base data ("basedata": true) gets a base-data type. */
     private static DynamicObjectType build(String number, JSONObject meta) {
-        return build(number, meta, new MainEntityType(number));
+        return build(number, meta, meta.getBooleanValue("basedata") ? new BasedataEntityType(number)
+            : new MainEntityType(number));
     }
 
     /**

@@ -210,8 +210,15 @@ public final class Runner {
                 }
                 BasedataEdit edit = view.getControl(words[1]);
                 String refEntity = ((DynamicProperty) view.getModel().getProperty(words[1])).getRefEntity();
-                int f7Row = words.length > 2 ? Integer.parseInt(words[2]) : -1;
-                Object pick = words.length > 3 ? Store.key(words[3].substring(words[3].indexOf('=') + 1)) : null;
+                int f7Row = -1;
+                Object pick = null;
+                for (int i = 2; i < words.length; i++) {
+                    if (words[i].startsWith("pick=")) {
+                        pick = Store.key(words[i].substring("pick=".length()));
+                    } else {
+                        f7Row = Integer.parseInt(words[i]);
+                    }
+                }
                 if (edit.openF7(refEntity, f7Row, pick) && pick != null) {
                     edit.pick(pick, Math.max(f7Row, 0));
                 }
@@ -239,8 +246,10 @@ public final class Runner {
                     data.getDynamicObjectType().getProperties().stream().map(DynamicProperty::getName).forEach(fields::add);
                 }
                 for (String field : fields) {
+                    DynamicProperty printed = (DynamicProperty) view.getModel().getProperty(field);
                     if (data.get(field) instanceof DynamicObjectCollection
-                        && !(data.get(field) instanceof MulBasedataDynamicObjectCollection)) {
+                        && !(data.get(field) instanceof MulBasedataDynamicObjectCollection)
+                        || printed != null && "entry".equals(printed.getKind())) {
                         view.printEntry(field);
                     } else {
                         Out.print(field + "=" + format(data.get(field)));
@@ -404,8 +413,9 @@ public final class Runner {
             return format(((DynamicObject) value).getPkValue());
         }
         if (value instanceof MulBasedataDynamicObjectCollection) {
-            return ((MulBasedataDynamicObjectCollection) value).stream().map(row -> format(row.get("fbasedataid")))
-                .collect(java.util.stream.Collectors.toList()).toString();
+            // a row set by id alone holds it as fbasedataid_id
+            return ((MulBasedataDynamicObjectCollection) value).stream().map(row -> format(row.get("fbasedataid") != null
+                ? row.get("fbasedataid") : row.get("fbasedataid_id"))).collect(java.util.stream.Collectors.toList()).toString();
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);

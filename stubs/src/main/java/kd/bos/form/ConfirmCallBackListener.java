@@ -1,10 +1,7 @@
 /*
- * Stand-in of the platform's confirm callback: the id the form's plugins get with the answer (the
- * plugin that asked may be named; the host tells every plugin of the form).
+ * Stand-in of the platform's confirm callback: the id the form's plugins get with the answer.
  */
 package kd.bos.form;
-
-import kd.bos.form.plugin.IFormPlugin;
 
 public class ConfirmCallBackListener {
 
@@ -14,7 +11,8 @@ public class ConfirmCallBackListener {
         this.callBackId = callBackId;
     }
 
-    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+    /** The plugin named hears of the answer with the form's other plugins. */
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
         this(callBackId);
     }
 

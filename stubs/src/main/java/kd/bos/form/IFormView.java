@@ -88,10 +88,12 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
         ConfirmCallBackListener listener);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    /** Shows the model's value of the field on the entry row again. */
+    /** Shows the model's value of the entry field on that row again. */
     void updateView(String key, int rowIndex);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     /** Keeps the show parameter, with the custom parameters changed, for the page's later requests. */
     void cacheFormShowParameter();

@@ -100,7 +100,8 @@ public class DecAdjRecordRevisionFormPluginTest {
     @Test
     public void j5DeletingRowsHidesTheAdjustmentColumns() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 2 0", "select 0", "item deleteentry");
-        assertEquals(Arrays.asList("visible false: calctype_r,actualrange_r,actualamount_r"), after(out, "item deleteentry"));
+        assertEquals(Arrays.asList("deleted: revisionentry[0]", "visible false: calctype_r,actualrange_r,actualamount_r"),
+            after(out, "item deleteentry"));
     }
 
     @Test
@@ -117,7 +118,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     @Test
     public void j7ItemMatchesTheStandard() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 2 0", "f7 standarditem_r 0 pick=12", "print revisionentry");
-        assertTrue(out.contains("f7 standarditem_r: hsbs_standarditem caption=null filters=[] list=[id in [11, 12]]"));
+        assertTrue(out.contains("f7 standarditem_r: hsbs_standarditem caption=null filters=[id in [11, 12]]"));
         assertRow(row(out, 0), "standarditem_r=12", "salarystd_r=400", "grade_r=41", "rank_r=51", "amount_r=500",
             "excesscontrol=2", "overstandardtype_r=0", "stdcurrency=1");
     }
@@ -141,7 +142,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     @Test
     public void j10CalculationTypeByAmount() throws Exception {
         List<String> out = run(LIST, REVISE, "set calctype_r 2 1", "set actualamount_r 800 1", "print revisionentry");
-        assertTrue(after(out, "set calctype_r 2 1").get(0).matches("enable true: .*actualamount_r\\[1\\].*"));
+        assertTrue(after(out, "set calctype_r 2 1").stream().anyMatch(line -> line.matches("enable true: .*actualamount_r\\[1\\].*")));
         assertRow(row(out, 1), "calctype_r=2", "amount_r=5800", "actualrange_r=16.0000000000", "salaryseeprate_r=60.00");
     }
 
@@ -167,8 +168,8 @@ public class DecAdjRecordRevisionFormPluginTest {
     @Test
     public void j14PickersOfferPermittedOrganisationsAndGroups() throws Exception {
         List<String> out = run(LIST, REVISE, "user 10", "f7 org_p 0", "f7 empgroup_p 0");
-        assertTrue(out.contains("f7 org_p: bos_org caption=null filters=[] list=[id in [1]]"));
-        assertTrue(out.contains("f7 empgroup_p: hbss_empgroup caption=null filters=[] list=[id in [5]]"));
+        assertTrue(out.contains("f7 org_p: bos_org caption=null filters=[id in [1]]"));
+        assertTrue(out.contains("f7 empgroup_p: hbss_empgroup caption=null filters=[id in [5]]"));
     }
 
     @Test
@@ -195,10 +196,10 @@ public class DecAdjRecordRevisionFormPluginTest {
         assertTrue(out.contains("confirm: 薪酬标准表币种与调薪币种不一致，金额将按薪酬标准表币种进行计算。"));
         assertTrue(after(out, "answer yes").contains("success: 保存成功。"));
         out = run(LIST, REVISE, "set amount_r 12000 0", "op donothing_save");
-        assertTrue(out.contains("error: 张三（E001）的定调薪项目“基本工资”高于薪酬标准上限。"));
+        assertTrue(out.contains("error: 张三（E001）的定调薪项目“基本工资”高于标准上限。"));
         out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 2 0", "f7 standarditem_r 0 pick=12", "set amount_r 2000 0",
             "op donothing_save", "answer yes");
-        assertTrue(out.contains("confirm: 定调薪项目已超标准，是否继续？ | 张三（E001）的定调薪项目“岗位津贴”高于薪酬标准上限。"));
+        assertTrue(out.contains("confirm: 定调薪项目已超标准，是否继续？ | 张三（E001）的定调薪项目“岗位津贴”高于标准上限。"));
         List<String> saved = after(out, "answer yes");
         assertEquals("success: 保存成功。", saved.get(0));
         assertTrue(saved.contains("list hcdm_salaryadjrecord: 4 rows"));

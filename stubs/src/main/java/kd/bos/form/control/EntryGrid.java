@@ -137,10 +137,6 @@ public class EntryGrid extends Container {
     public void updateCellFmt(List<String> fieldKeys, int rowIndex) {
     }
 
-    /** The client formats the field's amounts with the currency; the host shows no cells. */
-    public void setFmtInfo(IDataEntityProperty property, DynamicObject currency) {
-    }
-
     /** Ends the set-up of a grid built at run time: its column editors join its view. */
     public void endInit() {
         getItems().forEach(item -> item.setView(getView()));
@@ -154,6 +150,11 @@ public class EntryGrid extends Container {
     public void setGridConfigurationRows(Collection<GridConfigurationRow> rows) {
         gridConfiguration.clear();
         gridConfiguration.addAll(rows);
+    }
+
+    /** Formats the grid's amounts of the field in the currency (its sign and precision). */
+    public void setFmtInfo(kd.bos.dataentity.metadata.IDataEntityProperty property, DynamicObject currency) {
+        Out.print("format " + getKey() + " " + property.getName() + ": " + (currency == null ? null : currency.getPkValue()));
     }
 
     /** The host: whether a plugin of this user action listens to the pages this grid shows. */

@@ -80,6 +80,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void onGetControl(OnGetControlArgs args) {
     }
 
+    /** A stored record has been loaded into the model. */
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 

@@ -3,7 +3,6 @@
  */
 package kd.bos.orm.util;
 
-import java.util.Collection;
 import java.util.Map;
 
 public final class CollectionUtils {
@@ -15,7 +14,7 @@ public final class CollectionUtils {
         return map == null || map.isEmpty();
     }
 
-    public static boolean isEmpty(Collection<?> collection) {
+    public static boolean isEmpty(java.util.Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
 }

@@ -40,21 +40,22 @@ public final class ShowMatchTipHelper {
     }
 
     /**
-     * 打开或关闭页面的匹配提示
+     * @param view 页面
+     * @return 页面未关闭匹配提示、本次操作也未关闭时为 true
+     */
+    public static boolean isNeedShowTipWithFlag(IFormView view) {
+        return !"false".equals(view.getPageCache().get(CACHE_KEY_SHOW_MATCH_TIP))
+            && !Boolean.FALSE.equals(view.getModel().getContextVariable(CACHE_KEY_SHOW_MATCH_TIP));
+    }
+
+    /**
+     * 设置本次操作是否弹匹配提示（如按薪酬体系批量生成明细时不逐行提示）
      *
      * @param view 页面
      * @param flag 是否提示
      */
     public static void setShowTipFlag(IFormView view, Boolean flag) {
-        view.getPageCache().put(CACHE_KEY_SHOW_MATCH_TIP, String.valueOf(flag));
-    }
-
-    /**
-     * @param view 页面
-     * @return 页面未关闭匹配提示时为 true
-     */
-    public static boolean isNeedShowTipWithFlag(IFormView view) {
-        return !"false".equals(view.getPageCache().get(CACHE_KEY_SHOW_MATCH_TIP));
+        view.getModel().putContextVariable(CACHE_KEY_SHOW_MATCH_TIP, flag);
     }
 
     /**

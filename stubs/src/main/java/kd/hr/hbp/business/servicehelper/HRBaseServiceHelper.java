@@ -3,6 +3,8 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.List;
+
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -17,5 +19,16 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The first record passing the filters, or null. */
+    public DynamicObject queryOne(QFilter[] filters) {
+        List<DynamicObject> found = Store.query(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The record with this id, or null. */
+    public DynamicObject loadSingle(Object pk) {
+        return Store.find(entityName, pk);
     }
 }

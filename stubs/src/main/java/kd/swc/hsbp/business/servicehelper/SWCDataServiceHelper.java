@@ -35,6 +35,11 @@ public class SWCDataServiceHelper {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The whole records passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
     /** Ordered by "field [asc|desc]" of a whole-number field. */
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBy) {
         String[] order = orderBy.trim().split("\\s+");

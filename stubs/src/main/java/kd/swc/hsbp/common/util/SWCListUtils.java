@@ -1,5 +1,5 @@
 /*
- * Stand-in of the salary platform's list utilities.
+ * Stand-in of the salary platform's list utilities (null-safe).
  */
 package kd.swc.hsbp.common.util;
 
@@ -12,5 +12,9 @@ public final class SWCListUtils {
 
     public static String join(Collection<String> items, String separator) {
         return String.join(separator, items);
+    }
+
+    public static boolean isEmpty(Collection<?> list) {
+        return list == null || list.isEmpty();
     }
 }
