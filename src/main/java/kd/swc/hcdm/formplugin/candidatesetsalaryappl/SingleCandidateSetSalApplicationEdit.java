@@ -529,7 +529,7 @@ public class SingleCandidateSetSalApplicationEdit extends HRDataBaseEdit impleme
 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.beforeItemClick(evt);
+        super.itemClick(evt);
         String itemKey = evt.getItemKey();
         String operationKey = evt.getOperationKey();
         LOGGER.info("SingleCandidateSetSalApplicationEdit itemKey type is {}", itemKey);
@@ -1198,13 +1198,13 @@ public class SingleCandidateSetSalApplicationEdit extends HRDataBaseEdit impleme
         // mode. Example: vid 12 with boid 10 is replaced by record 10. Equal ids leave everything
         // untouched.
         DynamicObject personDyn = this.getModel().getEntryRowEntity("candsetsalperson", 0);
-        long stdScmVid = personDyn.getLong("stdscmvid.id");
-        long stdScmBoid = personDyn.getLong("stdscmvid.boid");
+        long stdScmVid = personDyn.getLong("stdScmvid.id");
+        long stdScmBoid = personDyn.getLong("stdScmvid.boid");
         if (stdScmVid != stdScmBoid) {
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hcdm_stdscm");
             DynamicObject stdScmBoidDyn = helper.loadSingle(stdScmBoid);
             this.getModel().beginInit();
-            personDyn.set("stdscmvid", stdScmBoidDyn);
+            personDyn.set("stdScmvid", stdScmBoidDyn);
             this.getModel().setValue("showstdscmvid", stdScmBoidDyn);
             this.getModel().endInit();
             this.getView().updateView("showstdscmvid");
