@@ -3791,8 +3791,8 @@ public class DecAdjApprFormUtils {
 
     /**
      * Copies the standard-comparison version, excess control, grade-rank flag and match strategy
-     * from each row's match result. Rows with no result are logged and skipped, keeping their
-     * current values.
+     * from each row's match result. Rows with no result, or whose item has been cleared, are logged
+     * and skipped, keeping their current values.
      */
     public static void setStdScmRelationInfoFromMatchResult(int[] rowIndexes, IDataModel model, Map<Long, Map<Long, SalaryStdMatchResultNew>> matchStdResult) {
         for (int rowIndex : rowIndexes) {
