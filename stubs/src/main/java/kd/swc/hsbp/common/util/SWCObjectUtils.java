@@ -1,11 +1,10 @@
 /*
  * Stand-in of the salary platform's object utilities: empty is null, an empty text, collection,
- * map or array.
+ * map or array, as for the platform's own.
  */
 package kd.swc.hsbp.common.util;
 
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 public final class SWCObjectUtils {
 
@@ -13,18 +12,6 @@ public final class SWCObjectUtils {
     }
 
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value instanceof Object[] && ((Object[]) value).length == 0;
+        return ObjectUtils.isEmpty(value);
     }
 }
