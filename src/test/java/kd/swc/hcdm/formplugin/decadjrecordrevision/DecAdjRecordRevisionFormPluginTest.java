@@ -208,6 +208,18 @@ public class DecAdjRecordRevisionFormPluginTest {
         assertTrue(saved.contains("closed"));
     }
 
+    /** The save writes a revision record per revised record: the revision-record list shows its ranges before and after. */
+    @Test
+    public void saveWritesRevisionRecords() throws Exception {
+        List<String> out = run(LIST, REVISE, "set rank_r 52 0", "set salargrel_r {\"42\":[52]} 1", "op donothing_save",
+            "list hcdm_revisionrecord " + DecAdjRevisionRecordListPlugin.class.getName() + " adjFileIdList=[1001]");
+        assertEquals("list hcdm_revisionrecord: 2 rows", out.get(out.size() - 3));
+        assertTrue(out.get(out.size() - 2).matches("row 0: id=\\d+ salaryadjfile=1001 standarditem=11 salaryadjrsn=1 .*"
+            + " amountstdrangeshow=G1-R1~G2-R2 amountstdrangeshowafter=G1-R1~G2-R2"));
+        assertTrue(out.get(out.size() - 1).matches("row 1: id=\\d+ salaryadjfile=1001 standarditem=11 salaryadjrsn=2 .*"
+            + " amountstdrangeshow=G1-R1~G2-R2 amountstdrangeshowafter=G2-R2"));
+    }
+
     @Test
     public void j18ClosingRefreshesTheRecordList() throws Exception {
         List<String> out = after(run(LIST, REVISE, "close"), "close");
