@@ -44,14 +44,21 @@
  *                                        statement on the database: prints a query's rows
  *   shown <plugin>[,<plugin>...]         the form the current one showed last opens (from it), with
  *                                        these plugins
+ *   upload <file.xlsx> [<row>:<key>=<value> ...]   the user fills cells of the workbook's first sheet
+ *                                        (the row as the sheet numbers it, the column by its key in
+ *                                        the second row) and uploads it to the form (field url); the
+ *                                        file beside the scenario, else at that path (a download's URL)
  * When the current form closes, the commands go to the form it was opened from.
  * A custom parameter of open is a flag for true / false, a list for a JSON array (whole numbers as
  * Long), else text.
  */
 package host;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +75,9 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -79,6 +89,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.ext.form.control.Listbox;
+import kd.bos.fileservice.FileServiceHelper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.CodeEdit;
@@ -328,6 +339,10 @@ public final class Runner {
                     SqlDb.print(String.join(" ", Arrays.asList(words).subList(1, words.length)));
                 }
                 break;
+            case "upload":
+                view.request();
+                view.getModel().setValue("url", upload(words));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
@@ -359,6 +374,29 @@ public final class Runner {
         }
         task.setTaskId("task-" + (++taskCount));
         task.execute(RequestContext.getOrCreate(), params);
+    }
+
+    /**
+     * The workbook of the upload command with its cells filled ("<row>:<key>=<value>"), written to
+     * the file service under its name; returns its URL.
+     */
+    private String upload(String[] words) throws IOException {
+        File file = new File(baseDir, words[1]).exists() ? new File(baseDir, words[1]) : new File(words[1]);
+        try (InputStream in = new FileInputStream(file); XSSFWorkbook workbook = new XSSFWorkbook(in);
+            ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.getSheetAt(0);
+            Map<String, Integer> columns = new HashMap<>();
+            sheet.getRow(1).forEach(cell -> columns.put(cell.getStringCellValue(), cell.getColumnIndex()));
+            for (int i = 2; i < words.length; i++) {
+                int colon = words[i].indexOf(':');
+                int eq = words[i].indexOf('=');
+                int rowIndex = Integer.parseInt(words[i].substring(0, colon)) - 1;
+                Row row = sheet.getRow(rowIndex) == null ? sheet.createRow(rowIndex) : sheet.getRow(rowIndex);
+                row.createCell(columns.get(words[i].substring(colon + 1, eq))).setCellValue(words[i].substring(eq + 1));
+            }
+            workbook.write(out);
+            return FileServiceHelper.upload(file.getName(), out.toByteArray());
+        }
     }
 
     /** A value of the app cache; one serialized to Base64 text is shown as the JSON of its object. */

@@ -1,8 +1,8 @@
 /*
  * Stand-in of the platform's code-rule service: the numbers of an entity's new records come from
  * its code rule, a bos_coderule record of the store ("entity", "prefix", "length" of the serial
- * part, last "serial" given). readNumber tells the next number without taking it; an entity
- * without a rule fails with the reason.
+ * part, last "serial" given). readNumber tells the next number without taking it, getNumber takes
+ * it; an entity without a rule fails with the reason.
  */
 package kd.bos.servicehelper.coderule;
 
@@ -25,5 +25,13 @@ public final class CodeRuleServiceHelper {
             number.append('0');
         }
         return number.append(serial).toString();
+    }
+
+    public static String getNumber(String entityNumber, DynamicObject data, String orgId) {
+        String number = readNumber(entityNumber, data, orgId);
+        DynamicObject rule = Store.query("bos_coderule", new QFilter("entity", "=", entityNumber)).get(0);
+        rule.set("serial", rule.getLong("serial") + 1);
+        Store.save(rule);
+        return number;
     }
 }

@@ -188,7 +188,7 @@ public class AdjFileSXSSFWorkbookBuilder {
      * The records any permitted organisation may use; null (no limit) with permission on all
      * organisations.
      */
-    private static QFilter usableFilter(IBaseDataService baseDataService, String entity, HasPermOrgResult permOrgs) {
+    public static QFilter usableFilter(IBaseDataService baseDataService, String entity, HasPermOrgResult permOrgs) {
         if (permOrgs.hasAllOrgPerm()) {
             return null;
         }
