@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.EventObject;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -80,7 +80,7 @@ public class ImportStartPlugin extends AbstractFormPlugin {
             throw new UncheckedIOException(ex);
         }
         Map<Integer, String> keys = sheet.get(1);
-        Set<String> mustInput = new HashSet<>();
+        Set<String> mustInput = new LinkedHashSet<>();
         Map<String, String> captions = new LinkedHashMap<>();
         keys.forEach((column, key) -> {
             if ("1".equals(sheet.get(2).get(column))) {
