@@ -673,12 +673,20 @@ public class FormView implements IFormView {
      * classes) do their work on the form's data entity, with the operation's option.
      */
     private void runOperationPlugins(String operateKey, OperateOption option) {
+        runOperationPlugins(formId, operateKey, new DynamicObject[] {model.getDataEntity()}, option);
+    }
+
+    /**
+     * The operation plugins that the metadata of the form or entity names for the operation do
+     * their work on the data entities, with the operation's option.
+     */
+    public static void runOperationPlugins(String formId, String operateKey, DynamicObject[] dataEntities,
+        OperateOption option) {
         JSONObject opPlugins = Metadata.form(formId).getJSONObject("opplugins");
         if (opPlugins == null || !opPlugins.containsKey(operateKey)) {
             return;
         }
-        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey,
-            new DynamicObject[] {model.getDataEntity()});
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey, dataEntities);
         for (String name : opPlugins.getJSONArray(operateKey).toJavaList(String.class)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
