@@ -73,6 +73,8 @@ public class AdjApproveBillEditTest {
         assertEquals("error: 无“员工定调薪申请单”的“修改”权限，请联系管理员。", out.get(out.indexOf("> item bar_savedraft") + 1));
         assertTrue(out.containsAll(Arrays.asList("saved: hcdm_adjapprbill id=1", "isdraft=1")));
         assertTrue(out.get(out.size() - 2).contains("dy_amount=5500"));
+        assertTrue(after(out, "item bar_savedraft").contains("text adjtotalamount: ¥5500.00/月"));
+        assertTrue(after(out, open("1")).contains("text adjtotalamount: ¥5500.00/月"));
     }
 
     @Test
@@ -84,6 +86,8 @@ public class AdjApproveBillEditTest {
         assertEquals(Arrays.asList("saved: hcdm_adjapprbill id=1", "saved: hcdm_adjapprbill id=1"),
             after(out, "op save").subList(0, 2));
         assertTrue(out.get(out.size() - 2).contains("dy_amount=6000"));
+        assertTrue(after(out, "op save").contains("text adjtotalamount: ¥6000.00/月"));
+        assertTrue(after(out, open("1")).contains("text adjtotalamount: ¥6000.00/月"));
     }
 
     @Test

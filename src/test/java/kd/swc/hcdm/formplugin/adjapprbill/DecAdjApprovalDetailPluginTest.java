@@ -184,6 +184,7 @@ public class DecAdjApprovalDetailPluginTest {
             "print adjapprdetailentry");
         assertTrue(out.get(out.indexOf("> paste 0:dy_rank=R2 1:dy_grade=G9") - 1).contains("dy_grade=42 dy_rank=52 dy_amount=9000 dy_stdamount=9000"));
         assertTrue(out.contains("saved: hcdm_adjapprbill id=2") && out.contains("updated: adjapprdetailentry"));
+        assertTrue(out.contains("text adjtotalamount: ¥6000.00/月"));
         assertTrue(row(out, 0).contains("dy_grade=42 dy_rank=52 dy_amount=9000 dy_stdamount=9000"));
         assertTrue(row(out, 1).contains("dy_grade=null dy_rank=null dy_amount=null dy_stdamount=null"));
     }
