@@ -7,7 +7,8 @@
  *                                        open a form, on a stored record when pkid is given; a form
  *                                        (or list) opened while another is open is opened from it
  *                                        (parent=<form>: from a new page of that form, e.g. the
- *                                        workflow's approval page)
+ *                                        workflow's approval page); a param typed like task's
+ *                                        (name:Long=5) is a Long or Integer
  *   click <key>                          the user clicks a button or label
  *   item <key>                           the user clicks a toolbar item
  *   custom <args>                        a client-side control sends a custom event (args URL-encoded)
@@ -152,6 +153,9 @@ public final class Runner {
                         FormShowParameter parentParameter = new FormShowParameter();
                         parentParameter.setFormId(value);
                         show(new FormView(parentParameter, new ArrayList<>()), null);
+                    } else if (name.endsWith(":Long") || name.endsWith(":Integer")) {
+                        parameter.setCustomParam(name.substring(0, name.indexOf(':')),
+                            name.endsWith(":Long") ? (Object) Long.valueOf(value) : Integer.valueOf(value));
                     } else {
                         parameter.setCustomParam(name, paramValue(value));
                     }

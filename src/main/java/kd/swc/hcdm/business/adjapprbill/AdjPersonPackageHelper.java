@@ -1,6 +1,8 @@
 package kd.swc.hcdm.business.adjapprbill;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +12,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -23,13 +27,20 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.ORM;
 import kd.hr.hbp.common.util.DomainFactory;
+import kd.sdk.swc.hcdm.business.extpoint.adjfile.AdjAttributionType;
 import kd.sdk.swc.hcdm.common.adj.PersonQueryParam;
 import kd.sdk.swc.hcdm.common.stdtab.ContrastPropConfigEntity;
+import kd.sdk.swc.hcdm.common.stdtab.SalaryStdMatchResultNew;
+import kd.sdk.swc.hcdm.common.stdtab.StdAmountAndSalaryCountQueryResult;
+import kd.sdk.swc.hcdm.common.stdtab.StdAmountQueryParam;
 import kd.swc.hcdm.business.adjapplication.service.AdjApprovalApplicationService;
 import kd.swc.hcdm.business.adjapprbill.entity.AdjApprPerQueryParam;
 import kd.swc.hcdm.business.adjapprbill.entity.FileBeanForAddPerson;
 import kd.swc.hcdm.business.helper.HisDynMatchVersionHelper;
+import kd.swc.hcdm.business.matchprop.entity.MatchStdTableWithAdjFileParam;
 import kd.swc.hcdm.business.salarystandard.ContrastConfigHelper;
+import kd.swc.hcdm.business.stdapplication.domain.stdtab.entityservice.SalaryStdTabService;
+import kd.swc.hcdm.business.stdapplication.service.SalaryStdApplicationService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -159,9 +170,74 @@ public final class AdjPersonPackageHelper {
                     rows.add(newRow(entryType, bill, boFile, version, personId, itemId, date));
                 }
             }
+            setStdInfo(rows, bill, date);
             flatRows.put(fileBoId, rows);
         }
         return flatRows;
+    }
+
+    /**
+     * 新行如改生效日期、选项目时一样匹配薪酬标准：档案在该日期的薪酬体系版本及其设置，标准表、币种（行没有时）、频度、系数、
+     * 薪等薪档范围；定薪时还有匹配的薪等、薪档，标准金额及换算为行币种的金额。未匹配到标准表的行不填
+     */
+    private static void setStdInfo(List<DynamicObject> rows, DynamicObject bill, Date date) {
+        List<MatchStdTableWithAdjFileParam> params = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            MatchStdTableWithAdjFileParam param = new MatchStdTableWithAdjFileParam();
+            param.setAdjFileId(row.getLong("dy_adjfilevent.id"));
+            param.setStdItemId(row.getLong("dy_standarditem.id"));
+            param.setBsed(date);
+            params.add(param);
+        }
+        Map<Long, Map<Long, SalaryStdMatchResultNew>> results =
+            DomainFactory.getInstance(AdjApprovalApplicationService.class).batchMatchStdTable(params);
+        boolean dec = AdjAttributionType.DECATTRTYPE.getCode().equals(DecAdjApprGridHelper.getAttributionType(bill));
+        BillExRateManager rateManager = new BillExRateManager();
+        for (DynamicObject row : rows) {
+            long itemId = row.getLong("dy_standarditem.id");
+            SalaryStdMatchResultNew result = results.getOrDefault(row.getLong("dy_adjfilevent.id"), new HashMap<>(0)).get(itemId);
+            if (result == null || result.getStdTableNotFoundType() != null) {
+                continue;
+            }
+            DynamicObject std = new SalaryStdTabService().queryStdObj(Collections.singleton(result.getStdTableVid()))
+                .get(result.getStdTableVid());
+            setIfExists(row, "dy_stdscmvent", result.getStdScmVid());
+            setIfExists(row, "dy_excesscontrol", result.getExcessControl());
+            setIfExists(row, "dy_ismatchgraderank", result.getIsMatchGradeRank());
+            setIfExists(row, "dy_matchstrategy", result.getMatchStrategy());
+            setIfExists(row, "dy_salarystd", std);
+            setIfExists(row, "dy_currency", row.get("dy_currency") != null ? row.get("dy_currency") : std.get("currency"));
+            setIfExists(row, "dy_frequency", std.get("frequency"));
+            setIfExists(row, "dy_coefficient", result.getCoefficientVid());
+            if (result.getRangeData() == null || result.getRangeData().isEmpty()) {
+                continue;
+            }
+            setIfExists(row, "dy_salargrel", JSON.toJSONString(result.getRangeData()));
+            if (!dec) {
+                continue;
+            }
+            setIfExists(row, "dy_grade", result.getGradeId());
+            setIfExists(row, "dy_rank", result.getRankId());
+            StdAmountQueryParam amountParam = new StdAmountQueryParam();
+            amountParam.setStdTabId(result.getStdTableVid());
+            amountParam.setItemId(itemId);
+            amountParam.setGradeId(result.getGradeId());
+            amountParam.setRankId(result.getRankId());
+            List<StdAmountAndSalaryCountQueryResult> amounts = DomainFactory.getInstance(SalaryStdApplicationService.class)
+                .queryAmountAndSalaryCount(Collections.singletonList(amountParam));
+            if (amounts.isEmpty() || amounts.get(0).getAmount() == null) {
+                continue;
+            }
+            BigDecimal coefficient = row.get("dy_coefficient") == null ? BigDecimal.ONE
+                : row.getBigDecimal("dy_coefficient.coefficientvalue");
+            BigDecimal logicAmount = coefficient.multiply(amounts.get(0).getAmount());
+            long stdCurrency = std.getLong("currency.id");
+            long currency = row.getLong("dy_currency.id");
+            setIfExists(row, "dy_stdamount", amounts.get(0).getAmount());
+            setIfExists(row, "dy_amountlogic", logicAmount);
+            setIfExists(row, "dy_amount", DecAdjApprGridHelper.convertAmountByExrate(DecAdjApprGridHelper.getExchangeRate(rateManager,
+                stdCurrency, currency, bill.getLong("exctable.id"), bill.getDate("exchangeratedate")), logicAmount, stdCurrency, currency));
+        }
     }
 
     private static DynamicObject newRow(DynamicObjectType entryType, DynamicObject bill, DynamicObject file, DynamicObject version,

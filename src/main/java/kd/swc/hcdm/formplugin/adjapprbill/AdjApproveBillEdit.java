@@ -777,6 +777,8 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
         if (newCountryValueObj != null) {
             this.getView().getPageCache().put("pagecache_countrynewdata",
                     String.valueOf(newCountryValueObj));
+        } else {
+            this.getView().getPageCache().remove("pagecache_countrynewdata");
         }
         List<String> tipsMessageList = new ArrayList<>(10);
         // 此处按照调薪类别进行分离
@@ -1893,10 +1895,10 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
      * and moves on.
      */
     private void collectAndSaveAdjPersonDyObjs(Map<Long, List<Long>> addStdItemMap, List<FileBeanForAddPerson> failedAdjFileDyObjs, Map<Long, List<Long>> deleteStdItemMap) {
-        // All item ids from every file are merged into one list and passed to each batch as
-        // stdItemChange.
+        // All item ids from every file are merged into one list, each once, and passed to each
+        // batch as stdItemChange.
         List<Long> itemIdList = new ArrayList<>(addStdItemMap.size());
-        addStdItemMap.values().forEach(itemIdList::addAll);
+        addStdItemMap.values().forEach(items -> items.stream().filter(id -> !itemIdList.contains(id)).forEach(itemIdList::add));
         logger.info("collectAndSaveAdjPersonDyObjs itemIdList = {}", itemIdList);
         List<Object> adjFileIdList = new ArrayList<>(addStdItemMap.keySet());
 

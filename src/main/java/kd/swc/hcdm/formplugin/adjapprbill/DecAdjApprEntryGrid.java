@@ -20,7 +20,7 @@ import kd.swc.hcdm.business.adjapprbill.flatstructure.DetailFlatStructureService
 
 /**
  * 定调薪明细网格：运行时的列设置（隐藏、冻结），以及按各行币种显示金额（币种符号、精度）。调前金额（dy_pre 开头的列）按
- * 调前币种，其余按行的币种。明细即单据的定调薪人员分录，显示时补上页面还没有的已保存分录。
+ * 调前币种，其余按行的币种。明细即单据的定调薪人员分录，显示时去掉已不在其中的行，补上页面还没有的已保存分录。
  */
 public class DecAdjApprEntryGrid extends EntryGrid {
 
@@ -68,7 +68,8 @@ public class DecAdjApprEntryGrid extends EntryGrid {
     }
 
     /**
-     * 显示一页前，把单据已保存的定调薪人员中页面还没有的分录补为明细行：后台或另一请求添加的人员在刷新后显示
+     * 显示一页前，去掉分录已不在单据已保存的定调薪人员中的明细行（已删除的行不再显示，行号随之），把页面还没有的分录补为明细行：
+     * 后台或另一请求添加的人员在刷新后显示
      */
     @Override
     public void bindData() {
@@ -80,8 +81,14 @@ public class DecAdjApprEntryGrid extends EntryGrid {
             AdjApprPerQueryParam param = new AdjApprPerQueryParam();
             param.setAdjApprBillIds(Collections.singletonList((Long) billId));
             DynamicObject[] persons = DecAdjApprGridHelper.getAdjApprPersonData("id,entryentity", param);
-            for (DynamicObject row : new DetailFlatStructureService().convertPersonObjToFlatStructure(persons,
-                rows.getDynamicObjectType())) {
+            List<DynamicObject> storedRows = new DetailFlatStructureService().convertPersonObjToFlatStructure(persons,
+                rows.getDynamicObjectType());
+            Set<Long> storedEntryIds = storedRows.stream().map(row -> row.getLong("adjperentryid")).collect(Collectors.toSet());
+            rows.removeIf(row -> !storedEntryIds.contains(row.getLong("adjperentryid")));
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
+            for (DynamicObject row : storedRows) {
                 if (!shownEntryIds.contains(row.getLong("adjperentryid"))) {
                     row.set("seq", rows.size() + 1);
                     rows.add(row);
