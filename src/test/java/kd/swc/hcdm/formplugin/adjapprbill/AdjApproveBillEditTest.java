@@ -57,6 +57,14 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
+    public void j1NewBillOpensAsADraftWithItsWizard() throws Exception {
+        List<String> out = Runner.run(Arrays.asList("data detailgrid.json", "user 1", "open hcdm_adjapprbill " + PLUGINS
+            + " status=ADDNEW attributiontype=1 adjfieldcfgid:Long=1", "print auditstatus"), new File("src/test/resources/adjapprbill"));
+        assertTrue(out.contains("visible true: bar_save1,bar_savedraft,bar_submit1,baritemap"));
+        assertEquals("auditstatus=A", out.get(out.size() - 1));
+    }
+
+    @Test
     public void j2WizardButtonsFollowSchemeStatusAndTab() throws Exception {
         assertTrue(run("1").contains("visible true: bar_save1,bar_savedraft,bar_submit1,baritemap"));
         List<String> out = run("3", "item baritemaplnextstep", "item baritemaplaststep");
@@ -110,11 +118,12 @@ public class AdjApproveBillEditTest {
     @Test
     public void j8DeleteSelectedRows() throws Exception {
         List<String> out = run("1", "op donothing_deleteentryrow", "select adjapprdetailentry 1",
-            "op donothing_deleteentryrow", "print totalperson");
+            "op donothing_deleteentryrow", "print totalperson", open("1"));
         int first = out.indexOf("> op donothing_deleteentryrow");
         assertEquals(Arrays.asList("tip: 请选择要执行的数据。", "cancelled: donothing_deleteentryrow"), out.subList(first + 1, first + 3));
         assertTrue(after(out, "op donothing_deleteentryrow").contains("page adjapprdetailentry: rows 1 of 1"));
-        assertEquals("totalperson=1", out.get(out.size() - 1));
+        assertEquals(Arrays.asList("totalperson=1"), after(out, "print totalperson"));
+        assertTrue(after(out, open("1")).contains("page adjapprdetailentry: rows 1 of 1"));
     }
 
     @Test

@@ -39,6 +39,8 @@ public class AdjApproveBillHeaderChangeTest {
         assertEquals(Arrays.asList("country=1"), after(out, "print country"));
         assertEquals(Arrays.asList("country=2", "totalperson=0", "stditem=[]"), after(out, "print country totalperson stditem"));
         assertTrue(run("3", "set country 2").contains("confirm: 修改或删除国家/地区，相关数据将被清空。 | 定调薪方案：年度调薪方案"));
+        out = run("2", "set country 2", "answer yes", "set salaryadjscm 602", "set country null", "answer yes", "print country salaryadjscm");
+        assertEquals(Arrays.asList("country=null", "salaryadjscm=null"), after(out, "print country salaryadjscm"));
     }
 
     @Test
@@ -53,6 +55,7 @@ public class AdjApproveBillHeaderChangeTest {
             + "档案编号（F1001）：张三（E001）的“岗位津贴”将自动带出。 | 档案编号（F1011）：李四（E002）的“岗位津贴”将自动带出。",
             after(out, "set stditem 12").get(0));
         assertEquals(Arrays.asList("stditem=[11]"), after(out, "print stditem"));
+        assertTrue(after(run("1", "set stditem 11,12", "answer yes"), "answer yes").contains("page adjapprdetailentry: rows 4 of 4"));
     }
 
     @Test

@@ -197,6 +197,8 @@ public class DecAdjApprovalDetailPluginTest {
         assertTrue(out.contains("confirm: 所添加人员薪酬结构未包含基本信息中所选择的定调薪项目，是否继续？ | 档案编号（F1031）：赵六（E004）的薪酬结构未包含“基本工资”。"));
         assertTrue(out.contains("totalperson=3"));
         assertTrue(row(out, 2).contains("dy_name=王五 dy_number=E003 dy_adjfile=1021 dy_salbsed=2024-01-01 dy_standarditem=11"));
+        assertTrue(row(out, 2).contains("dy_frequency=1 dy_grade=41 dy_rank=51 dy_amount=5000 dy_stdamount=5000"));
+        assertTrue(row(out, 2).contains("dy_stdscmvent=501 dy_salarystructure=300 dy_salaystructure=null dy_salarystd=400"));
         StringBuilder seed = new StringBuilder("{\"hcdm_adjfileinfo\": [");
         List<Long> ids = new ArrayList<>();
         for (long id = 200000; ids.size() < 2001; id += 2) {
