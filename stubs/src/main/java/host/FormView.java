@@ -672,13 +672,20 @@ public class FormView implements IFormView {
      * The operation plugins the form's metadata names for the operation ("opplugins": operation ->
      * classes) do their work on the form's data entity, with the operation's option.
      */
-    private void runOperationPlugins(String operateKey, OperateOption option) {
-        JSONObject opPlugins = Metadata.form(formId).getJSONObject("opplugins");
+    protected void runOperationPlugins(String operateKey, OperateOption option) {
+        runOperationPlugins(operateKey, option, new DynamicObject[] {model.getDataEntity()});
+    }
+
+    /**
+     * The operation plugins that the metadata of the view's entity names for the operation do their
+     * work on these data entities; whether it names any.
+     */
+    protected boolean runOperationPlugins(String operateKey, OperateOption option, DynamicObject[] dataEntities) {
+        JSONObject opPlugins = Metadata.form(getEntityId()).getJSONObject("opplugins");
         if (opPlugins == null || !opPlugins.containsKey(operateKey)) {
-            return;
+            return false;
         }
-        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey,
-            new DynamicObject[] {model.getDataEntity()});
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey, dataEntities);
         for (String name : opPlugins.getJSONArray(operateKey).toJavaList(String.class)) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name)
@@ -689,6 +696,7 @@ public class FormView implements IFormView {
                 throw new IllegalArgumentException("cannot create operation plugin " + name, e);
             }
         }
+        return true;
     }
 
     /**

@@ -9,14 +9,18 @@
  * the choices of each base-data column), the columns (those the current user hid in his column
  * scheme, "hiddencolumns" of his bos_user record as "<list form>/<field>", start hidden; then
  * beforeCreateListColumns), then loads the rows: setFilter on the plugins with the fixed filters
- * and the panel's default values, the store's matching records in the order asked, then the rows
+ * and the panel's default values, the store's matching records in the order asked (limited, when
+ * the show parameter names a property in "listPermProKey", to the administrative organisations the
+ * user may see for the form's permission item: custom params customHREntityNumber and
+ * customHRPermItemId), then the rows
  * are packaged (beforePackageData once for the page, packageData for each shown column of each
  * row; a value a plugin sets is printed in the row). Columns, filter choices and rows are
  * printed, and the user selects among the rows, clicks a link or opens a filter field's picker.
  * Operations act on the selected rows: refresh loads the list again, submit, unsubmit and audit
  * run on the stored records (OperationServiceHelper), exportlistbyselectfields writes the rows to
  * a workbook under target/files (then afterExportFile, then the download), others are printed
- * ("done: <key> [ids] {option}").
+ * ("done: <key> [ids] {option}"). The operation plugins that the listed entity's metadata names
+ * for an operation work on the selected stored records, which are stored again after them.
  */
 package host;
 
@@ -30,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -70,6 +75,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 public class ListView extends FormView implements IListView, kd.bos.mvc.list.ListView {
 
@@ -181,6 +187,15 @@ public class ListView extends FormView implements IListView, kd.bos.mvc.list.Lis
         SetFilterEvent event = new SetFilterEvent(this, filters);
         listPlugins().forEach(plugin -> plugin.setFilter(event));
         String entity = getEntityId();
+        String permProKey = getFormShowParameter().getCustomParam("listPermProKey");
+        if (permProKey != null) {
+            String permEntity = getFormShowParameter().getCustomParam("customHREntityNumber");
+            Set<Long> adminOrgs = SWCPermissionServiceHelper.getAdminOrgSetByPermItem(meta().getString("app"),
+                permEntity == null ? entity : permEntity, getFormShowParameter().getCustomParam("customHRPermItemId"), permProKey);
+            if (adminOrgs != null) {
+                filters.add(new QFilter(permProKey, "in", adminOrgs));
+            }
+        }
         List<DynamicObject> records = Store.query(entity, filters.toArray(new QFilter[0]));
         if (event.getOrderBy() != null) {
             records.sort(order(event.getOrderBy()));
@@ -278,6 +293,17 @@ public class ListView extends FormView implements IListView, kd.bos.mvc.list.Lis
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, field);
         listPlugins().forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
         Out.print("f7 " + field + ": " + refEntity(field) + " filters=" + event.getQfilters());
+    }
+
+    @Override
+    protected void runOperationPlugins(String operateKey, OperateOption option) {
+        DynamicObject[] records = selectedRows.stream().map(row -> Store.find(getEntityId(), row.getPrimaryKeyValue()))
+            .toArray(DynamicObject[]::new);
+        if (runOperationPlugins(operateKey, option, records)) {
+            for (DynamicObject record : records) {
+                Store.save(record);
+            }
+        }
     }
 
     @Override

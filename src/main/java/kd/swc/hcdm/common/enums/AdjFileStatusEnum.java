@@ -34,6 +34,10 @@ public enum AdjFileStatusEnum {
         this.resourceId = resourceId;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     /**
      * @param code 状态编码
      * @return 状态名称，未知编码时为编码本身
