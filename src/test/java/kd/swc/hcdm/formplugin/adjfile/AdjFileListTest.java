@@ -30,7 +30,10 @@ public class AdjFileListTest {
         return Runner.run(all, new File("src/test/resources/adjfile"));
     }
 
-    /** J27: columns, filter panel, toolbar and rows by mode: normal, history page, bill picker. */
+    /**
+     * J27: columns, filter panel, toolbar and rows by mode: normal (only the files of the user's
+     * administrative organisations), history page, bill picker.
+     */
     @Test
     public void browseTrimsByMode() throws Exception {
         String history = LIST + " isHistoryPage=true";
@@ -91,7 +94,7 @@ public class AdjFileListTest {
             returned.get(returned.size() - 1));
     }
 
-    /** J31: disable asks for the end date first; the answer re-runs it with the date inside an event. */
+    /** J31: disable asks for the end date first; the answer re-runs it with the date inside an event: the file ends then. */
     @Test
     public void unableAsksDateThenRunsInEvent() throws Exception {
         List<String> out = run(LIST, "select 0", "op unable", "return 2024-06-30");
@@ -102,6 +105,7 @@ public class AdjFileListTest {
         assertTrue(done.get(0).startsWith("done: unable [1] {\"AdjFileListafterconfirm\":\"true\",\"var_bsled\":\"2024-06-30\""));
         assertTrue(done.get(0).endsWith("\"unableEventId\":\"100001\"}"));
         assertTrue(done.contains("selection cleared"));
+        assertTrue(done.stream().anyMatch(line -> line.startsWith("row 0: id=1 ") && line.contains(" bsled=2024-06-30 ")));
         assertEquals("event: adjfile_unable {\"eventId\":\"100001\"}", done.get(done.size() - 1));
     }
 
@@ -114,12 +118,13 @@ public class AdjFileListTest {
             + "\"var_bsed\":\"2024-07-01\"}", "list hcdm_adjfileinfo: 2 rows"), after(out, "return 2024-07-01").subList(0, 2));
     }
 
-    /** J33: abandon runs inside an event, then the list is refreshed and the selection cleared. */
+    /** J33: abandon runs inside an event, then the list shows the file abandoned and the selection cleared. */
     @Test
     public void abandonRunsInEvent() throws Exception {
         List<String> out = after(run(LIST, "select 1", "op abandon"), "op abandon");
         assertTrue(out.get(0).startsWith("done: abandon [3] ") && out.get(0).endsWith("\"abandonEventId\":\"100001\"}"));
         assertEquals("event: adjfile_abandon {\"eventId\":\"100001\"}", out.get(1));
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("row 1: id=3 ") && line.contains(" status=E")));
         assertEquals("selection cleared", out.get(out.size() - 1));
     }
 
