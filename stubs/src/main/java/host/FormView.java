@@ -672,19 +672,19 @@ public class FormView implements IFormView {
      * The operation plugins the form's metadata names for the operation ("opplugins": operation ->
      * classes) do their work on the form's data entity, with the operation's option.
      */
-    private void runOperationPlugins(String operateKey, OperateOption option) {
-        runOperationPlugins(formId, operateKey, new DynamicObject[] {model.getDataEntity()}, option);
+    protected void runOperationPlugins(String operateKey, OperateOption option) {
+        runOperationPlugins(getEntityId(), operateKey, new DynamicObject[] {model.getDataEntity()}, option);
     }
 
     /**
-     * The operation plugins that the metadata of the form or entity names for the operation do
-     * their work on the data entities, with the operation's option.
+     * The operation plugins that the metadata of the entity names for the operation do their work on
+     * the data entities, with the operation's option; whether it names any.
      */
-    public static void runOperationPlugins(String formId, String operateKey, DynamicObject[] dataEntities,
+    public static boolean runOperationPlugins(String entityId, String operateKey, DynamicObject[] dataEntities,
         OperateOption option) {
-        JSONObject opPlugins = Metadata.form(formId).getJSONObject("opplugins");
+        JSONObject opPlugins = Metadata.form(entityId).getJSONObject("opplugins");
         if (opPlugins == null || !opPlugins.containsKey(operateKey)) {
-            return;
+            return false;
         }
         BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operateKey, dataEntities);
         for (String name : opPlugins.getJSONArray(operateKey).toJavaList(String.class)) {
@@ -697,6 +697,7 @@ public class FormView implements IFormView {
                 throw new IllegalArgumentException("cannot create operation plugin " + name, e);
             }
         }
+        return true;
     }
 
     /**
