@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -34,11 +33,11 @@ public class AdjFileCertCommonHelper {
     /**
      * 校验档案人员的许可。返回：failList（未通过的人员id Set&lt;Long&gt;）、message（原因，通过时为空）、
      * msg（许可服务的答复，其 showMessageType 为 "1" 时禁止操作）。
-     * Asks the licence service whether files may be used for these persons (null persons are
-     * skipped).
+     * Asks the licence service whether files may be used for these persons (a file without a
+     * person is asked about as person 0, the id its "person.id" reads).
      */
     public static Map<String, Object> verifyCert(List<DynamicObject> persons) {
-        Set<Long> personIds = persons.stream().filter(Objects::nonNull).map(person -> person.getLong("id"))
+        Set<Long> personIds = persons.stream().map(person -> person == null ? 0L : person.getLong("id"))
             .collect(Collectors.toCollection(LinkedHashSet::new));
         Map<String, Object> answer = LicenseServiceHelper.checkCert(APP_ID, ENTITY_ADJFILE, personIds);
         Map<String, Object> result = new HashMap<>(3);
