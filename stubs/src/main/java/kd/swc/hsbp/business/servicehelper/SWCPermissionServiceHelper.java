@@ -16,9 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import host.Metadata;
 import host.Session;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -76,9 +80,25 @@ public final class SWCPermissionServiceHelper {
         return isSuperUser() ? null : new LinkedHashSet<>(ids("adminorgs"));
     }
 
-    /** The data rule on a base-data property: its records limited to the visible administrative organisations. */
+    /**
+     * The data rule on a base-data property of the entity (or form): the user's "datarules" for the
+     * entity the property points at under the item, where there are some; for a property of
+     * administrative organisations the visible ones; otherwise none (null).
+     */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String property, String permItem) {
-        return isSuperUser() ? null : new QFilter("id", "in", ids("adminorgs"));
+        DynamicProperty prop = ((MainEntityType) Metadata.type(entity)).findProperty(property);
+        String refEntity = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
+        if (isSuperUser() || refEntity == null) {
+            return null;
+        }
+        QFilter rule = null;
+        for (QFilter filter : getAuthorizedDataRuleQFilter(appId, refEntity, permItem)) {
+            rule = rule == null ? filter : rule.and(filter);
+        }
+        if (rule == null && "haos_adminorghr".equals(refEntity)) {
+            rule = new QFilter("id", "in", ids("adminorgs"));
+        }
+        return rule;
     }
 
     /** The employee groups the current user may use in the application; all of them for a super user. */
