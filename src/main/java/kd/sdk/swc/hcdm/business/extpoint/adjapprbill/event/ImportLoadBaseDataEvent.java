@@ -38,20 +38,40 @@ public class ImportLoadBaseDataEvent extends EventObject {
         this.adjAttributionType = adjAttributionType;
     }
 
+    public String getAdjAttributionType() {
+        return adjAttributionType;
+    }
+
     public void setColIdMap(Map<String, Integer> colIdMap) {
         this.colIdMap = colIdMap;
+    }
+
+    public Map<String, Integer> getColIdMap() {
+        return colIdMap;
     }
 
     public void setCustomParam(Map<String, Object> customParam) {
         this.customParam = customParam;
     }
 
+    public Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
     public void setBaseDataMap(Map<String, Map<String, List<DynamicObject>>> baseDataMap) {
         this.baseDataMap = baseDataMap;
     }
 
+    public Map<String, Map<String, List<DynamicObject>>> getBaseDataMap() {
+        return baseDataMap;
+    }
+
     public void setDataRow(List<Map<Integer, String>> dataRow) {
         this.dataRow = dataRow;
+    }
+
+    public List<Map<Integer, String>> getDataRow() {
+        return dataRow;
     }
 
     public Set<String> getIgnoreColumn() {

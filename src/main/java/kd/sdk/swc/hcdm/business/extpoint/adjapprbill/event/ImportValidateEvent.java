@@ -42,28 +42,56 @@ public class ImportValidateEvent extends EventObject {
         this.adjAttributionType = adjAttributionType;
     }
 
+    public String getAdjAttributionType() {
+        return adjAttributionType;
+    }
+
     public void setColIdMap(Map<String, Integer> colIdMap) {
         this.colIdMap = colIdMap;
+    }
+
+    public Map<String, Integer> getColIdMap() {
+        return colIdMap;
     }
 
     public void setDataRows(List<Map<Integer, String>> dataRows) {
         this.dataRows = dataRows;
     }
 
+    public List<Map<Integer, String>> getDataRows() {
+        return dataRows;
+    }
+
     public void setBaseDataMap(Map<String, Map<String, List<DynamicObject>>> baseDataMap) {
         this.baseDataMap = baseDataMap;
+    }
+
+    public Map<String, Map<String, List<DynamicObject>>> getBaseDataMap() {
+        return baseDataMap;
     }
 
     public void setGradeRankMap(Map<Integer, Map<String, Object>> gradeRankMap) {
         this.gradeRankMap = gradeRankMap;
     }
 
+    public Map<Integer, Map<String, Object>> getGradeRankMap() {
+        return gradeRankMap;
+    }
+
     public void setCustomParam(Map<String, Object> customParam) {
         this.customParam = customParam;
     }
 
+    public Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
     public void setMatchResult(Map<String, AdjfileMatchResult> matchResult) {
         this.matchResult = matchResult;
+    }
+
+    public Map<String, AdjfileMatchResult> getMatchResult() {
+        return matchResult;
     }
 
     public Map<Integer, List<String>> getErrorMsg() {

@@ -38,23 +38,47 @@ public class ImportWriteEntryEvent extends EventObject {
         this.adjAttributionType = adjAttributionType;
     }
 
+    public String getAdjAttributionType() {
+        return adjAttributionType;
+    }
+
     public void setApprPersonEntityType(MainEntityType apprPersonEntityType) {
         this.apprPersonEntityType = apprPersonEntityType;
+    }
+
+    public MainEntityType getApprPersonEntityType() {
+        return apprPersonEntityType;
     }
 
     public void setDataList(List<DynamicObject> dataList) {
         this.dataList = dataList;
     }
 
+    public List<DynamicObject> getDataList() {
+        return dataList;
+    }
+
     public void setMatchResult(Map<Long, Map<Long, SalaryStdMatchResultNew>> matchResult) {
         this.matchResult = matchResult;
+    }
+
+    public Map<Long, Map<Long, SalaryStdMatchResultNew>> getMatchResult() {
+        return matchResult;
     }
 
     public void setCustomParam(Map<String, Object> customParam) {
         this.customParam = customParam;
     }
 
+    public Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
     public void setRowUpdate(boolean rowUpdate) {
         this.rowUpdate = rowUpdate;
+    }
+
+    public boolean isRowUpdate() {
+        return rowUpdate;
     }
 }

@@ -28,11 +28,23 @@ public class ImportWriteEntryWithFlatStructureEvent extends EventObject {
         this.adjAttributionType = adjAttributionType;
     }
 
+    public String getAdjAttributionType() {
+        return adjAttributionType;
+    }
+
     public void setDataList(List<DynamicObject> dataList) {
         this.dataList = dataList;
     }
 
+    public List<DynamicObject> getDataList() {
+        return dataList;
+    }
+
     public void setMatchResult(Map<Long, Map<Long, SalaryStdMatchResultNew>> matchResult) {
         this.matchResult = matchResult;
+    }
+
+    public Map<Long, Map<Long, SalaryStdMatchResultNew>> getMatchResult() {
+        return matchResult;
     }
 }
