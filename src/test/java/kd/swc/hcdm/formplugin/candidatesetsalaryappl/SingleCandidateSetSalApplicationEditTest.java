@@ -146,6 +146,16 @@ public class SingleCandidateSetSalApplicationEditTest {
         assertTrue(row(out, "persetsalrec", 0, "standarditem=null", "matchedstdscmv=null", "amount=5000"));
     }
 
+    /** J6, J7: a permitted user who is not a super user picks a scheme and a structure; no data rule of theirs limits them. */
+    @Test
+    public void j6j7PermittedUserPicksSchemeAndStructure() throws Exception {
+        List<String> out = fresh("user 2", "set country 1", "f7 showstdscmvid pick=500", "print showsalarystructure",
+            "f7 showsalarystructure pick=300", "print showstdscmvid");
+        assertTrue(out.contains("showsalarystructure=300"));
+        assertTrue(out.contains("showstdscmvid=500"));
+        assertFalse(out.stream().anyMatch(line -> line.startsWith("tip: 数据不可用")));
+    }
+
     @Test
     public void j8EffectiveDateBuildsTheRowsFromTheScheme() throws Exception {
         List<String> out = run(false, with(WANGWU_WITH_ROWS, "print persetsalrec", "set showsetsalaryeffdt 2019-01-01"));
