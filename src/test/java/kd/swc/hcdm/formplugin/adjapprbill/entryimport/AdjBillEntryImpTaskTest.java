@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +26,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Out;
 import host.Runner;
@@ -72,6 +76,19 @@ public class AdjBillEntryImpTaskTest {
         assertEquals(Arrays.asList(LICENCE, LICENCE, "工号E999：该人员在系统中不存在，请调整。", "必填项：定调薪项目未填写", LICENCE),
             Arrays.asList(errors.get(4), errors.get(5), errors.get(6), errors.get(7), errors.get(8)));
         assertTrue(out.stream().noneMatch(line -> line.startsWith("saved: ")));
+    }
+
+    /** J1: a file without a person is asked about too, so the licence's refusal reaches its rows. */
+    @Test
+    public void fileWithoutPersonIsRefusedByLicence() throws Exception {
+        JSONArray files = JSON.parseObject(new String(Files.readAllBytes(new File(DIR, "seed.json").toPath()),
+            StandardCharsets.UTF_8)).getJSONArray("hcdm_adjfileinfo");
+        files.stream().map(JSONObject.class::cast).filter(file -> "F1001".equals(file.getString("number")))
+            .forEach(file -> file.remove("person"));
+        File seed = new File("target/entryimport-noperson.json");
+        Files.write(seed.toPath(), JSON.toJSONString(Collections.singletonMap("hcdm_adjfileinfo", files)).getBytes(StandardCharsets.UTF_8));
+        Map<Integer, String> errors = errorColumn(runTask(upload("数据模板_定调薪明细.xlsx", SHEET), "data " + seed.getAbsolutePath()));
+        assertEquals(Arrays.asList(LICENCE, LICENCE, LICENCE), Arrays.asList(errors.get(4), errors.get(5), errors.get(8)));
     }
 
     /**
