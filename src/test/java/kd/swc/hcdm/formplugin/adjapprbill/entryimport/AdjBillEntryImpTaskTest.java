@@ -178,6 +178,30 @@ public class AdjBillEntryImpTaskTest {
             lines.stream().filter(line -> line.startsWith("hook: ")).collect(Collectors.toList()));
     }
 
+    /** An extension that reads each row's employee number from the validation event and refuses E002's rows. */
+    public static class RefuseE002 extends DefaultDecAdjApprSupportPlugin {
+
+        @Override
+        public void onImportValidate(ImportValidateEvent event) {
+            int number = event.getColIdMap().get("dy_number");
+            for (Map<Integer, String> row : event.getDataRows()) {
+                if ("E002".equals(row.get(number))) {
+                    event.getErrorMsg().computeIfAbsent(AdjBillEntryBizHelper.getOriExelRowNumber(row),
+                        key -> new ArrayList<>()).add("工号E002：扩展校验不通过。");
+                }
+            }
+        }
+    }
+
+    /** J4: an installed extension reads the rows through the event; its error shows on the rows it names. */
+    @Test
+    public void extensionErrorShowsOnItsRow() throws Exception {
+        Map<Integer, String> errors = errorColumn(runTask(upload("数据模板_定调薪明细.xlsx", SHEET), "ext "
+            + IDecAdjApprExtPlugin.class.getName() + "#onImportValidate " + RefuseE002.class.getName()));
+        assertEquals(Arrays.asList(LICENCE, LICENCE + ";工号E002：扩展校验不通过。", "必填项：定调薪项目未填写;工号E002：扩展校验不通过。"),
+            Arrays.asList(errors.get(4), errors.get(5), errors.get(7)));
+    }
+
     /** J5: a workbook that cannot be read ends with the read error, and the task still completes. */
     @Test
     public void unreadableWorkbook() throws Exception {
