@@ -112,10 +112,12 @@ public final class DecAdjApprCreateGridHelper {
 
     /**
      * @param entryType 明细分录类型
-     * @return 明细字段（可修改的新集合）
+     * @return 明细字段编码（列标识去掉 dy_）到字段（可修改的新集合）
      */
     public static Map<String, IDataEntityProperty> getApprBillEntryPropertyMap(EntityType entryType) {
-        return new LinkedHashMap<>(entryType.getFields());
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        entryType.getFields().forEach((key, field) -> fields.put(key.startsWith("dy_") ? key.substring(3) : key, field));
+        return fields;
     }
 
     /**

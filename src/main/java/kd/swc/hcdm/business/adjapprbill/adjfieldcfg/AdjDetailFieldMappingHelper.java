@@ -5,7 +5,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.swc.hcdm.business.adjapprbill.DecAdjApprCreateGridHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -22,14 +21,14 @@ public final class AdjDetailFieldMappingHelper {
     }
 
     /**
-     * @return 明细列标识（dy_ 开头）到对比属性配置 id，只含设置了对比属性的明细字段
+     * @return 明细字段（字段编码，不带 dy_ 前缀或 _p 后缀）到对比属性配置 id，只含设置了对比属性的明细字段
      */
     public static Map<String, Long> getAdjDetailFieldToContrastCfg() {
         Map<String, Long> fieldToContrastCfg = new LinkedHashMap<>(16);
         for (DynamicObject field : new SWCDataServiceHelper(ENTITY_DETAIL_FIELD).query("fieldnumber,contrastprop", new QFilter[0])) {
             long contrastId = field.getLong("contrastprop.id");
             if (contrastId != 0L) {
-                fieldToContrastCfg.put(DecAdjApprCreateGridHelper.buildKey(field.getString("fieldnumber")), contrastId);
+                fieldToContrastCfg.put(field.getString("fieldnumber"), contrastId);
             }
         }
         return fieldToContrastCfg;

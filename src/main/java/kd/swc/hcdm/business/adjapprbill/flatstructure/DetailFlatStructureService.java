@@ -241,20 +241,21 @@ public class DetailFlatStructureService {
     /**
      * 对比属性值写入明细行
      *
-     * @param fieldToContrastCfg 明细列到对比属性配置 id
+     * @param fieldToContrastCfg 明细字段到对比属性配置 id
      * @param rowIndex           行
      * @param model              单据
      * @param contrastPropValues 配置 id 到属性值，可为 null
-     * @param pageType           列前缀，此处列标识已带前缀
+     * @param pageType           列前缀 dy_ 或后缀 _p
      * @param writeMissing       没有值的列是否清空
-     * @param fields             写入的列
+     * @param fields             写入的明细字段
      */
     public static void setContrastPropValues(Map<String, Long> fieldToContrastCfg, int rowIndex, IDataModel model,
         Map<Long, Object> contrastPropValues, String pageType, boolean writeMissing, Set<String> fields) {
         for (String field : fields) {
             Object value = contrastPropValues == null ? null : contrastPropValues.get(fieldToContrastCfg.get(field));
             if (value != null || writeMissing) {
-                DynamicObjectValueHelper.modelSetValueIfExist(model, field, value, rowIndex);
+                String key = "dy_".equals(pageType) ? DecAdjApprCreateGridHelper.buildKey(field) : field + pageType;
+                DynamicObjectValueHelper.modelSetValueIfExist(model, key, value, rowIndex);
             }
         }
     }
