@@ -170,6 +170,7 @@ public class DecAdjApprovalDetailPluginTest {
         assertTrue(row(out, 0).contains("dy_standarditem=null") && row(out, 0).contains("dy_adjfilevent=null"));
         out = run("1", "set dy_salbsed 2024-03-01 0", "print adjapprdetailentry");
         assertTrue(row(out, 0).contains("dy_salbsed=2024-03-01 dy_standarditem=11 dy_calctype=null dy_currency=1 dy_frequency=1 dy_grade=41 dy_rank=51 dy_amount=5000"));
+        assertTrue(row(out, 0).contains("dy_realregulardate=2019-10-01 dy_entrydate=2019-07-01 "));
     }
 
     @Test

@@ -124,6 +124,13 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
+    public void j7RevisedItemTakesThePersonFieldsOfTheMatchAndTheHrRecords() throws Exception {
+        List<String> out = run(LIST, REVISE, "f7 standarditem_r 0 pick=12", "print revisionentry");
+        assertRow(row(out, 0), "standarditem_r=12", "country_p=1", "entrydate_p=2019-07-01", "realregulardate_p=2019-10-01",
+            "isprobation_r=true", "probationtime_r=3", "perprobationtime_r=month");
+    }
+
+    @Test
     public void j8GradeAndRankLookUpTheAmount() throws Exception {
         List<String> out = run(LIST, REVISE, "f7 grade_r 1", "f7 rank_r 1", "set grade_r 41 1", "set rank_r 52 1", "print revisionentry");
         assertTrue(out.contains("f7 grade_r: hcdm_salarygradeentrytodb caption=null filters=[id in [41, 42]] order=entryseq asc"));
