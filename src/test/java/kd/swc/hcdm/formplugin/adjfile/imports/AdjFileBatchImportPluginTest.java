@@ -42,7 +42,7 @@ public class AdjFileBatchImportPluginTest {
             "click btnok"), DIR);
         assertEquals(Arrays.asList(String.format(LICENCE, 5), String.format(LICENCE, 6), "import row 7: 必填项：薪酬管理组织.编码未填写。",
             "import row 8: 薪酬管理组织.编码“O20”不存在或无权使用。"), out.subList(out.indexOf("> click btnok") + 1, out.size()));
-        assertEquals(3, Store.query("hcdm_adjfileinfo").size());
+        assertEquals(4, Store.query("hcdm_adjfileinfo").size());
     }
 
     /** Behind the licence check: a row without a number adds a file, numbered by the code rule, with the relation's person. */
@@ -50,7 +50,7 @@ public class AdjFileBatchImportPluginTest {
     public void behindLicenceBlankNumberAddsFile() throws Exception {
         Map<Integer, String> results = saveBehindLicence("", "R002");
         assertEquals(Collections.singletonMap(5, "已新增档案F003。"), results);
-        DynamicObject added = Store.query("hcdm_adjfileinfo").get(3);
+        DynamicObject added = Store.query("hcdm_adjfileinfo").get(4);
         assertEquals("F003 12 62 10 2024-03-01", added.getString("number") + " " + added.getLong("person.id") + " "
             + added.getLong("employee.id") + " " + added.getLong("org.id") + " " + DAY.format(added.getDate("firstbsed")));
     }
@@ -60,7 +60,7 @@ public class AdjFileBatchImportPluginTest {
     public void behindLicenceNumberUpdatesFile() throws Exception {
         Map<Integer, String> results = saveBehindLicence("F001", "R001");
         assertEquals(Collections.singletonMap(5, "已更新档案F001。"), results);
-        assertEquals(3, Store.query("hcdm_adjfileinfo").size());
+        assertEquals(4, Store.query("hcdm_adjfileinfo").size());
         DynamicObject updated = Store.find("hcdm_adjfileinfo", 1L);
         assertEquals("1 41 81 2024-03-01", updated.getLong("country.id") + " " + updated.getLong("empgroup.id") + " "
             + updated.getLong("empposorgrel.id") + " " + DAY.format(updated.getDate("firstbsed")));
