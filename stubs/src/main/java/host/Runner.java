@@ -164,10 +164,7 @@ public final class Runner {
                         FormShowParameter parentParameter = new FormShowParameter();
                         parentParameter.setFormId(value);
                         show(new FormView(parentParameter, new ArrayList<>()), null);
-                    } else if (name.endsWith(":Long") || name.endsWith(":Integer")) {
-                        parameter.setCustomParam(name.substring(0, name.indexOf(':')),
-                            name.endsWith(":Long") ? (Object) Long.valueOf(value) : Integer.valueOf(value));
-                    } else {
+                    } else if (!putTyped(parameter.getCustomParams(), name, value)) {
                         parameter.setCustomParam(name, paramValue(value));
                     }
                 }
@@ -368,16 +365,27 @@ public final class Runner {
         for (int i = 2; i < words.length; i++) {
             String name = words[i].substring(0, words[i].indexOf('='));
             String value = words[i].substring(name.length() + 1);
-            if (name.endsWith(":Integer")) {
-                params.put(name.substring(0, name.length() - 8), Integer.valueOf(value));
-            } else if (name.endsWith(":Long")) {
-                params.put(name.substring(0, name.length() - 5), Long.valueOf(value));
-            } else {
+            if (!putTyped(params, name, value)) {
                 params.put(name, value);
             }
         }
         task.setTaskId("task-" + (++taskCount));
         task.execute(RequestContext.getOrCreate(), params);
+    }
+
+    /**
+     * Puts a typed parameter into the map: "name:Integer=value" an Integer, "name:Long=value" a Long;
+     * false for an untyped one.
+     */
+    private static boolean putTyped(Map<String, Object> params, String name, String value) {
+        if (name.endsWith(":Integer")) {
+            params.put(name.substring(0, name.length() - 8), Integer.valueOf(value));
+        } else if (name.endsWith(":Long")) {
+            params.put(name.substring(0, name.length() - 5), Long.valueOf(value));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**
