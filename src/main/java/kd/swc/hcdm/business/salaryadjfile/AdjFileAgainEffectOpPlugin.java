@@ -3,7 +3,6 @@ package kd.swc.hcdm.business.salaryadjfile;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,10 +27,8 @@ public class AdjFileAgainEffectOpPlugin extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         List<DynamicObject> persons = Arrays.stream(e.getDataEntities()).map(file -> file.getDynamicObject("person"))
             .collect(Collectors.toList());
-        Map<String, Object> result = AdjFileCertCommonHelper.verifyCert(persons);
-        String message = (String) result.get("message");
-        String showMessageType = (String) ((Map<?, ?>) result.get("msg")).get("showMessageType");
-        if ("1".equals(showMessageType) && message != null && !message.isEmpty()) {
+        String message = AdjFileCertCommonHelper.getForbiddenMessage(persons);
+        if (message != null) {
             logger.info("AdjFileAgainEffectOpPlugin: refused by the licence: {}", message);
             return;
         }

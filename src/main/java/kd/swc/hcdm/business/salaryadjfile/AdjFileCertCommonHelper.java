@@ -48,6 +48,18 @@ public class AdjFileCertCommonHelper {
     }
 
     /**
+     * 档案人员的许可被禁止时的原因，允许时为 null。
+     * Asks the licence service for these persons (see verifyCert); its reason when it forbids the
+     * operation, else null.
+     */
+    public static String getForbiddenMessage(List<DynamicObject> persons) {
+        Map<String, Object> result = verifyCert(persons);
+        String message = (String) result.get("message");
+        String showMessageType = (String) ((Map<?, ?>) result.get("msg")).get("showMessageType");
+        return SHOW_MESSAGE_FORBIDDEN.equals(showMessageType) && message != null && !message.isEmpty() ? message : null;
+    }
+
+    /**
      * 申请单添加已有档案前的许可校验：档案人员的许可未通过时，显示许可提示并返回 true（不允许添加）。
      * Checks the licence for the persons of these existing files, which a bill is about to use;
      * on refusal the licence notice is shown on the view.
@@ -61,10 +73,8 @@ public class AdjFileCertCommonHelper {
         DynamicObject[] files = helper.query("id,person", new QFilter[] {new QFilter("id", "in", fileIds)});
         List<DynamicObject> persons = Arrays.stream(files).map(file -> file.getDynamicObject("person"))
             .collect(Collectors.toList());
-        Map<String, Object> result = verifyCert(persons);
-        String message = (String) result.get("message");
-        String showMessageType = (String) ((Map<?, ?>) result.get("msg")).get("showMessageType");
-        if (SHOW_MESSAGE_FORBIDDEN.equals(showMessageType) && message != null && !message.isEmpty()) {
+        String message = getForbiddenMessage(persons);
+        if (message != null) {
             view.showForm(HRCertCommonHelper.getFormShowParameter(HRCertNoticeTypeEnum.FORBIDDEN.getName(), null, message));
             return true;
         }
