@@ -1,7 +1,6 @@
 package kd.swc.hcdm.business.adjapprbill;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -13,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.swc.hcdm.business.adjapprbill.entity.AdjApprPerQueryParam;
-import kd.swc.hcdm.business.adjapprbill.flatstructure.DetailFlatStructureService;
 
 /**
  * 定调薪申请单暂存（savedraft 操作插件）
@@ -44,9 +42,7 @@ public class AdjApprBillSaveDraftOpPlugin extends AbstractOperationServicePlugIn
             }
             AdjApprPerQueryParam param = new AdjApprPerQueryParam();
             param.setAdjPersonIdList(personIds);
-            DynamicObject[] persons = DecAdjApprGridHelper.getAdjApprPersonData("id,entryentity", param);
-            DecAdjApprGridHelper.saveAdjApprPerson(
-                Arrays.asList(new DetailFlatStructureService().convertFlatStructureToPersonObj(rows, persons)));
+            DecAdjApprGridHelper.saveRowsToAdjApprPerson(rows, param);
         }
     }
 }

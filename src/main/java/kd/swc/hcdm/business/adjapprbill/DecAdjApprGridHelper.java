@@ -498,8 +498,14 @@ public final class DecAdjApprGridHelper {
     private static void syncAdjApprPerson(DynamicObject bill) {
         AdjApprPerQueryParam param = new AdjApprPerQueryParam();
         param.setAdjApprBillIds(Arrays.asList(bill.getLong("id")));
+        saveRowsToAdjApprPerson(new ArrayList<>(bill.getDynamicObjectCollection(ENTRY_KEY)), param);
+    }
+
+    /**
+     * 把明细行写回按查询参数取得的定调薪人员并保存
+     */
+    static void saveRowsToAdjApprPerson(List<DynamicObject> rows, AdjApprPerQueryParam param) {
         DynamicObject[] persons = getAdjApprPersonData("id,entryentity", param);
-        List<DynamicObject> rows = new ArrayList<>(bill.getDynamicObjectCollection(ENTRY_KEY));
         saveAdjApprPerson(Arrays.asList(new DetailFlatStructureService().convertFlatStructureToPersonObj(rows, persons)));
     }
 
