@@ -698,7 +698,7 @@ public class AdjApprovalApplicationService {
         Map<Long, Map<Long, SalaryStdMatchResultNew>> results = new HashMap<>(params.size());
         Map<Long, ContrastPropConfigEntity> contrastConfigs = ContrastConfigHelper.getAllContrastConfigMap();
         for (MatchStdTableWithAdjFileParam param : params) {
-            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne("id", param.getAdjFileId());
+            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne(param.getAdjFileId());
             if (fileVersion == null) {
                 continue;
             }
@@ -707,7 +707,7 @@ public class AdjApprovalApplicationService {
             Date bsed = param.getBsed() != null ? param.getBsed() : fileVersion.getDate("bsed");
             DynamicObject scmVersion;
             if (param.getStdScmVid() > 0L) {
-                scmVersion = new SWCDataServiceHelper(ENTITY_STD_SCM).queryOne("id", param.getStdScmVid());
+                scmVersion = new SWCDataServiceHelper(ENTITY_STD_SCM).queryOne(param.getStdScmVid());
                 if (scmVersion != null && !HisDynMatchVersionHelper.isValidOn(scmVersion, bsed)) {
                     result.setStdScmVid(scmVersion.getLong("id"));
                     result.setStdTableNotFoundType(StdTabNotFoundType.BSED_NOTMATCHWITH_SCMVID);
@@ -742,7 +742,7 @@ public class AdjApprovalApplicationService {
         for (MatchStdTableForCandidateParam param : params) {
             SalaryStdMatchResultNew result = new SalaryStdMatchResultNew();
             results.computeIfAbsent(param.getCandidateId(), key -> new HashMap<>(4)).put(param.getStdItemId(), result);
-            DynamicObject scmVersion = new SWCDataServiceHelper(ENTITY_STD_SCM).queryOne("id", param.getStdScmId());
+            DynamicObject scmVersion = new SWCDataServiceHelper(ENTITY_STD_SCM).queryOne(param.getStdScmId());
             if (scmVersion == null) {
                 result.setStdTableNotFoundType(StdTabNotFoundType.NOSTDSCM_INBSED);
                 continue;
@@ -918,7 +918,7 @@ public class AdjApprovalApplicationService {
         List<PersonQueryParam> personParams, boolean refIdOnly) {
         Map<Long, Map<Date, Map<Long, Object>>> values = new HashMap<>(personParams.size());
         for (PersonQueryParam personParam : personParams) {
-            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne("id",
+            DynamicObject fileVersion = new SWCDataServiceHelper(ENTITY_ADJ_FILE).queryOne(
                 personParam.getAdjFileVersionId());
             if (fileVersion == null || personParam.getBsed() == null) {
                 continue;
