@@ -142,7 +142,8 @@ public final class CandidateSetSalaryApplInfoGatherService {
     }
 
     private static DynamicObject first(String entity, QFilter... filters) {
-        DynamicObject[] found = new SWCDataServiceHelper(entity).query("id", filters);
-        return found.length == 0 ? null : found[0];
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
+        DynamicObject[] found = helper.query("id", filters);
+        return found.length == 0 ? null : helper.loadSingle(found[0].get("id"));
     }
 }
