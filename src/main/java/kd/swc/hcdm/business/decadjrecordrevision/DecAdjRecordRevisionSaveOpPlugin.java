@@ -65,6 +65,7 @@ public class DecAdjRecordRevisionSaveOpPlugin extends AbstractOperationServicePl
                     revisionRecordHelper.saveOne(revisionRecord);
                 }
                 DynamicObject person = personHelper.queryOne("id", new QFilter[] {new QFilter("salaryadjrecord", "=", recordId)});
+                person = person == null ? null : personHelper.queryOne(person.get("id"));
                 if (person == null) {
                     person = personHelper.generateEmptyDynamicObject();
                     person.set("salaryadjrecord", recordId);
