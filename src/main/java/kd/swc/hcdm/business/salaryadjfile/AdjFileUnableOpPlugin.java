@@ -6,6 +6,7 @@ import java.util.Date;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
@@ -14,6 +15,12 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
  * Each file ends on the end date that the list's date dialog gave (option variable var_bsled).
  */
 public class AdjFileUnableOpPlugin extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        e.getFieldKeys().add("bsled");
+    }
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

@@ -21,6 +21,10 @@ public abstract class AbstractOperationServicePlugIn {
         this.option = option;
     }
 
+    /** The fields the plugin needs loaded on the data entities. */
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
     /** The operation's transaction begins: the plugin does its work on the data entities. */
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
