@@ -736,6 +736,8 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
         this.getModel().getEntryEntity("adjapprdetailentry");
         if (oldValue != null) {
             this.getView().getPageCache().put("pagecache_caltypeolddata", String.valueOf(oldValue));
+        } else {
+            this.getView().getPageCache().remove("pagecache_caltypeolddata");
         }
         if (newValue != null) {
             this.getView().getPageCache().put("pagecache_caltypenewdata", String.valueOf(newValue));
@@ -773,6 +775,8 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
         if (oldCountryValueObj != null) {
             this.getView().getPageCache().put("pagecache_countryolddata",
                     DynamicObjectSerializeUtil.serialize(new Object[]{oldCountryValueObj}, oldCountryValueObj.getDynamicObjectType()));
+        } else {
+            this.getView().getPageCache().remove("pagecache_countryolddata");
         }
         if (newCountryValueObj != null) {
             this.getView().getPageCache().put("pagecache_countrynewdata",
@@ -868,6 +872,7 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
                             DynamicObjectSerializeUtil.serialize(new Object[]{newValueObj}, newValueObj.getDynamicObjectType()));
                 }
             } else {
+                this.getView().getPageCache().remove("pagecache_salaryadjrsnnewdata");
                 // When the reason is cleared, the warning is based on the old reason's attribution
                 // type.
                 if (oldValueObj != null) {
@@ -1764,8 +1769,8 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
      */
     private void doCalTypeAfterCancel() {
         String oldCalType = this.getView().getPageCache().get("pagecache_caltypeolddata");
+        this.getPageCache().put("caltypeconfirmflag", "true");
         if (StringUtils.isNotEmpty(oldCalType)) {
-            this.getPageCache().put("caltypeconfirmflag", "true");
             this.getModel().setValue("caltype", oldCalType);
         } else {
             this.getModel().setValue("caltype", null);
@@ -1985,7 +1990,20 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
             }, Feature.OrderedField);
             Map<Long, List<Long>> addStdItemMap = addAndDeleteStdItemMap.get("addStdItem");
             Map<Long, List<Long>> deleteStdItemMap = addAndDeleteStdItemMap.get("deleteStdItem");
-            doInsertAndDeleteEntryIfAddAndDeleteStdItem(addStdItemMap, deleteStdItemMap);
+            List<FileBeanForAddPerson> failedAdjFileDyObjs = doInsertAndDeleteEntryIfAddAndDeleteStdItem(addStdItemMap, deleteStdItemMap);
+            if (CollectionUtils.isNotEmpty(failedAdjFileDyObjs)) {
+                List<String> errorMsgList = getErrorMessageAfterInsertEntry(addStdItemMap, failedAdjFileDyObjs);
+                // 去重
+                errorMsgList = errorMsgList.stream().distinct().collect(Collectors.toList());
+                String attributionType = DecAdjApprGridHelper.getAttributionType(this.getModel());
+                String attributionTypeName = AdjAttributionType.getByCode(attributionType).getDisplayName();
+                String title = ResManager.loadKDString("项目自动带出失败。", "AdjApproveBillEdit_16", "swc-hcdm-formplugin");
+                title = String.format(Locale.ROOT, title, attributionTypeName);
+                String operationName = ResManager.loadKDString("自动带出项目", "AdjApproveBillEdit_17", "swc-hcdm-formplugin");
+                operationName = String.format(Locale.ROOT, operationName, attributionTypeName);
+                FormShowParameter parameters = SWCShowFormServiceHelper.getOperationResultParameter(operationName, title, errorMsgList);
+                this.getView().showForm(parameters);
+            }
         }
         // 刷新分录中数据
         this.getView().updateView("adjapprdetailentry");
@@ -2064,6 +2082,7 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
         } catch (Exception e) {
             logger.error("std item change, insert and delete entry data failed", e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
         }
@@ -2113,10 +2132,10 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
         // countryconfirmflag so the restore does not prompt again.
         String oldCountryJson = this.getView().getPageCache().get("pagecache_countryolddata");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("bd_country");
+        this.getPageCache().put("countryconfirmflag", "true");
         if (StringUtils.isNotEmpty(oldCountryJson)) {
             Object[] oldValueObjs = DynamicObjectSerializeUtil.deserialize(oldCountryJson, dataEntityType);
             DynamicObject oldValue = (DynamicObject) oldValueObjs[0];
-            this.getPageCache().put("countryconfirmflag", "true");
             this.getModel().setValue("country", oldValue);
         } else {
             this.getModel().setValue("country", null);

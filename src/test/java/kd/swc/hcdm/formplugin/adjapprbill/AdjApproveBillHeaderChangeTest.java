@@ -31,6 +31,24 @@ public class AdjApproveBillHeaderChangeTest {
     }
 
     @Test
+    public void j12ClearingTheReasonAfterACancelledChangeAppliesNoReason() throws Exception {
+        List<String> out = run("1", "set salaryadjrsn 2", "answer no", "set salaryadjrsn null", "answer yes",
+            "print salaryadjrsn adjfieldcfg caltype");
+        assertEquals(Arrays.asList("salaryadjrsn=null", "adjfieldcfg=1", "caltype=null"),
+            after(out, "print salaryadjrsn adjfieldcfg caltype"));
+    }
+
+    @Test
+    public void j13j15CancelAfterPickingIntoAnEmptyFieldLeavesItEmpty() throws Exception {
+        List<String> out = run("2", "set country null", "answer yes", "set salaryadjscm 602", "set country 2", "answer no",
+            "print country", "set caltype null", "answer yes", "set caltype 2", "answer no", "print caltype");
+        assertEquals("> print country", out.get(out.indexOf("> answer no") + 1));
+        assertEquals(Arrays.asList("country=null"), after(out, "print country"));
+        assertTrue(after(out, "answer no").isEmpty());
+        assertEquals(Arrays.asList("caltype=null"), after(out, "print caltype"));
+    }
+
+    @Test
     public void j13CountryChangeClearsRowsSchemeAndItems() throws Exception {
         List<String> out = run("1", "set country 2", "answer no", "print country", "set country 2", "answer yes",
             "print country totalperson stditem");
