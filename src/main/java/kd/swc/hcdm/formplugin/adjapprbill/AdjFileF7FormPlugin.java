@@ -67,7 +67,7 @@ public class AdjFileF7FormPlugin extends AbstractFormPlugin {
         // 初始化第一次的生效日期
         if (effectiveDateStr != null && this.getView().getPageCache().get(FIRST_EFFECTIVE_DATE) == null) {
             try {
-                Date effectiveDate = sfm.parse(effectiveDateStr);
+                Date effectiveDate = parseDate(effectiveDateStr);
                 this.getView().getPageCache().put(FIRST_EFFECTIVE_DATE, effectiveDateStr);
                 this.getModel().setValue(DATE_FIELD, effectiveDate);
             } catch (ParseException exc) {
@@ -78,7 +78,7 @@ public class AdjFileF7FormPlugin extends AbstractFormPlugin {
         // 日期字段有值时同步为查询参数
         Date date = this.getModel().getDataEntity().getDate(DATE_FIELD);
         if (date != null) {
-            fsp.setCustomParam("effectiveDate", sfm.format(date));
+            fsp.setCustomParam("effectiveDate", formatDate(date));
         }
     }
 
@@ -111,7 +111,7 @@ public class AdjFileF7FormPlugin extends AbstractFormPlugin {
             if (date == null){
                 String firstEffectiveDateStr = (String) this.getView().getPageCache().get(FIRST_EFFECTIVE_DATE);
                 try {
-                    date = sfm.parse(firstEffectiveDateStr);
+                    date = parseDate(firstEffectiveDateStr);
                 } catch (ParseException exc) {
                     logger.error("firstEffectiveDate parse error.", exc);
                 }
@@ -126,6 +126,18 @@ public class AdjFileF7FormPlugin extends AbstractFormPlugin {
         }
     }
 
+    private static Date parseDate(String dateStr) throws ParseException {
+        synchronized (sfm) {
+            return sfm.parse(dateStr);
+        }
+    }
+
+    private static String formatDate(Date date) {
+        synchronized (sfm) {
+            return sfm.format(date);
+        }
+    }
+
     private void refreshF7() {
         BillList billList = this.getView().getControl(BILLLISTID);
         FormShowParameter fsp = this.getView().getFormShowParameter();
@@ -134,7 +146,7 @@ public class AdjFileF7FormPlugin extends AbstractFormPlugin {
         if (newDate != null) {
             // Same rule as beforeBindData, except that an empty field restores the first passed
             // date instead of keeping the previous one.
-            fsp.setCustomParam("effectiveDate", sfm.format(newDate));
+            fsp.setCustomParam("effectiveDate", formatDate(newDate));
         } else {
             // 日期为空时，取首次传入的生效日期
             String firstEffectiveDateStr = (String) this.getView().getPageCache().get(FIRST_EFFECTIVE_DATE);
