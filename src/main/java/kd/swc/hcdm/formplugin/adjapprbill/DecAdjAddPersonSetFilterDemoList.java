@@ -52,9 +52,9 @@ public class DecAdjAddPersonSetFilterDemoList extends AbstractListPlugin {
         // Filters are appended to the event's own list, so they combine with the conditions
         // already there.
         String attributiontype = billObj.getString("salaryadjrsn.attributiontype");
-        if (attributiontype.equals("1")) {
+        if ("1".equals(attributiontype)) {
             qFilters.add(new QFilter("type", "=", "0"));
-        }else if (attributiontype.equals("2")) {
+        }else if ("2".equals(attributiontype)) {
             qFilters.add(new QFilter("type", "=", "1"));
         }
     }
