@@ -1389,7 +1389,7 @@ public class DecAdjApprFormUtils {
           }
         }
         if (StringUtils.isNotBlank(invokeType) && "decEntryImport".equals(invokeType)) {
-          break;
+          continue;
         }
         // A null final amount, from a missing logic amount, currency or rate, is written too,
         // which clears the row's dy_amount.
@@ -2098,6 +2098,9 @@ public class DecAdjApprFormUtils {
                     // every listed basedata field.
                     if (plugin instanceof BeforeF7SelectListener) {
                         basedataEdit.addBeforeF7SelectListener((BeforeF7SelectListener)plugin);
+                    }
+                    if (plugin instanceof AfterF7SelectListener) {
+                        basedataEdit.addAfterF7SelectListener((AfterF7SelectListener)plugin);
                     }
                 }
             }
