@@ -2166,6 +2166,7 @@ public class DecAdjApprovalDetailPlugin extends AbstractFormPlugin implements En
             List<Object> subPartPkIds = partPrimaryKeyIds.get(index);
             // 本批次处理的档案信息
             List<FileBeanForAddPerson> fileBeans = new ArrayList<>(subPartPkIds.size());
+            int scuTemp = 0;
             try {
                 Map<Object, DynamicObject> fileObjMap =
                         AdjPersonPackageHelper.loadReferenceDataBatch(dTypeMap, subPartPkIds.toArray());
@@ -2186,7 +2187,6 @@ public class DecAdjApprovalDetailPlugin extends AbstractFormPlugin implements En
                 // 智能批量处理算法
                 List<List<Map.Entry<Long, List<DynamicObject>>>> personDyObjLists =
                         AdjPersonPackageHelper.intelligentBatchCalculator(flatStructFromDb);
-                int scuTemp = 0;
                 for (List<Map.Entry<Long, List<DynamicObject>>> dyObjList : personDyObjLists) {
                     if (CollectionUtils.isNotEmpty(dyObjList)) {
                         List<DynamicObject> detailObjList = new ArrayList<>(10);
@@ -2225,7 +2225,8 @@ public class DecAdjApprovalDetailPlugin extends AbstractFormPlugin implements En
                 fail += (subPartPkIds.size() - scuTemp);
             } catch (Exception e) {
                 logger.error("insert entry data async failed", e);
-                fail += subPartPkIds.size();
+                success += scuTemp;
+                fail += (subPartPkIds.size() - scuTemp);
             } finally {
                 // 更新进度
                 updateProgress(taskId, primaryKeyList.size(), success, fail, index == partPrimaryKeyIds.size() - 1,
@@ -2271,12 +2272,15 @@ public class DecAdjApprovalDetailPlugin extends AbstractFormPlugin implements En
         for (List<Object> subPartPkIds : partPrimaryKeyIds) {
             // 本批次处理的档案信息
             List<FileBeanForAddPerson> fileBeans = new ArrayList<>(subPartPkIds.size());
+            List<String> batchSuccessNumbers = new ArrayList<>(subPartPkIds.size());
             try {
                 Map<Object, DynamicObject> fileObjMap =
                         AdjPersonPackageHelper.loadReferenceDataBatch(adjFilePropType, subPartPkIds.toArray());
                 Set<Long> adjFileBoIds = new HashSet<>(16);
+                Map<Long, String> boIdNumberMap = new HashMap<>(16);
                 for (DynamicObject adjFileDy : fileObjMap.values()) {
                     adjFileBoIds.add(adjFileDy.getLong("boid"));
+                    boIdNumberMap.put(adjFileDy.getLong("boid"), adjFileDy.getString("number"));
                 }
                 // 查询当前单据下，定调薪档案已有的定调薪人员
                 DynamicObject[] adjPersonDyDb = AdjPersonPackageHelper.getAdjPersonDyObjs(billId, adjFileBoIds);
@@ -2314,16 +2318,22 @@ public class DecAdjApprovalDetailPlugin extends AbstractFormPlugin implements En
                         } finally {
                             txHandle.close();
                         }
-                        // After each saved group, every file number of the batch is added to the
+                        // After each saved group, the file numbers of that group are added to the
                         // success list.
-                        fileBeans.forEach(fileBean -> successAdjFileNumberList.add(fileBean.getNumber()));
+                        for (Map.Entry<Long, List<DynamicObject>> entry : dyObjList) {
+                            String savedNumber = boIdNumberMap.get(entry.getKey());
+                            batchSuccessNumbers.add(savedNumber);
+                            successAdjFileNumberList.add(savedNumber);
+                        }
                     }
                 }
             } catch (Exception e) {
                 logger.error("insert entry data failed", e);
-                // When the batch fails, its file numbers go to the failed list, so handleAdjFile
-                // can name them in the result form.
-                fileBeans.forEach(fileBean -> failedAdjFileNumberList.add(fileBean.getNumber()));
+                // When the batch fails, its unsaved file numbers go to the failed list, so
+                // handleAdjFile can name them in the result form.
+                fileBeans.stream().map(FileBeanForAddPerson::getNumber)
+                        .filter(number -> !batchSuccessNumbers.contains(number))
+                        .forEach(failedAdjFileNumberList::add);
             }
         }
         logger.info("insert entry save adj person it takes total {}ms.", System.currentTimeMillis() - startTime);

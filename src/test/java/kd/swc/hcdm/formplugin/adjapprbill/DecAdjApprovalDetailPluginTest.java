@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import host.Runner;
 import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.DefaultDecAdjApprSupportPlugin;
+import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.AfterF7PersonSelectWithFlatStructureEvent;
 import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.DecAdjPropertyChangeEvent;
 
 /**
@@ -201,9 +202,18 @@ public class DecAdjApprovalDetailPluginTest {
         assertTrue(row(out, 2).contains("dy_name=王五 dy_number=E003 dy_adjfile=1021 dy_salbsed=2024-01-01 dy_standarditem=11"));
         assertTrue(row(out, 2).contains("dy_frequency=1 dy_grade=41 dy_rank=51 dy_amount=5000 dy_stdamount=5000"));
         assertTrue(row(out, 2).contains("dy_stdscmvent=501 dy_salarystructure=300 dy_salaystructure=null dy_salarystd=400"));
-        StringBuilder seed = new StringBuilder("{\"hcdm_adjfileinfo\": [");
         List<Long> ids = new ArrayList<>();
-        for (long id = 200000; ids.size() < 2001; id += 2) {
+        File files = seedFiles(2001, ids);
+        out = run("1", "data " + files.getAbsolutePath(), "op donothing_addperson", "return " + ids.toString().replace(" ", ""), "return {}");
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("background task: swc_hcdm_adjaddperson-")));
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("status swc_hcdm_adjaddperson-") && line.endsWith(": COMPLETED")));
+        assertTrue(out.contains("page adjapprdetailentry: rows 20 of 2003") && out.contains("text personnum: 2003"));
+    }
+
+    /** A seed of count files G200000, G200002, ... (each with a version), their ids added to ids. */
+    private static File seedFiles(int count, List<Long> ids) throws Exception {
+        StringBuilder seed = new StringBuilder("{\"hcdm_adjfileinfo\": [");
+        for (long id = 200000; ids.size() < count; id += 2) {
             String file = "\"boid\": " + id + ", \"number\": \"G" + id + "\", \"person\": 83, \"employee\": 93, \"stdscm\": 500, \"salaystructure\": 300";
             seed.append(ids.isEmpty() ? "" : ", ").append("{\"id\": ").append(id).append(", ").append(file).append("}, {\"id\": ")
                 .append(id + 1).append(", ").append(file).append(", \"bsed\": \"2020-01-01\"}");
@@ -212,10 +222,30 @@ public class DecAdjApprovalDetailPluginTest {
         File files = File.createTempFile("files", ".json");
         files.deleteOnExit();
         Files.write(files.toPath(), seed.append("]}").toString().getBytes(StandardCharsets.UTF_8));
-        out = run("1", "data " + files.getAbsolutePath(), "op donothing_addperson", "return " + ids.toString().replace(" ", ""), "return {}");
-        assertTrue(out.stream().anyMatch(line -> line.startsWith("background task: swc_hcdm_adjaddperson-")));
-        assertTrue(out.stream().anyMatch(line -> line.startsWith("status swc_hcdm_adjaddperson-") && line.endsWith(": COMPLETED")));
-        assertTrue(out.contains("page adjapprdetailentry: rows 20 of 2003") && out.contains("text personnum: 2003"));
+        return files;
+    }
+
+    /** An extension that fails the save group of a single row. */
+    public static class FailingSmallGroup extends DefaultDecAdjApprSupportPlugin {
+        @Override
+        public void onAfterF7PersonSelectWithFlatStructure(AfterF7PersonSelectWithFlatStructureEvent event) {
+            if (event.getDataList().size() == 1) {
+                throw new IllegalStateException("group failed");
+            }
+        }
+    }
+
+    /** 501 files are one batch of two save groups (500 rows, then 1): only the file of the failed group is reported. */
+    @Test
+    public void j17FilesOfASavedGroupAreNotReportedAsFailed() throws Exception {
+        List<Long> ids = new ArrayList<>();
+        File files = seedFiles(501, ids);
+        List<String> out = Runner.run(Arrays.asList("ext kd.sdk.swc.hcdm.business.extpoint.adjapprbill.IDecAdjApprExtPlugin"
+            + "#onAfterF7PersonSelectWithFlatStructure " + FailingSmallGroup.class.getName(), "data detailgrid.json",
+            "data " + files.getAbsolutePath(), OPEN + "1", "op donothing_addperson", "return " + ids.toString().replace(" ", "")),
+            new File("src/test/resources/adjapprbill"));
+        assertTrue(out.stream().anyMatch(line -> line.startsWith("form opened: swc_operationresult ")
+            && line.endsWith("[\"档案G201000添加失败。\"]}")));
     }
 
     @Test
