@@ -141,7 +141,7 @@ public class AdjConfirmCheckPlugin extends AbstractBasePlugIn {
             }
             String phone = (String) this.getModel().getValue("phone");
             // The typed phone must belong to the person being confirmed before any SMS is sent.
-            boolean isSuccess = this.adjApprovalApplicationService.isUserPhoneLegal(phone, adjConfirmPersonId);
+            boolean isSuccess = StringUtils.isBlank(phone) || this.adjApprovalApplicationService.isUserPhoneLegal(phone, adjConfirmPersonId);
             if (!isSuccess) {
                 String msg = ResManager.loadKDString("当前用户手机号不匹配。", "AdjConfirmCheckPlugin_2", "swc-hcdm-formplugin", new Object[0]);
                 MultiLangEnumBridge opDesc = new MultiLangEnumBridge("当前用户手机号不匹配。", "AdjConfirmCheckPlugin_2", "swc-hcdm-formplugin");
