@@ -522,11 +522,13 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
         List<Long> personIds = Lists.newArrayList(adjConfirmPersonIds.values());
         switch (itemKey) {
             case "opkey_sendconfirm":
-                // Every selected row index is set to sent in the model. The return value of
-                // sendAdjConfirm is not consulted here, and the counters are not refreshed.
-                approvalApplicationService.sendAdjConfirm(personIds);
+                // Only selected rows whose ids sendAdjConfirm returns are set to sent in the
+                // model, and the counters are not refreshed.
+                List<Long> sentIds = approvalApplicationService.sendAdjConfirm(personIds);
                 for (Map.Entry<Integer, Long> entry : adjConfirmPersonIds.entrySet()) {
-                    this.getModel().setValue("issend", AdjConfirmSendStatus.HAS_SENT.getCode(), entry.getKey());
+                    if (sentIds.contains(entry.getValue())) {
+                        this.getModel().setValue("issend", AdjConfirmSendStatus.HAS_SENT.getCode(), entry.getKey());
+                    }
                 }
                 break;
             case "opkey_offlineconfirm":
@@ -642,7 +644,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
         // These are the same filters that closedCallBack applies again to check the pick.
         List<QFilter> confirmTplFilter = getConfirmTplFilter();
         if (!confirmTplFilter.isEmpty()) {
-            confirmTplFilter.forEach(qFilter -> showParameter.getListFilterParameter().setFilter(qFilter));
+            confirmTplFilter.forEach(qFilter -> showParameter.getListFilterParameter().getQFilters().add(qFilter));
         }
         this.getView().showForm(showParameter);
     }

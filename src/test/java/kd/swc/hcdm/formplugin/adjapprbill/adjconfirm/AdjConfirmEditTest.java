@@ -80,6 +80,14 @@ public class AdjConfirmEditTest {
         assertTrue(out.contains("success: 发送成功。"));
     }
 
+    /** J9 from the toolbar: only the rows actually sent are marked sent, not the offline one. */
+    @Test
+    public void toolbarSendMarksOnlySentRows() throws Exception {
+        List<String> out = run("select 0 2", "item opkey_sendconfirm", "print confirmentry");
+        assertTrue(out.get(out.size() - 3).matches("confirmentry 0: .*issend=1 .*"));
+        assertTrue(last(out).matches("confirmentry 2: .*issend=null .*"));
+    }
+
     /** J10: only sent, unconfirmed rows offer resend; the summary counts; a partial resend says so. */
     @Test
     public void resendsSentRows() throws Exception {
