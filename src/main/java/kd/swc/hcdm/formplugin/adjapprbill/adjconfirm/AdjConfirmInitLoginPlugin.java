@@ -105,14 +105,16 @@ public class AdjConfirmInitLoginPlugin extends AbstractBasePlugIn {
                 // Long.parseLong below needs this cached value, set only when beforeBindData found
                 // the adjustment file.
                 String hrPersonId = getPageCache().get("hrpersonidkey");
+                if (SWCStringUtils.isEmpty(hrPersonId)) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("未找到人员定调薪档案信息。", "AdjConfirmInitLoginPlugin_11", "swc-hcdm-formplugin", new Object[0]));
+                    return;
+                }
                 // An existing account for this person stops a second initialisation.
                 boolean adjConfirmAccount = this.adjApprovalApplicationService.isAdjConfirmAccount(adjConfirmPersonId);
                 if(adjConfirmAccount){
                     this.getView().showErrorNotification( ResManager.loadKDString("密码初始化已完成，请勿重复操作。", "AdjConfirmInitLoginPlugin_5", "swc-hcdm-formplugin", new Object[0]));
                     return;
                 }
-                // The success log entry is written before the save result is known.
-                this.addLog(adjConfirmPersonId);
                 // A non-null return is an error message shown as is; null means the account was
                 // saved.
                 String msg = this.adjApprovalApplicationService.saveAdjConfirmAccount(newpassword, Long.parseLong(hrPersonId), adjConfirmPersonId);
@@ -120,6 +122,8 @@ public class AdjConfirmInitLoginPlugin extends AbstractBasePlugIn {
                     this.getView().showErrorNotification(msg);
                     return;
                 }
+                // The success log entry is written only once the account is saved.
+                this.addLog(adjConfirmPersonId);
                 // Same client choice as the phone check page: PC gets a modal hcdm_adjopresulttip,
                 // other clients a floating mobile parameter with hcdm_h5adjopresulttip.
                 String client = StringUtils.contains(showParameter.getFormConfig().getModelType(), "mobileform") ?

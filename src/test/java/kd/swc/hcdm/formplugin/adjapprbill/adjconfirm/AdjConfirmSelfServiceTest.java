@@ -108,6 +108,14 @@ public class AdjConfirmSelfServiceTest {
         assertNotEquals("Abcdef12", account.getString("password"));
     }
 
+    /** J4 for a person without an adjustment file: an error is shown instead of a failure. */
+    @Test
+    public void firstLoginWithoutFileShowsError() throws Exception {
+        List<String> out = run("data selfservice.json", INIT.replace("pkId=1", "pkId=2"), "set newpassword Abcdef12",
+            "set newpasswordagain Abcdef12", "click confirm");
+        assertEquals("error: 未找到人员定调薪档案信息。", out.get(out.size() - 1));
+    }
+
     /** J5: weak or unchanged passwords refused; a good one resets it and clears the failed-login counter. */
     @Test
     public void resetPassword() throws Exception {
