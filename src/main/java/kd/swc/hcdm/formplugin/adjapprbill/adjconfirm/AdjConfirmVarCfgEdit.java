@@ -61,12 +61,14 @@ public class AdjConfirmVarCfgEdit extends SWCDataBaseEdit {
         String fieldKey = evt.getProperty().getName();
         String getType = getModel().getDataEntity().getString("gettype");
         // Only a gettype change is handled. Type "0" resets the entity and shows both fields,
-        // while type "1" hides them but leaves their values, unlike beforeBindData.
+        // while type "1" clears and hides them, as beforeBindData does.
         if ("gettype".equals(fieldKey)) {
             if ("0".equals(getType)) {
                 this.getModel().setValue("entity", "hcdm_adjapprperson");
                 this.getView().setVisible(true, "entity", "entityfield");
             } else if ("1".equals(getType)) {
+                this.getModel().setValue("entity", null);
+                this.getModel().setValue("entityfield", null);
                 this.getView().setVisible(false, "entity", "entityfield");
             }
         }

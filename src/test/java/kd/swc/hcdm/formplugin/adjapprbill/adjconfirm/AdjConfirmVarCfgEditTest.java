@@ -40,6 +40,13 @@ public class AdjConfirmVarCfgEditTest {
         assertTrue(out.contains("enable false: number,entity,entityfield"));
     }
 
+    /** J20: switching to type "1" clears the entity and entity field, so no stale link is saved. */
+    @Test
+    public void typeOneClearsEntityFields() throws Exception {
+        List<String> out = run("data seed.json", OPEN + "1", "set gettype 1", "print entity entityfield");
+        assertTrue(out.containsAll(Arrays.asList("entity=null", "entityfield=null")));
+    }
+
     /** J21: a number that is no lowercase identifier cancels the save, unless the record is preset. */
     @Test
     public void numberMustBeLowercaseIdentifier() throws Exception {
