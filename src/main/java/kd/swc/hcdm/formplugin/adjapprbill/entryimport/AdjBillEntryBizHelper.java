@@ -177,12 +177,14 @@ public class AdjBillEntryBizHelper {
                     // 队列积压过多时暂停解析
                     if (conf.getDataQueues().size() >= 9000) {
                         // Once 9000 or more rows are queued, every further row handled, empty ones
-                        // included, waits one second; an interrupt is only logged and parsing goes
-                        // on.
+                        // included, waits one second; an interrupt keeps the thread's interrupt
+                        // flag and ends parsing.
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                             logger.error(e);
+                            Thread.currentThread().interrupt();
+                            throw new IllegalStateException(e);
                         }
                     }
                 }
@@ -225,6 +227,11 @@ public class AdjBillEntryBizHelper {
         // Starts empty and is filled by loadBaseDataWithPermission.
         Map<String, IPermissionHandler> map = Maps.newHashMap();
         Map<String, Map<String, List<DynamicObject>>> baseDataMap = conf.getBaseDataMap();
+        // Frequency cells are trimmed in place, so every lookup and comparison below uses the name.
+        Integer frequencyIndex = colKeyIndexMap.get(DecAdjApprCreateGridHelper.buildKey("frequency"));
+        if (frequencyIndex != null) {
+            dataRows.forEach(row -> row.computeIfPresent(frequencyIndex, (index, text) -> text.trim()));
+        }
         // 基础资料校验、档案权限校验
         loadBaseDataWithPermission(colIdToFileMap, dataRows, propColl, map, baseDataMap, ignoreColumn);
         logger.info(" loadBaseDataWithPermission use time:{}", System.currentTimeMillis() - startTime);
@@ -1442,9 +1449,9 @@ public class AdjBillEntryBizHelper {
 	 */
 
 	/**
-	 * Fills one entry from one Excel row. The standard-item cell must resolve in baseDataMap, and
-	 * the config must hold a match result for this adjfilevent and item, because these lookups are
-	 * dereferenced without checks.
+	 * Fills one entry from one Excel row. The standard-item cell must resolve in baseDataMap,
+	 * because that lookup is dereferenced without checks. Without a match result for this
+	 * adjfilevent and item, no standard table, coefficient or range data is set.
 	 */
 	private static void assembleAdjPersonEntryNew(DynamicObject flatStructDy, AdjBillEntryImpConfig conf,
 			Map<Integer, String> row, final Map<String, Map<String, List<DynamicObject>>> baseDataMap,
@@ -1466,11 +1473,11 @@ public class AdjBillEntryBizHelper {
 		DynamicObject excelItem = itemDataMap.get(standardItem).get(0);
 		// Records which source row produced this entry's pk in the shared config.
 		conf.getEntryPkValueToExcelRowIndex().put(flatStructDy.getLong("id"), getOriExelRowNumber(row));
-		SalaryStdMatchResultNew ssmr = matchMap.get(excelItem.getLong("id"));
+		SalaryStdMatchResultNew ssmr = matchMap == null ? null : matchMap.get(excelItem.getLong("id"));
 		// 薪酬标准表
-		Long stdTableVid = ssmr.getStdTableVid();
+		Long stdTableVid = ssmr == null ? null : ssmr.getStdTableVid();
 		// 系数表
-		Long coefficientVid = ssmr.getCoefficientVid();
+		Long coefficientVid = ssmr == null ? null : ssmr.getCoefficientVid();
 		// A null or zero vid means no table matched. Otherwise the id is set first and replaced by
 		// the preloaded object when stdTableDynMap holds one.
 		if (stdTableVid != null && stdTableVid.longValue() != 0L) {
@@ -1486,7 +1493,7 @@ public class AdjBillEntryBizHelper {
 			}
 		}
 		// The range data is stored on salargrel as a JSON string and only when it is non-empty.
-		Map<Long, List<Long>> rangeData = ssmr.getRangeData();
+		Map<Long, List<Long>> rangeData = ssmr == null ? null : ssmr.getRangeData();
 		if (MapUtils.isNotEmpty(rangeData)) {
 			String jsonRangeData = JSON.toJSONString(rangeData);
 			flatStructDy.set("salargrel", jsonRangeData);
@@ -1543,11 +1550,22 @@ public class AdjBillEntryBizHelper {
 				if (property != null && ObjectUtils.isNotEmpty(value)) {
 					// Frequency is left out here because it is resolved through frequencyMap
 					// below. For other base data the first object grouped under the cell text
-					// replaces the text. If nothing matches, the text itself is kept.
+					// replaces the text (for multi-value base data, under each ";"-separated part,
+					// one row each). If nothing matches, the text itself is kept.
 					if (!colName.equals("frequency")
 							&& (property instanceof BasedataProp || property instanceof MulBasedataProp)) {
 						Map<String, List<DynamicObject>> dataMap = baseDataMap.get(temKey);
-						if (MapUtils.isNotEmpty(dataMap) && ObjectUtils.isNotEmpty(dataMap.get(value))) {
+						if (property instanceof MulBasedataProp && MapUtils.isNotEmpty(dataMap)) {
+							DynamicObjectCollection rows = dynamicObj.getDynamicObjectCollection(colName);
+							rows.clear();
+							Arrays.stream(((String) value).split(";")).filter(text -> CollectionUtils.isNotEmpty(dataMap.get(text)))
+									.forEach(text -> {
+										DynamicObject item = new DynamicObject(rows.getDynamicObjectType());
+										item.set("fbasedataid", dataMap.get(text).get(0));
+										rows.add(item);
+									});
+							value = rows;
+						} else if (MapUtils.isNotEmpty(dataMap) && ObjectUtils.isNotEmpty(dataMap.get(value))) {
 							value = dataMap.get(value).get(0);
 						}
 					}
@@ -1864,10 +1882,13 @@ public class AdjBillEntryBizHelper {
                 if (StringUtils.isBlank(cellVal) || property == null) {
                     continue;
                 }
-                // Base data values are looked up by their raw cell text inside the map for this
-                // column key; a missing column map and a missing text both count as not existing.
+                // Base data values are looked up by their raw cell text, each ";"-separated part
+                // for multi-value columns, inside the map for this column key; a missing column
+                // map and a missing text both count as not existing.
                 if ((property instanceof BasedataProp || property instanceof MulBasedataProp)
-                        && (baseDataMap.get(celKey) == null || baseDataMap.get(celKey).get(cellVal) == null)) {
+                        && (baseDataMap.get(celKey) == null || Arrays.stream(property instanceof MulBasedataProp
+                                ? cellVal.split(";") : new String[] {cellVal})
+                                .anyMatch(val -> baseDataMap.get(celKey).get(val) == null))) {
                     valueExistFieldSet.add(fileName);
                     continue;
                 }

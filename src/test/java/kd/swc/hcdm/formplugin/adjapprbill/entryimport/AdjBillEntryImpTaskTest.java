@@ -112,6 +112,21 @@ public class AdjBillEntryImpTaskTest {
         assertEquals(2, Store.find("hcdm_adjapprbill", 1L).getInt("totalperson"));
     }
 
+    /** J1: a frequency cell with spaces around a valid name is found like the name (only the licence refuses the row). */
+    @Test
+    public void frequencyWithSpacesIsFound() throws Exception {
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(new File(DIR, "seed.json").toPath()), StandardCharsets.UTF_8));
+        seed.getJSONArray("hcdm_adjdetailfield").add(JSON.parseObject("{\"id\":8,\"fieldnumber\":\"frequency\",\"name\":\"频度\"}"));
+        seed.getJSONArray("hcdm_adjfieldcfg").getJSONObject(0).getJSONArray("entryentity").add(JSON.parseObject("{\"id\":108,\"adjdetailfield\":8}"));
+        File file = new File("target/entryimport-frequency.json");
+        Files.write(file.toPath(), seed.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String[][] sheet = {SHEET[0], {"dy_number", "dy_adjfile", "dy_standarditem", "dy_salbsed", "dy_grade", "dy_rank", "dy_frequency"},
+            SHEET[2], {"*工号", "定调薪档案", "*定调薪项目", "生效日期", "薪等", "薪档", "频度"},
+            {"E001", "F1001", "基本工资", "2024-01-01", "G1", "R2", "月"}, {"E002", "", "基本工资", "2024-01-01", "G2", "R1", " 月 "}};
+        Map<Integer, String> errors = errorColumn(runTask(upload("数据模板_定调薪明细.xlsx", sheet), "data " + file.getAbsolutePath()));
+        assertEquals(Arrays.asList(LICENCE, LICENCE), Arrays.asList(errors.get(4), errors.get(5)));
+    }
+
     /** J2: progress is fed back, the status ends COMPLETED, the app-cache snapshot holds the counts. */
     @Test
     public void progressAndSnapshot() throws Exception {
