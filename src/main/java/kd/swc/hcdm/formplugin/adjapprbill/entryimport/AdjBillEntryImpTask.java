@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -44,6 +46,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileItem;
@@ -183,20 +186,26 @@ public class AdjBillEntryImpTask extends CommonBizTask {
 		// installs it on the worker before parsing, so tenant- and user-dependent lookups behave
 		// as on the calling thread.
 		RequestContext ctx =RequestContext.getOrCreate();
+		AtomicBoolean readerDone = new AtomicBoolean(false);
 		threadPool.execute(() -> {
-			RequestContext.copyAndSet(ctx);
-			AdjBillEntryBizHelper.asyncResolveExcel(conf);
+			try {
+				RequestContext.copyAndSet(ctx);
+				AdjBillEntryBizHelper.asyncResolveExcel(conf);
+			} finally {
+				readerDone.set(true);
+			}
 		});
 		try {
 			// Counts consecutive empty polls. Each empty poll sleeps 2 seconds and the loop breaks
 			// once the count exceeds 5, so six empty polls in a row (about 12 seconds without
-			// data) end the loop even if the reader has not signalled the end.
+			// data) end the loop once the reader thread has returned, even if it has not signalled
+			// the end.
 			int timeout = 0;
 			LinkedBlockingQueue<Map<Integer, String>> dataQueue = conf.getDataQueues();
 			// Looping while either the reader is still running or the queue is non-empty makes
 			// sure rows queued just before resolveEnd was set are still drained.
 			while (!conf.isResolveEnd() || !dataQueue.isEmpty()) {
-				if(timeout > 5){
+				if(timeout > 5 && readerDone.get()){
 					break;
 				}
 				List<Map<Integer, String>> rowdatas = new ArrayList<>(1000);
@@ -383,16 +392,20 @@ public class AdjBillEntryImpTask extends CommonBizTask {
 			// built so far gets a generic save error on its Excel row; if the failure came before
 			// conversion the array is empty and nothing is recorded.
 			writeLogToHandler(conf, null, Lists.newArrayList(finalAdjPersonObjs));
+			return;
 		} finally {
 			tx.close();
 		}
 
 		// After the transaction closes, savedraft is invoked locally with flags marking an import
-		// with permission; it runs whether or not the save above rolled back.
+		// with permission; it runs only when the save above did not roll back.
 		OperateOption option = OperateOption.create();
 		option.setVariableValue("ishasright", "true");//暂存有权限
 		option.setVariableValue("invokeType", "excelImport");//表明是导入保存
-		new OperationServiceImpl().localInvokeOperation(SAVE_DRAFT, finalAdjPersonObjs, option);
+		OperationResult result = new OperationServiceImpl().localInvokeOperation(SAVE_DRAFT, finalAdjPersonObjs, option);
+		if (result != null && !result.isSuccess()) {
+			writeLogToHandler(conf, result.getAllErrorOrValidateInfo(), null);
+		}
 	}
 
 	/**
@@ -487,12 +500,16 @@ public class AdjBillEntryImpTask extends CommonBizTask {
 		OutputStream out = null;
 		FileItem fileItem = null;
 		FileInputStream fileInputStream = null;
+		InputStream excelIn = null;
+		XSSFWorkbook workbook = null;
+		File temp = null;
 		try {
 			FileService service = FileServiceFactory.getAttachmentFileService();
 			String url = String.valueOf(paramMap.get("url"));
 			// Reopens the original upload by its url parameter, so the error file keeps the user's
 			// data and layout.
-			XSSFWorkbook workbook = new XSSFWorkbook(service.getInputStream(url));
+			excelIn = service.getInputStream(url);
+			workbook = new XSSFWorkbook(excelIn);
 			XSSFSheet sheet = workbook.getSheetAt(0);
 
 			// 导入模板最后一行下标
@@ -534,7 +551,7 @@ public class AdjBillEntryImpTask extends CommonBizTask {
 			sheet.addMergedRegion(new CellRangeAddress(fieldEndRowNum - 1, fieldEndRowNum, lastCellNum, lastCellNum));
 			// The workbook is written to a temporary file first because the upload takes an input
 			// stream.
-			File temp = File.createTempFile(UUID.randomUUID().toString(), ".xlsx");
+			temp = File.createTempFile(UUID.randomUUID().toString(), ".xlsx");
 			out = new FileOutputStream(temp);
 			out.flush();
 			workbook.write(out);
@@ -585,6 +602,23 @@ public class AdjBillEntryImpTask extends CommonBizTask {
 				}
 			} catch (Exception ex) {
 				log.error(ex.getMessage());
+			}
+			try {
+				if (workbook != null) {
+					workbook.close();
+				}
+			} catch (Exception ex) {
+				log.error(ex.getMessage());
+			}
+			try {
+				if (excelIn != null) {
+					excelIn.close();
+				}
+			} catch (IOException ex) {
+				log.error(ex.getMessage());
+			}
+			if (temp != null && !temp.delete()) {
+				log.info("AdjBillEntryImpTask.writeLog temp file not deleted");
 			}
 		}
 	}
