@@ -140,6 +140,7 @@ public class AdjFileBatchImportPlugin implements ImportPlugin {
                 throw new KDBizException(ResManager.loadKDString("{0}“{1}”不存在。", "AdjFileBatchImportPlugin_1", PROJECT,
                     caption(captions, NUMBER), number));
             }
+            file = helper.loadSingle(file.getPkValue());
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_ADJFILE);
         for (Map.Entry<String, String> cell : row.entrySet()) {
@@ -147,7 +148,8 @@ public class AdjFileBatchImportPlugin implements ImportPlugin {
             if (key.endsWith(CODE_SUFFIX)) {
                 String field = key.substring(0, key.length() - CODE_SUFFIX.length());
                 String entity = ((BasedataProp) type.getProperty(field)).getBaseEntityId();
-                DynamicObject record = new SWCDataServiceHelper(entity).queryOne("id",
+                DynamicObject record = new SWCDataServiceHelper(entity).queryOne(
+                    "empposorgrel".equals(field) ? "id,person,employee" : "id",
                     new QFilter[] {new QFilter(NUMBER, "=", cell.getValue()), usable.get(field)});
                 if (record == null) {
                     throw new KDBizException(ResManager.loadKDString("{0}“{1}”不存在或无权使用。", "AdjFileBatchImportPlugin_2",
