@@ -1753,9 +1753,9 @@ public class DecAdjRecordRevisionFormPluginHelper {
                 modelSetValueIfExist(model, "rank_r", null, rowIndex);
 
             }
-            // afterGradeId is only filled in the amount/ratio branch, so rows of other calc types,
-            // and rows with no match, end with ratio and penetration cleared.
-            if (Objects.isNull(afterGradeId)) {
+            // afterGradeId is only filled in the amount/ratio branch, so amount/ratio rows with
+            // no match end with ratio and penetration cleared.
+            if (needCalcGradeRankByAmount && Objects.isNull(afterGradeId)) {
                 modelSetValueIfExist(model, "salarypercent_r", null, rowIndex);
                 modelSetValueIfExist(model, "salaryseeprate_r", null, rowIndex);
             }
@@ -2339,10 +2339,11 @@ public class DecAdjRecordRevisionFormPluginHelper {
                             continue;
                         }
                         // Only preloaded objects whose id is in this row's list are used. Each one
-                        // is wrapped as a new fbasedataid element and added to the collection the
-                        // row already holds.
+                        // is wrapped as a new fbasedataid element and added to the row's
+                        // collection after its earlier elements are removed.
                         List<DynamicObject> personAttrDyObjList = ((List<DynamicObject>) mulBaseData.get(entryKey)).stream().filter(item -> mulBaseBataIdList.contains(item.get("id"))).collect(Collectors.toList());
                         DynamicObjectCollection multiBaseDataDyColl = billEntryRow.getDynamicObjectCollection(entryKey);
+                        multiBaseDataDyColl.clear();
                         for (DynamicObject multiBaseData : personAttrDyObjList) {
                             DynamicObject newMultiBaseData = new DynamicObject(multiBaseDataDyColl.getDynamicObjectType());
                             newMultiBaseData.set("fbasedataid", multiBaseData);

@@ -154,6 +154,12 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
+    public void j11CurrencyKeepsTheRatioOfARowWithoutCalculationType() throws Exception {
+        List<String> out = run(LIST, REVISE, "set rank_r 52 1", "set calctype_r null 1", "set currency_r 2 1", "print revisionentry");
+        assertRow(row(out, 1), "currency_r=2", "intervalmin_r=7000", "salarypercent_r=105.88", "salaryseeprate_r=66.67");
+    }
+
+    @Test
     public void j11CurrencyOfARowWithoutAStandardIsItsOwn() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 1 0", "set currency_r 2 0", "print revisionentry");
         assertRow(row(out, 0), "currency_r=2", "stdcurrency=2", "salarystd_r=null");
