@@ -436,6 +436,7 @@ public class StdApiTestPlugin extends AbstractFormPlugin {
                     repeatMaps.add(repeatMap);
                 }
                 SWCDbUtil.executeBatch(dbRoute, "DELETE FROM T_HCDM_STDSUMDATA WHERE FENTRYID = ?", params);
+                logger.info("repeat stdId-itemId data = {}",SerializationUtils.toJsonString(repeatMaps));
                 removeStep2RepeatData(num + 1);
                 return true;
             }
@@ -642,7 +643,7 @@ public class StdApiTestPlugin extends AbstractFormPlugin {
         for (String stdStr : stdStrs) {
             long stdId = 0;
             try {
-                stdId = Long.parseLong(stdStr);
+                stdId = Long.parseLong(stdStr.trim());
             } catch (Exception exc) {
                 logger.error("String can not be cast to Long, text = {}", text);
             }
@@ -667,7 +668,7 @@ public class StdApiTestPlugin extends AbstractFormPlugin {
         String[] split = adjConfirmIdStr.split(",");
         List<Long> adjConfirmPersonIds = new ArrayList<Long>(10);
         for (String str : split) {
-            adjConfirmPersonIds.add(Long.parseLong(str));
+            adjConfirmPersonIds.add(Long.parseLong(str.trim()));
         }
         dealAdjConfirmNotify(adjConfirmPersonIds, opCount, btnKey);
     }
