@@ -103,7 +103,7 @@ public final class AdjPersonPackageHelper {
         Map<Object, DynamicObject> dataMap = new LinkedHashMap<>(ids.length);
         SWCDataServiceHelper helper = new SWCDataServiceHelper(type.getName());
         for (Object id : ids) {
-            DynamicObject data = helper.queryOne("id", id);
+            DynamicObject data = helper.queryOne(id);
             if (data != null) {
                 dataMap.put(data.getPkValue(), data);
             }
@@ -164,7 +164,7 @@ public final class AdjPersonPackageHelper {
             List<DynamicObject> rows = new ArrayList<>(itemIds.size());
             // 明细行的档案为档案本身（传入的可能是档案版本）
             DynamicObject boFile = fileBoId == file.getLong("id") ? file
-                : new SWCDataServiceHelper(AdjApprovalApplicationService.ENTITY_ADJ_FILE).queryOne("id", fileBoId);
+                : new SWCDataServiceHelper(AdjApprovalApplicationService.ENTITY_ADJ_FILE).queryOne(fileBoId);
             for (Long itemId : itemIds) {
                 if (structureItems.contains(itemId) && !personItems.contains(itemId)) {
                     rows.add(newRow(entryType, bill, boFile, version, personId, itemId, date));
