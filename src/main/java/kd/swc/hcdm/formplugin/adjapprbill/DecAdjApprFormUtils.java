@@ -1890,10 +1890,9 @@ public class DecAdjApprFormUtils {
                 modelSetValueIfExist(model, "dy_rank", null, rowIndex);
 
             }
-            // afterGradeId is only assigned inside the AMOUNT/RATIO branch. So for every other
-            // calc type, and for rows with no match or a grade of 0, ratio and permeability always
-            // end up null.
-            if (Objects.isNull(afterGradeId) || 0 == afterGradeId) {
+            // afterGradeId is only assigned inside the AMOUNT/RATIO branch. So AMOUNT/RATIO rows
+            // with no match or a grade of 0 end with ratio and permeability null.
+            if (needCalcGradeRankByAmount && (Objects.isNull(afterGradeId) || 0 == afterGradeId)) {
                 modelSetValueIfExist(model, "dy_salarypercent", null, rowIndex);
                 modelSetValueIfExist(model, "dy_salaryseeprate", null, rowIndex);
             }
