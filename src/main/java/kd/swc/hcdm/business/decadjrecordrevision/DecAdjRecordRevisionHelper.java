@@ -102,6 +102,7 @@ public class DecAdjRecordRevisionHelper {
                 continue;
             }
             DynamicObject person = personHelper.queryOne("id", new QFilter[] {new QFilter("salaryadjrecord", "=", id)});
+            person = person == null ? null : personHelper.queryOne(person.get("id"));
             Map<String, DynamicObject> dys = new HashMap<>(2);
             dys.put(ENTITY_RECORD, record);
             dys.put(ENTITY_REL_PERSON, person == null ? personHelper.generateEmptyDynamicObject() : person);
