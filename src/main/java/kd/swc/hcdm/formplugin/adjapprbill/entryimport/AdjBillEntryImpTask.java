@@ -659,11 +659,12 @@ public class AdjBillEntryImpTask extends CommonBizTask {
 
 	private void sleep(int seconds) {
 		try {
-			// An interrupt is logged and the wait just ends early; the polling loop then
-			// continues.
+			// An interrupt keeps the thread's interrupt flag and ends the polling loop.
 			Thread.sleep(1000 * seconds);
 		} catch (InterruptedException e) {
 			log.error(e);
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
 		}
 
 	}
