@@ -15,7 +15,7 @@ import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 /** The re-effect of files (donothing_effect of the file list), behind its licence check. */
 public class AdjFileAgainEffectOpPluginTest {
 
-    /** J32: a disabled file is audited again from the start date, until further notice; others stay. */
+    /** A disabled file is audited again from the start date, until further notice; others stay. */
     @Test
     public void disabledFileEffectiveAgain() throws Exception {
         Runner.run(Arrays.asList("data list.json"), new File("src/test/resources/adjfile"));

@@ -14,7 +14,7 @@ import org.junit.Test;
 import host.Runner;
 
 /**
- * The bill form (J1-J11, J18, J19 of issue 12) with its plugins, as user 1 (may modify bills) on the
+ * The bill form with its plugins, as user 1 (may modify bills) on the
  * detail grid's seed: bill 1 a decision bill in status A, bill 2 an adjustment bill in status A,
  * bill 3 an adjustment bill in status B (scheme 601: confirmation, approval workflow of type 2,
  * little-K; locked), bill 4 a decision bill whose persons hold different items. Scheme 602 has the
@@ -48,7 +48,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j1OpenFillsLabelsCollapsesDecisionAndReleasesTheLock() throws Exception {
+    public void openFillsLabelsCollapsesDecisionAndReleasesTheLock() throws Exception {
         List<String> out = run("1");
         assertTrue(out.containsAll(Arrays.asList("visible false: progressbarap", "collapse true: flexdecision",
             "text orgname: 总部", "text createname: 王经理", "text createnum: U001", "active tabap11: tabpageapproval")));
@@ -57,7 +57,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j1NewBillOpensAsADraftWithItsWizard() throws Exception {
+    public void newBillOpensAsADraftWithItsWizard() throws Exception {
         List<String> out = Runner.run(Arrays.asList("data detailgrid.json", "user 1", "open hcdm_adjapprbill " + PLUGINS
             + " status=ADDNEW attributiontype=1 adjfieldcfgid:Long=1", "print auditstatus"), new File("src/test/resources/adjapprbill"));
         assertTrue(out.contains("visible true: bar_save1,bar_savedraft,bar_submit1,baritemap"));
@@ -65,7 +65,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j2WizardButtonsFollowSchemeStatusAndTab() throws Exception {
+    public void wizardButtonsFollowSchemeStatusAndTab() throws Exception {
         assertTrue(run("1").contains("visible true: bar_save1,bar_savedraft,bar_submit1,baritemap"));
         List<String> out = run("3", "item baritemaplnextstep", "item baritemaplaststep");
         assertTrue(out.contains("visible true: littlektab,flexpanelap14,baritemaplnextstep,baritemap,tabpageap"));
@@ -75,7 +75,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j3SaveDraftNeedsTheModifyPermission() throws Exception {
+    public void saveDraftNeedsTheModifyPermission() throws Exception {
         List<String> out = run("1", "user 2", "item bar_savedraft", "user 1", "set dy_amount 5500 0",
             "item bar_savedraft", "print isdraft", open("1"), "print adjapprdetailentry");
         assertEquals("error: 无“员工定调薪申请单”的“修改”权限，请联系管理员。", out.get(out.indexOf("> item bar_savedraft") + 1));
@@ -86,7 +86,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j4SaveAndSubmitAreRefusedByTheLicenceOutsideTheAuditView() throws Exception {
+    public void saveAndSubmitAreRefusedByTheLicenceOutsideTheAuditView() throws Exception {
         List<String> out = run("1", "op save", "op submit");
         assertTrue(after(out, "op save").get(0).startsWith("form opened: hbp_certnotice {\"noticetype\":\"forbidden\""));
         assertTrue(out.containsAll(Arrays.asList("cancelled: save", "cancelled: submit")));
@@ -99,13 +99,13 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j5SubmitEffectChecksTheLicenceInBothViews() throws Exception {
+    public void submitEffectChecksTheLicenceInBothViews() throws Exception {
         assertTrue(run("1", "op donothing_submiteffect").contains("cancelled: donothing_submiteffect"));
         assertTrue(run("1 processDefinitionId=9", "op donothing_submiteffect").contains("cancelled: donothing_submiteffect"));
     }
 
     @Test
-    public void j6UnsubmitRefreshesRecordsAndButtons() throws Exception {
+    public void unsubmitRefreshesRecordsAndButtons() throws Exception {
         List<String> out = after(run("3", "op unsubmit"), "op unsubmit");
         assertEquals(Arrays.asList("unsubmitted: hcdm_adjapprbill id=3", "updated: approvalrecordap",
             "visible true: bar_save1,littlektab,bar_savedraft,flexpanelap14,baritemaplnextstep,baritemap"), out.subList(0, 3));
@@ -113,14 +113,14 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j7RefreshReturnsToTheTabAndReopensTheAnalysis() throws Exception {
+    public void refreshReturnsToTheTabAndReopensTheAnalysis() throws Exception {
         List<String> out = after(run("3", "tab tabap11 tabpageconfirm", "op refresh"), "op refresh");
         assertTrue(out.contains("active tabap11: tabpageconfirm"));
         assertTrue(out.contains("form opened: hcdm_littlekanalysis in littlektab {\"billid\":3,\"source\":\"ADJAPPROVEBILL\"}"));
     }
 
     @Test
-    public void j8DeleteSelectedRows() throws Exception {
+    public void deleteSelectedRows() throws Exception {
         List<String> out = run("1", "op donothing_deleteentryrow", "select adjapprdetailentry 1",
             "op donothing_deleteentryrow", "print totalperson", open("1"));
         int first = out.indexOf("> op donothing_deleteentryrow");
@@ -131,7 +131,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j9CopySelectedRows() throws Exception {
+    public void copySelectedRows() throws Exception {
         List<String> out = run("1", "op donothing_copyentryrow", "select adjapprdetailentry 0", "op donothing_copyentryrow",
             "print adjapprdetailentry");
         assertTrue(out.containsAll(Arrays.asList("tip: 请选择要执行的数据。", "cancelled: donothing_copyentryrow")));
@@ -140,7 +140,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j10NineGridChartAndRelationTips() throws Exception {
+    public void nineGridChartAndRelationTips() throws Exception {
         List<String> out = run("2", "set salaryadjscm 602", "set dy_amount 5500 0", "item bar_savedraft",
             "click thisignored", "item bar_savedraft", "click viewnow");
         assertTrue(out.contains("form opened: hcdm_ninegrid in flexdecision {\"billid\":2,\"salaryadjscm\":602}"));
@@ -151,7 +151,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j11LittleKAnalysisFollowsTheBill() throws Exception {
+    public void littleKAnalysisFollowsTheBill() throws Exception {
         List<String> out = run("3", "set currency 2");
         assertTrue(out.contains("form opened: hcdm_littlekanalysis in littlektab {\"billid\":3,\"source\":\"ADJAPPROVEBILL\"}"));
         assertTrue(after(out, "set currency 2").contains("sent: hcdm_littlekanalysis"));
@@ -160,7 +160,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j18PickersNeedTheCountry() throws Exception {
+    public void pickersNeedTheCountry() throws Exception {
         List<String> out = run("2", "f7 stditem", "set country null", "f7 salaryadjscm", "f7 stditem");
         assertTrue(out.contains("f7 stditem: hsbs_standarditem caption=null filters=[country.id = 1, biztype like %,1,% or biztype = 1]"));
         assertEquals(Arrays.asList("tip: 请先填写基本信息中的“国家/地区”。", "f7 salaryadjscm: cancelled"), after(out, "f7 salaryadjscm"));
@@ -168,7 +168,7 @@ public class AdjApproveBillEditTest {
     }
 
     @Test
-    public void j19ExcessControlConfirmRunsTheOperationAgain() throws Exception {
+    public void excessControlConfirmRunsTheOperationAgain() throws Exception {
         List<String> out = run("1 processDefinitionId=9", "cache operateKey save", "answer no callbackid_noexcesscontrol",
             "answer yes callbackid_noexcesscontrol");
         assertTrue(after(out, "answer no callbackid_noexcesscontrol").isEmpty());

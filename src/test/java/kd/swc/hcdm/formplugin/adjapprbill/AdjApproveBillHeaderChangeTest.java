@@ -11,14 +11,14 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Header changes of the bill form that ask to confirm (J12-J17 of issue 12), on the seed of
+ * Header changes of the bill form that ask to confirm, on the seed of
  * AdjApproveBillEditTest: "yes" applies the linked changes, "no" restores the old value without
  * asking again.
  */
 public class AdjApproveBillHeaderChangeTest {
 
     @Test
-    public void j12ReasonOfAnotherTypeClearsTheDetails() throws Exception {
+    public void reasonOfAnotherTypeClearsTheDetails() throws Exception {
         List<String> out = run("1", "set salaryadjrsn 2", "answer no", "print salaryadjrsn", "user 2", "set salaryadjrsn 2",
             "answer yes", "user 1", "set salaryadjrsn 2", "answer yes", "print salaryadjrsn adjfieldcfg caltype totalperson");
         assertEquals("confirm: 修改定调薪类型，以下数据存在关联关系，将被清空。 | 定薪明细信息：列表中所有定薪人员定薪数据。",
@@ -31,7 +31,7 @@ public class AdjApproveBillHeaderChangeTest {
     }
 
     @Test
-    public void j12ClearingTheReasonAfterACancelledChangeAppliesNoReason() throws Exception {
+    public void clearingTheReasonAfterACancelledChangeAppliesNoReason() throws Exception {
         List<String> out = run("1", "set salaryadjrsn 2", "answer no", "set salaryadjrsn null", "answer yes",
             "print salaryadjrsn adjfieldcfg caltype");
         assertEquals(Arrays.asList("salaryadjrsn=null", "adjfieldcfg=1", "caltype=null"),
@@ -39,7 +39,7 @@ public class AdjApproveBillHeaderChangeTest {
     }
 
     @Test
-    public void j13j15CancelAfterPickingIntoAnEmptyFieldLeavesItEmpty() throws Exception {
+    public void cancelAfterPickingIntoAnEmptyFieldLeavesItEmpty() throws Exception {
         List<String> out = run("2", "set country null", "answer yes", "set salaryadjscm 602", "set country 2", "answer no",
             "print country", "set caltype null", "answer yes", "set caltype 2", "answer no", "print caltype");
         assertEquals("> print country", out.get(out.indexOf("> answer no") + 1));
@@ -49,7 +49,7 @@ public class AdjApproveBillHeaderChangeTest {
     }
 
     @Test
-    public void j13CountryChangeClearsRowsSchemeAndItems() throws Exception {
+    public void countryChangeClearsRowsSchemeAndItems() throws Exception {
         List<String> out = run("1", "set country 2", "answer no", "print country", "set country 2", "answer yes",
             "print country totalperson stditem");
         assertEquals("confirm: 修改或删除国家/地区，相关数据将被清空。 | 定薪明细信息：列表中所有定薪人员定薪数据。",
@@ -62,7 +62,7 @@ public class AdjApproveBillHeaderChangeTest {
     }
 
     @Test
-    public void j14DefaultItemsAddToEveryFileThatLacksThem() throws Exception {
+    public void defaultItemsAddToEveryFileThatLacksThem() throws Exception {
         List<String> out = run("4", "set stditem 11,12", "answer yes", "print adjapprdetailentry");
         assertEquals("confirm: 修改默认定调薪项目，以下关联的数据将发生变化。 | 档案编号（F1001）：张三（E001）的“岗位津贴”将自动带出。",
             after(out, "set stditem 11,12").get(0));
@@ -77,7 +77,7 @@ public class AdjApproveBillHeaderChangeTest {
     }
 
     @Test
-    public void j15CalculationTypeUpdatesTheRows() throws Exception {
+    public void calculationTypeUpdatesTheRows() throws Exception {
         List<String> out = run("2", "set caltype 2", "answer no", "print caltype", "set caltype 2", "answer yes",
             "print adjapprdetailentry");
         assertEquals("confirm: 修改默认调薪方式，调薪明细中部分字段可能被清空，是否继续？", after(out, "set caltype 2").get(0));
@@ -86,14 +86,14 @@ public class AdjApproveBillHeaderChangeTest {
     }
 
     @Test
-    public void j16CurrencyConvertsTheRows() throws Exception {
+    public void currencyConvertsTheRows() throws Exception {
         List<String> out = run("1", "set currency 2", "print adjapprdetailentry");
         assertTrue(after(out, "set currency 2").contains("text adjtotalamount: $714.29/月"));
         assertTrue(out.get(out.size() - 2).contains("dy_currency=2 dy_frequency=1 dy_grade=41 dy_rank=51 dy_amount=714.29"));
     }
 
     @Test
-    public void j17SchemeSwitchesDecisionChartAndLittleK() throws Exception {
+    public void schemeSwitchesDecisionChartAndLittleK() throws Exception {
         List<String> out = run("2", "set salaryadjscm 602", "set salaryadjscm 601");
         assertEquals(Arrays.asList("visible true: advconbaritemapdecision", "visible true: flexdecision",
             "form opened: hcdm_ninegrid in flexdecision {\"billid\":2,\"salaryadjscm\":602}"),

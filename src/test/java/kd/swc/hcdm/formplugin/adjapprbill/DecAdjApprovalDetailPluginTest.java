@@ -18,7 +18,7 @@ import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.AfterF7PersonSelectWi
 import kd.sdk.swc.hcdm.business.extpoint.adjapprbill.event.DecAdjPropertyChangeEvent;
 
 /**
- * The detail grid of the approval bill (J1-J15 of issue 10, J16-J21 of issue 11) on a decision bill
+ * The detail grid of the approval bill on a decision bill
  * (pkid=1: 张三 with 基本工资 at G1/R1 5000, 李四 without an item) and an adjustment bill (pkid=2: 张三 by
  * ratio from 5000, 李四 by grade and rank from 6000). Standard 400: G1 4000-7000, G2 7000-10000; USD is
  * 7.0 CNY, 7.2 from 2024-06-01. Files not on a bill: 王五 (F1021), 赵六 (F1031, structure without 基本工资).
@@ -40,7 +40,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j1OpeningBuildsTheGridFromTheConfiguration() throws Exception {
+    public void openingBuildsTheGridFromTheConfiguration() throws Exception {
         List<String> out = run("1");
         assertTrue(out.get(2).startsWith("controls adjapprdetailentry: [{\"key\":\"dy_name\",\"caption\":\"姓名\"}"));
         assertTrue(out.contains("grid adjapprdetailentry frozen: dy_name,dy_number"));
@@ -49,7 +49,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j2CaptionsAndButtonsFollowTheAttributionType() throws Exception {
+    public void captionsAndButtonsFollowTheAttributionType() throws Exception {
         List<String> dec = run("1");
         assertTrue(dec.contains("text labelap3: 定薪总人数"));
         assertTrue(dec.contains("metadata advconbaritemap: {\"text\":{\"zh_CN\":\"添加定薪人员\"}}"));
@@ -60,7 +60,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j3BoundPageShowsStatesTotalsAndCount() throws Exception {
+    public void boundPageShowsStatesTotalsAndCount() throws Exception {
         List<String> dec = run("1");
         assertTrue(dec.contains("page adjapprdetailentry: rows 2 of 2"));
         assertTrue(dec.contains("client adjapprdetailentry setCellStyle: [{\"fieldKey\":\"dy_overstandardtype\",\"foreColor\":\"#000000\",\"row\":0}]"));
@@ -73,14 +73,14 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j4ItemPickerOffersTheFileItemsNotYetUsed() throws Exception {
+    public void itemPickerOffersTheFileItemsNotYetUsed() throws Exception {
         List<String> out = run("1", "f7 dy_standarditem 0", "f7 dy_standarditem 1");
         assertTrue(out.contains("f7 dy_standarditem: hsbs_standarditem caption=null filters=[id in [12, 13]] multi=false"));
         assertTrue(out.contains("f7 dy_standarditem: hsbs_standarditem caption=null filters=[id in [11, 12, 13]] multi=false"));
     }
 
     @Test
-    public void j5GradeRankFrequencyAndCurrencyPickers() throws Exception {
+    public void gradeRankFrequencyAndCurrencyPickers() throws Exception {
         List<String> out = run("1", "f7 dy_grade 0", "f7 dy_rank 0", "f7 dy_grade 1", "f7 dy_frequency 0", "f7 dy_currency 0");
         assertTrue(out.contains("f7 dy_grade: hcdm_salarygradeentrytodb caption=null filters=[salarystandardid = 400, id in [41, 42]] order=entryseq asc"));
         assertTrue(out.contains("f7 dy_rank: hcdm_rankgradeentrytodb caption=null filters=[salarystandardid = 400, id in [51, 52]] order=entryseq asc"));
@@ -90,7 +90,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j6ChoosingAnItemMatchesTheStandard() throws Exception {
+    public void choosingAnItemMatchesTheStandard() throws Exception {
         List<String> out = run("1", "f7 dy_standarditem 1 pick=11", "print adjapprdetailentry");
         assertTrue(row(out, 1).contains("dy_standarditem=11 dy_calctype=null dy_currency=1 dy_frequency=1 dy_grade=41 dy_rank=51 dy_amount=5000"));
         assertTrue(row(out, 1).contains("dy_salarystd=400"));
@@ -105,7 +105,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j7GradeAndRankRecomputeTheAmount() throws Exception {
+    public void gradeAndRankRecomputeTheAmount() throws Exception {
         List<String> out = run("1", "set dy_grade 42 0", "print adjapprdetailentry", "set dy_rank 52 0", "print adjapprdetailentry");
         assertTrue(out.get(out.indexOf("> set dy_rank 52 0") - 2).contains("dy_grade=42 dy_rank=null dy_amount=null"));
         assertTrue(row(out, 0).contains("dy_grade=42 dy_rank=52 dy_amount=9000 dy_stdamount=9000 dy_salarypercent=105.88"));
@@ -115,7 +115,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j8AmountSetsRatioAndOverStandardType() throws Exception {
+    public void amountSetsRatioAndOverStandardType() throws Exception {
         List<String> out = run("1", "set dy_amount 12000 0", "set dy_amount 7500 0", "print adjapprdetailentry");
         assertTrue(out.contains("client adjapprdetailentry setCellStyle: [{\"fieldKey\":\"dy_overstandardtype\",\"foreColor\":\"#FF0000\",\"row\":0}]"));
         assertTrue(out.contains("text adjtotalamount: ¥12000.00/月"));
@@ -123,7 +123,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j9RangesAndAmountsOfAnAdjustment() throws Exception {
+    public void rangesAndAmountsOfAnAdjustment() throws Exception {
         List<String> out = run("2", "set dy_actualrange 10 0", "set dy_suggestminrange 6 0", "print adjapprdetailentry");
         assertTrue(row(out, 0).contains("dy_amount=5500.00"));
         assertTrue(row(out, 0).contains("dy_actualrange=10 dy_actualamount=500.00 dy_suggestminrange=6 dy_suggestmaxrange=10 dy_suggestminamount=300.00"));
@@ -131,7 +131,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j10CalculationTypeSwitchesTheEditableFields() throws Exception {
+    public void calculationTypeSwitchesTheEditableFields() throws Exception {
         List<String> out = run("2", "set dy_calctype 2 0", "set dy_actualamount 800 0", "print adjapprdetailentry");
         assertTrue(out.contains("enable true: dy_actualamount[0]"));
         assertTrue(out.contains("enable false: dy_actualrange[0]"));
@@ -140,7 +140,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j11CurrencyConvertsWithTheTableRate() throws Exception {
+    public void currencyConvertsWithTheTableRate() throws Exception {
         List<String> out = run("1", "set dy_currency 2 0", "print adjapprdetailentry");
         assertTrue(row(out, 0).contains("dy_currency=2 dy_frequency=1 dy_grade=41 dy_rank=51 dy_amount=714.29"));
         assertEquals("text adjtotalamount: $714.29/月", out.get(out.indexOf("> print adjapprdetailentry") - 2));
@@ -149,7 +149,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j12ExchangeRateDateRecalculatesAllRows() throws Exception {
+    public void exchangeRateDateRecalculatesAllRows() throws Exception {
         List<String> out = run("1", "set dy_currency 2 0", "set exchangeratedate 2024-07-01", "print adjapprdetailentry");
         assertTrue(out.contains("saved: hcdm_adjapprbill id=1"));
         assertTrue(row(out, 0).contains("dy_amount=694.45"));
@@ -159,13 +159,13 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j13FrequencyRegroupsTheTotal() throws Exception {
+    public void frequencyRegroupsTheTotal() throws Exception {
         List<String> out = run("1", "set dy_frequency 2 0");
         assertEquals("text adjtotalamount: ¥5000.00/年", out.get(out.size() - 2));
     }
 
     @Test
-    public void j14EffectiveDateMatchesFileVersionAndStandardAgain() throws Exception {
+    public void effectiveDateMatchesFileVersionAndStandardAgain() throws Exception {
         List<String> out = run("1", "set dy_salbsed 2019-06-01 0", "print adjapprdetailentry");
         assertTrue(out.contains("tip: 档案（F1001）在生效日期（2019-06-01）下没有匹配到有效的档案版本，请先调整生效日期。"));
         assertTrue(row(out, 0).contains("dy_standarditem=null") && row(out, 0).contains("dy_adjfilevent=null"));
@@ -175,13 +175,13 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j15FileVersionCopiesItsStructure() throws Exception {
+    public void fileVersionCopiesItsStructure() throws Exception {
         List<String> out = run("2", "set dy_adjfilevent null 1", "set dy_adjfilevent 1012 1", "print adjapprdetailentry");
         assertTrue(row(out, 1).contains("dy_salarystructure=300 dy_salaystructure=300"));
     }
 
     @Test
-    public void j16PastedGradeAndRankNamesResolveAndRecalculate() throws Exception {
+    public void pastedGradeAndRankNamesResolveAndRecalculate() throws Exception {
         List<String> out = run("2", "paste 0:dy_grade=G2 1:dy_grade=G2", "print adjapprdetailentry", "paste 0:dy_rank=R2 1:dy_grade=G9",
             "print adjapprdetailentry");
         assertTrue(out.get(out.indexOf("> paste 0:dy_rank=R2 1:dy_grade=G9") - 1).contains("dy_grade=42 dy_rank=52 dy_amount=9000 dy_stdamount=9000"));
@@ -192,7 +192,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j17AddPersonsInlineOrThroughThePool() throws Exception {
+    public void addPersonsInlineOrThroughThePool() throws Exception {
         List<String> out = run("1", "op donothing_addperson", "return [1021,1031]", "op donothing_addperson", "return [1021]",
             "print totalperson adjapprdetailentry");
         assertTrue(out.contains("form opened: hcdm_adjfilelistf7 {\"apprBillOrgId\":\"1\",\"effectiveDate\":\"2024-01-01\",\"billid\":\"1\","
@@ -237,7 +237,7 @@ public class DecAdjApprovalDetailPluginTest {
 
     /** 501 files are one batch of two save groups (500 rows, then 1): only the file of the failed group is reported. */
     @Test
-    public void j17FilesOfASavedGroupAreNotReportedAsFailed() throws Exception {
+    public void filesOfASavedGroupAreNotReportedAsFailed() throws Exception {
         List<Long> ids = new ArrayList<>();
         File files = seedFiles(501, ids);
         List<String> out = Runner.run(Arrays.asList("ext kd.sdk.swc.hcdm.business.extpoint.adjapprbill.IDecAdjApprExtPlugin"
@@ -249,7 +249,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j18ImportAndExportNeedTheRequiredHeaderFields() throws Exception {
+    public void importAndExportNeedTheRequiredHeaderFields() throws Exception {
         List<String> out = run("1", "set billname null", "op donothing_import", "set effectivedate null", "op donothing_export");
         assertTrue(out.contains("tip: 请先填写基本信息中的“名称”。") && out.contains("cancelled: donothing_import"));
         assertTrue(out.contains("form opened: swc_operationresult {\"title\":\"导出失败\",\"errors\":[\"请先填写基本信息中的“名称”。\","
@@ -259,7 +259,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j19BatchCopyNeedsTheRequiredHeaderFieldsAndASelection() throws Exception {
+    public void batchCopyNeedsTheRequiredHeaderFieldsAndASelection() throws Exception {
         List<String> out = run("1", "set billname null", "op donothing_copyentryrow", "set billname 入职定薪申请",
             "op donothing_copyentryrow", "select adjapprdetailentry 1", "op donothing_copyentryrow");
         assertTrue(out.contains("tip: 请先填写基本信息中的“名称”。") && out.contains("tip: 请选择要执行的数据。"));
@@ -267,7 +267,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j20FileLinkOpensTheFileView() throws Exception {
+    public void fileLinkOpensTheFileView() throws Exception {
         List<String> out = run("1", "link dy_adjfile 1");
         assertEquals("form opened: hcdm_adjsalaryfileview {\"key_custom_param_fileid\":\"1011\"}", out.get(out.size() - 1));
     }
@@ -281,7 +281,7 @@ public class DecAdjApprovalDetailPluginTest {
     }
 
     @Test
-    public void j21AnExtensionSwitchesLinkageOff() throws Exception {
+    public void anExtensionSwitchesLinkageOff() throws Exception {
         List<String> out = run("2", "set dy_amount 6000 0", "print adjapprdetailentry");
         assertTrue(row(out, 0).contains("dy_actualrange=20.0000000000 dy_actualamount=1000 "));
         out = run("2", "ext kd.sdk.swc.hcdm.business.extpoint.adjapprbill.IDecAdjApprExtPlugin#disablePropertyChange "

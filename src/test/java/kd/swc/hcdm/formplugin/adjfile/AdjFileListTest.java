@@ -31,7 +31,7 @@ public class AdjFileListTest {
     }
 
     /**
-     * J27: columns, filter panel, toolbar and rows by mode: normal (only the files of the user's
+     * Columns, filter panel, toolbar and rows by mode: normal (only the files of the user's
      * administrative organisations), history page, bill picker.
      */
     @Test
@@ -60,7 +60,7 @@ public class AdjFileListTest {
         assertFalse(pick.contains("visible false: schemefilterview"));
     }
 
-    /** J28: the bill's picker lists the org's files valid on the date; OK asks the licence, which refuses. */
+    /** The bill's picker lists the org's files valid on the date; OK asks the licence, which refuses. */
     @Test
     public void pickerOkIsRefusedByLicence() throws Exception {
         String picker = "list hcdm_adjfilelistf7 kd.swc.hcdm.formplugin.adjfile.AdjFileList isHistoryPage=true "
@@ -74,7 +74,7 @@ public class AdjFileListTest {
             after(out, "click btnok"));
     }
 
-    /** J29: the number link opens the file view with the file id and status, not the card. */
+    /** The number link opens the file view with the file id and status, not the card. */
     @Test
     public void numberLinkOpensFileView() throws Exception {
         List<String> out = run(LIST, "link number 1");
@@ -82,7 +82,7 @@ public class AdjFileListTest {
             after(out, "link number 1"));
     }
 
-    /** J30: new primary opens the add form; a returned id refreshes the list and opens that file. */
+    /** New primary opens the add form; a returned id refreshes the list and opens that file. */
     @Test
     public void newPrimaryOpensAddFormThenFile() throws Exception {
         List<String> out = run(LIST, "op donothing_new_primary", "return 3");
@@ -94,7 +94,7 @@ public class AdjFileListTest {
             returned.get(returned.size() - 1));
     }
 
-    /** J31: disable asks for the end date first; the answer re-runs it with the date inside an event: the file ends then. */
+    /** Disable asks for the end date first; the answer re-runs it with the date inside an event: the file ends then. */
     @Test
     public void unableAsksDateThenRunsInEvent() throws Exception {
         List<String> out = run(LIST, "select 0", "op unable", "return 2024-06-30");
@@ -109,7 +109,7 @@ public class AdjFileListTest {
         assertEquals("event: adjfile_unable {\"eventId\":\"100001\"}", done.get(done.size() - 1));
     }
 
-    /** J32: re-effect asks for the start date first; the answer re-runs it with the date. */
+    /** Re-effect asks for the start date first; the answer re-runs it with the date. */
     @Test
     public void effectAsksDateThenRuns() throws Exception {
         List<String> out = run(LIST, "op donothing_effect", "return 2024-07-01");
@@ -118,7 +118,7 @@ public class AdjFileListTest {
             + "\"var_bsed\":\"2024-07-01\"}", "list hcdm_adjfileinfo: 2 rows"), after(out, "return 2024-07-01").subList(0, 2));
     }
 
-    /** J33: abandon runs inside an event, then the list shows the file abandoned and the selection cleared. */
+    /** Abandon runs inside an event, then the list shows the file abandoned and the selection cleared. */
     @Test
     public void abandonRunsInEvent() throws Exception {
         List<String> out = after(run(LIST, "select 1", "op abandon"), "op abandon");
@@ -128,7 +128,7 @@ public class AdjFileListTest {
         assertEquals("selection cleared", out.get(out.size() - 1));
     }
 
-    /** J34: audit needs a selection; with one, the licence check refuses and the audit is cancelled. */
+    /** Audit needs a selection; with one, the licence check refuses and the audit is cancelled. */
     @Test
     public void auditIsRefusedByLicence() throws Exception {
         List<String> out = run(LIST, "op audit", "select 0", "op audit");
@@ -137,7 +137,7 @@ public class AdjFileListTest {
         assertEquals(Arrays.asList(NOTICE, "cancelled: audit"), out.subList(out.size() - 2, out.size()));
     }
 
-    /** J35: import opens the import start form only for a user with the import permission. */
+    /** Import opens the import start form only for a user with the import permission. */
     @Test
     public void importOpensStartFormWithPermission() throws Exception {
         List<String> out = run(LIST, "op donothing_bar_import", "user 1002", "op donothing_bar_import");
@@ -148,7 +148,7 @@ public class AdjFileListTest {
         assertEquals(Arrays.asList("done: donothing_bar_import [] {}"), out.subList(out.size() - 1, out.size()));
     }
 
-    /** J36: the import records need the import-record permission. */
+    /** The import records need the import-record permission. */
     @Test
     public void importRecordsNeedPermission() throws Exception {
         List<String> out = run(LIST, "op show_record_importdata_hr", "user 1002", "op show_record_importdata_hr");
@@ -157,14 +157,14 @@ public class AdjFileListTest {
         assertEquals("done: show_record_importdata_hr [] {}", out.get(out.size() - 1));
     }
 
-    /** J37: revision records open with the selected file ids. */
+    /** Revision records open with the selected file ids. */
     @Test
     public void revisionRecordsGetSelectedIds() throws Exception {
         List<String> out = run(LIST, "select 0 1", "op donothing_revisionrecord");
         assertEquals("form opened: bos_list {\"adjFileIdList\":[1,3]}", out.get(out.size() - 1));
     }
 
-    /** J38: the exported workbook has the job-number column hidden. */
+    /** The exported workbook has the job-number column hidden. */
     @Test
     public void exportHidesJobNumber() throws Exception {
         List<String> out = run(LIST, "op exportlistbyselectfields");
@@ -178,7 +178,7 @@ public class AdjFileListTest {
         }
     }
 
-    /** J39: addcertto<n> pushes the ids after the count of hcdm_certdetail up to n; the licence refuses. */
+    /** Addcertto<n> pushes the ids after the count of hcdm_certdetail up to n; the licence refuses. */
     @Test
     public void addCertPushesIdsAndIsRefused() throws Exception {
         List<String> out = run(LIST, "item addcertto5");

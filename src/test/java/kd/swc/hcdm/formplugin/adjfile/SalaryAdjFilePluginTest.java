@@ -31,7 +31,7 @@ public class SalaryAdjFilePluginTest {
         return lines;
     }
 
-    /** J22: toolbar by status, summary and parts in their containers, right sidebar for C and D only. */
+    /** Toolbar by status, summary and parts in their containers, right sidebar for C and D only. */
     @Test
     public void openShowsToolbarPartsAndSidebarByStatus() throws Exception {
         List<String> out = run("data seed.json", OPEN + "1", OPEN + "2", OPEN + "3", OPEN + "4");
@@ -56,7 +56,7 @@ public class SalaryAdjFilePluginTest {
         assertTrue(d.contains("visible true: rightap"));
     }
 
-    /** J23: submit and unsubmit change the status and refresh; audit is refused by the licence; unsaved base info stops submit. */
+    /** Submit and unsubmit change the status and refresh; audit is refused by the licence; unsaved base info stops submit. */
     @Test
     public void submitUnsubmitAndRefusedAudit() throws Exception {
         List<String> out = run("data seed.json", OPEN + "1", "op donothing_submit", "op donothing_unsubmit");
@@ -77,7 +77,7 @@ public class SalaryAdjFilePluginTest {
             after(out, "op donothing_submit"));
     }
 
-    /** J24: cancelling the edit of a part shows the part again; the base-info card is left as it is. */
+    /** Cancelling the edit of a part shows the part again; the base-info card is left as it is. */
     @Test
     public void cancelShowsPartAgain() throws Exception {
         List<String> out = run("data seed.json", OPEN + "3", "op donothing_cancel var_entityid=hcdm_salaryadjrecord",
@@ -88,7 +88,7 @@ public class SalaryAdjFilePluginTest {
         assertTrue(after(out, "op donothing_cancel var_entityid=hcdm_adjfileinfo").isEmpty());
     }
 
-    /** J25: add opens the revision form in add-new mode. */
+    /** Add opens the revision form in add-new mode. */
     @Test
     public void addOpensRevisionForm() throws Exception {
         List<String> out = run("data seed.json", OPEN + "3", "op donothing_addnew");
@@ -96,7 +96,7 @@ public class SalaryAdjFilePluginTest {
             after(out, "op donothing_addnew"));
     }
 
-    /** J26: refresh reads the stored status again. */
+    /** Refresh reads the stored status again. */
     @Test
     public void refreshReadsStatusAgain() throws Exception {
         List<String> out = run("data seed.json", OPEN + "1", "data file1-audited.json", "op donothing_refresh");

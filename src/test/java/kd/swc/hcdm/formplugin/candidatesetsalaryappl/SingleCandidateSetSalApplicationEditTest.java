@@ -14,7 +14,7 @@ import org.junit.Test;
 import host.Runner;
 
 /**
- * The single-candidate salary-setting form (J1-J22 of issue 16), on the standard data of the detail
+ * The single-candidate salary-setting form, on the standard data of the detail
  * grid's seed (structure 300, scheme 500 with version 501 from 2020: 基本工资 11 cannot exceed, 岗位津贴 12
  * may; standard 400) and candsetsal.json: 王五 (onboarding 21, not yet onboarded, no offer) and 张三
  * (onboarding 22, onboarded, offer 7500 + 600, two salary files). bills.json: draft 1 of 王五 dated 2019
@@ -71,7 +71,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j1OpeningShowsLabelsButtonsStatusAndPositions() throws Exception {
+    public void openingShowsLabelsButtonsStatusAndPositions() throws Exception {
         List<String> draft = bill(1);
         assertTrue(draft.contains("text createname: 薪酬管理员"));
         assertTrue(draft.contains("qrcode qrcodeap: CS-001"));
@@ -87,13 +87,13 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j2DraftWithoutSchemeVersionTipsOnce() throws Exception {
+    public void draftWithoutSchemeVersionTipsOnce() throws Exception {
         List<String> out = bill(1, "op refresh");
         assertEquals(1, out.stream().filter("tip: 当前所选生效日期下没有匹配到有效的薪酬体系版本。"::equals).count());
     }
 
     @Test
-    public void j3PickingAndReplacingTheCandidate() throws Exception {
+    public void pickingAndReplacingTheCandidate() throws Exception {
         List<String> out = fresh("print candsetsalperson org salaryadjrsn", "f7 selectcandidate pick=22", "answer no",
             "print selectcandidate", "f7 selectcandidate pick=22", "answer yes", "print persetsalrec");
         assertTrue(out.contains("f7 selectcandidate: hom_onbrdinfo caption=添加定薪人员 filters=[enrollstatus in [2, 3]]"));
@@ -106,7 +106,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j4ChangingTheOrgAsksAndClears() throws Exception {
+    public void changingTheOrgAsksAndClears() throws Exception {
         List<String> out = bill(2, "set org 2", "answer no", "print org", "set org 2", "answer yes",
             "print org showsalarystructure salaryadjrsn persetsalrec", "user 2", "f7 org");
         assertTrue(out.contains("confirm: 修改薪酬管理组织，将清除单据信息，确定修改？"));
@@ -117,7 +117,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j5ChangingTheCountryAsksAndClears() throws Exception {
+    public void changingTheCountryAsksAndClears() throws Exception {
         List<String> out = bill(2, "set country 2", "answer no", "print country", "set country 2", "answer yes",
             "print country showsalarystructure salaryadjrsn");
         assertTrue(out.contains("confirm: 修改或删除薪酬管理属地，将清除单据信息，确定修改？"));
@@ -126,7 +126,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j6ChoosingTheStructureFindsTheScheme() throws Exception {
+    public void choosingTheStructureFindsTheScheme() throws Exception {
         List<String> out = fresh("f7 showsalarystructure", "set country 1", "f7 showsalarystructure pick=300",
             "print showstdscmvid");
         assertTrue(out.contains("tip: 请先选择薪酬管理属地。"));
@@ -139,16 +139,16 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j7ClearingTheSchemeAsksAndClearsTheRows() throws Exception {
+    public void clearingTheSchemeAsksAndClearsTheRows() throws Exception {
         List<String> out = bill(2, "f7 showstdscmvid", "set showstdscmvid null", "answer yes", "print persetsalrec");
         assertTrue(out.contains("f7 showstdscmvid: hcdm_stdscm caption=null filters=[createorg = 1, country.id = 1, id in [500]]"));
         assertTrue(out.contains("confirm: 修改薪酬体系，以下存在关联关系的数据将被清空。 | 定薪明细信息：列表中所有定薪人员定薪数据。"));
         assertTrue(row(out, "persetsalrec", 0, "standarditem=null", "matchedstdscmv=null", "amount=5000"));
     }
 
-    /** J6, J7: a permitted user who is not a super user picks a scheme and a structure; no data rule of theirs limits them. */
+    /** A permitted user who is not a super user picks a scheme and a structure; no data rule of theirs limits them. */
     @Test
-    public void j6j7PermittedUserPicksSchemeAndStructure() throws Exception {
+    public void permittedUserPicksSchemeAndStructure() throws Exception {
         List<String> out = fresh("user 2", "set country 1", "f7 showstdscmvid pick=500", "print showsalarystructure",
             "f7 showsalarystructure pick=300", "print showstdscmvid");
         assertTrue(out.contains("showsalarystructure=300"));
@@ -157,7 +157,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j8EffectiveDateBuildsTheRowsFromTheScheme() throws Exception {
+    public void effectiveDateBuildsTheRowsFromTheScheme() throws Exception {
         List<String> out = run(false, with(WANGWU_WITH_ROWS, "print persetsalrec", "set showsetsalaryeffdt 2019-01-01"));
         assertTrue(row(out, "persetsalrec", 0, "standarditem=11", "amount=5000.00", "itembsed=2024-03-01"));
         assertTrue(row(out, "persetsalrec", 1, "standarditem=12", "amount=500.00", "matchedstdscmv=501"));
@@ -166,7 +166,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j9EscrowStaffAndAssignmentPickers() throws Exception {
+    public void escrowStaffAndAssignmentPickers() throws Exception {
         List<String> out = bill(2, "set showescrowstaff false", "print showadminorg candsetsalperson",
             "set showescrowstaff true", "print showadminorg", "f7 showempgroup", "user 2", "f7 showadminorg", "f7 showempgroup");
         assertTrue(out.contains("showadminorg=62") && row(out, "candsetsalperson", 0, "adminorg=62", "escrowstaff=false"));
@@ -177,7 +177,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j10PickingAnItemMatchesTheStandard() throws Exception {
+    public void pickingAnItemMatchesTheStandard() throws Exception {
         List<String> out = bill(2, "set standarditem null 1", "print persetsalrec", "f7 standarditem 1 pick=12",
             "print persetsalrec");
         assertTrue(row(out.subList(0, out.indexOf("> f7 standarditem 1 pick=12")), "persetsalrec", 1, "amount=null", "salarystd=null"));
@@ -186,7 +186,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j11RowDateOutsideTheSchemeClearsTheRow() throws Exception {
+    public void rowDateOutsideTheSchemeClearsTheRow() throws Exception {
         List<String> out = bill(2, "set itembsed 2019-01-01 0", "set itembsed 2024-06-01 1", "print persetsalrec");
         assertTrue(out.contains("tip: 第1行：当前所选生效日期下没有匹配到有效的薪酬体系版本，相关字段会被清空。"));
         assertTrue(row(out, "persetsalrec", 0, "standarditem=null", "matchedstdscmv=null"));
@@ -194,7 +194,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j12GradeRankAndAmountRecompute() throws Exception {
+    public void gradeRankAndAmountRecompute() throws Exception {
         List<String> out = bill(2, "f7 grade 0", "f7 rank 0", "set grade 42 0", "print persetsalrec", "set rank 52 0",
             "print persetsalrec", "set amount 12000 0", "print persetsalrec");
         assertTrue(out.contains("f7 grade: hcdm_salarygradeentrytodb caption=null filters=[id in [41, 42]] order=entryseq asc"));
@@ -207,14 +207,14 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j13FrequencyPickerAndCurrencyTotal() throws Exception {
+    public void frequencyPickerAndCurrencyTotal() throws Exception {
         List<String> out = bill(2, "f7 frequency 0", "set currency 2 1");
         assertTrue(out.contains("f7 frequency: hsbs_calfrequency caption=null filters=[country.id = 1 or areatype = 1]"));
         assertTrue(out.contains("text calconfirmedamountlab: ¥5000.00/月+$500.00/月"));
     }
 
     @Test
-    public void j14AddMoveAndDeleteRows() throws Exception {
+    public void addMoveAndDeleteRows() throws Exception {
         List<String> out = bill(2, "op newentry", "print persetsalrec", "select persetsalrec 2", "op moveentryup",
             "print persetsalrec", "op deleteentry", "print persetsalrec");
         assertTrue(out.contains("added: persetsalrec[2]"));
@@ -227,7 +227,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j15ReasonPickerNeedsTheOrgAndTakesDecisionReasons() throws Exception {
+    public void reasonPickerNeedsTheOrgAndTakesDecisionReasons() throws Exception {
         List<String> out = run(false, NEW, "f7 salaryadjrsn");
         assertTrue(out.contains("tip: 请先选择薪酬管理组织。") && out.contains("f7 salaryadjrsn: cancelled"));
         out = bill(2, "f7 salaryadjrsn");
@@ -236,7 +236,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j16SaveChecksTheBill() throws Exception {
+    public void saveChecksTheBill() throws Exception {
         List<String> out = run(true, NEW, "op save", "close", OPEN + "pkid=1", "op save", "op newentry",
             "set standarditem 11 0", "op newentry", "set standarditem 11 1", "op save", "close", OPEN + "pkid=2", "op save");
         assertTrue(out.contains("error: 请填写有效的候选人。"));
@@ -247,7 +247,7 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j17SubmitEffectAsksFirst() throws Exception {
+    public void submitEffectAsksFirst() throws Exception {
         List<String> out = bill(2, "op submiteffect", "answer no", "op submiteffect", "answer yes");
         assertEquals(2, out.stream().filter("confirm: 点击后将会把候选人定薪申请直接提交生效，是否继续？"::equals).count());
         assertEquals("submitted: hcdm_singlecandsetsalappl id=2", next(out, "> answer yes"));
@@ -255,14 +255,14 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j18SubmittingBeforeOnboardingAsks() throws Exception {
+    public void submittingBeforeOnboardingAsks() throws Exception {
         List<String> out = run(false, with(WANGWU_WITH_ROWS, "op submit", "answer yes"));
         assertTrue(out.contains("confirm: 候选人王五尚未入职，提交后定薪信息将同步至入职办理，待入职确认。是否继续？"));
         assertTrue(out.contains("submitted: hcdm_singlecandsetsalappl id=100001"));
     }
 
     @Test
-    public void j19ExcessControlBlocksOrAsks() throws Exception {
+    public void excessControlBlocksOrAsks() throws Exception {
         List<String> out = bill(2, "set amount 12000 0", "op save", "set amount 9000 0", "set amount 1200 1", "op save",
             "return true");
         assertTrue(out.contains("error: 张三（E001）的定调薪项目“基本工资”高于标准上限。"));
@@ -272,20 +272,20 @@ public class SingleCandidateSetSalApplicationEditTest {
     }
 
     @Test
-    public void j20SeveralSalaryFilesAskBeforeSaving() throws Exception {
+    public void severalSalaryFilesAskBeforeSaving() throws Exception {
         List<String> out = run(false, NEW, "f7 selectcandidate pick=22", "op save", "answer yes");
         assertTrue(out.contains("confirm: 候选人张三（E001）有多个定调薪档案（F1001、F1031），无法自动关联。是否不关联档案继续？"));
         assertEquals("saved: hcdm_singlecandsetsalappl id=100001", next(out, "> answer yes"));
     }
 
     @Test
-    public void j21ExportIsBlockedInTheForm() throws Exception {
+    public void exportIsBlockedInTheForm() throws Exception {
         List<String> out = bill(2, "item bar_export");
         assertEquals("cancelled: item bar_export", out.get(out.size() - 1));
     }
 
     @Test
-    public void j22ViewRefreshesAfterTheOperation() throws Exception {
+    public void viewRefreshesAfterTheOperation() throws Exception {
         List<String> out = bill(2, "op save", "op refreshonbrd");
         assertEquals("updated", next(out, "saved: hcdm_singlecandsetsalappl id=2"));
         assertEquals("updated", next(out, "> op refreshonbrd"));

@@ -13,7 +13,7 @@ import org.junit.Test;
 import host.Runner;
 
 /**
- * The record revision form (J1-J20 of issue 14), opened from the record list in the view of file
+ * The record revision form, opened from the record list in the view of file
  * 1001 (张三): records 701 (入职定薪, 基本工资 G1-R1 5000, 2023) and 703 (年度调薪 by grade and rank,
  * G2-R1 8000, 2024), standard 400 as in the detail grid's seed (基本工资 may not exceed it, 岗位津贴
  * may). A new row of the add-new mode takes today as its effective date.
@@ -62,7 +62,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j1ReviseModeCopiesTheRecords() throws Exception {
+    public void reviseModeCopiesTheRecords() throws Exception {
         List<String> out = run(LIST, REVISE, "print revisionentry");
         assertTrue(out.contains("client hintap v: {\"no\":\"1\",\"content\":\"修订说明\"}"));
         assertTrue(out.contains("visible false: newentry,deleteentry,moveup,movedown"));
@@ -73,7 +73,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j2AddNewModeFromTheFileView() throws Exception {
+    public void addNewModeFromTheFileView() throws Exception {
         List<String> out = run("op donothing_addnew", "shown " + PLUGIN);
         assertTrue(out.contains("form opened: hcdm_revision {\"type\":\"addnew\",\"key_custom_param_fileid\":\"1001\",\"tipsvisible\":false}"));
         assertTrue(out.contains("page revisionentry: rows 0 of 0"));
@@ -82,7 +82,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j3NewRowTakesTheFileAndItsVersion() throws Exception {
+    public void newRowTakesTheFileAndItsVersion() throws Exception {
         List<String> out = run("op donothing_addnew", "shown " + PLUGIN, "item newentry", "print revisionentry");
         assertRow(row(out, 0), "seq=1", "salaryadjfile_r=1001", "salaryadjfilevid_r=1002", "stdscm_p=501", "salaystructure_p=300",
             "bsled_r=2999-12-31", "datasource_r=salaryadjrecord_revision_addnew", "personname_p=张三");
@@ -90,7 +90,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j4InsertedRowTakesTheReasonBeforeIt() throws Exception {
+    public void insertedRowTakesTheReasonBeforeIt() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 2 0", "item newentry", "select 1", "item insertentry",
             "select 0", "item insertentry", "print revisionentry");
         assertRow(row(out, 2), "seq=3", "salaryadjrsn_r=2", "salaryadjfilevid_r=1002");
@@ -98,14 +98,14 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j5DeletingRowsHidesTheAdjustmentColumns() throws Exception {
+    public void deletingRowsHidesTheAdjustmentColumns() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 2 0", "select 0", "item deleteentry");
         assertEquals(Arrays.asList("deleted: revisionentry[0]", "visible false: calctype_r,actualrange_r,actualamount_r"),
             after(out, "item deleteentry"));
     }
 
     @Test
-    public void j6ChangingTheReasonAsksFirst() throws Exception {
+    public void changingTheReasonAsksFirst() throws Exception {
         List<String> out = run(LIST, REVISE, "set salaryadjrsn_r 1 1", "set salaryadjrsn_r 2 0", "answer no", "print revisionentry",
             "set salaryadjrsn_r 2 0", "answer yes", "print revisionentry");
         assertTrue(after(out, "set salaryadjrsn_r 1 1").contains("error: 第2行：同一定调薪档案的同一定调薪项目只能有一条定薪数据。"));
@@ -116,7 +116,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j7ItemMatchesTheStandard() throws Exception {
+    public void itemMatchesTheStandard() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 2 0", "f7 standarditem_r 0 pick=12", "print revisionentry");
         assertTrue(out.contains("f7 standarditem_r: hsbs_standarditem caption=null filters=[id in [11, 12]]"));
         assertRow(row(out, 0), "standarditem_r=12", "salarystd_r=400", "grade_r=41", "rank_r=51", "amount_r=500",
@@ -124,14 +124,14 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j7RevisedItemTakesThePersonFieldsOfTheMatchAndTheHrRecords() throws Exception {
+    public void revisedItemTakesThePersonFieldsOfTheMatchAndTheHrRecords() throws Exception {
         List<String> out = run(LIST, REVISE, "f7 standarditem_r 0 pick=12", "print revisionentry");
         assertRow(row(out, 0), "standarditem_r=12", "country_p=1", "entrydate_p=2019-07-01", "realregulardate_p=2019-10-01",
             "isprobation_r=true", "probationtime_r=3", "perprobationtime_r=month");
     }
 
     @Test
-    public void j8GradeAndRankLookUpTheAmount() throws Exception {
+    public void gradeAndRankLookUpTheAmount() throws Exception {
         List<String> out = run(LIST, REVISE, "f7 grade_r 1", "f7 rank_r 1", "set grade_r 41 1", "set rank_r 52 1", "print revisionentry");
         assertTrue(out.contains("f7 grade_r: hcdm_salarygradeentrytodb caption=null filters=[id in [41, 42]] order=entryseq asc"));
         assertTrue(out.contains("f7 rank_r: hcdm_rankgradeentrytodb caption=null filters=[id in [51, 52]] order=entryseq asc"));
@@ -140,60 +140,60 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j9AmountOfAnAdjustmentRecomputesItsChange() throws Exception {
+    public void amountOfAnAdjustmentRecomputesItsChange() throws Exception {
         List<String> out = run(LIST, REVISE, "set amount_r 12000 1", "print revisionentry");
         assertRow(row(out, 1), "amount_r=12000", "amountlogic=12000", "actualamount_r=7000", "actualrange_r=140.0000000000",
             "overstandardtype_r=1");
     }
 
     @Test
-    public void j10CalculationTypeByAmount() throws Exception {
+    public void calculationTypeByAmount() throws Exception {
         List<String> out = run(LIST, REVISE, "set calctype_r 2 1", "set actualamount_r 800 1", "print revisionentry");
         assertTrue(after(out, "set calctype_r 2 1").stream().anyMatch(line -> line.matches("enable true: .*actualamount_r\\[1\\].*")));
         assertRow(row(out, 1), "calctype_r=2", "amount_r=5800", "actualrange_r=16.0000000000", "salaryseeprate_r=60.00");
     }
 
     @Test
-    public void j11CurrencyKeepsTheRatioOfARowWithoutCalculationType() throws Exception {
+    public void currencyKeepsTheRatioOfARowWithoutCalculationType() throws Exception {
         List<String> out = run(LIST, REVISE, "set rank_r 52 1", "set calctype_r null 1", "set currency_r 2 1", "print revisionentry");
         assertRow(row(out, 1), "currency_r=2", "intervalmin_r=7000", "salarypercent_r=105.88", "salaryseeprate_r=66.67");
     }
 
     @Test
-    public void j11CurrencyOfARowWithoutAStandardIsItsOwn() throws Exception {
+    public void currencyOfARowWithoutAStandardIsItsOwn() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item newentry", "set salaryadjrsn_r 1 0", "set currency_r 2 0", "print revisionentry");
         assertRow(row(out, 0), "currency_r=2", "stdcurrency=2", "salarystd_r=null");
     }
 
     @Test
-    public void j12EffectiveDateMatchesTheFileVersionAgain() throws Exception {
+    public void effectiveDateMatchesTheFileVersionAgain() throws Exception {
         List<String> out = run(LIST, REVISE, "set bsed_r 2019-06-01 1", "print revisionentry");
         assertTrue(out.contains("tip: 档案（F1001）在生效日期（2019-06-01）下没有匹配到有效的档案版本，请先调整生效日期。"));
         assertRow(row(out, 1), "standarditem_r=null", "salaryadjfilevid_r=null", "stdscm_p=null", "amount_r=null");
     }
 
     @Test
-    public void j13FileVersionCopiesItsPersonData() throws Exception {
+    public void fileVersionCopiesItsPersonData() throws Exception {
         List<String> out = run(LIST, REVISE, "set salaryadjfilevid_r null 0", "set salaryadjfilevid_r 1002 0", "print revisionentry");
         assertRow(row(out, 0), "salaryadjfilevid_r=1002", "country_p=1", "org_p=null", "salaystructure_p=300");
     }
 
     @Test
-    public void j14PickersOfferPermittedOrganisationsAndGroups() throws Exception {
+    public void pickersOfferPermittedOrganisationsAndGroups() throws Exception {
         List<String> out = run(LIST, REVISE, "user 10", "f7 org_p 0", "f7 empgroup_p 0");
         assertTrue(out.contains("f7 org_p: bos_org caption=null filters=[id in [1]]"));
         assertTrue(out.contains("f7 empgroup_p: hbss_empgroup caption=null filters=[id in [5]]"));
     }
 
     @Test
-    public void j15PastedNamesAreLookedUpInTheStandard() throws Exception {
+    public void pastedNamesAreLookedUpInTheStandard() throws Exception {
         List<String> out = run(LIST, REVISE, "paste 0:grade_r=G2", "paste 1:standarditem_r=绩效奖金", "print revisionentry");
         assertRow(row(out, 0), "grade_r=42");
         assertRow(row(out, 1), "standarditem_r=null", "salarystd_r=null");
     }
 
     @Test
-    public void j16ShowAllColumns() throws Exception {
+    public void showAllColumns() throws Exception {
         List<String> out = run(LIST, ADDNEW, "item showallcolumns");
         List<String> shown = after(out, "item showallcolumns");
         assertTrue(shown.get(0).startsWith("visible true: salaystructure_p,amountstdrangedisplay,"));
@@ -203,7 +203,7 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j17SaveChecksThenWritesTheRecords() throws Exception {
+    public void saveChecksThenWritesTheRecords() throws Exception {
         assertTrue(run(LIST, ADDNEW, "op donothing_save").contains("tip: 请按要求填写定调薪数据。"));
         List<String> out = run(LIST, REVISE, "set currency_r 2 1", "op donothing_save", "answer yes");
         assertTrue(out.contains("confirm: 薪酬标准表币种与调薪币种不一致，金额将按薪酬标准表币种进行计算。"));
@@ -234,20 +234,20 @@ public class DecAdjRecordRevisionFormPluginTest {
     }
 
     @Test
-    public void j18ClosingRefreshesTheRecordList() throws Exception {
+    public void closingRefreshesTheRecordList() throws Exception {
         List<String> out = after(run(LIST, REVISE, "close"), "close");
         assertEquals(Arrays.asList("visible true: salaryadjrecordap", "updated", "list hcdm_salaryadjrecord: 3 rows"),
             out.subList(0, 3));
     }
 
     @Test
-    public void j19ReleasingThePageUnlocksTheFile() throws Exception {
+    public void releasingThePageUnlocksTheFile() throws Exception {
         List<String> out = run(LIST, ADDNEW, "close");
         assertEquals("unlocked: hcdm_adjfileinfo id=1001", out.get(out.size() - 1));
     }
 
     @Test
-    public void j20CellsAreLockedPerRow() throws Exception {
+    public void cellsAreLockedPerRow() throws Exception {
         List<String> out = run(LIST, REVISE);
         assertTrue(out.contains("enable false: frequency_r[0],bsled_r[0],calctype_r[0]"));
         assertTrue(out.stream().anyMatch(line -> line.startsWith("enable true: ") && line.contains("calctype_r[1]")

@@ -19,14 +19,14 @@ public class DecAdjRevisionRecordListPluginTest {
             + DecAdjRevisionRecordListPlugin.class.getName() + params), new File("src/test/resources/decadjrecordrevision"));
     }
 
-    /** J21: opened with file ids, the file-number filter holds their numbers. */
+    /** Opened with file ids, the file-number filter holds their numbers. */
     @Test
     public void fileIdsFillNumberFilter() throws Exception {
         assertTrue(list(" adjFileIdList=[1011]").contains("filter salaryadjfile.number: [F1001, F1011] default [F1011]"));
         assertTrue(list("").contains("filter salaryadjfile.number: [F1001, F1011]"));
     }
 
-    /** J22: only records of files in the permitted organisation are listed. */
+    /** Only records of files in the permitted organisation are listed. */
     @Test
     public void onlyPermittedOrganisation() throws Exception {
         List<String> out = list(" adjFileIdList=[1001,1011]");
@@ -36,7 +36,7 @@ public class DecAdjRevisionRecordListPluginTest {
         assertEquals(at + 3, out.size());
     }
 
-    /** J23: each row shows the names of its own ranges before and after the revision. */
+    /** Each row shows the names of its own ranges before and after the revision. */
     @Test
     public void rangeNamesOfEachRecord() throws Exception {
         List<String> out = list("");

@@ -19,7 +19,7 @@ import host.Runner;
 /** The import template of salary adjustment files, downloaded from the import start form. */
 public class AdjFileDownloadTemplatePluginTest {
 
-    /** J40: a real workbook with the explanation, the permitted reference data and the two header comments. */
+    /** A real workbook with the explanation, the permitted reference data and the two header comments. */
     @Test
     public void templateHasExplanationReferencesAndComments() throws Exception {
         List<String> out = Runner.run(Arrays.asList("data list.json", "user 1001",

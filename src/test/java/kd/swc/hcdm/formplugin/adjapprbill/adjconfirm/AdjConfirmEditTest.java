@@ -31,7 +31,7 @@ public class AdjConfirmEditTest {
         return out.get(out.size() - 1);
     }
 
-    /** J6: counts, tab captions, the rows of each tab and of a keyword search. */
+    /** Counts, tab captions, the rows of each tab and of a keyword search. */
     @Test
     public void countsTabsAndSearch() throws Exception {
         List<String> out = run("listbox tabap1 tab_waitsend", "print confirmentry", "listbox tabap1 tab_offlineconfirm",
@@ -48,7 +48,7 @@ public class AdjConfirmEditTest {
         assertTrue(last(out).matches("confirmentry 0: .*adjconfirmperson=32 .*issendtext=已发送.*"));
     }
 
-    /** J7: the template follows the scheme, the message template and buttons follow the template. */
+    /** The template follows the scheme, the message template and buttons follow the template. */
     @Test
     public void templatesFollowSchemeAndTemplate() throws Exception {
         List<String> out = run("print adjconfirmtpl msgtpl buttonselect", "set adjconfirmtpl 12", "print buttonselect",
@@ -57,7 +57,7 @@ public class AdjConfirmEditTest {
             "buttonselect=1,2", "buttonselect=1", "adjconfirmtpl=null", "msgtpl=null")));
     }
 
-    /** J8: the bill's persons become confirm persons, once. */
+    /** The bill's persons become confirm persons, once. */
     @Test
     public void generatesConfirmPersons() throws Exception {
         List<String> out = Runner.run(Arrays.asList("data confirm-seed.json", OPEN + "2", "click buttonap2",
@@ -66,7 +66,7 @@ public class AdjConfirmEditTest {
         assertTrue(last(out).matches("confirmentry 0: .*confirm_adjfile=24 .*issendtext=待发送.*"));
     }
 
-    /** J9: sending needs a selection and unsent rows; a mix sends part; the rows and counts refresh. */
+    /** Sending needs a selection and unsent rows; a mix sends part; the rows and counts refresh. */
     @Test
     public void sendsToUnsentRows() throws Exception {
         List<String> out = run("op donothing_sendconfirm", "select 1", "op donothing_sendconfirm", "select 0 1",
@@ -80,7 +80,7 @@ public class AdjConfirmEditTest {
         assertTrue(out.contains("success: 发送成功。"));
     }
 
-    /** J9 from the toolbar: only the rows actually sent are marked sent, not the offline one. */
+    /** Sending from the toolbar: only the rows actually sent are marked sent, not the offline one. */
     @Test
     public void toolbarSendMarksOnlySentRows() throws Exception {
         List<String> out = run("select 0 2", "item opkey_sendconfirm", "print confirmentry");
@@ -88,7 +88,7 @@ public class AdjConfirmEditTest {
         assertTrue(last(out).matches("confirmentry 2: .*issend=null .*"));
     }
 
-    /** J10: only sent, unconfirmed rows offer resend; the summary counts; a partial resend says so. */
+    /** Only sent, unconfirmed rows offer resend; the summary counts; a partial resend says so. */
     @Test
     public void resendsSentRows() throws Exception {
         List<String> out = run("print confirmentry", "select 1 2", "op donothing_repeatsend");
@@ -100,7 +100,7 @@ public class AdjConfirmEditTest {
         assertEquals("error: 王五：只能对已发送且未确认的人员重新发送。", last(out));
     }
 
-    /** J11: offline confirm and upload open the offline form with the ids; its close refreshes. */
+    /** Offline confirm and upload open the offline form with the ids; its close refreshes. */
     @Test
     public void opensOfflineConfirm() throws Exception {
         List<String> out = run("item opkey_offlineconfirm", "select 0 2", "op donothing_offlineconfirm", "return null",
@@ -111,7 +111,7 @@ public class AdjConfirmEditTest {
         assertEquals("form opened: hcdm_offlineconfirm {\"adjconfirmpersonids\":\"32\",\"operatetype\":\"upload\"}", last(out));
     }
 
-    /** J12: the focus row's confirmation downloads as a PDF file. */
+    /** The focus row's confirmation downloads as a PDF file. */
     @Test
     public void downloadsConfirmationPdf() throws Exception {
         List<String> out = run("select 0", "op donothing_downloadattachment");
@@ -120,7 +120,7 @@ public class AdjConfirmEditTest {
         assertTrue(pdf.startsWith("%PDF-1.4") && pdf.endsWith("%%EOF\n"));
     }
 
-    /** J13: batch download gives the attachments and the PDF of a confirmed person, or says there is none. */
+    /** Batch download gives the attachments and the PDF of a confirmed person, or says there is none. */
     @Test
     public void batchDownloadsAttachments() throws Exception {
         List<String> out = run("select 2", "op donothing_batchdownload", "select 0 1", "op donothing_batchdownload");
@@ -129,14 +129,14 @@ public class AdjConfirmEditTest {
         assertEquals("error: 暂无可下载文件。", out.get(out.size() - 2));
     }
 
-    /** J14: preview opens the preview form on the focus row's person. */
+    /** Preview opens the preview form on the focus row's person. */
     @Test
     public void previewsFocusRow() throws Exception {
         List<String> out = run("select 0 2", "op donothing_preview");
         assertEquals("form opened: hcdm_adjconfirmpreview {\"adjconfirmpersonid\":\"33\"}", last(out));
     }
 
-    /** J15: batch print needs the print permission and a default printer. */
+    /** Batch print needs the print permission and a default printer. */
     @Test
     public void batchPrints() throws Exception {
         List<String> out = run("select 0", "user 2", "op donothing_batchprint", "user 3", "op donothing_batchprint",
@@ -147,7 +147,7 @@ public class AdjConfirmEditTest {
         assertEquals("success: 打印成功。", out.get(out.size() - 2));
     }
 
-    /** J16: changing the template needs the edit permission and a pick inside the filters; it is saved. */
+    /** Changing the template needs the edit permission and a pick inside the filters; it is saved. */
     @Test
     public void changesTemplate() throws Exception {
         List<String> out = run("user 2", "op donothing_modifyconfirmtpl", "return [12]", "user 3",
@@ -160,7 +160,7 @@ public class AdjConfirmEditTest {
         assertEquals("adjconfirmtpl=12", last(out));
     }
 
-    /** J17: after submit-and-effect the view refreshes. */
+    /** After submit-and-effect the view refreshes. */
     @Test
     public void refreshesAfterSubmitEffect() throws Exception {
         assertEquals("updated", last(run("op donothing_submiteffect")));

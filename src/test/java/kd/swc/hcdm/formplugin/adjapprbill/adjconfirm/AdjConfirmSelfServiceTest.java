@@ -54,7 +54,7 @@ public class AdjConfirmSelfServiceTest {
             .map(line -> line.substring("image imgverifycode: ".length())).collect(Collectors.toList());
     }
 
-    /** J1: opening shows a picture code, refresh replaces it, closing deletes it. */
+    /** Opening shows a picture code, refresh replaces it, closing deletes it. */
     @Test
     public void pictureCodeShownRefreshedDeleted() throws Exception {
         List<String> out = run("data selfservice.json", CHECK, "click choose", "close");
@@ -67,7 +67,7 @@ public class AdjConfirmSelfServiceTest {
         assertTrue(Store.query("hcdm_adjconfirmverifycode").isEmpty());
     }
 
-    /** J2: picture code and phone are checked, a good request sends the SMS, a second within 60 s is refused. */
+    /** Picture code and phone are checked, a good request sends the SMS, a second within 60 s is refused. */
     @Test
     public void smsCodeSentOncePerMinute() throws Exception {
         List<String> out = run("data selfservice.json", CHECK, "set phone 13800000001", "set randomcode 0000",
@@ -81,7 +81,7 @@ public class AdjConfirmSelfServiceTest {
         assertEquals("error: 60秒内仅能获取一次验证码，请稍后重试。", out.get(out.size() - 1));
     }
 
-    /** J3: wrong codes show the errors and a new picture; right ones open the new-password form. */
+    /** Wrong codes show the errors and a new picture; right ones open the new-password form. */
     @Test
     public void nextChecksCodesThenOpensNewPassword() throws Exception {
         List<String> out = run("data selfservice.json", CHECK, "set phone 13800000001", "set randomcode $img",
@@ -92,7 +92,7 @@ public class AdjConfirmSelfServiceTest {
         assertEquals("form opened: hcdm_adjnewpassword {\"adjConfirmPersonId\":1,\"pkId\":1}", out.get(out.size() - 1));
     }
 
-    /** J4: name shown; mismatch, weak password and a second try refused; a good one creates the account. */
+    /** Name shown; mismatch, weak password and a second try refused; a good one creates the account. */
     @Test
     public void firstLoginCreatesAccountOnce() throws Exception {
         List<String> out = run("data selfservice.json", INIT, "set newpassword Abcdef12", "set newpasswordagain Abcdef13",
@@ -108,7 +108,7 @@ public class AdjConfirmSelfServiceTest {
         assertNotEquals("Abcdef12", account.getString("password"));
     }
 
-    /** J4 for a person without an adjustment file: an error is shown instead of a failure. */
+    /** Initialising for a person without an adjustment file: an error is shown instead of a failure. */
     @Test
     public void firstLoginWithoutFileShowsError() throws Exception {
         List<String> out = run("data selfservice.json", INIT.replace("pkId=1", "pkId=2"), "set newpassword Abcdef12",
@@ -116,7 +116,7 @@ public class AdjConfirmSelfServiceTest {
         assertEquals("error: 未找到人员定调薪档案信息。", out.get(out.size() - 1));
     }
 
-    /** J5: weak or unchanged passwords refused; a good one resets it and clears the failed-login counter. */
+    /** Weak or unchanged passwords refused; a good one resets it and clears the failed-login counter. */
     @Test
     public void resetPassword() throws Exception {
         List<String> out = run("data selfservice.json", INIT, "set newpassword Abcdef12", "set newpasswordagain Abcdef12",

@@ -20,7 +20,7 @@ public class AdjConfirmTplEditTest {
         return Runner.run(Arrays.asList(commands), new File("src/test/resources/adjconfirm"));
     }
 
-    /** J18: variables become labels; the editor shows {caption}, the content keeps {key}. */
+    /** Variables become labels; the editor shows {caption}, the content keeps {key}. */
     @Test
     public void variablesAreLabelsAndPlaceholdersTranslate() throws Exception {
         List<String> out = run("data seed.json", OPEN, "click empname", "item bar_save", "print content",
@@ -37,7 +37,7 @@ public class AdjConfirmTplEditTest {
         assertEquals("enable false: varflexpanelap,richtexteditorap", out.get(out.size() - 1));
     }
 
-    /** J19: the country picker gets its caption, the message-template picker its entity filter. */
+    /** The country picker gets its caption, the message-template picker its entity filter. */
     @Test
     public void pickersAreLimited() throws Exception {
         List<String> out = run("data seed.json", OPEN, "f7 country", "f7 msgtemplate");

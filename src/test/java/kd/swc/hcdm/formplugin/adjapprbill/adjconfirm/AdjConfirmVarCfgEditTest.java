@@ -21,7 +21,7 @@ public class AdjConfirmVarCfgEditTest {
         return Runner.run(Arrays.asList(commands), new File("src/test/resources/adjconfirm"));
     }
 
-    /** J20: the source type decides which entity fields show and whether they can be changed. */
+    /** The source type decides which entity fields show and whether they can be changed. */
     @Test
     public void sourceTypeSetsEntityFields() throws Exception {
         List<String> out = run("data seed.json", OPEN + "1", "print entity", "set gettype 1");
@@ -40,14 +40,14 @@ public class AdjConfirmVarCfgEditTest {
         assertTrue(out.contains("enable false: number,entity,entityfield"));
     }
 
-    /** J20: switching to type "1" clears the entity and entity field, so no stale link is saved. */
+    /** Switching to type "1" clears the entity and entity field, so no stale link is saved. */
     @Test
     public void typeOneClearsEntityFields() throws Exception {
         List<String> out = run("data seed.json", OPEN + "1", "set gettype 1", "print entity entityfield");
         assertTrue(out.containsAll(Arrays.asList("entity=null", "entityfield=null")));
     }
 
-    /** J21: a number that is no lowercase identifier cancels the save, unless the record is preset. */
+    /** A number that is no lowercase identifier cancels the save, unless the record is preset. */
     @Test
     public void numberMustBeLowercaseIdentifier() throws Exception {
         List<String> out = run("data seed.json", OPEN + "1", "set number 1abc", "op submit", "set number abc_1",

@@ -68,7 +68,7 @@ public class AdjBillEntryImpTaskTest {
 
     private static final File DIR = new File("src/test/resources/entryimport");
 
-    /** J1: each bad row keeps its first check's message, good rows get the licence's refusal, nothing is saved. */
+    /** Each bad row keeps its first check's message, good rows get the licence's refusal, nothing is saved. */
     @Test
     public void badRowsKeepFirstMessageGoodRowsAreRefusedByLicence() throws Exception {
         List<String> out = runTask(upload("数据模板_定调薪明细.xlsx", SHEET));
@@ -78,7 +78,7 @@ public class AdjBillEntryImpTaskTest {
         assertTrue(out.stream().noneMatch(line -> line.startsWith("saved: ")));
     }
 
-    /** J1: a file without a person is asked about too, so the licence's refusal reaches its rows. */
+    /** A file without a person is asked about too, so the licence's refusal reaches its rows. */
     @Test
     public void fileWithoutPersonIsRefusedByLicence() throws Exception {
         JSONArray files = JSON.parseObject(new String(Files.readAllBytes(new File(DIR, "seed.json").toPath()),
@@ -92,7 +92,7 @@ public class AdjBillEntryImpTaskTest {
     }
 
     /**
-     * J1, behind the licence check: rows that passed it go through the later checks (the duplicate is caught),
+     * Behind the licence check: rows that passed it go through the later checks (the duplicate is caught),
      * conversion and the draft save; they become the bill's persons with the standard matched and amounts computed.
      */
     @Test
@@ -112,7 +112,7 @@ public class AdjBillEntryImpTaskTest {
         assertEquals(2, Store.find("hcdm_adjapprbill", 1L).getInt("totalperson"));
     }
 
-    /** J1: a frequency cell with spaces around a valid name is found like the name (only the licence refuses the row). */
+    /** A frequency cell with spaces around a valid name is found like the name (only the licence refuses the row). */
     @Test
     public void frequencyWithSpacesIsFound() throws Exception {
         JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(new File(DIR, "seed.json").toPath()), StandardCharsets.UTF_8));
@@ -127,7 +127,7 @@ public class AdjBillEntryImpTaskTest {
         assertEquals(Arrays.asList(LICENCE, LICENCE), Arrays.asList(errors.get(4), errors.get(5)));
     }
 
-    /** J2: progress is fed back, the status ends COMPLETED, the app-cache snapshot holds the counts. */
+    /** Progress is fed back, the status ends COMPLETED, the app-cache snapshot holds the counts. */
     @Test
     public void progressAndSnapshot() throws Exception {
         List<String> out = runTask(upload("数据模板_定调薪明细.xlsx", SHEET));
@@ -138,7 +138,7 @@ public class AdjBillEntryImpTaskTest {
             && snapshot.contains("\"failRows\":5") && snapshot.contains("\"successRows\":0") && snapshot.contains("\"progress\":100"));
     }
 
-    /** J3: the error workbook has a merged "错误信息" column, each bad row's message in red, and its URL is reported. */
+    /** The error workbook has a merged "错误信息" column, each bad row's message in red, and its URL is reported. */
     @Test
     public void errorWorkbook() throws Exception {
         List<String> out = runTask(upload("数据模板_定调薪明细.xlsx", SHEET));
@@ -179,7 +179,7 @@ public class AdjBillEntryImpTaskTest {
         }
     }
 
-    /** J4: the four extension hooks are called, in order; the default adds nothing (no ignored column, no error). */
+    /** The four extension hooks are called, in order; the default adds nothing (no ignored column, no error). */
     @Test
     public void extensionHooksAreCalled() throws Exception {
         String[] install = Arrays.stream(new String[] {"onImportLoadBaseData", "onImportValidate",
@@ -208,7 +208,7 @@ public class AdjBillEntryImpTaskTest {
         }
     }
 
-    /** J4: an installed extension reads the rows through the event; its error shows on the rows it names. */
+    /** An installed extension reads the rows through the event; its error shows on the rows it names. */
     @Test
     public void extensionErrorShowsOnItsRow() throws Exception {
         Map<Integer, String> errors = errorColumn(runTask(upload("数据模板_定调薪明细.xlsx", SHEET), "ext "
@@ -217,7 +217,7 @@ public class AdjBillEntryImpTaskTest {
             Arrays.asList(errors.get(4), errors.get(5), errors.get(7)));
     }
 
-    /** J5: a workbook that cannot be read ends with the read error, and the task still completes. */
+    /** A workbook that cannot be read ends with the read error, and the task still completes. */
     @Test
     public void unreadableWorkbook() throws Exception {
         List<String> out = runTask(FileServiceHelper.upload("数据模板_损坏.xlsx", "not a workbook".getBytes()));

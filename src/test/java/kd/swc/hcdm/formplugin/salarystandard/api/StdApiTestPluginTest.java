@@ -14,7 +14,7 @@ import org.junit.Test;
 import host.Runner;
 
 /**
- * The standard-table API and maintenance page (S1-S7 of issue 17). Standard 400 (G1/G2, R1/R2) in
+ * The standard-table API and maintenance page. Standard 400 (G1/G2, R1/R2) in
  * the store; in the SQL tables standard 1 is not upgraded (3 old data rows, 2 contrast rows) and
  * standard 2 is, with a duplicate row.
  */
@@ -29,7 +29,7 @@ public class StdApiTestPluginTest {
     }
 
     @Test
-    public void s1BatchMatchGivesEachRowItsResult() throws Exception {
+    public void batchMatchGivesEachRowItsResult() throws Exception {
         List<String> out = run(OPEN + " pkid=1", "click confirm", "print result");
         assertEquals("result=[{\"excessControl\":\"1\",\"gradeId\":42,\"isMatchGradeRank\":\"1\",\"matchStrategy\":\"2\","
             + "\"personPropValue\":{701:[7]},\"rangeData\":{41:[51,52],42:[51]},\"rankId\":51,\"stdScmVid\":501,"
@@ -38,7 +38,7 @@ public class StdApiTestPluginTest {
     }
 
     @Test
-    public void s2NamedApiGivesItsResultAsJson() throws Exception {
+    public void namedApiGivesItsResultAsJson() throws Exception {
         List<String> out = run(OPEN, "set methodname getRankInfo", "click confirm1", "print result1",
             "text codeeditap [400]", "click confirm1", "print result1", "set methodname nosuchapi", "click confirm1",
             "print result1");
@@ -48,7 +48,7 @@ public class StdApiTestPluginTest {
     }
 
     @Test
-    public void s3SettingsButtonsShowTheirValues() throws Exception {
+    public void settingsButtonsShowTheirValues() throws Exception {
         System.clearProperty("swc_hcdm_enableConstaintValidateFormImport");
         List<String> out = run(OPEN, "click buttonap", "click buttonap1",
             "set billentryvalidatebatch 500", "click buttonap1");
@@ -58,7 +58,7 @@ public class StdApiTestPluginTest {
     }
 
     @Test
-    public void s4CheckReportsEachCheck() throws Exception {
+    public void checkReportsEachCheck() throws Exception {
         List<String> out = run(OPEN, "click checkdata");
         assertEquals("text codeeditap1: 1 检查主表序号映射字段升级结果，依据薪等：不通过：[[1]] | 2 检查主表序号映射字段升级结果，依据薪档："
             + "不通过：[[1]] | 3 检查第2步旧表是否还存在数据，依据旧表名：不通过：[[3]] | 4 检查第2步新表数据重复性，"
@@ -67,7 +67,7 @@ public class StdApiTestPluginTest {
     }
 
     @Test
-    public void s5UpgradesMoveTheData() throws Exception {
+    public void upgradesMoveTheData() throws Exception {
         List<String> out = run(OPEN, "click regradeupstep2", "click regradeupstep3",
             "sql SELECT FID,FSALARYSTDITEMID FROM T_HCDM_STDSUMDATA WHERE FID = 1",
             "sql SELECT COUNT(*) N FROM T_HCDM_SALARYSTDDATA", "sql SELECT FID FROM T_HCDM_CONTRASTSUMDATA",
@@ -86,7 +86,7 @@ public class StdApiTestPluginTest {
     }
 
     @Test
-    public void s6MaintenanceRunsEachSceneAfterTheUnlock() throws Exception {
+    public void maintenanceRunsEachSceneAfterTheUnlock() throws Exception {
         List<String> out = run(OPEN, "click supperbtn", "text codeeditap1 10000000000", "click checkdata",
             "text codeeditap1 DELETE FROM T_HCDM_CONTRASTSUMDATA", "click supperbtn",
             "sql SELECT COUNT(*) N FROM T_HCDM_CONTRASTSUMDATA", "set datascene 1", "click supperbtn",
@@ -102,7 +102,7 @@ public class StdApiTestPluginTest {
     }
 
     @Test
-    public void s7ConfirmLoopsChangeTheStatus() throws Exception {
+    public void confirmLoopsChangeTheStatus() throws Exception {
         List<String> out = run(OPEN, "click adjconfirm_ack", "set adjconfirm_user 31", "click adjconfirm_ack",
             "set adjconfirm_opcount 2", "click adjconfirm_ack", "set adjconfirm_user 32", "click adjconfirm_giveup",
             "set adjconfirm_user 31,32", "set adjconfirm_opcount 1", "click adjconfirm_query");
