@@ -463,8 +463,8 @@ public class SingleCandidateSetSalApplicationEdit extends HRDataBaseEdit impleme
     private void beforeF7SelectSalaryStdscm(BeforeF7SelectEvent event) {
         IFormView view = getView();
         IDataModel model = getModel();
-        DynamicObject orgDy = (DynamicObject)model.getDataEntity().getDynamicObject("org");
-        DynamicObject countryDy = (DynamicObject)model.getDataEntity().getDynamicObject("country");
+        DynamicObject orgDy = model.getDataEntity().getDynamicObject("org");
+        DynamicObject countryDy = model.getDataEntity().getDynamicObject("country");
         if (Objects.isNull(orgDy) && Objects.isNull(countryDy)) {
             event.setCancel(true);
             view.showTipNotification(ResManager.loadKDString("请先选择薪酬管理组织和薪酬管理属地。",

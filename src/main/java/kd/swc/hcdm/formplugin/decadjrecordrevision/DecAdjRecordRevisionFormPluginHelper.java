@@ -259,7 +259,7 @@ public class DecAdjRecordRevisionFormPluginHelper {
             }
 
         }
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) stdScmvDy.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryEntity = stdScmvDy.getDynamicObjectCollection("entryentity");
         // Example: scheme entries (structure 7, item 1), (7, 2) and (8, 3), with row structure 7
         // and item 2 used on another row, leave {1}. An empty result still becomes an "in" filter,
         // so the list is empty.
@@ -1602,7 +1602,7 @@ public class DecAdjRecordRevisionFormPluginHelper {
      * and item id, for example 5001_22.
      */
     public static void setAdjCalcFieldAfter(int[] rowIndexes, IDataModel model) {
-        DynamicObjectCollection entryRows = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection("revisionentry");
+        DynamicObjectCollection entryRows = model.getDataEntity(true).getDynamicObjectCollection("revisionentry");
         if (CollectionUtils.isEmpty(entryRows)) {
             return;
         }
@@ -2394,7 +2394,7 @@ public class DecAdjRecordRevisionFormPluginHelper {
             }
             Long contrastCfgSetId = adjDetailFieldToContrastCfg.get(key);
             if (Objects.nonNull(contrastCfgSetId) && !perPropsSet.contains(entryKey)) {
-                Object obj = (Object) personPropValue.get(contrastCfgSetId);
+                Object obj = personPropValue.get(contrastCfgSetId);
                 if (Objects.isNull(obj)) {
                     modelSetValueIfExist(model, entryKey, null, rowIndex);
                 }
@@ -2490,8 +2490,7 @@ public class DecAdjRecordRevisionFormPluginHelper {
             }
             SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(baseEntityId);
             DynamicObject[] attrDataArray = serviceHelper.query(contrastCfgIdValueList.toArray());
-            Object attrDataObj = Arrays.asList(attrDataArray);
-            contrastCfgIdToDyMap.put(entryKey, (Object) attrDataObj);
+            contrastCfgIdToDyMap.put(entryKey, Arrays.asList(attrDataArray));
         }
         return contrastCfgIdToDyMap;
     }
@@ -2588,7 +2587,7 @@ public class DecAdjRecordRevisionFormPluginHelper {
 
         if (Objects.nonNull(stdScmDy)) {
             Set<Long> itemIdList = Sets.newHashSetWithExpectedSize(16);
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection) stdScmDy.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntity = stdScmDy.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : entryEntity) {
                 long structureId = dynamicObject.getLong("salstructurent.id");
                 Long standardItemId = dynamicObject.getLong("standarditem.id");

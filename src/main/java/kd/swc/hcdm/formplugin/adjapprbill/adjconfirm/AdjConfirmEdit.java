@@ -580,7 +580,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
         Map<Integer, Long> resultMap = Maps.newHashMapWithExpectedSize(selectRows.length);
         for (int i = 0; i < entryEntity.size(); i++) {
             if (ArrayUtils.contains(selectRows, i)) {
-                resultMap.put(i, ((DynamicObject) entryEntity.get(i)).getLong("adjconfirmperson.id"));
+                resultMap.put(i, entryEntity.get(i).getLong("adjconfirmperson.id"));
             }
         }
         return resultMap;

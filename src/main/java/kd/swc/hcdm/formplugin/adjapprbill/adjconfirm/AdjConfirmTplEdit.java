@@ -88,7 +88,7 @@ public class AdjConfirmTplEdit extends SWCDataBaseEdit implements ClickListener,
 
         // Stored content uses {propertyKey}; e.g. with entry name→Name, "Dear {name}" is shown in
         // the editor as "Dear {Name}".
-        String content = (String) this.getModel().getDataEntity().getString(CONTENT);
+        String content = this.getModel().getDataEntity().getString(CONTENT);
         kd.bos.form.control.RichTextEditor richTextEditor = this.getView().getControl(RICHTEXTEDITORAP);
         String captionContent = transFieldKeyToCaption(content, false);
         richTextEditor.setText(captionContent);
