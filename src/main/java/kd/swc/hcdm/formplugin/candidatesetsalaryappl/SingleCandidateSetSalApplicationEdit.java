@@ -4177,7 +4177,7 @@ public class SingleCandidateSetSalApplicationEdit extends HRDataBaseEdit impleme
     private void showTipForItemMatchResult() {
         IPageCache pageCache = this.getView().getPageCache();
         String isTip = pageCache.get("is_tip");
-        boolean isDraft = (boolean) getModel().getDataEntity().getBoolean("isdraft");
+        boolean isDraft = getModel().getDataEntity().getBoolean("isdraft");
         // 只对暂存的单据生效
         if (!StringUtils.equals(isTip, "1") && isDraft) {
             pageCache.put("is_tip", "1");

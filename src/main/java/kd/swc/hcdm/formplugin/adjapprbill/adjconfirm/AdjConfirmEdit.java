@@ -218,7 +218,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
         Button source = (Button) evt.getSource();
         //生成反馈数据
         if (StringUtils.equals(source.getKey(), "buttonap2")) {
-            long billId = (long) this.getModel().getDataEntity().getLong("id");
+            long billId = this.getModel().getDataEntity().getLong("id");
             // Creates confirm-person records for this bill through the service. The entry and
             // counters are not rebuilt here, so new persons show only after a later refresh such
             // as a tab switch or a search.
@@ -234,7 +234,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
         String tabKey = getListBoxActiveFromCache();
         this.changeTab(tabKey, keyword);
         getView().updateView(ENTRY_KEY);
-        long billId = (long) this.getModel().getDataEntity().getLong("id");
+        long billId = this.getModel().getDataEntity().getLong("id");
         // Both counters are recomputed with the same keyword, so the labels and tab captions
         // describe the filtered rows shown in the grid.
         refreshSendStatistic(billId, keyword);
@@ -245,7 +245,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
         DynamicObject billEntity = this.getModel().getDataEntity();
-        long billId = (long) this.getModel().getDataEntity().getLong("id");
+        long billId = this.getModel().getDataEntity().getLong("id");
         // Statistics are loaded first, then the rows of the cached tab, and only then the template
         // defaults below.
         String selectedTabKey = getListBoxActiveFromCache() == null ? "tab_all" : getListBoxActiveFromCache();
@@ -384,7 +384,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
                 this.changeTab(selectedTabKey, keyword);
                 getView().updateView(ENTRY_KEY);
                 // 刷新待线下处理
-                long billId = (long) this.getModel().getDataEntity().getLong("id");
+                long billId = this.getModel().getDataEntity().getLong("id");
                 refreshFeedbackStatistic(billId, keyword);
                 refreshSendStatistic(billId, keyword);
                 break;
@@ -467,7 +467,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
      * does not call updateView on the entry itself.
      */
     public void refreshPanelInfo() {
-        long billId = (long) this.getModel().getDataEntity().getLong("id");
+        long billId = this.getModel().getDataEntity().getLong("id");
         String keyword = this.getSearchKeyword();
         refreshFeedbackStatistic(billId, keyword);
         refreshSendStatistic(billId, keyword);
@@ -784,7 +784,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
             this.changeTab(selectedTabKey, keyword);
             getView().updateView(ENTRY_KEY);
             // 刷新待线下处理
-            long billId = (long) this.getModel().getDataEntity().getLong("id");
+            long billId = this.getModel().getDataEntity().getLong("id");
             refreshFeedbackStatistic(billId, keyword);
             refreshSendStatistic(billId, keyword);
         }
@@ -885,7 +885,7 @@ public class AdjConfirmEdit extends AdjConfirmBaseEdit implements SearchEnterLis
     private void changeTab(String key, String keyword) {
         // An unknown tab key leaves this empty array, so the entry is simply cleared.
         DynamicObject[] entryData = new DynamicObject[0];
-        long billId = (long) this.getModel().getDataEntity().getLong("id");
+        long billId = this.getModel().getDataEntity().getLong("id");
         switch (key) {
             case "tab_all":
                 entryData = adjApprovalApplicationService.queryAllConfirmPerson(billId, keyword);
