@@ -1837,21 +1837,7 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
 
             List<FileBeanForAddPerson> failedAdjFileDyObjs = doInsertEntryIfAddStdItem(addStdItemMap);
             logger.info("doAddStdItemAfterConfirm end, failedAdjFileDyObjs.size = {}", failedAdjFileDyObjs.size());
-            if (CollectionUtils.isNotEmpty(failedAdjFileDyObjs)) {
-                List<String> errorMsgList = getErrorMessageAfterInsertEntry(addStdItemMap, failedAdjFileDyObjs);
-                // 去重
-                errorMsgList = errorMsgList.stream().distinct().collect(Collectors.toList());
-                String attributionType = DecAdjApprGridHelper.getAttributionType(this.getModel());
-                String attributionTypeName = AdjAttributionType.getByCode(attributionType).getDisplayName();
-                String title = ResManager.loadKDString("项目自动带出失败。", "AdjApproveBillEdit_16", "swc-hcdm-formplugin");
-                // The title and operation name are passed through String.format with the
-                // attribution type display name as argument.
-                title = String.format(Locale.ROOT, title, attributionTypeName);
-                String operationName = ResManager.loadKDString("自动带出项目", "AdjApproveBillEdit_17", "swc-hcdm-formplugin");
-                operationName = String.format(Locale.ROOT, operationName, attributionTypeName);
-                FormShowParameter parameters = SWCShowFormServiceHelper.getOperationResultParameter(operationName, title, errorMsgList);
-                this.getView().showForm(parameters);
-            }
+            showInsertEntryFailures(addStdItemMap, failedAdjFileDyObjs);
             // 更新界面
             this.getView().updateView("adjapprdetailentry");
         }
@@ -1990,23 +1976,31 @@ public class AdjApproveBillEdit extends AbstractFormPlugin implements TabSelectL
             }, Feature.OrderedField);
             Map<Long, List<Long>> addStdItemMap = addAndDeleteStdItemMap.get("addStdItem");
             Map<Long, List<Long>> deleteStdItemMap = addAndDeleteStdItemMap.get("deleteStdItem");
-            List<FileBeanForAddPerson> failedAdjFileDyObjs = doInsertAndDeleteEntryIfAddAndDeleteStdItem(addStdItemMap, deleteStdItemMap);
-            if (CollectionUtils.isNotEmpty(failedAdjFileDyObjs)) {
-                List<String> errorMsgList = getErrorMessageAfterInsertEntry(addStdItemMap, failedAdjFileDyObjs);
-                // 去重
-                errorMsgList = errorMsgList.stream().distinct().collect(Collectors.toList());
-                String attributionType = DecAdjApprGridHelper.getAttributionType(this.getModel());
-                String attributionTypeName = AdjAttributionType.getByCode(attributionType).getDisplayName();
-                String title = ResManager.loadKDString("项目自动带出失败。", "AdjApproveBillEdit_16", "swc-hcdm-formplugin");
-                title = String.format(Locale.ROOT, title, attributionTypeName);
-                String operationName = ResManager.loadKDString("自动带出项目", "AdjApproveBillEdit_17", "swc-hcdm-formplugin");
-                operationName = String.format(Locale.ROOT, operationName, attributionTypeName);
-                FormShowParameter parameters = SWCShowFormServiceHelper.getOperationResultParameter(operationName, title, errorMsgList);
-                this.getView().showForm(parameters);
-            }
+            showInsertEntryFailures(addStdItemMap, doInsertAndDeleteEntryIfAddAndDeleteStdItem(addStdItemMap, deleteStdItemMap));
         }
         // 刷新分录中数据
         this.getView().updateView("adjapprdetailentry");
+    }
+
+    /**
+     * Shows the operation result form naming the files whose items could not be brought out.
+     */
+    private void showInsertEntryFailures(Map<Long, List<Long>> addStdItemMap, List<FileBeanForAddPerson> failedAdjFileDyObjs) {
+        if (CollectionUtils.isNotEmpty(failedAdjFileDyObjs)) {
+            List<String> errorMsgList = getErrorMessageAfterInsertEntry(addStdItemMap, failedAdjFileDyObjs);
+            // 去重
+            errorMsgList = errorMsgList.stream().distinct().collect(Collectors.toList());
+            String attributionType = DecAdjApprGridHelper.getAttributionType(this.getModel());
+            String attributionTypeName = AdjAttributionType.getByCode(attributionType).getDisplayName();
+            String title = ResManager.loadKDString("项目自动带出失败。", "AdjApproveBillEdit_16", "swc-hcdm-formplugin");
+            // The title and operation name are passed through String.format with the
+            // attribution type display name as argument.
+            title = String.format(Locale.ROOT, title, attributionTypeName);
+            String operationName = ResManager.loadKDString("自动带出项目", "AdjApproveBillEdit_17", "swc-hcdm-formplugin");
+            operationName = String.format(Locale.ROOT, operationName, attributionTypeName);
+            FormShowParameter parameters = SWCShowFormServiceHelper.getOperationResultParameter(operationName, title, errorMsgList);
+            this.getView().showForm(parameters);
+        }
     }
 
     /**
