@@ -497,7 +497,7 @@ public class StdApiTestPlugin extends AbstractFormPlugin {
         CodeEdit ce = this.getView().getControl(STD_UPGRADE_CODE_EDIT);
         StringBuilder sbMsg = new StringBuilder();
 
-        if (SRC_EXECUTE_TYPE.equals(ce.getText())) {
+        if (System.getProperty("swc_hcdm_srcExecuteType", SRC_EXECUTE_TYPE).equals(ce.getText())) {
             getModel().setValue("loghold", "superme");
         }
         checkSeqMapByGrade(sbMsg);

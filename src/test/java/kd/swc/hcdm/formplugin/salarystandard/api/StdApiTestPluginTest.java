@@ -102,6 +102,21 @@ public class StdApiTestPluginTest {
     }
 
     @Test
+    public void unlockCodeIsTheSetting() throws Exception {
+        System.setProperty("swc_hcdm_srcExecuteType", "20000000000");
+        try {
+            List<String> out = run(OPEN, "text codeeditap1 10000000000", "click checkdata",
+                "text codeeditap1 DELETE FROM T_HCDM_CONTRASTSUMDATA", "click supperbtn",
+                "text codeeditap1 20000000000", "click checkdata",
+                "text codeeditap1 DELETE FROM T_HCDM_CONTRASTSUMDATA", "click supperbtn");
+            assertEquals("error: 执行失败，请联系管理员。", out.get(out.indexOf("> click supperbtn") + 1));
+            assertEquals("success: 操作成功", out.get(out.lastIndexOf("> click supperbtn") + 1));
+        } finally {
+            System.clearProperty("swc_hcdm_srcExecuteType");
+        }
+    }
+
+    @Test
     public void confirmLoopsChangeTheStatus() throws Exception {
         List<String> out = run(OPEN, "click adjconfirm_ack", "set adjconfirm_user 31", "click adjconfirm_ack",
             "set adjconfirm_opcount 2", "click adjconfirm_ack", "set adjconfirm_user 32", "click adjconfirm_giveup",
