@@ -457,7 +457,7 @@ public class AdjBillEntryBizHelper {
         Integer salBsedIndex = colKeyIndexMap.get(keySalbsed);
         Integer salBsledIndex = colKeyIndexMap.get(keySalbsled);
         // Base data maps go from the number typed in the cell to the matching objects, and only
-        // the first match is used below.
+        // the first match is used below; for the item, the one getRowItems gives for the row.
         Map<String, List<DynamicObject>> itemDataMap = baseDataMap.get(keyItem);
         Map<String, List<DynamicObject>> adjFileDataMap = baseDataMap.get(keyAdjFile);
 
@@ -479,7 +479,7 @@ public class AdjBillEntryBizHelper {
             String fileNum = row.get(adjFileIndex);
             String itemNum = row.get(itemIndex);
             DynamicObject fileObj = adjFileDataMap.get(fileNum).get(0);
-            DynamicObject itemObj = itemDataMap.get(itemNum).get(0);
+            DynamicObject itemObj = getRowItems(itemDataMap, itemNum, row).get(0);
             // 拿导入行对应的分录行对象 页面上的
             DynamicObject entryRowObject = getEntryRowObject(fileObj, itemObj, itemEntryDataOfPage);
             // Example: a blank start cell with no page entry yields billEffectiveDate, and an
@@ -511,7 +511,7 @@ public class AdjBillEntryBizHelper {
                     continue;
                 }
                 DynamicObject fileObj = adjFileDataMap.get(row.get(adjFileIndex)).get(0);
-                DynamicObject itemObj = itemDataMap.get(row.get(itemIndex)).get(0);
+                DynamicObject itemObj = getRowItems(itemDataMap, row.get(itemIndex), row).get(0);
                 // 拿导入行对应的分录行对象 页面上的
                 DynamicObject entryRowObject = getEntryRowObject(fileObj, itemObj, itemEntryDataOfPage);
                 // Dates are resolved again exactly as in the first pass, so the key built below
@@ -578,7 +578,7 @@ public class AdjBillEntryBizHelper {
                     continue;
                 }
                 DynamicObject fileObj = adjFileDataMap.get(row.get(adjFileIndex)).get(0);
-                DynamicObject itemObj = itemDataMap.get(row.get(itemIndex)).get(0);
+                DynamicObject itemObj = getRowItems(itemDataMap, row.get(itemIndex), row).get(0);
                 // 拿导入行对应的分录行对象 页面上的
                 DynamicObject entryRowObject = getEntryRowObject(fileObj, itemObj, itemEntryDataOfPage);
                 Date excelEffectDate = getDateFromExcelOrPage(row, salBsedIndex, entryRowObject, "salbsed", billEffectiveDate);
@@ -916,6 +916,13 @@ public class AdjBillEntryBizHelper {
                 if (adjfileVersion == null) {
                     continue;
                 }
+                // The match ran with the first candidate; the row's result also stands under each
+                // other candidate, so the row finds it by the item its structure picks below.
+                for (DynamicObject candidate : itemDys) {
+                    matchResultMap.putIfAbsent(getAdjFileMatchUnionId(fileObj.getString("boid"), candidate.getString("id"),
+                            SWCDateTimeUtils.format(entBsed, "yyyy-MM-dd"), SWCDateTimeUtils.format(entBsled, "yyyy-MM-dd")),
+                            adjfileMatchResult);
+                }
                 Long salaystructureId = adjfileVersion.getLong("salaystructure.id");
                 structIds.add(salaystructureId);
                 // The cast holds because Maps.newHashMapWithExpectedSize returns a HashMap. The
@@ -962,10 +969,11 @@ public class AdjBillEntryBizHelper {
                     DynamicObject matchItem = val.stream().filter(obj -> itemSet.contains(obj.getLong("id")))
                         .findFirst().orElse(null);
                     if (matchItem != null) {
-                        // itemDataMap is the same map object held in baseDataMap, so later readers
-                        // see only the matched item. The entry is keyed by item number, so rows
-                        // sharing that number share this entry.
-                        itemDataMap.put(row.get(standardItemIndex), Collections.singletonList(matchItem));
+                        // itemDataMap is the same map object held in baseDataMap. The matched item is
+                        // kept under this row's own key, so later readers of this row see only it,
+                        // while the entry under the item number keeps every candidate.
+                        itemDataMap.put(DecAdjApprCreateGridHelper.combineStrings(new String[]{row.get(standardItemIndex),
+                            String.valueOf(getOriExelRowNumber(row))}), Collections.singletonList(matchItem));
                         indexToStructNameMap.put(key, strIdToNameMap.get(structId));
                     } else {
                         putStructError.run();
@@ -975,6 +983,16 @@ public class AdjBillEntryBizHelper {
         }
         // 行索引，结构名称
         return indexToStructNameMap;
+    }
+
+    /**
+     * Returns the item that itemValidate matched to this row's salary structure, kept under the
+     * cell text joined with the row's original Excel row number, else every object listed under
+     * the cell text.
+     */
+    private static List<DynamicObject> getRowItems(Map<String, List<DynamicObject>> dataMap, String text, Map<Integer, String> row) {
+        return dataMap.getOrDefault(DecAdjApprCreateGridHelper.combineStrings(new String[]{text,
+            String.valueOf(getOriExelRowNumber(row))}), dataMap.get(text));
     }
 
     /**
@@ -1180,7 +1198,7 @@ public class AdjBillEntryBizHelper {
             for (Map<Integer, String> row : dataRows) {
                 DynamicObject flatStructDy = null;
                 String standardItem = row.get(standardItemIndex);
-                List<DynamicObject> itemDys = itemDataMap.get(standardItem);
+                List<DynamicObject> itemDys = getRowItems(itemDataMap, standardItem, row);
                 // Rows whose standard item did not resolve are skipped, and the only trace is in
                 // the server log.
                 if (itemDys == null || itemDys.isEmpty()) {
@@ -1347,7 +1365,7 @@ public class AdjBillEntryBizHelper {
             // 构建分录
             for (Map<Integer, String> row : dataRows) {
                 String standardItem = row.get(standardItemIndex);
-                List<DynamicObject> itemDys = itemDataMap.get(standardItem);
+                List<DynamicObject> itemDys = getRowItems(itemDataMap, standardItem, row);
 
                 if (itemDys == null || itemDys.isEmpty()) {
                     continue;
@@ -1470,7 +1488,7 @@ public class AdjBillEntryBizHelper {
 		Date maxBsled = SWCDateTimeUtils.getMaxBsled();
 		// 设置核算项
 		String standardItem = row.get(standardItemIndex);
-		DynamicObject excelItem = itemDataMap.get(standardItem).get(0);
+		DynamicObject excelItem = getRowItems(itemDataMap, standardItem, row).get(0);
 		// Records which source row produced this entry's pk in the shared config.
 		conf.getEntryPkValueToExcelRowIndex().put(flatStructDy.getLong("id"), getOriExelRowNumber(row));
 		SalaryStdMatchResultNew ssmr = matchMap == null ? null : matchMap.get(excelItem.getLong("id"));
@@ -1549,9 +1567,10 @@ public class AdjBillEntryBizHelper {
 				// handling below.
 				if (property != null && ObjectUtils.isNotEmpty(value)) {
 					// Frequency is left out here because it is resolved through frequencyMap
-					// below. For other base data the first object grouped under the cell text
-					// replaces the text (for multi-value base data, under each ";"-separated part,
-					// one row each). If nothing matches, the text itself is kept.
+					// below. For other base data the first object getRowItems gives for the cell
+					// text and row replaces the text (for multi-value base data, the first under
+					// each ";"-separated part, one row each). If nothing matches, the text itself
+					// is kept.
 					if (!colName.equals("frequency")
 							&& (property instanceof BasedataProp || property instanceof MulBasedataProp)) {
 						Map<String, List<DynamicObject>> dataMap = baseDataMap.get(temKey);
@@ -1565,8 +1584,8 @@ public class AdjBillEntryBizHelper {
 										rows.add(item);
 									});
 							value = rows;
-						} else if (MapUtils.isNotEmpty(dataMap) && ObjectUtils.isNotEmpty(dataMap.get(value))) {
-							value = dataMap.get(value).get(0);
+						} else if (MapUtils.isNotEmpty(dataMap) && ObjectUtils.isNotEmpty(getRowItems(dataMap, (String) value, row))) {
+							value = getRowItems(dataMap, (String) value, row).get(0);
 						}
 					}
 					// Cell text is parsed and rounded to the property's scale, e.g. "12.345" with
@@ -2738,11 +2757,11 @@ public class AdjBillEntryBizHelper {
             }
             String adjFileNumber = row.get(colKeyIndexMap.get(adjFileKey));
             String standardItem = row.get(colKeyIndexMap.get(stdItemKey));
-            // Only the first object listed for a file number or item number is used. The list for
-            // each number is taken as non-empty.
+            // Only the first object listed for a file number is used, and the row's own item from
+            // getRowItems. Each list is taken as non-empty.
             DynamicObject fileObj = adjFileDataMap.get(adjFileNumber)
                     .get(0);
-            DynamicObject itemObj = itemDataMap.get(standardItem)
+            DynamicObject itemObj = getRowItems(itemDataMap, standardItem, row)
                     .get(0);
             // 获取分录数据对象
             DynamicObject entryRowObject = getEntryRowObject(fileObj, itemObj, itemEntryDataOfPage);

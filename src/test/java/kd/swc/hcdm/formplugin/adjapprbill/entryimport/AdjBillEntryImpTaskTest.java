@@ -112,6 +112,31 @@ public class AdjBillEntryImpTaskTest {
         assertEquals(2, Store.find("hcdm_adjapprbill", 1L).getInt("totalperson"));
     }
 
+    /** Two items share the name 基本工资 and F1011's structure holds only the second: each row saves its own structure's item. */
+    @Test
+    public void rowsSharingItemNameKeepTheirStructuresItem() throws Exception {
+        JSONObject seed = JSON.parseObject(new String(Files.readAllBytes(new File(DIR, "seed.json").toPath()), StandardCharsets.UTF_8));
+        seed.getJSONArray("hsbs_standarditem").add(JSON.parseObject("{\"id\":12,\"name\":\"基本工资\"}"));
+        seed.getJSONArray("hcdm_salaystructure").add(JSON.parseObject("{\"id\":310,\"name\":\"经理薪酬结构\",\"entryentity\":[{\"id\":311,\"standarditem\":12}]}"));
+        seed.getJSONArray("hcdm_adjfileinfo").stream().map(JSONObject.class::cast).filter(file -> file.getLongValue("boid") == 1011L)
+            .forEach(file -> file.put("salaystructure", 310));
+        seed.getJSONArray("hcdm_stdscm").getJSONObject(1).getJSONArray("entryentity").add(JSON.parseObject("{\"id\":503,"
+            + "\"salstructurent\":310,\"standarditem\":12,\"salarystandard\":400,\"excesscontrol\":\"1\",\"ismatchgraderank\":\"1\",\"matchstrategy\":\"1\"}"));
+        JSONObject standard = seed.getJSONArray("hcdm_salarystandard").getJSONObject(0);
+        standard.getJSONArray("itementry").add(JSON.parseObject("{\"id\":402,\"standarditem\":12,\"userank\":true}"));
+        standard.getJSONArray("dataentry").add(JSON.parseObject("{\"id\":415,\"standarditem\":12,\"grade\":42,\"rank\":51,"
+            + "\"salarycount\":8000,\"min\":7000,\"middle\":8500,\"max\":10000}"));
+        File file = new File("target/entryimport-twoitems.json");
+        Files.write(file.toPath(), seed.toJSONString().getBytes(StandardCharsets.UTF_8));
+        runBehindLicence("data " + file.getAbsolutePath());
+        Map<String, Long> items = new HashMap<>();
+        for (DynamicObject person : Store.query("hcdm_adjapprperson")) {
+            items.put(person.getString("number"), person.getDynamicObjectCollection("entryentity").get(0).getLong("standarditem.id"));
+        }
+        assertEquals(Long.valueOf(11L), items.get("E001"));
+        assertEquals(Long.valueOf(12L), items.get("E002"));
+    }
+
     /** A frequency cell with spaces around a valid name is found like the name (only the licence refuses the row). */
     @Test
     public void frequencyWithSpacesIsFound() throws Exception {
