@@ -972,8 +972,7 @@ public class AdjBillEntryBizHelper {
                         // itemDataMap is the same map object held in baseDataMap. The matched item is
                         // kept under this row's own key, so later readers of this row see only it,
                         // while the entry under the item number keeps every candidate.
-                        itemDataMap.put(DecAdjApprCreateGridHelper.combineStrings(new String[]{row.get(standardItemIndex),
-                            String.valueOf(getOriExelRowNumber(row))}), Collections.singletonList(matchItem));
+                        itemDataMap.put(getRowItemKey(row.get(standardItemIndex), row), Collections.singletonList(matchItem));
                         indexToStructNameMap.put(key, strIdToNameMap.get(structId));
                     } else {
                         putStructError.run();
@@ -986,13 +985,19 @@ public class AdjBillEntryBizHelper {
     }
 
     /**
-     * Returns the item that itemValidate matched to this row's salary structure, kept under the
-     * cell text joined with the row's original Excel row number, else every object listed under
-     * the cell text.
+     * The key a row's own item is kept under: the cell text joined with the row's original Excel
+     * row number.
+     */
+    private static String getRowItemKey(String text, Map<Integer, String> row) {
+        return DecAdjApprCreateGridHelper.combineStrings(new String[]{text, String.valueOf(getOriExelRowNumber(row))});
+    }
+
+    /**
+     * Returns the item that itemValidate matched to this row's salary structure, kept under
+     * getRowItemKey, else every object listed under the cell text.
      */
     private static List<DynamicObject> getRowItems(Map<String, List<DynamicObject>> dataMap, String text, Map<Integer, String> row) {
-        return dataMap.getOrDefault(DecAdjApprCreateGridHelper.combineStrings(new String[]{text,
-            String.valueOf(getOriExelRowNumber(row))}), dataMap.get(text));
+        return dataMap.getOrDefault(getRowItemKey(text, row), dataMap.get(text));
     }
 
     /**
